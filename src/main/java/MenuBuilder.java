@@ -1,0 +1,98 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Static menu state. The run method opens pendingName on a background thread and sets status to -1
+ * if the platform refuses it.
+ */
+public final class MenuBuilder implements Runnable {
+
+    static String[] labels;
+    static int labelCount;
+    static Image leftIcon;
+    static Image rightIcon;
+    static int rowHeight;
+    public static int cursor;
+    static Menu[] items;
+    static Menu menu;
+    static Menu optionsMenu;
+    static Menu helpMenu;
+    static int status;
+    static String pendingName;
+    static int selectedIndex;
+    static int itemCount;
+
+    public final void run() {
+        if (!GameMidlet.platformRequestUrl(pendingName)) {
+            status = -1;
+        }
+    }
+
+    /**
+     * Null entries in labels are dropped. Headers and values are read at the same index as the
+     * original label, so all three arrays must be at least as long as labels.
+     */
+    public static void buildMenu(String[] headers, String[] values, String[] labels, int style, int font) {
+        MenuBuilder.labels = labels;
+        // Count non-null labels
+        labelCount = 0;
+        for (int i = 0; i < labels.length; i++) {
+            if (labels[i] != null) {
+                labelCount++;
+            }
+        }
+        // Calculate row height and icon positions
+        rowHeight = 34;
+        int holder = 0;
+        // The left and right icons are loaded only when there are at least two labels. Their
+        // widths plus 10 pixels are then taken off the width of every item.
+        if (labelCount > 1) {
+            leftIcon = Display2.loadIcon(0x30001);
+            rightIcon = Display2.loadIcon(0x30002);
+            holder = leftIcon.getWidth() + rightIcon.getWidth() + 10;
+        }
+        // The field is replaced by a compacted copy. From here on, labels refers to the caller's
+        // array.
+        MenuBuilder.labels = new String[labelCount];
+        MenuBuilder.items = new Menu[labelCount];
+        int k = 0;
+        for (int i = 0; i < labels.length; i++) {
+            if (labels[i] != null) {
+                MenuBuilder.labels[k] = labels[i];
+                String header = null;
+                if (headers != null && headers[i] != null) {
+                    header = headers[i];
+                }
+                String value = null;
+                if (values != null && values[i] != null) {
+                    // Each value gets the loaded suffix appended. A null value stays null and gets
+                    // no suffix.
+                    value = values[i] + Display2.loadSuffix(2);
+                }
+                // Create sub-menu
+                Menu item = GameMidlet.instance.createState();
+                item.setupItems(1, 2, 0);
+                item.setHeaderText(header, null, 1);
+                item.setItemImages(0, 1, value, null, 0);
+                item.setSoftKeyCode(34, 0);
+                item.setSoftKeyCode(5, 1);
+                item.relayout(Display2.getScreenWidth() - holder, Display2.getScreenHeight());
+                MenuBuilder.items[k] = item;
+                k++;
+            }
+        }
+        // Create options/help menus
+        String defaultText = Display2.loadText(0x40014);
+        optionsMenu = GameMidlet.instance.createState();
+        optionsMenu.setupItems(1, 1, 0);
+        optionsMenu.setHeaderText(defaultText, null, 1);
+        optionsMenu.setItemImages(0, 1, Display2.loadText(0x50037), null, 0);
+        optionsMenu.setSoftKeyCode(1, 0);
+        optionsMenu.relayout(Display2.getScreenWidth(), Display2.getScreenHeight());
+        helpMenu = GameMidlet.instance.createState();
+        helpMenu.setupItems(1, 1, 0);
+        helpMenu.setHeaderText(defaultText, null, 1);
+        helpMenu.setItemImages(0, 1, Display2.loadText(0x50038), null, 0);
+        helpMenu.setSoftKeyCode(1, 0);
+        helpMenu.relayout(Display2.getScreenWidth(), Display2.getScreenHeight());
+    }
+}
