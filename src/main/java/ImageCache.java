@@ -23,6 +23,13 @@ public final class ImageCache {
     private static int[] sineTable;
     private static int[] lineBuffer;
 
+    /** Drops every cached image, its reference count and the load queue, before a new load. */
+    public static void clear() {
+        images.removeAllElements();
+        loadQueue = null;
+        cacheCount = 0;
+    }
+
     public static void loadPalettes() {
         // Index resource: big-endian 4-byte ids, one per palette.
         byte[] data = Display2.readBytes(9306119);
@@ -414,7 +421,7 @@ public final class ImageCache {
             }
 
             SpriteFrame cur = sprite.frames[f];
-            int[][] parts = cur.parts;
+            int[][] parts = cur.regions;
 
             for (int frm = parts.length; --frm >= 0;) {
                 int[] part = parts[frm];

@@ -222,9 +222,9 @@ public final class Menu {
 		softKeyCodes[1] = -1;
 		setTextFonts(normalFont, selectedFont, titleFont);
 		setMenuType(3);
-		screenWidth = MainCanvas.getScreenWidth();
-		screenHeight = MainCanvas.getScreenHeight();
-		screenFooter = MainCanvas.getScreenFooter();
+		screenWidth = Display2.getScreenWidth();
+		screenHeight = Display2.getScreenHeight();
+		screenFooter = Display2.getScreenFooter();
 	}
 
 	public final void setSoftKeyCode(int keyCode, int which) {
@@ -1409,7 +1409,7 @@ public final class Menu {
 	public final void handleKey(int keyCode, int event) {
 		if (this.layout == LAYOUT_TABBED) {
 			if (this.hasSubMenus && event == 0) {
-				int action = MainCanvas.getAction(keyCode);
+				int action = Display2.toKeyChar(keyCode);
 				if (action == 52) {
 					int prev;
 					if ((prev = this.prevSelectable(this.focusedItem)) != -1) {
@@ -1439,7 +1439,7 @@ public final class Menu {
 		if (!this.hasPendingReply) {
 			switch (event) {
 			case 0: {
-				int action = MainCanvas.getAction(keyCode);
+				int action = Display2.toKeyChar(keyCode);
 				if (this.layout == LAYOUT_NORMAL && this.focusedItem != -1 && (this.itemType[this.focusedItem] == 4 || this.itemType[this.focusedItem] == 5)
 						&& this.itemState[this.focusedItem] != 1) {
 					int previous = this.selectedOption[this.focusedItem];
@@ -1700,16 +1700,16 @@ public final class Menu {
 				int clipY = graphics.getClipY();
 				int clipWidth = graphics.getClipWidth();
 				int clipHeight = graphics.getClipHeight();
-				graphics.setClip(0, 0, MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight());
+				graphics.setClip(0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
 				int barY = itemY + trackMid.getAnchorY();
 				int startW = trackStart.getWidth();
 				int endW = trackEnd.getWidth();
 				int midW = trackMid.getWidth();
 				// The focus bar fills the screen width less 6 pixels, using whole middle pieces
 				// and the end caps, centred.
-				int midCount = (MainCanvas.getScreenWidth() - 6 - startW - endW) / midW;
+				int midCount = (Display2.getScreenWidth() - 6 - startW - endW) / midW;
 				int midTotal = midCount * midW;
-				int barX = (MainCanvas.getScreenWidth() >> 1) - (midTotal >> 1);
+				int barX = (Display2.getScreenWidth() >> 1) - (midTotal >> 1);
 				trackStart.render(graphics, barX - startW, barY);
 
 				for (int i = 0; i < midCount; ++i) {
@@ -1981,7 +1981,7 @@ public final class Menu {
 	 * first soft key when the focused item's state is 1.
 	 */
 	private void resetSelection() {
-		MainCanvas.clearKeys();
+		Display2.clearSoftKeys();
 		this.pulseTimer = 0;
 		if (this.layout == LAYOUT_TABBED) {
 			if (this.focusedItem != -1) {
@@ -1994,11 +1994,11 @@ public final class Menu {
 			}
 
 			if (this.softKeyCodes[0] != -1 && state != 1) {
-				MainCanvas.setKeyState(this.softKeyCodes[0], 0);
+				Display2.setSoftKey(this.softKeyCodes[0], 0);
 			}
 
 			if (this.softKeyCodes[1] != -1) {
-				MainCanvas.setKeyState(this.softKeyCodes[1], 0);
+				Display2.setSoftKey(this.softKeyCodes[1], 0);
 			}
 
 			if (this.layout == LAYOUT_SCROLL) {

@@ -46,8 +46,8 @@ public final class MenuBuilder implements Runnable {
         // The left and right icons are loaded only when there are at least two labels. Their
         // widths plus 10 pixels are then taken off the width of every item.
         if (labelCount > 1) {
-            leftIcon = Display2.loadIcon(0x30001);
-            rightIcon = Display2.loadIcon(0x30002);
+            leftIcon = Display2.loadImageResource(0x30001);
+            rightIcon = Display2.loadImageResource(0x30002);
             holder = leftIcon.getWidth() + rightIcon.getWidth() + 10;
         }
         // The field is replaced by a compacted copy. From here on, labels refers to the caller's
@@ -66,7 +66,7 @@ public final class MenuBuilder implements Runnable {
                 if (values != null && values[i] != null) {
                     // Each value gets the loaded suffix appended. A null value stays null and gets
                     // no suffix.
-                    value = values[i] + Display2.loadSuffix(2);
+                    value = values[i] + Display2.getText(2);
                 }
                 // Create sub-menu
                 Menu item = GameMidlet.instance.createState();
@@ -81,17 +81,17 @@ public final class MenuBuilder implements Runnable {
             }
         }
         // Create options/help menus
-        String defaultText = Display2.loadText(0x40014);
+        String defaultText = Display2.getText(0x40014);
         optionsMenu = GameMidlet.instance.createState();
         optionsMenu.setupItems(1, 1, 0);
         optionsMenu.setHeaderText(defaultText, null, 1);
-        optionsMenu.setItemImages(0, 1, Display2.loadText(0x50037), null, 0);
+        optionsMenu.setItemImages(0, 1, Display2.getText(0x50037), null, 0);
         optionsMenu.setSoftKeyCode(1, 0);
         optionsMenu.relayout(Display2.getScreenWidth(), Display2.getScreenHeight());
         helpMenu = GameMidlet.instance.createState();
         helpMenu.setupItems(1, 1, 0);
         helpMenu.setHeaderText(defaultText, null, 1);
-        helpMenu.setItemImages(0, 1, Display2.loadText(0x50038), null, 0);
+        helpMenu.setItemImages(0, 1, Display2.getText(0x50038), null, 0);
         helpMenu.setSoftKeyCode(1, 0);
         helpMenu.relayout(Display2.getScreenWidth(), Display2.getScreenHeight());
     }

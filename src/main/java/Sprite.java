@@ -31,7 +31,7 @@ public final class Sprite {
             colors = new int[]{0xFF808080};
             return;
         }
-        byte[] bytes = Display2.loadBytes(resId);
+        byte[] bytes = Display2.readBytes(resId);
         // A clear bit 0 in the header selects the compact layout, with one-byte offsets and sizes
         // and the kind table starting at byte 8. A set bit selects 16-bit fields, with the table
         // starting at byte 12.
@@ -138,12 +138,12 @@ public final class Sprite {
         SpriteFrame f2 = f;
         SpriteFrame f3 = f;
         int i3 = 0;
-        int n = f2.parts.length;
+        int n = f2.regions.length;
         while (i3 < n) {
 
             int[] part;
             int cmd;
-            if ((cmd = (part = f3.parts[i3])[0]) == 0x1) {
+            if ((cmd = (part = f3.regions[i3])[0]) == 0x1) {
                 int flags = part[4];
                 int img = part[3];
                 int dx2 = x + part[1];

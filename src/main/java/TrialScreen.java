@@ -25,19 +25,19 @@ public final class TrialScreen implements Runnable {
     public TrialScreen() {
         // A missing string 10 turns the whole screen off; every public method then returns at
         // once.
-        linkUrl = Display2.getString(10);
+        linkUrl = Display2.getText(10);
         enabled = (linkUrl != null);
 
         // The literal "nolink" keeps the screen on but hides the link soft key.
         linkEnabled = !("nolink".equals(linkUrl));
 
-        String temp = Display2.getString(11);
+        String temp = Display2.getText(11);
         if (temp != null) {
             // String 11 is read in seconds and stored in milliseconds, so "5" becomes 5000.
             timeoutMs = Integer.parseInt(temp) * 1000;
         }
 
-        temp = Display2.getString(12);
+        temp = Display2.getText(12);
         if (temp != null) {
             maxLaunches = Integer.parseInt(temp);
 
@@ -129,7 +129,7 @@ public final class TrialScreen implements Runnable {
 
             if (linkEnabled) {
                 // The link key needs a soft key label (code 24) before the menus use it.
-                Display2.notify(24, 262181, null, 0);
+                Display2.setLabel(24, 262181, null, 0);
 
                 escStr = escStr + "\\n" + Display2.getText(327738);
                 linkStr = Display2.getText(327739);
@@ -147,7 +147,7 @@ public final class TrialScreen implements Runnable {
             menus[0].setHeaderText(title, null, 1);
             menus[0].setItemImages(1, 1, text, null, 0);
             menus[0].setSoftKeyCode(1, 0);
-            menus[0].relayout(Display2.getWidth(), Display2.getHeight());
+            menus[0].relayout(Display2.getScreenWidth(), Display2.getScreenHeight());
 
             menus[1] = GameMidlet.instance.createState();
             menus[1].setupItems(1, 2, 0);
@@ -159,7 +159,7 @@ public final class TrialScreen implements Runnable {
             }
 
             menus[1].setSoftKeyCode(6, 1);
-            menus[1].relayout(Display2.getWidth(), Display2.getHeight());
+            menus[1].relayout(Display2.getScreenWidth(), Display2.getScreenHeight());
 
             menus[2] = GameMidlet.instance.createState();
             menus[2].setupItems(1, 2, 0);
@@ -177,7 +177,7 @@ public final class TrialScreen implements Runnable {
                 menus[2].setSoftKeyCode(5, 1);
             }
 
-            menus[2].relayout(Display2.getWidth(), Display2.getHeight());
+            menus[2].relayout(Display2.getScreenWidth(), Display2.getScreenHeight());
         }
 
         // The first update after a state change only swaps in and resets the menu; input is read

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Animator
+public final class SpriteAnimator
 {
   public int spareC;
   public int spareD;
@@ -10,6 +10,8 @@ public final class Animator
   public int anchorY;
   public int depth;
   public int spareE;
+  public int spareF;
+  public int spareG;
   public int active;
   public int phase;
   public int[] frameTimes;
@@ -34,23 +36,23 @@ public final class Animator
   private static boolean reversed = false;
   private short[][][] frameCache;
 
-  public Animator(Sprite paramSprite) {
+  public SpriteAnimator(Sprite paramSprite) {
     this(new Sprite[] { paramSprite });
   }
 
-  public Animator(Sprite[] paramArrayOfSprite, boolean paramBoolean) {
+  public SpriteAnimator(Sprite[] paramArrayOfSprite, boolean paramBoolean) {
     bind(paramArrayOfSprite, paramBoolean ? -1 : 1);
   }
 
-  public Animator(Sprite paramSprite, boolean paramBoolean) {
+  public SpriteAnimator(Sprite paramSprite, boolean paramBoolean) {
     this(new Sprite[] { paramSprite }, paramBoolean);
   }
 
-  private Animator(Sprite[] paramArrayOfSprite) {
+  private SpriteAnimator(Sprite[] paramArrayOfSprite) {
     bind(paramArrayOfSprite, -2);
   }
 
-  public Animator()
+  public SpriteAnimator()
   {
   }
 
@@ -66,7 +68,7 @@ public final class Animator
     this.sequences = paramArrayOfSprite;
     int i = paramArrayOfSprite.length;
     while (--i >= 0) {
-      ImageCache.adjustRefCount(paramArrayOfSprite[i], 1);
+      ImageCache.adjustLevels(paramArrayOfSprite[i], 1);
     }
     selectSequence(0, paramInt);
   }
@@ -157,7 +159,7 @@ public final class Animator
       int n = this.state[4];
       int i1 = this.state[1] + j;
       int i2 = this.state[2] + k;
-      int i3 = GameState.distance(m - this.state[1], n - this.state[2]);
+      int i3 = GameState.approxDistance(m - this.state[1], n - this.state[2]);
       int i4 = i3 * this.state[0] / this.state[5];
       // At most 32 trail points are drawn, from the progress point onward. Frames run from the
       // last frame for the head down to frame 0 at the tail, and are clamped into the valid range.
@@ -174,7 +176,7 @@ public final class Animator
     }
     if ((this.kind == 19) &&
       (GameState.selectionMode == 0) &&
-      (GameState.actors[GameState.activeActor].phase > 0)) {
+      (GameState.units[GameState.playerIndex].phase > 0)) {
       GameState.selectionAnimator.render(paramGraphics, paramInt1, paramInt2);
     }
 
@@ -183,7 +185,7 @@ public final class Animator
         int j = Math.max(0, this.timer);
         int n = -TileMap.getScrollX();
         int i1 = -TileMap.getScrollY();
-        int i3 = this.state[6] + GameState.actors[this.state[4]].getHeight();
+        int i3 = this.state[6] + GameState.units[this.state[4]].getHeight();
         int i4 = this.state[5] + (this.state[7] - this.state[5]) / 2;
         int i5 = i3 + (this.state[8] - i3) / 2;
         // The fade runs from 0 to 256 as the timer counts down from state[3] to zero. A negative
@@ -218,7 +220,7 @@ public final class Animator
         int i11 = 0;
         for (i11 = 0; i11 < 15; i11++) {
           int i12 = GameState.symbolLevels[i11];
-          Animator localAnimator = GameState.symbolAnimator;
+          SpriteAnimator localAnimator = GameState.symbolAnimator;
           // A symbol level of 0..1500 maps onto the frame range; negative levels give frame 0.
           int i13 = Math.max(0, i12 * localAnimator.getFrameCount() / 1500);
           int i14 = (GameState.symbolPosX[i11] >> 16) - TileMap.getScrollX();
@@ -341,7 +343,7 @@ public final class Animator
         localImageEffectRenderer.ensureBuffer(8, localImageEffectRenderer.width * localImageEffectRenderer.height, false);
         localImage.getRGB(localImageEffectRenderer.buffers[8], 0, localImageEffectRenderer.width, 0, 0, localImageEffectRenderer.width, localImageEffectRenderer.height);
 
-        ImageCache.adjustLevels(localImageEffectRenderer.buffers[8], localImageEffectRenderer.width, localImageEffectRenderer.height, i2);
+        ImageCache.flipPixels(localImageEffectRenderer.buffers[8], localImageEffectRenderer.width, localImageEffectRenderer.height, i2);
 
         localImageEffectRenderer.params[5] += 1;
       }
@@ -483,7 +485,7 @@ public final class Animator
           localImageEffectRenderer.graphics = null;
           localSprite.frames[k].effect = null;
         }
-        ImageCache.adjustRefCount(localSprite, -1);
+        ImageCache.adjustLevels(localSprite, -1);
       }
       ImageCache.evictUnused();
       this.sequences = null;

@@ -1,0 +1,279 @@
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.jar.Attributes;
+import java.util.jar.JarFile;
+import javax.imageio.ImageIO;
+
+/**
+ * The resource generator, run by the build with the JDK:
+ *   java ResGen.java res SOURCE_DIR OUT_DIR   writes every entry of the *.txt files in SOURCE_DIR
+ *                                             as OUT_DIR/file/entry
+ *   java ResGen.java jad JAR JAD              writes the JAD of the packaged MIDlet suite
+ *
+ * Source lines ('#' starts a comment; ids are written file/entry or as numbers):
+ *   entry F/E                  a raw entry made of the value lines that follow:
+ *     b V...  h V...  i V...     signed or unsigned bytes, 16-bit and 32-bit big-endian values
+ *   png F/E W H RRGGBB         a PNG image of one colour
+ *   sprite F/E OX OY W H [loop]   a sprite: anchor offset, size, looping flag; then its frames
+ *     frame MS [AARRGGBB]        a frame shown MS ms (colour FF808080 draws it plainly), then
+ *       fill RRGGBB X Y W H        a filled rectangle
+ *       rect RRGGBB X Y W H        an outlined rectangle
+ *       line RRGGBB X1 Y1 X2 Y2    a line
+ *       colour RRGGBB              a colour change
+ *       image DX DY F/E MODE FLIP  an image entry decoded in MODE (253 PNG, 254 RGB, 255 RGBA)
+ *       box ID X Y W H             a box (hit box, lane or size) read by the game
+ *     same K MS [AARRGGBB]       a frame that shows frame K again
+ *
+ * Sprite layout (read by Sprite): u8 flags (bit 1: 16-bit lengths), u8 frame count, u8 looping,
+ * u8 0, s8 offset x, s8 offset y, u8 width, u8 height, a kind byte per frame (0xFF: own record,
+ * else the frame reused), the lengths, an ARGB colour per frame, one unused byte, then the frame
+ * records of SpriteFrame with 16-bit coordinates.
+ */
+public class ResGen {
+
+    public static void main(String[] args) throws IOException {
+        if (args[0].equals("jad")) {
+            writeJad(new File(args[1]), new File(args[2]));
+            return;
+        }
+        File[] sources = new File(args[1]).listFiles((d, n) -> n.endsWith(".txt"));
+        java.util.Arrays.sort(sources);
+        for (File source : sources) {
+            new ResGen(new File(args[2])).run(source);
+        }
+    }
+
+    static void writeJad(File jar, File jad) throws IOException {
+        StringBuilder out = new StringBuilder();
+        try (JarFile j = new JarFile(jar)) {
+            Attributes a = j.getManifest().getMainAttributes();
+            for (Object key : a.keySet()) {
+                String name = key.toString();
+                if (name.startsWith("MIDlet-") || name.startsWith("MicroEdition-")) {
+                    out.append(name).append(": ").append(a.getValue(name)).append('\n');
+                }
+            }
+        }
+        out.append("MIDlet-Jar-URL: ").append(jar.getName()).append('\n');
+        out.append("MIDlet-Jar-Size: ").append(jar.length()).append('\n');
+        Files.write(jad.toPath(), out.toString().getBytes("UTF-8"));
+    }
+
+    private final File outDir;
+    private String name;
+    private ByteArrayOutputStream raw;
+    private Sprite sprite;
+    private String where;
+
+    ResGen(File outDir) {
+        this.outDir = outDir;
+    }
+
+    static final class Frame {
+        int length;
+        int colour = 0xFF808080;
+        int same = -1;
+        List<int[]> commands = new ArrayList<>();
+        List<int[]> boxes = new ArrayList<>();
+    }
+
+    static final class Sprite {
+        int[] header;
+        boolean loop;
+        List<Frame> frames = new ArrayList<>();
+    }
+
+    void run(File source) throws IOException {
+        List<String> lines = Files.readAllLines(source.toPath());
+        for (int n = 0; n < lines.size(); n++) {
+            where = source.getName() + ":" + (n + 1);
+            String line = lines.get(n);
+            int hash = line.indexOf('#');
+            String[] w = (hash >= 0 ? line.substring(0, hash) : line).trim().split("\\s+");
+            if (w[0].isEmpty()) {
+                continue;
+            }
+            try {
+                line(w);
+            } catch (RuntimeException e) {
+                throw new IllegalArgumentException(where + ": " + e, e);
+            }
+        }
+        finish();
+    }
+
+    private void line(String[] w) throws IOException {
+        switch (w[0]) {
+        case "entry":
+            finish();
+            name = path(w[1]);
+            raw = new ByteArrayOutputStream();
+            break;
+        case "b":
+        case "h":
+        case "i":
+            for (int k = 1; k < w.length; k++) {
+                int v = value(w[k]);
+                int size = w[0].equals("b") ? 1 : w[0].equals("h") ? 2 : 4;
+                for (int s = size - 1; s >= 0; s--) {
+                    raw.write(v >> (s * 8));
+                }
+            }
+            break;
+        case "png":
+            finish();
+            BufferedImage image = new BufferedImage(value(w[2]), value(w[3]), BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < image.getHeight(); y++) {
+                for (int x = 0; x < image.getWidth(); x++) {
+                    image.setRGB(x, y, hex(w[4]));
+                }
+            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            write(path(w[1]), png.toByteArray());
+            break;
+        case "sprite":
+            finish();
+            name = path(w[1]);
+            sprite = new Sprite();
+            sprite.header = new int[]{value(w[2]), value(w[3]), value(w[4]), value(w[5])};
+            sprite.loop = w.length > 6 && w[6].equals("loop");
+            break;
+        case "frame":
+        case "same":
+            Frame f = new Frame();
+            int k = 1;
+            if (w[0].equals("same")) {
+                f.same = value(w[k++]);
+            }
+            f.length = value(w[k++]);
+            if (k < w.length) {
+                f.colour = hex(w[k]);
+            }
+            sprite.frames.add(f);
+            break;
+        case "fill":
+        case "rect":
+        case "line":
+            last().commands.add(new int[]{w[0].equals("fill") ? 2 : w[0].equals("rect") ? 3 : 4,
+                    0xFF000000 | hex(w[1]), value(w[2]), value(w[3]), value(w[4]), value(w[5])});
+            break;
+        case "colour":
+            last().commands.add(new int[]{5, 0xFF000000 | hex(w[1])});
+            break;
+        case "image":
+            last().commands.add(new int[]{1, value(w[1]), value(w[2]), value(w[3]), value(w[4]), value(w[5])});
+            break;
+        case "box":
+            last().boxes.add(new int[]{value(w[1]), value(w[2]), value(w[3]), value(w[4]), value(w[5])});
+            break;
+        default:
+            throw new IllegalArgumentException("unknown line " + w[0]);
+        }
+    }
+
+    private Frame last() {
+        return sprite.frames.get(sprite.frames.size() - 1);
+    }
+
+    private void finish() throws IOException {
+        if (raw != null) {
+            write(name, raw.toByteArray());
+        } else if (sprite != null) {
+            write(name, encode(sprite));
+        }
+        raw = null;
+        sprite = null;
+    }
+
+    private static byte[] encode(Sprite s) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        boolean wideLengths = false;
+        for (Frame f : s.frames) {
+            wideLengths |= f.length > 255;
+        }
+        out.writeByte(wideLengths ? 2 : 0);
+        out.writeByte(s.frames.size());
+        out.writeByte(s.loop ? 1 : 0);
+        out.writeByte(0);
+        for (int v : s.header) {
+            out.writeByte(v);
+        }
+        for (Frame f : s.frames) {
+            out.writeByte(f.same < 0 ? 0xFF : f.same);
+        }
+        for (Frame f : s.frames) {
+            if (wideLengths) {
+                out.writeShort(f.length);
+            } else {
+                out.writeByte(f.length);
+            }
+        }
+        for (Frame f : s.frames) {
+            out.writeInt(f.colour);
+        }
+        out.writeByte(0);
+        for (Frame f : s.frames) {
+            if (f.same >= 0) {
+                continue;
+            }
+            out.writeByte(f.commands.size());
+            for (int[] c : f.commands) {
+                out.writeByte(c[0]);
+                if (c[0] == 1) {
+                    out.writeShort(c[1]);
+                    out.writeShort(c[2]);
+                    out.writeInt(c[3]);
+                    out.writeByte(c[4]);
+                    out.writeByte(c[5]);
+                } else {
+                    out.writeInt(c[1]);
+                    for (int k = 2; k < c.length; k++) {
+                        out.writeShort(c[k]);
+                    }
+                }
+            }
+            out.writeByte(f.boxes.size());
+            for (int[] b : f.boxes) {
+                for (int v : b) {
+                    out.writeShort(v);
+                }
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    private String path(String id) {
+        int v = value(id);
+        return (v >> 16) + "/" + (v & 0xFFFF);
+    }
+
+    private void write(String path, byte[] data) throws IOException {
+        File file = new File(outDir, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), data);
+    }
+
+    static int hex(String s) {
+        return (int) Long.parseLong(s, 16);
+    }
+
+    /** A number (decimal or 0x hex) or an id file/entry. */
+    static int value(String s) {
+        int slash = s.indexOf('/');
+        if (slash > 0) {
+            return value(s.substring(0, slash)) << 16 | value(s.substring(slash + 1));
+        }
+        if (s.startsWith("0x")) {
+            return (int) Long.parseLong(s.substring(2), 16);
+        }
+        return Integer.parseInt(s);
+    }
+}
