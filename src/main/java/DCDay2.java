@@ -81,13 +81,13 @@ public class DCDay2 extends GameMidlet
 
                 case 6:
                 {
-                    final Sprite backSprites[] = ImageCache.loadSprites(new int[] { 1638411, 1638409, 1638414 });
-                    final Sprite frontSprites[] = ImageCache.loadSprites(new int[] { 1638412, 1638407, 1638413 });
-                    Menu.setHighlightSprites(new SpriteAnimator(backSprites, true), new SpriteAnimator(frontSprites, true));
+                    final Sprite backSprites[] = ImageCache.loadTiles(new int[] { 1638411, 1638409, 1638414 });
+                    final Sprite frontSprites[] = ImageCache.loadTiles(new int[] { 1638412, 1638407, 1638413 });
+                    Menu.setArrowSprites(new SpriteAnimator(backSprites, true), new SpriteAnimator(frontSprites, true));
 
-                    final Sprite leftArrowSprites[] = ImageCache.loadSprites(new int[] { 1114117, 1638410 });
-                    final Sprite rightArrowSprites[] = ImageCache.loadSprites(new int[] { 1114116, 1638408 });
-                    Menu.setArrowSprites(new SpriteAnimator(leftArrowSprites, true), new SpriteAnimator(rightArrowSprites, true));
+                    final Sprite leftArrowSprites[] = ImageCache.loadTiles(new int[] { 1114117, 1638410 });
+                    final Sprite rightArrowSprites[] = ImageCache.loadTiles(new int[] { 1114116, 1638408 });
+                    Menu.setPanelSprites(new SpriteAnimator(leftArrowSprites, true), new SpriteAnimator(rightArrowSprites, true));
                     break;
                 }
 
@@ -97,7 +97,7 @@ public class DCDay2 extends GameMidlet
                     // Layout of the cell table: a tile count byte, then that many big-endian
                     // shorts, one skipped byte, three group counts, one type byte per cell, one
                     // big-endian offset short per cell, and the start cell.
-                    byte[] diskData = Utils.loadData(65536);
+                    byte[] diskData = Display2.readBytes(65536);
                     data = diskData;
                     // Cell table: tile index, group sizes, cell types and record offsets
                     int diskOffset = 0;
@@ -159,7 +159,7 @@ public class DCDay2 extends GameMidlet
 
                 case 10:
                     GameState.loadFont();
-                    Utils.setFont(GameState.font);
+                    Display2.setFont(GameState.font);
                     break;
                 }
                 // One load step runs per update, so render can draw the progress bar between
@@ -195,7 +195,7 @@ public class DCDay2 extends GameMidlet
                 else board.releaseCellResources(currentCell);
                 currentAnimation = null;
                 childCells = branchCells = null;
-                Utils.releaseMemory();
+                Display2.releaseMemory();
                 stepCount = 0;
                 // Entering a new group loads the group step by step and then each of its cells.
                 // pathIndex -1 marks the group phase, and its steps come first.
@@ -230,7 +230,7 @@ public class DCDay2 extends GameMidlet
                     loadStep = 0;
                     pathStep = 0;
                     loading = busy = true;
-                    Utils.releaseMemory();
+                    Display2.releaseMemory();
                     return;
                 }
             }
@@ -376,13 +376,13 @@ public class DCDay2 extends GameMidlet
         if(loading)
         {
             g.setColor(0);
-            g.fillRect(0, 0, Utils.getScreenWidth(), Utils.getScreenHeight());
+            g.fillRect(0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
             // stepCount is at least 1 while loading. Example: step 3 of 12 gives 25 percent.
             final int percent = (loadStep * 100) / stepCount;
             final Graphics graphics = g;
-            final int halfWidth = Utils.getScreenWidth() >> 1;
-            final int barX = (Utils.getScreenWidth() >> 1) - (halfWidth / 2);
-            int barY = (Utils.getScreenHeight() / 2) - 2;
+            final int halfWidth = Display2.getScreenWidth() >> 1;
+            final int barX = (Display2.getScreenWidth() >> 1) - (halfWidth / 2);
+            int barY = (Display2.getScreenHeight() / 2) - 2;
             final int fillWidth = ((halfWidth - 1) * percent) / 100;
             // For these targets nothing is drawn besides the black clear above.
             if(targetCell == 31 || targetCell == 43)
@@ -392,7 +392,7 @@ public class DCDay2 extends GameMidlet
                 if(loadStep == 0)
                 {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, Utils.getScreenWidth(), Utils.getScreenHeight());
+                    graphics.fillRect(0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
                 }
                 if((GameState.pendingAction == 0 || GameState.pendingAction == -1) && (Board.transitionState == 0 || Board.transitionState == -1) && loadStep == 0)
                 {
@@ -434,7 +434,7 @@ public class DCDay2 extends GameMidlet
                         overlay.setupItems(1, 1, 3);
                         // For Spanish and Italian, the hour 1 or 13 uses its own strings, and only
                         // the A.M./P.M. marker is passed into the format.
-                        if(((toTileGroup == 1 || fromTileGroup == 1 || toTileGroup == 13 || fromTileGroup == 13) && (Utils.getLanguage().equals("es") || Utils.getLanguage().equals("it"))))
+                        if(((toTileGroup == 1 || fromTileGroup == 1 || toTileGroup == 13 || fromTileGroup == 13) && (Display2.getLanguage().equals("es") || Display2.getLanguage().equals("it"))))
                         {
                             if(fromTileGroup < 12)
                             {
@@ -447,20 +447,20 @@ public class DCDay2 extends GameMidlet
                                 title[0] = "P.M.";
                             }
                             if(fromTileGroup == 1 || fromTileGroup == 13)
-                                overlay.setItemImages(0, 1, Utils.format(Utils.getString(327724), title), (Image[]) null, -1);
-                            else overlay.setItemImages(0, 1, Utils.format(Utils.getString(327723), title), (Image[]) null, -1);
+                                overlay.setItemImages(0, 1, Display2.format(Display2.getText(327724), title), (Image[]) null, -1);
+                            else overlay.setItemImages(0, 1, Display2.format(Display2.getText(327723), title), (Image[]) null, -1);
                         }
-                        else overlay.setItemImages(0, 1, Utils.format(Utils.getString(262210), title), (Image[]) null, -1);
+                        else overlay.setItemImages(0, 1, Display2.format(Display2.getText(262210), title), (Image[]) null, -1);
                         overlay.setMenuType(9);
                         overlay.setItemLayout(GameState.layoutMargin, GameState.layoutMargin, GameState.layoutMargin);
-                        overlay.relayout(Utils.getScreenWidth(), Utils.getScreenHeight());
+                        overlay.relayout(Display2.getScreenWidth(), Display2.getScreenHeight());
                         overlay.reset();
                     }
                 }
                 if(overlay != null)
                     overlay.paintAt(graphics, 0, 0);
                 // With the overlay shown, the bar moves to 10 pixels above the bottom edge.
-                barY = Utils.getScreenHeight() - 5 - 5;
+                barY = Display2.getScreenHeight() - 5 - 5;
             }
             else if(loadStep == 0)
             {
@@ -469,7 +469,7 @@ public class DCDay2 extends GameMidlet
                 else
                 {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, Utils.getScreenWidth(), Utils.getScreenHeight());
+                    graphics.fillRect(0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
                 }
             }
             graphics.setColor(0);
@@ -516,8 +516,8 @@ public class DCDay2 extends GameMidlet
 
     private static void loadResources()
     {
-        Utils.setLabel(15, 262206, null, 0);
-        final byte[] data = Utils.loadData(9502721);
+        Display2.setLabel(15, 262206, null, 0);
+        final byte[] data = Display2.readBytes(9502721);
         int offset = 0;
         offset++;
         int numStrings;
@@ -538,12 +538,12 @@ public class DCDay2 extends GameMidlet
                 Image image = null;
                 // An image already held by Utils is reused. Otherwise it is loaded through
                 // ImageCache.
-                if(string2 != -1 && (image = Utils.getImage(string2)) == null)
+                if(string2 != -1 && (image = Display2.getImage(string2)) == null)
                     image = ImageCache.loadImage(string2, 0, 1);
-                final int width = GameState.font.getTextWidth(Utils.getString(string1));
+                final int width = GameState.font.stringWidth(Display2.getText(string1));
                 if(maxWidth < width)
                     maxWidth = width;
-                Utils.setLabel(type, string1, image, align);
+                Display2.setLabel(type, string1, image, align);
             }
         }
         // The widest label decides whether drawBackground draws the bottom panels.
@@ -578,7 +578,7 @@ public class DCDay2 extends GameMidlet
         board.setMenuTimer(anim, timerType);
         int titleString;
         titleString = (data[offset++] << 24) | (data[offset++] << 16) | (data[offset++] << 8) | (data[offset++] & 0xff);
-        String title = board.resolveText(cell, titleString, Utils.getString(titleString));
+        String title = board.resolveText(cell, titleString, Display2.getText(titleString));
         // animated must be cleared before each call, because loadImageRefs only ORs into it.
         animated[0] = false;
         offset = loadImageRefs(data, offset, 1, topImg, topSprite, animated);
@@ -614,7 +614,7 @@ public class DCDay2 extends GameMidlet
             case 0:
             {
                 final int id = (data[offset++] << 24) | (data[offset++] << 16) | (data[offset++] << 8) | (data[offset++] & 0xff);
-                final String text = board.resolveText(cell, id, Utils.getString(id));
+                final String text = board.resolveText(cell, id, Display2.getText(id));
                 animated[0] = false;
                 offset = loadImageRefs(data, offset, 3, topImg, topSprite, animated);
                 final Image image[] = topImg[0];
@@ -632,7 +632,7 @@ public class DCDay2 extends GameMidlet
             case 1:
             {
                 final int st = (data[offset++] << 24) | (data[offset++] << 16) | (data[offset++] << 8) | (data[offset++] & 0xff);
-                final String text = board.resolveText(cell, st, Utils.getString(st));
+                final String text = board.resolveText(cell, st, Display2.getText(st));
                 animated[0] = false;
                 offset = loadImageRefs(data, offset, 4, topImg, topSprite, animated);
                 final Image image[] = topImg[0];
@@ -643,7 +643,7 @@ public class DCDay2 extends GameMidlet
                 for(int j = 0; j < nStrings; j++)
                 {
                     final int strId = (data[offset++] << 24) | (data[offset++] << 16) | (data[offset++] << 8) | (data[offset++] & 0xff);
-                    strings[j] = board.resolveText(cell, strId, Utils.getString(strId));
+                    strings[j] = board.resolveText(cell, strId, Display2.getText(strId));
                 }
                 // The choice images inherit the sprite flag of the item image. If either is
                 // animated, both are loaded as sprites.
@@ -666,7 +666,7 @@ public class DCDay2 extends GameMidlet
                 final int id = (data[offset++] << 24) | (data[offset++] << 16) | (data[offset++] << 8) | (data[offset++] & 0xff);
                 // Type 2 and type 3 items are read only to move past their bytes. Text and images
                 // are resolved, but nothing is added to the menu.
-                board.resolveText(cell, id, Utils.getString(id));
+                board.resolveText(cell, id, Display2.getText(id));
                 animated[0] = false;
                 offset = loadImageRefs(data, offset, 4, topImg, topSprite, animated);
                 offset++;
@@ -679,9 +679,9 @@ public class DCDay2 extends GameMidlet
             {
                 offset++;
                 final int id1 = (data[offset++] << 24) | (data[offset++] << 16) | (data[offset++] << 8) | (data[offset++] & 0xff);
-                board.resolveText(cell, id1, Utils.getString(id1));
+                board.resolveText(cell, id1, Display2.getText(id1));
                 final int id2 = (data[offset++] << 24) | (data[offset++] << 16) | (data[offset++] << 8) | (data[offset++] & 0xff);
-                board.resolveText(cell, id2, Utils.getString(id2));
+                board.resolveText(cell, id2, Display2.getText(id2));
                 animated[0] = false;
                 offset = loadImageRefs(data, offset, 3, topImg, topSprite, animated);
                 offset++;
@@ -692,7 +692,7 @@ public class DCDay2 extends GameMidlet
             case 4:
             {
                 final int timerTitle = (data[offset++] << 24) | (data[offset++] << 16) | (data[offset++] << 8) | (data[offset++] & 0xff);
-                final String text = board.resolveText(cell, timerTitle, Utils.getString(timerTitle));
+                final String text = board.resolveText(cell, timerTitle, Display2.getText(timerTitle));
                 animated[0] = false;
                 offset = loadImageRefs(data, offset, 1, topImg, topSprite, animated);
                 final Image image[] = topImg[0];
@@ -742,13 +742,13 @@ public class DCDay2 extends GameMidlet
         {
             final Sprite[] ss = new Sprite[count];
             for(int i = 0; i < count; i++)
-                ss[i] = ImageCache.loadSprite(ids[i]);
+                ss[i] = ImageCache.loadTile(ids[i]);
             sprites[0] = new SpriteAnimator(ss, true);
         }
         else for(int i = 0; i < count; i++)
             {
                 Image img = null;
-                if(resIds[i] == 0) img = Utils.getImage(ids[i]);
+                if(resIds[i] == 0) img = Display2.getImage(ids[i]);
                 else if(resIds[i] == 1)
                 {
                     if(ids[i] != -1)
@@ -813,7 +813,7 @@ public class DCDay2 extends GameMidlet
             // Action 10 saves the state, switches screens and then also goes back one cell.
             Board.resetState(false);
             GameState.store();
-            Utils.changeScreen(0, Utils.getScreenTable()[Utils.getCurrentScreen()][1]);
+            Display2.changeScreen(0, Display2.getScreenTable()[Display2.getCurrentScreen()][1]);
             applyTarget(-3);
         }
         else if(target == -3)
@@ -833,7 +833,7 @@ public class DCDay2 extends GameMidlet
                 targetCell = next;
                 // Cell 16 falls back to cell 0 once the time slot is past the end of the level
                 // map.
-                if(LevelData.levelMap != null && targetCell == 16 && GameState.timeSlot >= LevelData.levelMap.length)
+                if(GameTables.levelMap != null && targetCell == 16 && GameState.timeSlot >= GameTables.levelMap.length)
                     targetCell = 0;
                 if(Board.shouldSaveFocus(currentCell))
                     cellState[currentCell] = (byte) currentAnimation.getFocusedItem();
@@ -888,15 +888,15 @@ public class DCDay2 extends GameMidlet
     {
         if(loaded)
             releaseAll();
-        Utils.selectLevel(level);
+        Display2.selectLevel(level);
         Board.resetState(false);
         loadResources();
     }
 
     public static void drawBackground(final Graphics graphics)
     {
-        final int width = Utils.getScreenWidth();
-        final int height = Utils.getScreenHeight();
+        final int width = Display2.getScreenWidth();
+        final int height = Display2.getScreenHeight();
         graphics.setColor(0);
         graphics.fillRect(0, 0, width, height);
         // Until initImages has run, only the black clear is drawn.

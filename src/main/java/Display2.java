@@ -33,6 +33,10 @@ public final class Display2 extends Canvas {
 
     private static int language;
     private static final Hashtable stringFiles = new Hashtable();
+    private static final Hashtable images = new Hashtable();
+    /** The screens the platform shows, a row each: the screen and the one that follows it. */
+    private static final int[][] SCREENS = {{0, 0}};
+    private static int screen;
 
     public static void attach(MIDlet m) {
         midlet = m;
@@ -227,6 +231,31 @@ public final class Display2 extends Canvas {
         return LANGUAGES[language];
     }
 
+    /** Selects the string set: 0 English, 1 Spanish, 2 Italian. */
+    public static void selectLevel(int level) {
+        language = level;
+        stringFiles.clear();
+    }
+
+    public static int[][] getScreenTable() {
+        return SCREENS;
+    }
+
+    public static int getCurrentScreen() {
+        return screen;
+    }
+
+    /** Shows the given screen again on the display, in place of any other the device showed. */
+    public static void changeScreen(int from, int next) {
+        screen = next;
+        Display.getDisplay(midlet).setCurrent(canvas);
+    }
+
+    public static void releaseMemory() {
+        ImageCache.evictUnused();
+        System.gc();
+    }
+
     public static byte[] readBytes(int id) {
         return readResource("/r/" + (id >> 16) + "/" + (id & 0xFFFF));
     }
@@ -257,10 +286,17 @@ public final class Display2 extends Canvas {
         }
     }
 
-    /** A PNG entry, decoded by the platform. */
+    /** A PNG entry, decoded by the platform, which then holds it. */
     public static Image loadImageResource(int id) {
         byte[] data = readBytes(id);
-        return Image.createImage(data, 0, data.length);
+        Image image = Image.createImage(data, 0, data.length);
+        images.put(new Integer(id), image);
+        return image;
+    }
+
+    /** An image the platform holds, or null. */
+    public static Image getImage(int id) {
+        return (Image) images.get(new Integer(id));
     }
 
     public static byte[] readRecord(String name) {
@@ -294,6 +330,8 @@ public final class Display2 extends Canvas {
             g.fillRect(0, 0, getWidth(), getHeight());
             trial.paint(g);
         } else if (mode != 0) {
+            DCDay2.hasLeftPanel = softKeys[0] != -1;
+            DCDay2.hasRightPanel = softKeys[1] != -1;
             GameMidlet.instance.render(g);
         }
         g.setClip(0, 0, getWidth(), getHeight());

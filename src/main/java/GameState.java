@@ -1,9 +1,47 @@
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
  * The game's shared state and the scene services the screens use.
  */
 public final class GameState {
+
+    /** The hour slots of the day: the rows of GameTables.levelMap. */
+    public static final int slotsPerDay = 24;
+    /** The hour being played, a row of GameTables.levelMap. */
+    public static int timeSlot;
+    /** The hour card's hold time left, in ms. */
+    public static int waitTime;
+    /** A game action waiting to be taken; 0 or -1 lets the hour card show. */
+    public static int pendingAction;
+    /** Item index, alignment and padding of the hour card's line. */
+    public static int layoutMargin;
+    /** The font of the soft key labels and of the menus' texts. */
+    public static BitmapFont font;
+
+    /** Reads the saved progress; the fonts are set up with it. */
+    public static void load() {
+        byte[] save = Display2.readRecord("save");
+        if (save != null) {
+            timeSlot = save[0];
+        }
+        loadFont();
+    }
+
+    /** Saves the progress. */
+    public static void store() {
+        Display2.writeRecord("save", new byte[]{(byte) timeSlot}, 1);
+    }
+
+    /** System fonts: white text, and yellow bold headers for the menus. */
+    public static void loadFont() {
+        try {
+            font = new BitmapFont(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0xFFFFFF, -1);
+            Menu.setFonts(new BitmapFont(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 0xFFFF00, -1), font, font);
+        } catch (java.io.IOException e) {
+            // A font without an atlas reads no data.
+        }
+    }
 
     /** The units and effects of a mission; units[playerIndex] is the player. */
     public static SpriteAnimator[] units;

@@ -18,7 +18,8 @@ import javax.imageio.ImageIO;
  *
  * Source lines ('#' starts a comment; ids are written file/entry or as numbers):
  *   entry F/E                  a raw entry made of the value lines that follow:
- *     b V...  h V...  i V...     signed or unsigned bytes, 16-bit and 32-bit big-endian values
+ *     b V...  h V...  i V...     signed or unsigned bytes, 16-bit and 32-bit big-endian values;
+ *                                a line may switch between them
  *   png F/E W H RRGGBB         a PNG image of one colour
  *   sprite F/E OX OY W H [loop]   a sprite: anchor offset, size, looping flag; then its frames
  *     frame MS [AARRGGBB]        a frame shown MS ms (colour FF808080 draws it plainly), then
@@ -29,6 +30,19 @@ import javax.imageio.ImageIO;
  *       image DX DY F/E MODE FLIP  an image entry decoded in MODE (253 PNG, 254 RGB, 255 RGBA)
  *       box ID X Y W H             a box (hit box, lane or size) read by the game
  *     same K MS [AARRGGBB]       a frame that shows frame K again
+ *   cells F/E MENUS LISTS BRANCHES START   the cell table read by DCDay2: menu cells come first,
+ *                              then list cells, then branch cells; action a leads to cell a
+ *                              (none for action 10) unless an action line says otherwise
+ *     action A CELL|-            action A leads to CELL, or to no cell ('-': the board's alone)
+ *     menu C LAYOUT FLAGS STYLE TITLE HEADERFLAGS KEY0 ACTION0 KEY1 ACTION1   a menu cell; its
+ *                              title string, then the soft key codes of its two slots and the
+ *                              action each leads to ('-': none); the items follow
+ *       item TEXT ACTION           an item that fires ACTION when chosen
+ *       choice TEXT ACTION OPTION...   an item whose options cycle; each change fires ACTION
+ *       text TEXT                  a line of text
+ *     list C ACTION...           a list cell; the board picks among its actions
+ *     branch C ACTION ACTION     a branch cell: the board's test picks the first or the second
+ *   A cell no line names is an empty menu or list. Every cell is in no group.
  *
  * Sprite layout (read by Sprite): u8 flags (bit 1: 16-bit lengths), u8 frame count, u8 looping,
  * u8 0, s8 offset x, s8 offset y, u8 width, u8 height, a kind byte per frame (0xFF: own record,
@@ -118,12 +132,70 @@ public class ResGen {
         case "b":
         case "h":
         case "i":
-            for (int k = 1; k < w.length; k++) {
-                int v = value(w[k]);
-                int size = w[0].equals("b") ? 1 : w[0].equals("h") ? 2 : 4;
-                for (int s = size - 1; s >= 0; s--) {
-                    raw.write(v >> (s * 8));
+            int size = 1;
+            for (String t : w) {
+                if (t.equals("b") || t.equals("h") || t.equals("i")) {
+                    size = t.equals("b") ? 1 : t.equals("h") ? 2 : 4;
+                    continue;
                 }
+                for (int s = size - 1; s >= 0; s--) {
+                    raw.write(value(t) >> (s * 8));
+                }
+            }
+            break;
+        case "cells":
+            finish();
+            name = path(w[1]);
+            cells = new Cells(value(w[2]), value(w[3]), value(w[4]), value(w[5]));
+            break;
+        case "action":
+            cells.actions.put(value(w[1]), w[2].equals("-") ? -1 : value(w[2]));
+            break;
+        case "menu":
+            record = new ByteArrayOutputStream();
+            cells.records.put(value(w[1]), record);
+            menuItems = record;
+            record.write(0);
+            for (int k = 2; k <= 4; k++) {
+                record.write(value(w[k]));
+            }
+            writeInt(record, value(w[5]));
+            writeNoImages(record, 1);
+            record.write(value(w[6]));
+            for (int k = 7; k <= 10; k++) {
+                record.write(w[k].equals("-") ? -1 : value(w[k]));
+            }
+            break;
+        case "item":
+        case "choice":
+        case "text":
+            menuItems.write(w[0].equals("item") ? 0 : w[0].equals("choice") ? 1 : 4);
+            writeInt(menuItems, value(w[1]));
+            writeNoImages(menuItems, w[0].equals("item") ? 3 : w[0].equals("choice") ? 4 : 1);
+            if (w[0].equals("choice")) {
+                menuItems.write(w.length - 3);
+                for (int k = 3; k < w.length; k++) {
+                    writeInt(menuItems, value(w[k]));
+                }
+                writeNoImages(menuItems, w.length - 3);
+            }
+            if (!w[0].equals("text")) {
+                menuItems.write(value(w[2]));
+            }
+            byte[] items = menuItems.toByteArray();
+            items[0]++;
+            menuItems.reset();
+            menuItems.write(items, 0, items.length);
+            break;
+        case "list":
+        case "branch":
+            record = new ByteArrayOutputStream();
+            cells.records.put(value(w[1]), record);
+            if (w[0].equals("list")) {
+                record.write(w.length - 2);
+            }
+            for (int k = 2; k < w.length; k++) {
+                record.write(value(w[k]));
             }
             break;
         case "png":
@@ -178,6 +250,72 @@ public class ResGen {
         }
     }
 
+    static final class Cells {
+        final int menus, lists, branches, start;
+        final java.util.TreeMap<Integer, Integer> actions = new java.util.TreeMap<>();
+        final java.util.Map<Integer, ByteArrayOutputStream> records = new java.util.HashMap<>();
+
+        Cells(int menus, int lists, int branches, int start) {
+            this.menus = menus;
+            this.lists = lists;
+            this.branches = branches;
+            this.start = start;
+        }
+    }
+
+    private Cells cells;
+    private ByteArrayOutputStream record;
+    private ByteArrayOutputStream menuItems;
+
+    private static void writeInt(ByteArrayOutputStream out, int v) {
+        for (int s = 24; s >= 0; s -= 8) {
+            out.write(v >> s);
+        }
+    }
+
+    /** Image references that name no image: id -1, loaded from an entry. */
+    private static void writeNoImages(ByteArrayOutputStream out, int count) {
+        for (int k = 0; k < count; k++) {
+            writeInt(out, -1);
+            out.write(1);
+        }
+    }
+
+    /** The cell table layout read by DCDay2 in its load step 8. */
+    private static byte[] encode(Cells c) throws IOException {
+        int total = c.menus + c.lists + c.branches;
+        int actionCount = Math.max(total, c.actions.isEmpty() ? 0 : c.actions.lastKey() + 1);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(actionCount);
+        for (int a = 0; a < actionCount; a++) {
+            out.writeShort(c.actions.containsKey(a) ? c.actions.get(a) : a < total && a != 10 ? a : -1);
+        }
+        out.writeByte(0);
+        out.writeByte(c.menus);
+        out.writeByte(c.lists);
+        out.writeByte(c.branches);
+        for (int k = 0; k < total; k++) {
+            out.writeByte(-1);
+        }
+        int offset = bytes.size() + 2 * total + 1;
+        ByteArrayOutputStream records = new ByteArrayOutputStream();
+        for (int k = 0; k < total; k++) {
+            out.writeShort(offset + records.size());
+            ByteArrayOutputStream r = c.records.get(k);
+            if (r != null) {
+                r.writeTo(records);
+            } else if (k < c.menus) {
+                records.write(new byte[]{0, 0, 0, 1, -1, -1, -1, -1, -1, -1, -1, -1, 1, 0, -1, -1, -1, -1});
+            } else {
+                records.write(0);
+            }
+        }
+        out.writeByte(c.start);
+        records.writeTo(out);
+        return bytes.toByteArray();
+    }
+
     private Frame last() {
         return sprite.frames.get(sprite.frames.size() - 1);
     }
@@ -187,9 +325,12 @@ public class ResGen {
             write(name, raw.toByteArray());
         } else if (sprite != null) {
             write(name, encode(sprite));
+        } else if (cells != null) {
+            write(name, encode(cells));
         }
         raw = null;
         sprite = null;
+        cells = null;
     }
 
     private static byte[] encode(Sprite s) throws IOException {

@@ -1,3 +1,6 @@
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Display;
 
 /**
@@ -6,15 +9,15 @@ import javax.microedition.lcdui.Display;
  */
 final class Emulator {
 
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
     static void start(String midletClass) throws Exception {
         org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", midletClass});
-        long end = System.currentTimeMillis() + 10000;
-        while (GameMidlet.instance == null || Display2.getTrialScreen() == null) {
-            if (System.currentTimeMillis() > end) {
-                throw new IllegalStateException("the MIDlet did not start");
-            }
-            Thread.sleep(20);
-        }
+        waitFor(() -> GameMidlet.instance != null && Display2.getTrialScreen() != null);
+    }
+
+    static Display2 canvas() {
+        return (Display2) Display.getDisplay(GameMidlet.instance).getCurrent();
     }
 
     /** Runs r on the UI thread, between frames, and waits for it. */
@@ -32,9 +35,50 @@ final class Emulator {
             }
         });
         synchronized (done) {
+            long end = System.currentTimeMillis() + 10000;
             while (!ran[0]) {
-                done.wait(10000);
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("the UI thread did not run it");
+                }
+                done.wait(1000);
             }
+        }
+    }
+
+    /** Presses and releases a key, as the device does, then lets a few frames run. */
+    static void press(int keyCode) throws InterruptedException {
+        onUiThread(() -> canvas().keyPressed(keyCode));
+        onUiThread(() -> canvas().keyReleased(keyCode));
+        Thread.sleep(150);
+    }
+
+    /** The key code of a game action (Canvas.UP, FIRE...). */
+    static int key(int gameAction) {
+        return canvas().getKeyCode(gameAction);
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** A private field of the game, read for a check. */
+    static Object field(Object owner, String name) {
+        try {
+            Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            while (!java.util.Arrays.stream(c.getDeclaredFields()).anyMatch(d -> d.getName().equals(name))) {
+                c = c.getSuperclass();
+            }
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner instanceof Class ? null : owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 }

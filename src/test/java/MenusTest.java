@@ -1,0 +1,108 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The game from its start on an empty record store: loading, the trial gate, the menus. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenusTest {
+
+    static DCDay2 game;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start("DCDay2");
+        game = (DCDay2) GameMidlet.instance;
+    }
+
+    static int cell() {
+        return (Integer) Emulator.field(game, "currentCell");
+    }
+
+    static Menu menu() {
+        return (Menu) Emulator.field(game, "currentAnimation");
+    }
+
+    static boolean loading() {
+        return (Boolean) Emulator.field(DCDay2.class, "loading");
+    }
+
+    @Test
+    public void a_gateThenMainMenu() throws Exception {
+        Emulator.waitFor(Display2::gateShown);
+        assertArrayEquals(new byte[]{1}, Display2.readRecord("pc"));
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitFor(() -> !Display2.gateShown() && !loading() && menu() != null);
+        assertEquals(0, cell());
+        assertEquals("DAY TWO", ((String[]) Emulator.field(menu(), "headerLines"))[0]);
+        assertEquals(0, menu().getFocusedItem());
+        Emulator.press(Emulator.key(Canvas.DOWN));
+        assertEquals(1, menu().getFocusedItem());
+    }
+
+    @Test
+    public void b_helpScrollsAndBackRestoresFocus() throws Exception {
+        Emulator.press(Emulator.key(Canvas.DOWN));
+        Emulator.press(Emulator.key(Canvas.DOWN));
+        Emulator.press(Emulator.key(Canvas.FIRE));
+        Emulator.waitFor(() -> cell() == 2 && menu() != null);
+        Menu help = menu();
+        Emulator.onUiThread(() -> Emulator.canvas().keyPressed(Emulator.key(Canvas.DOWN)));
+        Emulator.waitFor(() -> (Integer) Emulator.field(help, "scrollOffset") > 0);
+        Emulator.onUiThread(() -> Emulator.canvas().keyReleased(Emulator.key(Canvas.DOWN)));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitFor(() -> cell() == 0 && menu() != null);
+        assertEquals(3, menu().getFocusedItem());
+        assertEquals(0, ((Integer) Emulator.field(game, "historyTop")).intValue());
+    }
+
+    @Test
+    public void c_languageSwitch() throws Exception {
+        Emulator.press(Emulator.key(Canvas.UP));
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitFor(() -> cell() == 1 && menu() != null);
+        Emulator.press(Emulator.key(Canvas.RIGHT));
+        assertEquals("es", Display2.getLanguage());
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitFor(() -> cell() == 0 && menu() != null);
+        assertEquals("DÍA DOS", ((String[]) Emulator.field(menu(), "headerLines"))[0]);
+        assertEquals("Opciones", ((String[][]) Emulator.field(menu(), "itemLines"))[2][0]);
+    }
+
+    @Test
+    public void d_trialEntryOpensTheLinkPage() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            Emulator.press(Emulator.key(Canvas.DOWN));
+        }
+        Emulator.press(Emulator.key(Canvas.FIRE));
+        Emulator.waitFor(Display2::gateShown);
+        assertEquals(2, Display2.getTrialScreen().state);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitFor(() -> !Display2.gateShown());
+        assertEquals(0, cell());
+    }
+
+    @Test
+    public void e_cellTable() {
+        short[] tileIndex = (short[]) Emulator.field(game, "tileIndex");
+        assertEquals(0, tileIndex[0]);
+        assertEquals(16, tileIndex[16]);
+        assertEquals(-1, tileIndex[10]);
+        assertEquals(16, tileIndex[Board.ACTION_NEW_GAME]);
+        assertEquals(-1, tileIndex[Board.ACTION_EXIT]);
+        assertEquals(16, ((Integer) Emulator.field(game, "firstCount")).intValue());
+        short[][] links = (short[][]) Emulator.field(game, "cellLinks");
+        assertNull(links[0]);
+    }
+
+    @Test
+    public void z_exitEndsTheMidlet() throws Exception {
+        Emulator.press(Emulator.key(Canvas.DOWN));
+        Emulator.onUiThread(() -> Emulator.canvas().keyPressed(Emulator.key(Canvas.FIRE)));
+        Emulator.waitFor(() -> (Boolean) Emulator.field(game, "destroyed"));
+    }
+}
