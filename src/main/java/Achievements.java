@@ -166,7 +166,7 @@ public static final void stopUnit(int i) {
 					&& (Achievements.hitCounts[-1] >= GameTables.itemRows[l][1]))) {
 				if (!Achievements.triggered[l]) {
 				Achievements.timer = 3000;
-				GameState.banner.start(0, 1);
+				GameState.banner.selectSequence(0, 1);
 				// queueLength grows by one for each newly fired row and only resetState sets it
 				// back to 0.
 				Achievements.pendingIds[Achievements.queueLength++] = l;
@@ -184,8 +184,8 @@ public static final void stopUnit(int i) {
      * menuHeight / 25: with menuHeight 50 and k 25, it is 20 * 25 / 10 = 50.
      */
     public static final void paint(Graphics graphics) {
-        int i=Display2.getWidth();
-        int j=Display2.getHeight();
+        int i=Display2.getScreenWidth();
+        int j=Display2.getScreenHeight();
         if(GameState.pendingDelta!=0 || GameState.dirty) {
 
         int k=(Math.abs(GameState.pendingDelta)*25)/500;
@@ -206,15 +206,15 @@ public static final void stopUnit(int i) {
 
     	if((GameState.ammo>0 && GameState.pendingDelta==500) || GameState.dirty) {
     		// Both table indices are clamped into range before the lookup.
-    		int phaseIdx = Math.min(GameTables.levelMap.length - 1, GameState.phase);
-			int cell = GameTables.levelMap[phaseIdx][Math.max(0,Math.min(GameTables.levelMap[phaseIdx].length - 1, GameState.currentSfx))];
+    		int phaseIdx = Math.min(GameTables.levelMap.length - 1, GameState.timeSlot);
+			int cell = GameTables.levelMap[phaseIdx][Math.max(0,Math.min(GameTables.levelMap[phaseIdx].length - 1, GameState.subLevel))];
     		if (cell != 17) {
 				GameState.paintClock(graphics, 12, false);
 			}
 	        j-=((GameState.menuHeight+Menu.getLastTextHeight())>>1)+5;
 	        if(Menu.getLastTextHeight()<GameState.menuHeight)
     	    	j-=Menu.upArrowSpan;
-	        GameState.renderer.draw(graphics, 0, j);
+	        GameState.renderer.paintAt(graphics, 0, j);
         }
     }
 
@@ -252,7 +252,7 @@ public static final void stopUnit(int i) {
 	 */
 	public static void tickTimer(int delta) {
 		if (Achievements.timer > 0) {
-			GameState.banner.update(delta);
+			GameState.banner.advance(delta);
 			if (GameState.banner.isFinished()) {
 
 				if (!TileMap.overlayVisible && !GameState.debugMode && GameState.units[0].phase > 0) {
@@ -375,7 +375,7 @@ public static final void stopUnit(int i) {
     }
 
     /**
-     * Two unrelated behaviours share this method. When GameState.phase is 0, it runs a periodic
+     * Two unrelated behaviours share this method. When GameState.timeSlot is 0, it runs a periodic
      * strike loop and a vertical lift. Otherwise it runs a rise, wait and slide cycle in state[10]
      * and spareG.
      */
@@ -383,7 +383,7 @@ public static final void stopUnit(int i) {
     {
         SpriteAnimator unit;
         (unit=GameState.units[i]).state[11]=((GameState.getSine(GameState.elapsedTime>>3)<<1)>>10);
-        if(GameState.phase==0)
+        if(GameState.timeSlot==0)
         {
             int k=j;
             int l=i;
@@ -601,10 +601,10 @@ public static final void stopUnit(int i) {
             player.state[10]=GameState.getSine(64+(phaseTicks<<8<<1)/3000)*1310720>>10;
             for(int effect=0; effect<GameState.effects.length; effect++)
             {
-                GameState.effects[effect].update(dt);
+                GameState.effects[effect].advance(dt);
                 if(GameState.effects[effect].isFinished())
                 {
-                    GameState.effects[effect].start(0, 1);
+                    GameState.effects[effect].selectSequence(0, 1);
                     // Each restart of an effect draws two random numbers, advancing the shared
                     // generator.
                     GameState.nextRandom();
@@ -982,7 +982,7 @@ public static final void stopUnit(int i) {
         int bestCell = -1;
         // The scan runs downward and uses a strict comparison, so among equal scores the highest
         // cell index wins.
-        for (int i = mapSize - 1; --i >= 0; ) {
+        for (int i = mapSize; --i >= 0; ) {
             if (GameState.mapData[i] > bestScore) {
                 bestScore = GameState.mapData[i];
                 bestCell = i;
@@ -1007,7 +1007,7 @@ public static final void stopUnit(int i) {
         GameState.updateUnit(index, 3);
         GameState.setUnitTimer(index, true);
 
-        short stepIndex = GameState.cameFrom[bestCell];
+        short stepIndex = bestCell != -1 ? GameState.cameFrom[bestCell] : -1;
         if (bestCell != -1 && bestScore >= 0
                 && GameState.findPath(unit, bestCell % mapW, bestCell / mapW, -1)) {
             // When state[16] is 2 or more and the unit has no partner yet, it links the first
@@ -1081,15 +1081,15 @@ public static final void stopUnit(int i) {
     }
 
     /**
-     * Acts only within 5 cells (0x50000) of a living player and with a clear path. Out of range, a
-     * unit whose state[16] is not 3 flees while the player is idle.
+     * Acts only within 5 cells (0x50000) of a living player and with a clear path. Beyond 7 cells,
+     * a unit whose state[16] is not 3 flees while the player is idle.
      */
     public static final void engage(int i)
     {
         SpriteAnimator unit;
         if(!GameState.withinRange((unit=GameState.units[i]).spareF-GameState.units[0].spareF, unit.spareG-GameState.units[0].spareG, 0x50000))
         {
-            if(unit.state[16]!=3 && GameState.units[0].state[6]==2 && !GameState.withinRange(unit.spareF-GameState.units[0].spareF, unit.spareG-GameState.units[0].spareG, 7))
+            if(unit.state[16]!=3 && GameState.units[0].state[6]==2 && !GameState.withinRange(unit.spareF-GameState.units[0].spareF, unit.spareG-GameState.units[0].spareG, 7 << 16))
                 GameState.beginFlee(i);
             return;
         }
@@ -1391,7 +1391,7 @@ public static final void stopUnit(int i) {
                         player.spareG+=13107;
             }
         }
-        TileMap.placeUnit(index);
+        TileMap.placeUnit(0);
         player.spareF = xpos;
         player.spareG = ypos;
     }
@@ -1570,7 +1570,7 @@ public static final void stopUnit(int i) {
             GameState.spawnSprite(unit.spareF, unit.spareG, 4);
             unit.active = 0;
             int i = -1;
-            if (GameState.phase == 0) {
+            if (GameState.timeSlot == 0) {
                 i = 0;
             }
             unit.state[0] = 2;
@@ -1738,7 +1738,7 @@ public static final void stopUnit(int i) {
                     useItem(5);
                     applyTriggers(15, 3, -1);
                 }
-                if (GameState.phase == 0) {
+                if (GameState.timeSlot == 0) {
                     int cellId = TileMap.getUnitAt(unit.depth + TileMap.mapWidth);
                     if (cellId != -1 && GameState.units[cellId].kind == 26)
                         TileMap.removeUnit(cellId);

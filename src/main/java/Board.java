@@ -9,11 +9,81 @@ public final class Board {
 
     /** Cells 0 to 15 of the cell table are menus. */
     static final int MENU_CELLS = 16;
+    static final int CELL_PAUSE = 4;
+    static final int CELL_FAILED = 5;
+    /** The next hour of the day, then the screens an hour is played on. */
+    static final int CELL_NEXT_HOUR = 16;
+    static final int CELL_MISSION = 39;
+    static final int CELL_RACE = 40;
+    static final int CELL_PUZZLE = 41;
+
+    /** Quits an hour for the main menu. */
+    static final int ACTION_QUIT = 15;
 
     static final int ACTION_NEW_GAME = 48;
     static final int ACTION_LANGUAGE = 49;
     static final int ACTION_TRIAL = 50;
     static final int ACTION_EXIT = 51;
+    static final int ACTION_RESUME = 52;
+
+    /**
+     * A unit's sequences: standing, down, standing again twice, then from these bases facing,
+     * vaulting and knocked over, each up, right, down and left.
+     */
+    public static final int playerSpriteBase = 4, enemySpriteBase = 4, stepSpriteBase = 8, turnSpriteBase = 12;
+    /**
+     * Per unit kind: column 4 set for an enemy that guards what stands near it, 5 for cover the
+     * soldiers plan around, 7 clear when that cover is good; column 9 its hit points, 0 for one
+     * that cannot be hurt.
+     */
+    public static final int[][] unitFlags = new int[27][10];
+    /** Per unit kind, the sprites of its sequences. */
+    public static final int[][] unitSprites = new int[27][];
+    /** The text of each mission tip, by its flag. */
+    public static final int[] levelIds = new int[9];
+    /** The tips a mission starts with: 0 after an achievement, 5 attack from a vault, 6 blasts. */
+    static final int TIPS = 1 | 1 << 5 | 1 << 6;
+
+    static {
+        for (int k = 0; k < unitSprites.length; k++) {
+            unitSprites[k] = look(7, false);
+        }
+        unitSprites[0] = look(0, false);
+        for (int k = 1; k <= 4; k++) {
+            unitSprites[k] = look(1, false);
+            unitFlags[k][4] = 1;
+            unitFlags[k][9] = 60;
+        }
+        unitSprites[20] = look(2, true);
+        unitSprites[18] = look(3, false);
+        unitSprites[19] = look(4, false);
+        unitSprites[23] = look(5, false);
+        unitSprites[15] = look(6, false);
+        unitSprites[22] = look(8, false);
+        unitSprites[26] = look(9, false);
+        unitFlags[0][9] = 100;
+        unitFlags[5][5] = 1;
+        unitFlags[15][5] = unitFlags[15][7] = unitFlags[15][9] = 1;
+        unitFlags[18][9] = 300;
+        unitFlags[19][9] = 200;
+        unitFlags[20][9] = 20;
+        unitFlags[22][9] = 2000;
+        unitFlags[23][9] = 150;
+        for (int f = 0; f < levelIds.length; f++) {
+            levelIds[f] = 4 << 16 | (46 + f);
+        }
+    }
+
+    /** The sixteen sequences of look l (sprites 61/8l on); a walker's first four face its ways. */
+    private static int[] look(int l, boolean walker) {
+        int first = 61 << 16 | l << 3;
+        int[] seq = new int[16];
+        for (int i = 0; i < 16; i++) {
+            int pose = i < 4 ? (walker ? i + 1 : i == 1 ? 6 : 0) : i < 12 ? (i & 3) + 1 : 5;
+            seq[i] = first + pose;
+        }
+        return seq;
+    }
 
     /** -1 while an hour's screen is entered from the day: its hour card then holds 3 s. */
     public static int transitionState;
@@ -26,6 +96,8 @@ public final class Board {
     private final DCDay2 midlet;
     private Menu languageMenu;
     private int languageItem;
+    private Menu pauseMenu;
+    private int currentCell;
 
     public Board(DCDay2 midlet) {
         this.midlet = midlet;
@@ -37,7 +109,8 @@ public final class Board {
         transitionState = 0;
         inputLocked = popupOpen = false;
         if (newGame) {
-            GameState.timeSlot = 0;
+            GameState.timeSlot = GameState.subLevel = 0;
+            GameState.store();
         }
     }
 
@@ -106,8 +179,11 @@ public final class Board {
         return stringId == (4 << 16 | 69) ? Display2.getTrialScreen().getTitle() : text;
     }
 
-    /** Phase 2: the menu is entered; the language choice shows the language in use. */
+    /** Phase 0: the menu is built; phase 2: it is entered, and the language choice shows the language in use. */
     public void notifyMenu(int cell, Menu menu, int phase) {
+        if (phase == 0 && cell == CELL_PAUSE) {
+            pauseMenu = menu;
+        }
         if (phase == 2 && menu == languageMenu) {
             for (int i = 0; i < Display2.LANGUAGES.length; i++) {
                 if (Display2.LANGUAGES[i].equals(Display2.getLanguage())) {
@@ -118,7 +194,13 @@ public final class Board {
     }
 
     public void onCellChanged(int from, int to, Menu menu) {
+        currentCell = to;
         screenMode = menu != null ? menu.menuType : 0;
+        showSoftKeys(to);
+    }
+
+    private static boolean isHour(int cell) {
+        return cell >= CELL_MISSION && cell <= CELL_PUZZLE;
     }
 
     public boolean evaluateBranch(int cell) {
@@ -133,31 +215,108 @@ public final class Board {
 
     public void releaseGroupResources(int from, int to) {}
 
+    /** An hour's screen loads in ten steps. */
     public int getCellLoadSteps(int cell) {
-        return 0;
+        return isHour(cell) ? 10 : 0;
     }
 
-    public void loadCellStep(int cell, int step) {}
+    public void loadCellStep(int cell, int step) {
+        if (cell == CELL_MISSION) {
+            GameState.loadMission(step);
+        }
+    }
 
     /** A menu left is dropped, and built again from the table when it is entered again. */
     public void releaseCellResources(int cell) {
-        midlet.releaseCell(cell);
+        popupOpen = false;
+        if (cell == CELL_MISSION) {
+            GameState.releaseMission();
+        } else {
+            midlet.releaseCell(cell);
+        }
     }
 
-    /** The action the cell takes this frame, -1 for none; DCDay2 runs the menus itself. */
+    /**
+     * The action the cell takes this frame, -1 for none; DCDay2 runs the menus itself. The next
+     * hour leads to the screen of its kind; an hour's screen returns its code once.
+     */
     public int updateCell(int cell, int delta) {
-        return -1;
+        if (cell == CELL_NEXT_HOUR) {
+            int entry = GameTables.levelMap[GameState.timeSlot][GameState.subLevel];
+            transitionState = GameState.subLevel == 0 ? -1 : 0;
+            return entry >= 100 ? CELL_PUZZLE : entry < 0 ? CELL_RACE : CELL_MISSION;
+        }
+        if (!isHour(cell)) {
+            return -1;
+        }
+        if (popupOpen) {
+            int[] reply = pauseMenu.update(delta);
+            if (reply != null && (reply[0] == 1 || reply[1] == 5 || reply[1] == 9)) {
+                popupOpen = false;
+                showSoftKeys(cell);
+                if (reply[0] == 1 && reply[1] != ACTION_RESUME) {
+                    return reply[1];
+                }
+            }
+            return -1;
+        }
+        int code = -1;
+        if (cell == CELL_MISSION) {
+            code = GameState.updateMission(delta);
+            GameState.missionCode = 1000;
+        }
+        switch (code) {
+        case 1000:
+            return -1;
+        case 1001:
+            activate();
+            return -1;
+        case 1002:
+            // Won: the next part of the hour, else the next hour.
+            if (++GameState.subLevel >= GameTables.levelMap[GameState.timeSlot].length) {
+                GameState.subLevel = 0;
+                GameState.timeSlot++;
+            }
+            GameState.store();
+            return CELL_NEXT_HOUR;
+        case 1003:
+            return CELL_FAILED;
+        case 1004:
+            transitionState = 0;
+            return cell;
+        default:
+            return code;
+        }
+    }
+
+    private void showSoftKeys(int cell) {
+        if (cell == CELL_MISSION) {
+            GameState.showSoftKeys();
+        }
     }
 
     public void paintCell(int cell, Graphics g) {
-        DCDay2.drawBackground(g);
+        if (cell == CELL_MISSION) {
+            GameState.paintMission(g);
+        } else {
+            DCDay2.drawBackground(g);
+        }
+        if (popupOpen) {
+            pauseMenu.paintAt(g, 0, 0);
+        }
     }
 
     public void paintMenu(int cell, Graphics g, Menu menu) {
         menu.paintAt(g, 0, 0);
     }
 
-    public void handleCellKey(int cell, int keyCode, int type) {}
+    public void handleCellKey(int cell, int keyCode, int type) {
+        if (popupOpen) {
+            pauseMenu.handleKey(keyCode, type);
+        } else if (cell == CELL_MISSION) {
+            GameState.handleMissionKey(keyCode, type);
+        }
+    }
 
     public void onAction(int action) {
         switch (action) {
@@ -178,8 +337,17 @@ public final class Board {
         }
     }
 
-    /** The MIDlet is paused. */
-    public void activate() {}
+    /** The MIDlet is paused, or the pause key pressed: an hour's screen shows the pause menu. */
+    public void activate() {
+        if (isHour(currentCell) && !popupOpen) {
+            if (pauseMenu == null) {
+                midlet.loadCell(CELL_PAUSE);
+            }
+            pauseMenu.focusItem(0);
+            pauseMenu.reset();
+            popupOpen = true;
+        }
+    }
 
     /** The trial's play time ran out: the gate comes back on its expired page. */
     public void refresh() {

@@ -70,10 +70,23 @@ public final class Display2 extends Canvas {
         }
     }
 
+    /** Paints the frame at once, then holds the frame chain to a frame every FRAME_TIME ms. */
     public static void flush() {
         canvas.repaint();
         canvas.serviceRepaints();
+        long wait = lastFlush + FRAME_TIME - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                // The frame runs early.
+            }
+        }
+        lastFlush = System.currentTimeMillis();
     }
+
+    static final int FRAME_TIME = 40;
+    private static long lastFlush;
 
     /** Hands the screen back from the trial gate: its soft keys go, the game's stay. */
     public static void reset() {

@@ -16,7 +16,7 @@ import javax.imageio.ImageIO;
  *                                             as OUT_DIR/file/entry
  *   java ResGen.java jad JAR JAD              writes the JAD of the packaged MIDlet suite
  *
- * Source lines ('#' starts a comment; ids are written file/entry or as numbers):
+ * Source lines ('#' starts a comment but in a map row; ids are written file/entry or as numbers):
  *   entry F/E                  a raw entry made of the value lines that follow:
  *     b V...  h V...  i V...     signed or unsigned bytes, 16-bit and 32-bit big-endian values;
  *                                a line may switch between them
@@ -43,6 +43,12 @@ import javax.imageio.ImageIO;
  *     list C ACTION...           a list cell; the board picks among its actions
  *     branch C ACTION ACTION     a branch cell: the board's test picks the first or the second
  *   A cell no line names is an empty menu or list. Every cell is in no group.
+ *   unitlook F/E RRGGBB SIZE   seven sprites of a unit from entry E on: standing, facing up,
+ *                              right, down and left, knocked over, and down
+ *   mission F/E W H            a mission: its map, then its units and events
+ *     map ROW                    a row of W tiles: '#' wall, 'o' low cover, '.' floor
+ *     unit KIND X Y ID P1 P2 [leader]   a unit, its mission id and two parameters
+ *     event TYPE X Y ID EVENT    15: EVENT when unit ID is down; 1: when the player stands at X, Y
  *
  * Sprite layout (read by Sprite): u8 flags (bit 1: 16-bit lengths), u8 frame count, u8 looping,
  * u8 0, s8 offset x, s8 offset y, u8 width, u8 height, a kind byte per frame (0xFF: own record,
@@ -108,7 +114,7 @@ public class ResGen {
         for (int n = 0; n < lines.size(); n++) {
             where = source.getName() + ":" + (n + 1);
             String line = lines.get(n);
-            int hash = line.indexOf('#');
+            int hash = line.trim().startsWith("map ") ? -1 : line.indexOf('#');
             String[] w = (hash >= 0 ? line.substring(0, hash) : line).trim().split("\\s+");
             if (w[0].isEmpty()) {
                 continue;
@@ -198,6 +204,64 @@ public class ResGen {
                 record.write(value(w[k]));
             }
             break;
+        case "unitlook": {
+            finish();
+            int first = value(w[1]);
+            int colour = 0xFF000000 | hex(w[2]);
+            int side = value(w[3]);
+            int h = side >> 1;
+            int[][] marks = {{h - 2, 0, 4, 3}, {side - 3, h - 2, 3, 4}, {h - 2, side - 3, 4, 3}, {0, h - 2, 3, 4}};
+            for (int k = 0; k < 7; k++) {
+                Sprite look = new Sprite();
+                look.header = new int[]{h, h, side, side};
+                look.loop = true;
+                Frame f = new Frame();
+                f.length = 255;
+                if (k < 5) {
+                    f.commands.add(new int[]{2, colour, 1, 1, side - 2, side - 2});
+                    f.commands.add(new int[]{3, 0xFF000000, 1, 1, side - 3, side - 3});
+                    if (k > 0) {
+                        int[] m = marks[k - 1];
+                        f.commands.add(new int[]{2, 0xFFFFFFFF, m[0], m[1], m[2], m[3]});
+                    }
+                } else {
+                    f.commands.add(new int[]{2, k == 5 ? colour : 0xFF000000 | (colour >> 1 & 0x7F7F7F), 1, h - 2, side - 2, h});
+                }
+                f.boxes.add(new int[]{0, 0, 0, side, side});
+                look.frames.add(f);
+                write((first >> 16) + "/" + ((first & 0xFFFF) + k), encode(look));
+            }
+            break;
+        }
+        case "mission":
+            finish();
+            name = path(w[1]);
+            raw = new ByteArrayOutputStream();
+            raw.write(value(w[2]));
+            raw.write(value(w[3]));
+            missionWidth = value(w[2]);
+            missionUnits = new ByteArrayOutputStream();
+            missionEvents = new ByteArrayOutputStream();
+            break;
+        case "map":
+            if (w[1].length() != missionWidth) {
+                throw new IllegalArgumentException("map row of " + w[1].length() + " tiles");
+            }
+            raw.write(w[1].getBytes("US-ASCII"));
+            break;
+        case "unit":
+            for (int k = 1; k <= 6; k++) {
+                missionUnits.write(value(w[k]));
+            }
+            missionUnits.write(w.length > 7 ? 1 : 0);
+            missionUnitCount++;
+            break;
+        case "event": {
+            int cell = value(w[3]) * missionWidth + value(w[2]);
+            missionEvents.write(new byte[]{(byte) value(w[1]), (byte) (cell >> 8), (byte) cell, (byte) value(w[4]), (byte) value(w[5])});
+            missionEventCount++;
+            break;
+        }
         case "png":
             finish();
             BufferedImage image = new BufferedImage(value(w[2]), value(w[3]), BufferedImage.TYPE_INT_RGB);
@@ -320,7 +384,18 @@ public class ResGen {
         return sprite.frames.get(sprite.frames.size() - 1);
     }
 
+    private int missionWidth, missionUnitCount, missionEventCount;
+    private ByteArrayOutputStream missionUnits, missionEvents;
+
     private void finish() throws IOException {
+        if (missionUnits != null) {
+            raw.write(missionUnitCount);
+            missionUnits.writeTo(raw);
+            raw.write(missionEventCount);
+            missionEvents.writeTo(raw);
+            missionUnits = missionEvents = null;
+            missionUnitCount = missionEventCount = 0;
+        }
         if (raw != null) {
             write(name, raw.toByteArray());
         } else if (sprite != null) {

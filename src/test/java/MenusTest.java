@@ -20,10 +20,18 @@ public class MenusTest {
     }
 
     static int cell() {
-        return (Integer) Emulator.field(game, "currentCell");
+        return cell(game);
     }
 
     static Menu menu() {
+        return menu(game);
+    }
+
+    static int cell(DCDay2 game) {
+        return (Integer) Emulator.field(game, "currentCell");
+    }
+
+    static Menu menu(DCDay2 game) {
         return (Menu) Emulator.field(game, "currentAnimation");
     }
 

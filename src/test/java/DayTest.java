@@ -1,0 +1,80 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The day from a new game: the hour card, the first mission, the next hour, save and continue. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DayTest {
+
+    static DCDay2 game;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start("DCDay2");
+        game = (DCDay2) GameMidlet.instance;
+        Emulator.waitFor(Display2::gateShown);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitFor(() -> cell() == 0 && MenusTest.menu(game) != null);
+    }
+
+    static int cell() {
+        return MenusTest.cell(game);
+    }
+
+    static boolean loading() {
+        return (Boolean) Emulator.field(DCDay2.class, "loading");
+    }
+
+    /** Waits until the mission is under way. */
+    static void waitForPlay() throws InterruptedException {
+        Emulator.waitFor(() -> cell() == Board.CELL_MISSION && !loading() && GameState.missionState == 3);
+    }
+
+    @Test
+    public void a_newGameReachesTheFirstMissionThroughTheHourCard() throws Exception {
+        Emulator.press(Emulator.key(Canvas.FIRE));
+        Emulator.waitFor(() -> loading() && GameState.waitTime > 0);
+        Menu card = (Menu) Emulator.field(game, "overlay");
+        assertEquals("11:00 A.M. - 12:00 P.M.", ((String[][]) Emulator.field(card, "itemLines"))[0][0]);
+        waitForPlay();
+        assertEquals(0, GameState.timeSlot);
+        assertTrue(GameState.enemiesLeft() > 0);
+    }
+
+    @Test
+    public void b_aMissionWonMovesOnToTheNextHour() throws Exception {
+        Emulator.onUiThread(() -> {
+            for (int i = 1; i < GameState.spriteCount; i++) {
+                if (GameState.isEnemy(GameState.units[i].kind)) {
+                    GameState.attackUnit(i, 3, 0, 0, 0);
+                }
+            }
+        });
+        Emulator.waitFor(() -> GameState.mode == 4);
+        Emulator.waitFor(() -> GameState.timeSlot == 1 && cell() != Board.CELL_MISSION);
+        waitForPlay();
+        assertEquals(0, GameState.subLevel);
+        assertArrayEquals(new byte[]{1, 0}, Display2.readRecord("save"));
+    }
+
+    @Test
+    public void c_saveRestartAndContinue() throws Exception {
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitFor(() -> Board.popupOpen);
+        Emulator.press(Emulator.key(Canvas.DOWN));
+        Emulator.press(Emulator.key(Canvas.FIRE));
+        Emulator.waitFor(() -> cell() == 0 && MenusTest.menu(game) != null);
+        GameState.timeSlot = 0;
+        GameState.load();
+        assertEquals(1, GameState.timeSlot);
+        Emulator.press(Emulator.key(Canvas.DOWN));
+        Emulator.press(Emulator.key(Canvas.FIRE));
+        waitForPlay();
+        assertEquals(1, GameState.timeSlot);
+    }
+}
