@@ -403,7 +403,7 @@ public final class Flags {
       } else if (step == 2) {
          // Map entries may be negative; only the magnitude counts, and it is 1-based, so 3 or -3
          // gives levelIndex 2.
-         int level = GameTables.levelMap[GameState.phase][GameState.subLevel];
+         int level = GameTables.levelMap[GameState.timeSlot][GameState.subLevel];
          if (level < 0) {
             level = -level;
          }
@@ -534,7 +534,7 @@ public final class Flags {
          speedScaleX = 1024;
          speedScaleY = 1024;
          GameState.clearLevelData();
-         GameState.currentSfx = 0;
+         GameState.subLevel = 0;
          GameState.ammo = 3000;
          GameState.comboCount = 0;
          GameState.openTitleMenu();
@@ -2538,7 +2538,7 @@ public final class Flags {
          GameState.updateTimers(50);
          if (GameState.pendingDelta == 0 && GameState.mode != 1) {
             // Start scripts sit at even indexes and the end scripts used by endLevel at odd ones.
-            int scriptIndex = GameState.phase << 1;
+            int scriptIndex = GameState.timeSlot << 1;
             GameState.addScript(GameTables.commandScripts[scriptIndex]);
             GameState.dispatchEvent(0);
             gameState = 0;
@@ -2735,13 +2735,13 @@ public final class Flags {
       }
 
       gameState = 2;
-      int scriptIndex = (GameState.phase << 1) + 1;
+      int scriptIndex = (GameState.timeSlot << 1) + 1;
       GameState.addScript(GameTables.commandScripts[scriptIndex]);
       GameState.dispatchEvent(1);
    }
 
    private static final SpriteAnimator loadAnimator(int resourceId, boolean cached) {
-      return new SpriteAnimator(ResourceLoader.load(resourceId), true);
+      return new SpriteAnimator(ImageCache.loadTile(resourceId), true);
    }
 
    public static final void clearInput() {
