@@ -223,6 +223,9 @@ public final class Board {
     public void loadCellStep(int cell, int step) {
         if (cell == CELL_MISSION) {
             GameState.loadMission(step);
+        } else if (cell == CELL_RACE) {
+            Flags.enterState(step);
+            Flags.eventCode = 1000;
         }
     }
 
@@ -231,6 +234,8 @@ public final class Board {
         popupOpen = false;
         if (cell == CELL_MISSION) {
             GameState.releaseMission();
+        } else if (cell == CELL_RACE) {
+            Flags.unloadResources();
         } else {
             midlet.releaseCell(cell);
         }
@@ -264,6 +269,9 @@ public final class Board {
         if (cell == CELL_MISSION) {
             code = GameState.updateMission(delta);
             GameState.missionCode = 1000;
+        } else if (cell == CELL_RACE) {
+            code = Flags.update(delta);
+            Flags.eventCode = 1000;
         }
         switch (code) {
         case 1000:
@@ -292,12 +300,16 @@ public final class Board {
     private void showSoftKeys(int cell) {
         if (cell == CELL_MISSION) {
             GameState.showSoftKeys();
+        } else if (cell == CELL_RACE) {
+            Flags.showScreenForState();
         }
     }
 
     public void paintCell(int cell, Graphics g) {
         if (cell == CELL_MISSION) {
             GameState.paintMission(g);
+        } else if (cell == CELL_RACE) {
+            Flags.render(g);
         } else {
             DCDay2.drawBackground(g);
         }
@@ -315,6 +327,8 @@ public final class Board {
             pauseMenu.handleKey(keyCode, type);
         } else if (cell == CELL_MISSION) {
             GameState.handleMissionKey(keyCode, type);
+        } else if (cell == CELL_RACE) {
+            Flags.handleKey(keyCode, type);
         }
     }
 
@@ -340,6 +354,9 @@ public final class Board {
     /** The MIDlet is paused, or the pause key pressed: an hour's screen shows the pause menu. */
     public void activate() {
         if (isHour(currentCell) && !popupOpen) {
+            if (currentCell == CELL_RACE) {
+                Flags.clearInput();
+            }
             if (pauseMenu == null) {
                 midlet.loadCell(CELL_PAUSE);
             }
