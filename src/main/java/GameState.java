@@ -384,7 +384,7 @@ public final class GameState {
     private static byte[] mission;
 
     /** Damage a hit does, by its action flag: 1 melee, 2 grenade, 3 vault landing, 5 blast, 6 shot. */
-    static final int[] DAMAGE = {20, 50, 40, 100, 20, 60, 25};
+    static final int[] DAMAGE = {20, 50, 40, 100, 8, 60, 25};
 
     /** Loads the mission of the hour's entry in ten steps. */
     public static void loadMission(int step) {
