@@ -106,7 +106,7 @@ public static final void stopUnit(int i) {
 
     public static boolean triggered[];
     public static int pendingIds[];
-    private static int queueLength;
+    static int queueLength;
     public static int hitCounts[];
     public static int totalCounts[];
 
@@ -255,7 +255,7 @@ public static final void stopUnit(int i) {
 			GameState.banner.advance(delta);
 			if (GameState.banner.isFinished()) {
 
-				if (!TileMap.overlayVisible && !GameState.debugMode && GameState.units[0].phase > 0) {
+				if (!TileMap.overlayVisible && !GameState.debugMode && GameState.units != null && GameState.units[0].phase > 0) {
 					useItem(0);
 				}
 				Achievements.timer = 0;

@@ -16,6 +16,8 @@ public final class Board {
     static final int CELL_MISSION = 39;
     static final int CELL_RACE = 40;
     static final int CELL_PUZZLE = 41;
+    /** The pages of the achievements unlocked. */
+    static final int CELL_ACHIEVEMENTS = 43;
 
     /** Quits an hour for the main menu. */
     static final int ACTION_QUIT = 15;
@@ -98,6 +100,8 @@ public final class Board {
     private int languageItem;
     private Menu pauseMenu;
     private int currentCell;
+    /** Unlocks already saved. */
+    private int savedUnlocks;
 
     public Board(DCDay2 midlet) {
         this.midlet = midlet;
@@ -215,13 +219,15 @@ public final class Board {
 
     public void releaseGroupResources(int from, int to) {}
 
-    /** An hour's screen loads in ten steps. */
+    /** An hour's screen loads in ten steps, the achievement pages in one. */
     public int getCellLoadSteps(int cell) {
-        return isHour(cell) ? 10 : 0;
+        return isHour(cell) ? 10 : cell == CELL_ACHIEVEMENTS ? 1 : 0;
     }
 
     public void loadCellStep(int cell, int step) {
-        if (cell == CELL_MISSION) {
+        if (cell == CELL_ACHIEVEMENTS) {
+            buildAchievementPages();
+        } else if (cell == CELL_MISSION) {
             GameState.loadMission(step);
         } else if (cell == CELL_RACE) {
             Flags.enterState(step);
@@ -246,6 +252,9 @@ public final class Board {
      * hour leads to the screen of its kind; an hour's screen returns its code once.
      */
     public int updateCell(int cell, int delta) {
+        if (cell == CELL_ACHIEVEMENTS) {
+            return updateAchievementPage(delta);
+        }
         if (cell == CELL_NEXT_HOUR) {
             int entry = GameTables.levelMap[GameState.timeSlot][GameState.subLevel];
             transitionState = GameState.subLevel == 0 ? -1 : 0;
@@ -253,6 +262,11 @@ public final class Board {
         }
         if (!isHour(cell)) {
             return -1;
+        }
+        Achievements.tickTimer(delta);
+        if (Achievements.hitCounts[12] != savedUnlocks) {
+            savedUnlocks = Achievements.hitCounts[12];
+            GameState.store();
         }
         if (popupOpen) {
             int[] reply = pauseMenu.update(delta);
@@ -313,8 +327,87 @@ public final class Board {
         } else {
             DCDay2.drawBackground(g);
         }
+        if (cell == CELL_ACHIEVEMENTS) {
+            paintAchievementPage(g);
+        }
+        if (isHour(cell) && Achievements.timer > 0) {
+            paintBanner(g);
+        }
         if (popupOpen) {
             pauseMenu.paintAt(g, 0, 0);
+        }
+    }
+
+    /** The banner of the achievement unlocked last, at the top of the screen. */
+    private static void paintBanner(Graphics g) {
+        int x = Display2.getScreenWidth() >> 1;
+        GameState.banner.render(g, x, 24);
+        int row = Achievements.pendingIds[Achievements.queueLength - 1];
+        BitmapFont font = GameState.font;
+        font.drawString(g, Display2.getText(GameTables.itemRows[row][2]), x, 24 - (font.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
+    }
+
+    /** A page for each achievement unlocked: its name, then its description. */
+    private static void buildAchievementPages() {
+        int rows = GameTables.itemRows.length;
+        String[] names = new String[rows];
+        String[] texts = new String[rows];
+        String[] labels = new String[rows];
+        for (int i = 0; i < rows; i++) {
+            names[i] = Display2.getText(GameTables.itemRows[i][2]);
+            texts[i] = Display2.getText(GameTables.itemRows[i][3]);
+            labels[i] = Achievements.triggered[i] ? names[i] : null;
+        }
+        MenuBuilder.buildMenu(names, texts, labels, 0, 0);
+        MenuBuilder.cursor = 0;
+        MenuBuilder.status = 0;
+        achievementPage().reset();
+    }
+
+    /** The page shown: the refusal of a link, the page at the cursor, or the page saying there is none. */
+    private static Menu achievementPage() {
+        return MenuBuilder.status == -1 ? MenuBuilder.helpMenu
+                : MenuBuilder.labelCount == 0 ? MenuBuilder.optionsMenu : MenuBuilder.items[MenuBuilder.cursor];
+    }
+
+    /** Left and right turn the page; 5 goes back; 34 opens the game's page on a thread. */
+    private static int updateAchievementPage(int delta) {
+        Menu page = achievementPage();
+        int[] reply = page.update(delta);
+        if (reply == null) {
+            return -1;
+        }
+        if (reply[1] == 34) {
+            MenuBuilder.pendingName = Display2.getText(1);
+            new Thread(new MenuBuilder()).start();
+        } else if (reply[1] == 1 && MenuBuilder.status == -1) {
+            MenuBuilder.status = 0;
+            achievementPage().reset();
+        } else if (reply[1] == 1 || reply[1] == 5) {
+            return -3;
+        }
+        return -1;
+    }
+
+    private static void turnAchievementPage(int keyCode, int type) {
+        int key = Display2.toKeyChar(keyCode);
+        if (type == 0 && (key == '4' || key == '6') && MenuBuilder.labelCount > 1 && MenuBuilder.status == 0) {
+            MenuBuilder.cursor = (MenuBuilder.cursor + (key == '6' ? 1 : MenuBuilder.labelCount - 1)) % MenuBuilder.labelCount;
+            achievementPage().reset();
+        } else {
+            achievementPage().handleKey(keyCode, type);
+        }
+    }
+
+    /** The page between the arrow icons, when there are pages to turn. */
+    private static void paintAchievementPage(Graphics g) {
+        if (MenuBuilder.status == 0 && MenuBuilder.labelCount > 1) {
+            int y = Display2.getScreenHeight() >> 1;
+            g.drawImage(MenuBuilder.leftIcon, 3, y, Graphics.LEFT | Graphics.VCENTER);
+            g.drawImage(MenuBuilder.rightIcon, Display2.getScreenWidth() - 3, y, Graphics.RIGHT | Graphics.VCENTER);
+            achievementPage().paintAt(g, MenuBuilder.leftIcon.getWidth() + 5, 0);
+        } else {
+            achievementPage().paintAt(g, 0, 0);
         }
     }
 
@@ -323,7 +416,9 @@ public final class Board {
     }
 
     public void handleCellKey(int cell, int keyCode, int type) {
-        if (popupOpen) {
+        if (cell == CELL_ACHIEVEMENTS) {
+            turnAchievementPage(keyCode, type);
+        } else if (popupOpen) {
             pauseMenu.handleKey(keyCode, type);
         } else if (cell == CELL_MISSION) {
             GameState.handleMissionKey(keyCode, type);
@@ -345,6 +440,9 @@ public final class Board {
             break;
         case ACTION_EXIT:
             midlet.destroyApp(false);
+            break;
+        case ACTION_QUIT:
+            GameState.store();
             break;
         default:
             break;

@@ -1,3 +1,9 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -19,24 +25,55 @@ public final class GameState {
     /** The font of the soft key labels and of the menus' texts. */
     public static BitmapFont font;
 
-    /** Reads the saved progress; the fonts and the achievement banner are set up with it. */
+    /**
+     * Reads the saved progress: the hour, then the achievements' counts and unlocks, which last
+     * from one launch to the next. The fonts and the achievement banner are set up with it.
+     */
     public static void load() {
         Achievements.hitCounts = new int[18];
         Achievements.totalCounts = new int[18];
         Achievements.triggered = new boolean[GameTables.itemRows.length];
         Achievements.pendingIds = new int[GameTables.itemRows.length];
+        Achievements.resetState();
         banner = new SpriteAnimator(ImageCache.loadTile(62 << 16 | 7), false);
         byte[] save = Display2.readRecord("save");
         if (save != null) {
-            timeSlot = save[0];
-            subLevel = save[1];
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(save));
+            try {
+                timeSlot = in.readByte();
+                subLevel = in.readByte();
+                for (int i = 0; i < 18; i++) {
+                    Achievements.hitCounts[i] = in.readInt();
+                    Achievements.totalCounts[i] = in.readInt();
+                }
+                for (int i = 0; i < Achievements.triggered.length; i++) {
+                    Achievements.triggered[i] = in.readBoolean();
+                }
+            } catch (IOException e) {
+                // A save from before the achievements keeps its hour alone.
+            }
         }
         loadFont();
     }
 
-    /** Saves the progress. */
+    /** Saves the progress and the achievements. */
     public static void store() {
-        Display2.writeRecord("save", new byte[]{(byte) timeSlot, (byte) subLevel}, 2);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            out.writeByte(timeSlot);
+            out.writeByte(subLevel);
+            for (int i = 0; i < 18; i++) {
+                out.writeInt(Achievements.hitCounts[i]);
+                out.writeInt(Achievements.totalCounts[i]);
+            }
+            for (int i = 0; i < Achievements.triggered.length; i++) {
+                out.writeBoolean(Achievements.triggered[i]);
+            }
+        } catch (IOException e) {
+            // Writing to memory does not fail.
+        }
+        Display2.writeRecord("save", bytes.toByteArray(), bytes.size());
     }
 
     /** System fonts: white text, and yellow bold headers for the menus. */
@@ -546,7 +583,6 @@ public final class GameState {
             return missionCode;
         }
         elapsedTime += dt;
-        Achievements.tickTimer(dt);
         cutsceneTimer -= dt;
         if (mode == 1) {
             if (updateTransition(dt)) {

@@ -59,7 +59,7 @@ public class DayTest {
         Emulator.waitFor(() -> GameState.timeSlot == 1 && cell() != Board.CELL_MISSION);
         waitForPlay();
         assertEquals(0, GameState.subLevel);
-        assertArrayEquals(new byte[]{1, 0}, Display2.readRecord("save"));
+        assertEquals(1, Display2.readRecord("save")[0]);
     }
 
     @Test

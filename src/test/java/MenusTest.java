@@ -83,7 +83,7 @@ public class MenusTest {
 
     @Test
     public void d_trialEntryOpensTheLinkPage() throws Exception {
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             Emulator.press(Emulator.key(Canvas.DOWN));
         }
         Emulator.press(Emulator.key(Canvas.FIRE));

@@ -1,0 +1,77 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Achievements: unlocked in play, shown in the banner and in their pages, kept in the save. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AchievementsTest {
+
+    static DCDay2 game;
+    /** The row of GameTables.itemRows the leader's scene unlocks (trigger 20). */
+    static final int SURRENDER = 16;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start("DCDay2");
+        game = (DCDay2) GameMidlet.instance;
+        Emulator.waitFor(Display2::gateShown);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitFor(() -> MenusTest.cell(game) == 0 && MenusTest.menu(game) != null);
+    }
+
+    @Test
+    public void a_unlockedInPlayShowsTheBannerAndItsPageAfterARestart() throws Exception {
+        DayTest.game = game;
+        Emulator.press(Emulator.key(Canvas.FIRE));
+        DayTest.waitForPlay();
+        Emulator.onUiThread(() -> Achievements.setActionState(1));
+        assertTrue(Achievements.triggered[SURRENDER]);
+        assertTrue(Achievements.timer > 0);
+        Emulator.waitFor(() -> GameState.mode == 4);
+        GameState.load();
+        assertTrue("kept in the save", Achievements.triggered[SURRENDER]);
+        Emulator.waitFor(() -> GameState.timeSlot == 1);
+        DayTest.waitForPlay();
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.press(Emulator.key(Canvas.DOWN));
+        Emulator.press(Emulator.key(Canvas.FIRE));
+        Emulator.waitFor(() -> MenusTest.cell(game) == 0 && MenusTest.menu(game) != null);
+        for (int i = 0; i < 5; i++) {
+            Emulator.press(Emulator.key(Canvas.DOWN));
+        }
+        Emulator.press(Emulator.key(Canvas.FIRE));
+        Emulator.waitFor(() -> MenusTest.cell(game) == Board.CELL_ACHIEVEMENTS && !DayTest.loading());
+        assertEquals(1, MenuBuilder.labelCount);
+        assertEquals(Display2.getText(GameTables.itemRows[SURRENDER][2]),
+                ((String[]) Emulator.field(MenuBuilder.items[0], "headerLines"))[0]);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitFor(() -> MenusTest.cell(game) == 0);
+    }
+
+    @Test
+    public void b_thresholdsCountOverGamesAndRowsFireOnce() throws Exception {
+        int row = 32;
+        assertEquals(17, GameTables.itemRows[row][0]);
+        Emulator.onUiThread(() -> {
+            for (int i = 0; i < GameTables.itemRows[row][1] - 1; i++) {
+                Achievements.applyTriggers(17, -1, -1);
+            }
+            GameState.store();
+        });
+        GameState.load();
+        assertEquals(GameTables.itemRows[row][1] - 1, Achievements.hitCounts[17]);
+        assertFalse(Achievements.triggered[row]);
+        int unlocks = Achievements.hitCounts[12];
+        Emulator.onUiThread(() -> {
+            Achievements.applyTriggers(17, -1, -1);
+            Achievements.applyTriggers(20, -1, -1);
+        });
+        assertTrue(Achievements.triggered[row]);
+        assertEquals("the surrender row fired before and not again", unlocks + 1, Achievements.hitCounts[12]);
+    }
+}
