@@ -99,7 +99,7 @@ public final class TileMap {
         return GameState.units[unit].spareE;
     }
 
-    /** Takes the unit out of the chain of the cell it stood in. */
+    /** Takes the unit out of the chain of its cell; it keeps the cell it stood in. */
     public static void removeUnit(int unit) {
         SpriteAnimator u = GameState.units[unit];
         if (u.depth < 0) {
@@ -116,21 +116,17 @@ public final class TileMap {
             }
         }
         u.spareE = -1;
-        u.depth = -1;
     }
 
-    /** Puts the unit in the cell of its position (spareF, spareG). */
+    /** Puts the unit in the chain of the cell of its position (spareF, spareG). */
     public static void placeUnit(int unit) {
         SpriteAnimator u = GameState.units[unit];
         int x = Math.max(0, Math.min(mapWidth - 1, u.spareF >> 16));
         int y = Math.max(0, Math.min(mapHeight - 1, u.spareG >> 16));
-        int cell = y * mapWidth + x;
-        if (cell != u.depth) {
-            removeUnit(unit);
-            u.depth = cell;
-            u.spareE = unitAt[cell];
-            unitAt[cell] = unit;
-        }
+        removeUnit(unit);
+        u.depth = y * mapWidth + x;
+        u.spareE = unitAt[u.depth];
+        unitAt[u.depth] = unit;
     }
 
     /** The unit is no longer drawn. */
