@@ -17,11 +17,7 @@ public class AchievementsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.start("DCDay2");
-        game = (DCDay2) GameMidlet.instance;
-        Emulator.waitFor(Display2::gateShown);
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitFor(() -> MenusTest.cell(game) == 0 && MenusTest.menu(game) != null);
+        game = Emulator.startGame();
     }
 
     @Test

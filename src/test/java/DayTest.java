@@ -15,11 +15,7 @@ public class DayTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.start("DCDay2");
-        game = (DCDay2) GameMidlet.instance;
-        Emulator.waitFor(Display2::gateShown);
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitFor(() -> cell() == 0 && MenusTest.menu(game) != null);
+        game = Emulator.startGame();
     }
 
     static int cell() {

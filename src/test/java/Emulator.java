@@ -16,6 +16,16 @@ final class Emulator {
         waitFor(() -> GameMidlet.instance != null && Display2.getTrialScreen() != null);
     }
 
+    /** Starts the game and passes the trial gate's intro page to the main menu. */
+    static DCDay2 startGame() throws Exception {
+        start("DCDay2");
+        DCDay2 game = (DCDay2) GameMidlet.instance;
+        waitFor(Display2::gateShown);
+        press(SOFT_LEFT);
+        waitFor(() -> MenusTest.cell(game) == 0 && MenusTest.menu(game) != null);
+        return game;
+    }
+
     static Display2 canvas() {
         return (Display2) Display.getDisplay(GameMidlet.instance).getCurrent();
     }
