@@ -226,6 +226,13 @@ public final class Board {
         } else if (cell == CELL_RACE) {
             Flags.enterState(step);
             Flags.eventCode = 1000;
+        } else if (cell == CELL_PUZZLE) {
+            if (step == 0) {
+                // 100, 200 and 300 are the mini-game's modes 0, 1 and 2.
+                MiniGameScreen.setMode(GameTables.levelMap[GameState.timeSlot][GameState.subLevel] / 100 - 1);
+            }
+            MiniGameScreen.setScreen(step);
+            MiniGameScreen.actionCode = 1000;
         }
     }
 
@@ -236,6 +243,8 @@ public final class Board {
             GameState.releaseMission();
         } else if (cell == CELL_RACE) {
             Flags.unloadResources();
+        } else if (cell == CELL_PUZZLE) {
+            MiniGameScreen.release();
         } else {
             midlet.releaseCell(cell);
         }
@@ -272,6 +281,9 @@ public final class Board {
         } else if (cell == CELL_RACE) {
             code = Flags.update(delta);
             Flags.eventCode = 1000;
+        } else if (cell == CELL_PUZZLE) {
+            code = MiniGameScreen.update(delta);
+            MiniGameScreen.actionCode = 1000;
         }
         switch (code) {
         case 1000:
@@ -302,6 +314,8 @@ public final class Board {
             GameState.showSoftKeys();
         } else if (cell == CELL_RACE) {
             Flags.showScreenForState();
+        } else if (cell == CELL_PUZZLE) {
+            MiniGameScreen.refreshSoftKeys();
         }
     }
 
@@ -310,6 +324,8 @@ public final class Board {
             GameState.paintMission(g);
         } else if (cell == CELL_RACE) {
             Flags.render(g);
+        } else if (cell == CELL_PUZZLE) {
+            MiniGameScreen.paint(g);
         } else {
             DCDay2.drawBackground(g);
         }
@@ -329,6 +345,8 @@ public final class Board {
             GameState.handleMissionKey(keyCode, type);
         } else if (cell == CELL_RACE) {
             Flags.handleKey(keyCode, type);
+        } else if (cell == CELL_PUZZLE) {
+            MiniGameScreen.onKey(keyCode, type);
         }
     }
 
@@ -356,6 +374,8 @@ public final class Board {
         if (isHour(currentCell) && !popupOpen) {
             if (currentCell == CELL_RACE) {
                 Flags.clearInput();
+            } else if (currentCell == CELL_PUZZLE) {
+                MiniGameScreen.refreshSoftKeys();
             }
             if (pauseMenu == null) {
                 midlet.loadCell(CELL_PAUSE);

@@ -72,8 +72,8 @@ public final class GameState {
     public static int subLevel;
 
     /**
-     * The scene's overlay: 0 none, 1 a dialog script, 4 the closing transition, 5 and 6 the
-     * end scenes of a mission.
+     * The scene's overlay: 0 none, 1 a dialog script, 2 a mini-game's fail message, 4 the closing
+     * transition, 5 and 6 the end scenes of a mission.
      */
     public static int mode;
     /** The script shown: {13, event, text, speaker, text, speaker...}, the line and its time. */
@@ -1385,4 +1385,12 @@ public final class GameState {
             paintClock(g, h >> 1, true);
         }
     }
+
+    // ---------------------------------------------------------------------------------------
+    // The mini-game screen's scene members.
+
+    /** The scene's sub-state; while it is 6 a mini-game holds its board still and unshifted. */
+    public static int subState;
+    /** The action a key gives while a script plays over a mini-game; 1000 for none. */
+    public static int scriptAction = 1000;
 }

@@ -207,9 +207,9 @@ public final class MiniGameScreen
         }
         else if(screen == 1)
         {
-            MiniGameScreen.screenWidth = Platform.getWidth();
-            MiniGameScreen.screenHeight = Platform.getHeight();
-            Scene.soundEnabled = false;
+            MiniGameScreen.screenWidth = Display2.getScreenWidth();
+            MiniGameScreen.screenHeight = Display2.getScreenHeight();
+            GameState.isSaveLoaded = false;
             MiniGameScreen.elapsedTicks = 0;
         }
         else if(screen == 2)
@@ -236,7 +236,7 @@ public final class MiniGameScreen
             {
                 MiniGameScreen.elapsedTotal = 0;
                 MiniGameScreen.board = new int[6][6];
-                MiniGameScreen.hardMode = (Scene.level == 4) || (Scene.level == 17);
+                MiniGameScreen.hardMode = (GameState.timeSlot == 4) || (GameState.timeSlot == 17);
                 MiniGameScreen.scrollOffset = 0;
                 // The start cell row: in hard mode the flow starts top-left, in normal mode
                 // bottom-left. The player cursor can never land on this cell.
@@ -303,7 +303,7 @@ public final class MiniGameScreen
                 MiniGameScreen.countdown.advance(5000);
                 MiniGameScreen.playerCol = 1;
                 MiniGameScreen.playerRow = 0;
-                if(Scene.level == 17)
+                if(GameState.timeSlot == 17)
                 {
                     MiniGameScreen.timeLeft = 30000;
                 }
@@ -368,8 +368,8 @@ public final class MiniGameScreen
                 MiniGameScreen.flashSprites[1] = new SpriteAnimator(ImageCache.loadTile(1638431), false);
                 MiniGameScreen.alarm = true;
                 MiniGameScreen.distance = 0;
-                MiniGameScreen.speed = (Scene.level == 1) ? 100 : 95;
-                MiniGameScreen.speedUpEnabled = Scene.level != 1;
+                MiniGameScreen.speed = (GameState.timeSlot == 1) ? 100 : 95;
+                MiniGameScreen.speedUpEnabled = GameState.timeSlot != 1;
                 MiniGameScreen.timeLeft = 60000;
                 MiniGameScreen.countdowns = new int[5];
                 for (int lane = 0; lane < 5; lane++)
@@ -416,20 +416,20 @@ public final class MiniGameScreen
             {
                 MiniGameScreen.elapsedTotal = 0;
                 MiniGameScreen.feedbackTimer = 0;
-                MiniGameScreen.alphabetLength = (MiniGameScreen.alphabet = Platform.getText(262231)).length();
-                if(Scene.level == 3)
+                MiniGameScreen.alphabetLength = (MiniGameScreen.alphabet = Display2.getText(262231)).length();
+                if(GameState.timeSlot == 3)
                 {
-                    MiniGameScreen.phrase = Platform.getText(262230);
+                    MiniGameScreen.phrase = Display2.getText(262230);
                 }
                 else
                 {
-                    MiniGameScreen.phrase = Platform.getText(262232);
+                    MiniGameScreen.phrase = Display2.getText(262232);
                 }
                 MiniGameScreen.phrase = MiniGameScreen.phrase.toUpperCase();
                 MiniGameScreen.tileSprite = new SpriteAnimator(ImageCache.loadTile(1572876), false);
                 MiniGameScreen.selectedSprite = new SpriteAnimator(ImageCache.loadTile(1638432), true);
                 MiniGameScreen.correctSprite = new SpriteAnimator(ImageCache.loadTile(1703968), true);
-                MiniGameScreen.textFont = Scene.font;
+                MiniGameScreen.textFont = GameState.font;
                 MiniGameScreen.timeLeft = 180000;
                 MiniGameScreen.hiddenLetters = new boolean[MiniGameScreen.phrase.length()];
                 MiniGameScreen.guessedFlags = new boolean[MiniGameScreen.phrase.length()];
@@ -508,7 +508,7 @@ public final class MiniGameScreen
                 MiniGameScreen.currentLetter = MiniGameScreen.alphabet.charAt(0);
                 MiniGameScreen.hintTimer = -1;
                 int []revealed;
-                if(Scene.level == 3)
+                if(GameState.timeSlot == 3)
                 {
                     int idx;
                     // Level 3 reveals every distinct letter of the first word. The phrase must
@@ -702,45 +702,45 @@ public final class MiniGameScreen
                     }
                 }
             }
-            Scene.refreshLayout();
+            GameState.clearLevelData();
         }
         else if(screen == 7)
         {
             MiniGameScreen.roundOver = false;
             MiniGameScreen.needsRestart = false;
-            Scene.introTimer = 0;
+            GameState.levelId = 0;
             // Scripts come in pairs per level: even for the intro, odd (level * 2 + 1) for the
             // outro in finishLevel.
-            int scriptIndex = Scene.level << 1;
+            int scriptIndex = GameState.timeSlot << 1;
             int []script = null;
             // Each mode plays its intro script only the first time. Progress bits 8, 16 and 32
             // record that it has been shown.
-            if((MiniGameScreen.mode == 0) && ((Progress.bits & 8) == 0))
+            if((MiniGameScreen.mode == 0) && ((Flags.unlockFlags & 8) == 0))
             {
-                Progress.bits |= 8;
-                script = Scripts.commandScripts[scriptIndex];
+                Flags.unlockFlags |= 8;
+                script = GameTables.commandScripts[scriptIndex];
             }
-            else if((MiniGameScreen.mode == 1) && ((Progress.bits & 16) == 0))
+            else if((MiniGameScreen.mode == 1) && ((Flags.unlockFlags & 16) == 0))
             {
-                Progress.bits |= 16;
-                script = Scripts.commandScripts[scriptIndex];
+                Flags.unlockFlags |= 16;
+                script = GameTables.commandScripts[scriptIndex];
             }
-            else if((MiniGameScreen.mode == 2) && ((Progress.bits & 32) == 0))
+            else if((MiniGameScreen.mode == 2) && ((Flags.unlockFlags & 32) == 0))
             {
-                Progress.bits |= 32;
-                script = Scripts.commandScripts[scriptIndex];
+                Flags.unlockFlags |= 32;
+                script = GameTables.commandScripts[scriptIndex];
             }
             if(script != null)
             {
-                Scene.state = 1;
-                Scene.playScript(script);
-                Scene.setTransition(0);
+                GameState.mode = 1;
+                GameState.addScript(script);
+                GameState.dispatchEvent(0);
             }
             else
             {
-                Scene.state = 0;
-                Scene.tilt = 0;
-                Scene.tiltLocked = 0;
+                GameState.mode = 0;
+                GameState.rank = 0;
+                GameState.musicVolume = 0;
             }
         }
         else if(screen == 8)
@@ -789,15 +789,15 @@ public final class MiniGameScreen
         }
         int shakeX = 0;
         int shakeY = 0;
-        int tiltX = Scene.tilt;
-        int maxX = 5 + (Scene.getViewWidth() >> 1);
-        int maxY = 5 + (Scene.getViewHeight() >> 1);
-        if(Scene.subState == 6)
+        int tiltX = GameState.rank;
+        int maxX = 5 + (GameState.getDialogWidth() >> 1);
+        int maxY = 5 + (GameState.getDialogHeight() >> 1);
+        if(GameState.subState == 6)
         {
             maxX = 0;
             maxY = 0;
         }
-        if(Scene.tiltLocked != 0)
+        if(GameState.musicVolume != 0)
         {
             shakeX = maxX;
             shakeY = maxY;
@@ -1086,8 +1086,8 @@ public final class MiniGameScreen
                     }
                     else
                     {
-                        Scene.state = 2;
-                        Achievements.counters[11]++;
+                        GameState.mode = 2;
+                        Achievements.hitCounts[11]++;
                         MiniGameScreen.refreshSoftKeys();
                         MiniGameScreen.needsRestart = false;
                     }
@@ -1212,8 +1212,8 @@ public final class MiniGameScreen
             int pulseH = 12;
             if(MiniGameScreen.shakeTicks > 0)
             {
-                pulseW = 9 - (Scene.wobble(MiniGameScreen.shakeTicks * 128 / 1024) << 2 >> 10);
-                pulseH = 9 - (Scene.wobble(MiniGameScreen.shakeTicks * 128 / 1024) << 2 >> 10);
+                pulseW = 9 - (GameState.getSine(MiniGameScreen.shakeTicks * 128 / 1024) << 2 >> 10);
+                pulseH = 9 - (GameState.getSine(MiniGameScreen.shakeTicks * 128 / 1024) << 2 >> 10);
             }
             int div = carPos;
             int divY = meterY + (meterH >> 1);
@@ -1362,7 +1362,7 @@ public final class MiniGameScreen
                         px += (tileW - MiniGameScreen.textFont.charWidth(MiniGameScreen.phrase.charAt(glyphIndex)) >> 1) - boardOffX;
                         py = (MiniGameScreen.screenHeight >> 1) + ((tileH << 1) * (row - (rows >> 1)));
                         py += (tileH - MiniGameScreen.textFont.getHeight() >> 1) - drawTop;
-                        char font = (char) ((Scene.state != 1 || Scene.subState != 6) ? randomLetter()
+                        char font = (char) ((GameState.mode != 1 || GameState.subState != 6) ? randomLetter()
                                 : MiniGameScreen.alphabet.charAt(glyphIndex%MiniGameScreen.alphabetLength));
                         MiniGameScreen.textFont.drawChar(gfx, font, px, py, 20);
                     }
@@ -1460,20 +1460,20 @@ public final class MiniGameScreen
                     finished = true;
                 }
             }
-            gfx.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
+            gfx.setClip(0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
             drawHud(gfx);
         }
-        if(Scene.state == 1)
+        if(GameState.mode == 1)
         {
-            Scene.drawOverlay(g);
+            GameState.paintTransition(g);
         }
-        else if(Scene.state == 4)
+        else if(GameState.mode == 4)
         {
-            Scene.drawFade(g, MiniGameScreen.screenHeight >> 1, true);
+            GameState.paintClock(g, MiniGameScreen.screenHeight >> 1, true);
         }
-        else if(Scene.state == 2)
+        else if(GameState.mode == 2)
         {
-            Scene.drawMessage(g);
+            GameState.drawLines(g);
         }
     }
 
@@ -1521,13 +1521,13 @@ public final class MiniGameScreen
     public static final int update(int dt)
     {
         MiniGameScreen.elapsedTotal += dt;
-        if((Scene.state != 1) || (Scene.subState != 6))
+        if((GameState.mode != 1) || (GameState.subState != 6))
         {
             // Background ticks are scaled by screen height over 208, so the bands move at the same
             // relative speed on any screen. For example, dt 50 on a 320-pixel-high screen adds 76.
-            MiniGameScreen.elapsedTicks += dt * Platform.getHeight() / 208;
+            MiniGameScreen.elapsedTicks += dt * Display2.getScreenHeight() / 208;
         }
-        boolean playing = (Scene.state != 1) && (Scene.state != 4) && (Scene.state != 2);
+        boolean playing = (GameState.mode != 1) && (GameState.mode != 4) && (GameState.mode != 2);
         if(!playing)
         {
         }
@@ -1663,8 +1663,8 @@ public final class MiniGameScreen
             if(MiniGameScreen.timeLeft <= 0)
             {
                 MiniGameScreen.roundOver = true;
-                Scene.state = 2;
-                Achievements.counters[11]++;
+                GameState.mode = 2;
+                Achievements.hitCounts[11]++;
                 MiniGameScreen.refreshSoftKeys();
                 MiniGameScreen.needsRestart = false;
             }
@@ -1914,8 +1914,8 @@ public final class MiniGameScreen
             if(MiniGameScreen.timeLeft <= 0)
             {
                 MiniGameScreen.roundOver = true;
-                Scene.state = 2;
-                Achievements.counters[11]++;
+                GameState.mode = 2;
+                Achievements.hitCounts[11]++;
                 MiniGameScreen.refreshSoftKeys();
                 MiniGameScreen.needsRestart = false;
             }
@@ -2026,27 +2026,27 @@ public final class MiniGameScreen
         {
             MiniGameScreen.timeLeft -= dt;
         }
-        if(Scene.state == 1)
+        if(GameState.mode == 1)
         {
-            if(Scene.tick(dt))
+            if(GameState.updateTransition(dt))
             {
                 MiniGameScreen.refreshSoftKeys();
             }
         }
-        else if(Scene.state == 4)
+        else if(GameState.mode == 4)
         {
             // Any result other than 1000 ends the transition, and the screen releases its
             // resources.
-            if((MiniGameScreen.actionCode = Scene.updateTransition(dt)) != 1000)
+            if((MiniGameScreen.actionCode = GameState.advanceClock(dt)) != 1000)
             {
                 MiniGameScreen.release();
             }
         }
-        else if(Scene.state == 2)
+        else if(GameState.mode == 2)
         {
-            Scene.tickState(dt);
+            GameState.updateCamera(dt);
         }
-        if(Scene.inputEnabled)
+        if(GameState.canInteract)
         {
             if(MiniGameScreen.hashPressed)
             {
@@ -2066,12 +2066,12 @@ public final class MiniGameScreen
     public static final void onKey(int key, int state)
     {
         MiniGameScreen.actionCode = 1000;
-        int ga = Platform.getGameAction(key);
-        if(Scene.inputEnabled && (state == 0))
+        int ga = Display2.toKeyChar(key);
+        if(GameState.canInteract && (state == 0))
         {
             switch(ga)
             {
-            // '#' and '*' act only while Scene.inputEnabled. '#' completes the mini-game at once
+            // '#' and '*' act only while GameState.canInteract. '#' completes the mini-game at once
             // and '*' refills the timer.
             case 35:
                 MiniGameScreen.hashPressed = true;
@@ -2081,21 +2081,21 @@ public final class MiniGameScreen
                 break;
             }
         }
-        if(Scene.state == 1)
+        if(GameState.mode == 1)
         {
-            Scene.handleKey(key, state);
-            MiniGameScreen.actionCode = Scene.pendingAction;
-            Scene.pendingAction = 1000;
+            GameState.handleKeyEvent(key, state);
+            MiniGameScreen.actionCode = GameState.scriptAction;
+            GameState.scriptAction = 1000;
             return;
         }
-        if(Scene.state == 4)
+        if(GameState.mode == 4)
         {
             return;
         }
-        if(Scene.state == 2)
+        if(GameState.mode == 2)
         {
-            // Keys on the message screen are accepted only once introTimer has reached 1500.
-            if(Scene.introTimer == 1500)
+            // Keys on the message screen are accepted only once GameState.levelId has reached 1500.
+            if(GameState.levelId == 1500)
             {
                 if(((state == 3) && (key == 23)) || ((state == 0) && (ga == 53)))
                 {
@@ -2103,7 +2103,7 @@ public final class MiniGameScreen
                 }
                 if((state == 3) && (key == 13))
                 {
-                    if(Scene.bonusMode)
+                    if(GameState.isDoubleSpeed)
                     {
                         MiniGameScreen.actionCode = 33;
                     }
@@ -2242,15 +2242,15 @@ public final class MiniGameScreen
      */
     public static final void refreshSoftKeys()
     {
-        Platform.clearSoftKeys();
-        if(Scene.state == 2)
+        Display2.clearSoftKeys();
+        if(GameState.mode == 2)
         {
-            Platform.setSoftKey(23, 1);
-            Platform.setSoftKey(13, 3);
+            Display2.setSoftKey(23, 1);
+            Display2.setSoftKey(13, 3);
         }
         else
         {
-            Platform.setSoftKey(9, 0);
+            Display2.setSoftKey(9, 0);
         }
     }
 
@@ -3082,43 +3082,43 @@ public final class MiniGameScreen
                 MiniGameScreen.correctSprite = null;
             }
         }
-        Scene.refreshLayout();
+        GameState.clearLevelData();
     }
 
     private static final void finishLevel()
     {
-        switch(Scene.level)
+        switch(GameState.timeSlot)
         {
         case 1:
-            Achievements.unlock(34, -1, -1);
+            Achievements.applyTriggers(34, -1, -1);
             break;
         case 3:
-            Achievements.unlock(36, -1, -1);
+            Achievements.applyTriggers(36, -1, -1);
             break;
         case 4:
-            Achievements.unlock(38, -1, -1);
+            Achievements.applyTriggers(38, -1, -1);
             break;
         case 5:
-            Achievements.unlock(39, -1, -1);
+            Achievements.applyTriggers(39, -1, -1);
             break;
         case 17:
-            Achievements.unlock(40, -1, -1);
+            Achievements.applyTriggers(40, -1, -1);
             break;
         case 19:
-            Achievements.unlock(37, -1, -1);
+            Achievements.applyTriggers(37, -1, -1);
             break;
         }
         if((MiniGameScreen.mode == 1) && MiniGameScreen.alarm)
         {
-            Achievements.unlock(49, -1, -1);
+            Achievements.applyTriggers(49, -1, -1);
         }
         // Achievement 50 requires solving within 10 s of the initial time.
         if((MiniGameScreen.mode == 0) && ((MiniGameScreen.initialTime - 10000) < MiniGameScreen.timeLeft))
         {
-            Achievements.unlock(50, -1, -1);
+            Achievements.applyTriggers(50, -1, -1);
         }
-        int n2 = (Scene.level << 1) + 1;
-        Scene.playScript(Scripts.commandScripts[n2]);
-        Scene.setTransition(1);
+        int n2 = (GameState.timeSlot << 1) + 1;
+        GameState.addScript(GameTables.commandScripts[n2]);
+        GameState.dispatchEvent(1);
     }
 }
