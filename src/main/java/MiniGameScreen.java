@@ -543,7 +543,7 @@ public final class MiniGameScreen
                     // phrase. The phrase must hold at least three such letters, or the loop never
                     // ends.
                     int count = 3;
-                    revealed = new int[3];
+                    revealed = new int[4];
                     while (count > 0)
                     {
                         int candidate = MiniGameScreen.randomLetter();
@@ -827,7 +827,7 @@ public final class MiniGameScreen
         gfx.fillRect(0 - boardOffX, bottomY * (MiniGameScreen.elapsedTicks % 900) / 900 - boardOffY, MiniGameScreen.screenWidth, 25);
         gfx.setColor(17240);
         gfx.fillRect(0 - boardOffX, bottomY * (MiniGameScreen.elapsedTicks % 200) / 200 - boardOffY, MiniGameScreen.screenWidth, 20);
-        gfx.fillRect(0 - boardOffY, (MiniGameScreen.screenHeight - MiniGameScreen.screenHeight * (MiniGameScreen.elapsedTicks % 300) / 300) - boardOffY, MiniGameScreen.screenWidth, 15);
+        gfx.fillRect(0 - boardOffX, (MiniGameScreen.screenHeight - MiniGameScreen.screenHeight * (MiniGameScreen.elapsedTicks % 300) / 300) - boardOffY, MiniGameScreen.screenWidth, 15);
         gfx.setColor(23157);
         gfx.drawLine(0 - boardOffX, bottomY - boardOffY, MiniGameScreen.screenWidth - boardOffX, bottomY - boardOffY);
         gfx.setColor(0);
@@ -2305,15 +2305,15 @@ public final class MiniGameScreen
     // false when it leaves the board or enters a piece that doesn't connect
     private static boolean advancePath()
     {
-        // Marks the cell before any move, so the cell the flow dies in is marked too, and paint
-        // shades it.
-        MiniGameScreen.visited[MiniGameScreen.pathRow][MiniGameScreen.pathCol] = true;
         // After leaving row 0 past the right edge, pathCol stays at 6 even though false was
         // returned. That (6, 0) position is the goal that callers test for.
         if((MiniGameScreen.pathCol == 6) && (MiniGameScreen.pathRow == 0))
         {
             return true;
         }
+        // Marks the cell before any move, so the cell the flow dies in is marked too, and paint
+        // shades it.
+        MiniGameScreen.visited[MiniGameScreen.pathRow][MiniGameScreen.pathCol] = true;
         // The start cell sits on column 0 at exitRow. There is no previous cell, so the flow is
         // taken to enter it from the left.
         if((MiniGameScreen.pathCol == 0) && (MiniGameScreen.pathRow == MiniGameScreen.exitRow))
@@ -2696,7 +2696,7 @@ public final class MiniGameScreen
             int line = 0;
             for(int i=1; i<MiniGameScreen.wordCount; i++)
             {
-                if(MiniGameScreen.cursorIndex > lineEnds[i-1])
+                if(MiniGameScreen.cursorIndex >= lineEnds[i-1])
                 {
                     line = i;
                 }
@@ -2749,7 +2749,7 @@ public final class MiniGameScreen
             int line = 0;
             for(int i=1; i<MiniGameScreen.wordCount; i++)
             {
-                if(MiniGameScreen.cursorIndex > lineEnds[i-1])
+                if(MiniGameScreen.cursorIndex >= lineEnds[i-1])
                 {
                     line = i;
                 }
