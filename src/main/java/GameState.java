@@ -176,7 +176,8 @@ public final class GameState {
 
     private static void showLine() {
         lineTime = 0;
-        musicVolume = script[scriptLine + 1] == 6 ? 1 : 0;
+        subState = script[scriptLine + 1];
+        musicVolume = subState == 6 ? 1 : 0;
         dialog = new Menu();
         dialog.setupItems(1, 1, 0);
         dialog.setItemImages(0, 1, Display2.getText(script[scriptLine]), null, -1);
@@ -214,7 +215,7 @@ public final class GameState {
         }
         script = null;
         dialog = null;
-        rank = musicVolume = 0;
+        rank = musicVolume = subState = 0;
         mode = 0;
         dispatchEvent(nextEvent);
         return true;
@@ -1425,7 +1426,7 @@ public final class GameState {
     // ---------------------------------------------------------------------------------------
     // The mini-game screen's scene members.
 
-    /** The scene's sub-state; while it is 6 a mini-game holds its board still and unshifted. */
+    /** The speaker of the script line shown; over a tip (6) a mini-game holds its board still and unshifted. */
     public static int subState;
     /** The action a key gives while a script plays over a mini-game; 1000 for none. */
     public static int scriptAction = 1000;
