@@ -427,7 +427,7 @@ public final class Flags {
          health = 1024;
          damageFlags = 0;
          overTimer = 0;
-         if (levelType == 2) {
+         if (levelType != 1) {
             aiMode = 0;
          } else if (levelType == 1) {
             resetVehicle();
@@ -2071,7 +2071,6 @@ public final class Flags {
                otherVerticalSpeed = otherVerticalSpeed * 50 >> 8;
             }
 
-            otherCarX += otherMoveX;
             otherCarY += otherMoveY;
             // Reset here; the traffic scan later in this tick finds the nearest car ahead. The AI
             // above therefore always acts on the previous tick's value.
@@ -2097,7 +2096,7 @@ public final class Flags {
          int movedX = carX - prevCarX >> 16;
          int movedY = carY - prevCarY >> 16;
          int carWidth = getBoxValue(sprites[0], 2) + movedX;
-         int carHeight = getBoxValue(sprites[0], 3) + movedY;
+         int carHeight = getBoxValue(sprites[0], 3) - movedY;
 
          for (int slot = 0; slot < 25; slot += 5) {
             if (enemies[slot] >= 1) {
@@ -2444,7 +2443,7 @@ public final class Flags {
                   }
                }
 
-               if (lateralSpeed < 0) {
+               if (lateralSpeed > 0) {
                   damageFlags |= 1;
                } else {
                   damageFlags |= 2;
@@ -2683,7 +2682,7 @@ public final class Flags {
                showScreenForState();
             }
 
-            if (distance > targetDistances[levelIndex] || abortRequested) {
+            if (gameState == 1 && (distance > targetDistances[levelIndex] || abortRequested)) {
                endLevel();
             }
          }
@@ -2789,6 +2788,7 @@ public final class Flags {
       short secondCount = secondData[0];
 
       for (int firstBox = 0; firstBox < firstCount; firstBox++) {
+         secondCursor = 1;
          firstCursor++;
          short firstOffsetX = firstData[firstCursor++];
          short firstOffsetY = firstData[firstCursor++];

@@ -1,0 +1,188 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The racing hours: a race reached from its hour, lost, retried and won; its rules of contact and tailing. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RaceTest {
+
+    static DCDay2 game;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start("DCDay2");
+        game = (DCDay2) GameMidlet.instance;
+        Emulator.waitFor(Display2::gateShown);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitFor(() -> cell() == 0 && MenusTest.menu(game) != null);
+    }
+
+    static int cell() {
+        return MenusTest.cell(game);
+    }
+
+    static int get(String name) {
+        return (Integer) Emulator.field(Flags.class, name);
+    }
+
+    static void set(String name, Object value) {
+        try {
+            Field f = Flags.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The main menu's Continue, into the hour saved. */
+    static void continueAt(int hour) throws Exception {
+        Emulator.waitFor(() -> cell() == 0 && MenusTest.menu(game) != null);
+        GameState.timeSlot = hour;
+        GameState.subLevel = 0;
+        GameState.store();
+        Emulator.press(Emulator.key(Canvas.DOWN));
+        Emulator.press(Emulator.key(Canvas.FIRE));
+        Emulator.waitFor(() -> cell() == Board.CELL_RACE && !DayTest.loading());
+        tick(() -> get("gameState") == 1);
+    }
+
+    /** Ticks the race on the UI thread, as the board does each frame, until the condition holds. */
+    static void tick(BooleanSupplier until) throws Exception {
+        Emulator.onUiThread(() -> {
+            for (int i = 0; i < 5000 && !until.getAsBoolean(); i++) {
+                Flags.update(50);
+            }
+        });
+        assertTrue(until.getAsBoolean());
+    }
+
+    /** One tick after setup, on an empty road; the named fields after it. */
+    static int[] tickWith(Runnable setup, String... fields) throws Exception {
+        int[] out = new int[fields.length];
+        Emulator.onUiThread(() -> {
+            Arrays.fill((int[]) Emulator.field(Flags.class, "traffic"), 0);
+            set("gameState", 1);
+            set("health", 1024);
+            set("wrecked", false);
+            setup.run();
+            Flags.update(50);
+            for (int i = 0; i < fields.length; i++) {
+                out[i] = get(fields[i]);
+            }
+        });
+        return out;
+    }
+
+    static void car(int slot, int type, int x, int y, int speed) {
+        int[] t = (int[]) Emulator.field(Flags.class, "traffic");
+        System.arraycopy(new int[]{type, x, y, 0, speed, x, y, Integer.MAX_VALUE}, 0, t, slot * 8, 8);
+    }
+
+    @Test
+    public void a_raceFromItsHourLostOnTheClockThenRetried() throws Exception {
+        continueAt(2);
+        Emulator.onUiThread(() -> Emulator.canvas().keyPressed(Emulator.key(Canvas.DOWN)));
+        tick(() -> get("gameState") == 3);
+        assertTrue(get("timeLeft") <= 0);
+        assertEquals(1, Achievements.hitCounts[11]);
+        Emulator.waitFor(() -> GameState.levelId == 1500);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitFor(() -> get("timeLeft") == 60 && !DayTest.loading());
+        assertEquals(Board.CELL_RACE, cell());
+        tick(() -> get("gameState") == 1);
+    }
+
+    @Test
+    public void b_contactCostsHealthAndTheWallBouncesTheCar() throws Exception {
+        String[] f = {"health", "verticalSpeed", "lateralSpeed", "damageFlags", "carX"};
+        int x = 64 << 16;
+        int y = get("carY") & 0xFFFF0000;
+        // A light car just ahead, slower: 153 health, and the car (mass 100) takes speed from the
+        // player's (1500, -20350 after this tick's pull).
+        int[] s = tickWith(() -> {
+            set("carX", x);
+            set("carY", y);
+            set("verticalSpeed", -20000);
+            car(0, 1, x, y - (26 << 16), -17000);
+        }, f);
+        assertEquals(1024 - 153, s[0]);
+        assertEquals(-19930, s[1]);
+        // A truck's trailer, its second box: 307 health, the car thrown back sideways.
+        s = tickWith(() -> {
+            set("carY", y);
+            set("lateralSpeed", 1000);
+            set("damageFlags", 0);
+            car(0, 4, x, y - (38 << 16), -17000);
+        }, f);
+        assertEquals(1024 - 307, s[0]);
+        assertTrue(s[2] < 0);
+        assertEquals(2, s[3]);
+        assertEquals(1, Achievements.hitCounts[9]);
+        // The left wall: the car bounces back at a fifth of its speed and loses 153; its sideways
+        // speed, less this tick's drag of 82/256, is turned round.
+        s = tickWith(() -> {
+            set("carX", -10 << 16);
+            set("lateralSpeed", -3700);
+            set("verticalSpeed", -20000);
+            set("damageFlags", 0);
+        }, f);
+        assertArrayEquals(new int[]{1024 - 153, -20350 * 50 >> 8, 3700 - 1186, 1, -10 << 16}, s);
+    }
+
+    @Test
+    public void c_raceWonAtTheDistanceGoesOnInTheDay() throws Exception {
+        // On an empty road the car speeds up by itself and reaches the distance in time.
+        Emulator.onUiThread(() -> {
+            Arrays.fill((int[]) Emulator.field(Flags.class, "traffic"), 0);
+            set("trafficEnabled", false);
+            set("carX", 64 << 16);
+        });
+        tick(() -> get("gameState") == 2);
+        assertTrue(-get("carY") >> 16 >= 17500 && get("timeLeft") > 0);
+        // Won without braking: the achievement of trigger 43.
+        assertTrue(Achievements.triggered[26]);
+        while (GameState.mode == 1) {
+            Emulator.press(Emulator.key(Canvas.FIRE));
+        }
+        Emulator.waitFor(() -> GameState.timeSlot == 3);
+        assertArrayEquals(new byte[]{3, 0}, Display2.readRecord("save"));
+    }
+
+    @Test
+    public void d_tailingFailsOnPassingTouchingOrFallingBackEvenAtTheDistance() throws Exception {
+        Emulator.waitFor(() -> cell() == Board.CELL_MISSION && !DayTest.loading() && GameState.missionState == 3);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitFor(() -> Board.popupOpen);
+        Emulator.press(Emulator.key(Canvas.DOWN));
+        Emulator.press(Emulator.key(Canvas.FIRE));
+        continueAt(7);
+        int fails = Achievements.hitCounts[11];
+        String[] f = {"gameState"};
+        // {player's y behind the car tailed in px, at the distance, the state after a tick}
+        int[][] cases = {{100, 0, 1}, {700, 0, 3}, {-40, 0, 3}, {20, 0, 3}, {-40, 1, 3}, {100, 1, 2}};
+        for (int[] c : cases) {
+            int y = c[1] == 0 ? get("carY") : -30100 << 16;
+            int[] s = tickWith(() -> {
+                set("otherCarX", get("carX"));
+                set("otherCarY", y - (c[0] << 16));
+                set("carY", y);
+                set("verticalSpeed", -24000);
+                set("otherVerticalSpeed", -15000);
+            }, f);
+            assertEquals(Arrays.toString(c), c[2], s[0]);
+        }
+        // Each failure is counted; the win fires the achievement of trigger 46.
+        assertEquals(fails + 4, Achievements.hitCounts[11]);
+        assertTrue(Achievements.triggered[28]);
+    }
+}
