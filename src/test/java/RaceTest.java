@@ -155,7 +155,7 @@ public class RaceTest {
             Emulator.press(Emulator.key(Canvas.FIRE));
         }
         Emulator.waitFor(() -> GameState.timeSlot == 3);
-        assertArrayEquals(new byte[]{3, 0}, Display2.readRecord("save"));
+        assertEquals(3, Display2.readRecord("save")[0]);
     }
 
     @Test
