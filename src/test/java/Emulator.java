@@ -77,6 +77,17 @@ final class Emulator {
         }
     }
 
+    /** Sets a private static field of the game, to set a scene up. */
+    static void set(Class<?> owner, String name, Object value) {
+        try {
+            Field f = owner.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** A private field of the game, read for a check. */
     static Object field(Object owner, String name) {
         try {

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
@@ -20,11 +18,7 @@ public class PuzzleTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.start("DCDay2");
-        game = (DCDay2) GameMidlet.instance;
-        Emulator.waitFor(Display2::gateShown);
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitFor(() -> cell() == 0 && MenusTest.menu(game) != null);
+        game = Emulator.startGame();
     }
 
     static int cell() {
@@ -36,15 +30,7 @@ public class PuzzleTest {
     }
 
     static void set(String name, Object value) throws Exception {
-        Field f = MiniGameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        Emulator.onUiThread(() -> {
-            try {
-                f.set(null, value);
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
+        Emulator.onUiThread(() -> Emulator.set(MiniGameScreen.class, name, value));
     }
 
     static void press(int gameAction) throws InterruptedException {

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -19,11 +18,7 @@ public class RaceTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.start("DCDay2");
-        game = (DCDay2) GameMidlet.instance;
-        Emulator.waitFor(Display2::gateShown);
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitFor(() -> cell() == 0 && MenusTest.menu(game) != null);
+        game = Emulator.startGame();
     }
 
     static int cell() {
@@ -35,13 +30,7 @@ public class RaceTest {
     }
 
     static void set(String name, Object value) {
-        try {
-            Field f = Flags.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        Emulator.set(Flags.class, name, value);
     }
 
     /** The main menu's Continue, into the hour saved. */
