@@ -182,7 +182,7 @@ public final class GameState {
         dialog.setupItems(1, 1, 0);
         dialog.setItemImages(0, 1, Display2.getText(script[scriptLine]), null, -1);
         dialog.setMenuType(1);
-        dialog.relayout(Display2.getScreenWidth(), dialogTop() > 0 ? Display2.getScreenHeight() - dialogTop() : 0);
+        dialog.relayout(Display2.getScreenWidth(), Display2.getScreenHeight() - dialogTop());
     }
 
     /** The dialog box's top: the dialog view and its margins lie above it. */
@@ -439,6 +439,7 @@ public final class GameState {
             TileMap.load(mission[0], mission[1], mission, 2);
             mapData = new byte[mission[0] * mission[1]];
             cameFrom = new short[mapData.length];
+            pathQueue = new int[mapData.length];
             break;
         case 2:
             loadUnits();
@@ -831,6 +832,10 @@ public final class GameState {
         }
     }
 
+    /** The search queue of findPath, and the goal its steps in cameFrom lead to (-1: none). */
+    private static int[] pathQueue;
+    private static int pathGoal;
+
     /** Breadth-first search from the goal; cameFrom then holds each cell's step toward it. */
     public static boolean findPath(SpriteAnimator unit, int goalX, int goalY, int limit) {
         int w = TileMap.mapWidth;
@@ -839,14 +844,16 @@ public final class GameState {
         for (int c = 0; c < size; c++) {
             cameFrom[c] = -1;
         }
+        pathGoal = -1;
         if (!TileMap.inBounds(goalX, goalY) || TileMap.hasHighlight(goal)) {
             return false;
         }
-        int[] queue = new int[size];
+        int[] queue = pathQueue;
         int head = 0;
         int tail = 0;
         queue[tail++] = goal;
         cameFrom[goal] = (short) goal;
+        pathGoal = goal;
         while (head < tail) {
             int c = queue[head++];
             if (c == unit.depth) {
@@ -1040,12 +1047,7 @@ public final class GameState {
     /** Turns a soldier's planned move into a walk: planMove has just found the path. */
     static void followPlan(int unit) {
         SpriteAnimator u = units[unit];
-        int goal = -1;
-        for (int c = cameFrom.length; --c >= 0;) {
-            if (cameFrom[c] == c) {
-                goal = c;
-            }
-        }
+        int goal = pathGoal;
         if (goal == -1 || goal == u.depth || isClaimed(unit, cameFrom[u.depth])) {
             u.state[6] = 2;
             return;
