@@ -11,18 +11,16 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AchievementsTest {
 
-    static DCDay2 game;
     /** The row of GameTables.itemRows the leader's scene unlocks (trigger 20). */
     static final int SURRENDER = 16;
 
     @BeforeClass
     public static void start() throws Exception {
-        game = Emulator.startGame();
+        Emulator.startGame();
     }
 
     @Test
     public void a_unlockedInPlayShowsTheBannerAndItsPageAfterARestart() throws Exception {
-        DayTest.game = game;
         Emulator.press(Emulator.key(Canvas.FIRE));
         DayTest.waitForPlay();
         Emulator.onUiThread(() -> Achievements.setActionState(1));
@@ -36,17 +34,17 @@ public class AchievementsTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.press(Emulator.key(Canvas.DOWN));
         Emulator.press(Emulator.key(Canvas.FIRE));
-        Emulator.waitFor(() -> MenusTest.cell(game) == 0 && MenusTest.menu(game) != null);
+        Emulator.waitFor(() -> Emulator.cell() == 0 && Emulator.menu() != null);
         for (int i = 0; i < 5; i++) {
             Emulator.press(Emulator.key(Canvas.DOWN));
         }
         Emulator.press(Emulator.key(Canvas.FIRE));
-        Emulator.waitFor(() -> MenusTest.cell(game) == Board.CELL_ACHIEVEMENTS && !DayTest.loading());
+        Emulator.waitFor(() -> Emulator.cell() == Board.CELL_ACHIEVEMENTS && !Emulator.loading());
         assertEquals(1, MenuBuilder.labelCount);
         assertEquals(Display2.getText(GameTables.itemRows[SURRENDER][2]),
                 ((String[]) Emulator.field(MenuBuilder.items[0], "headerLines"))[0]);
         Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitFor(() -> MenusTest.cell(game) == 0);
+        Emulator.waitFor(() -> Emulator.cell() == 0);
     }
 
     @Test

@@ -18,23 +18,15 @@ public class DayTest {
         game = Emulator.startGame();
     }
 
-    static int cell() {
-        return MenusTest.cell(game);
-    }
-
-    static boolean loading() {
-        return (Boolean) Emulator.field(DCDay2.class, "loading");
-    }
-
     /** Waits until the mission is under way. */
     static void waitForPlay() throws InterruptedException {
-        Emulator.waitFor(() -> cell() == Board.CELL_MISSION && !loading() && GameState.missionState == 3);
+        Emulator.waitFor(() -> Emulator.cell() == Board.CELL_MISSION && !Emulator.loading() && GameState.missionState == 3);
     }
 
     @Test
     public void a_newGameReachesTheFirstMissionThroughTheHourCard() throws Exception {
         Emulator.press(Emulator.key(Canvas.FIRE));
-        Emulator.waitFor(() -> loading() && GameState.waitTime > 0);
+        Emulator.waitFor(() -> Emulator.loading() && GameState.waitTime > 0);
         Menu card = (Menu) Emulator.field(game, "overlay");
         assertEquals("11:00 A.M. - 12:00 P.M.", ((String[][]) Emulator.field(card, "itemLines"))[0][0]);
         waitForPlay();
@@ -52,7 +44,7 @@ public class DayTest {
             }
         });
         Emulator.waitFor(() -> GameState.mode == 4);
-        Emulator.waitFor(() -> GameState.timeSlot == 1 && cell() != Board.CELL_MISSION);
+        Emulator.waitFor(() -> GameState.timeSlot == 1 && Emulator.cell() != Board.CELL_MISSION);
         waitForPlay();
         assertEquals(0, GameState.subLevel);
         assertEquals(1, Display2.readRecord("save")[0]);
@@ -64,7 +56,7 @@ public class DayTest {
         Emulator.waitFor(() -> Board.popupOpen);
         Emulator.press(Emulator.key(Canvas.DOWN));
         Emulator.press(Emulator.key(Canvas.FIRE));
-        Emulator.waitFor(() -> cell() == 0 && MenusTest.menu(game) != null);
+        Emulator.waitFor(() -> Emulator.cell() == 0 && Emulator.menu() != null);
         GameState.timeSlot = 0;
         GameState.load();
         assertEquals(1, GameState.timeSlot);

@@ -22,8 +22,21 @@ final class Emulator {
         DCDay2 game = (DCDay2) GameMidlet.instance;
         waitFor(Display2::gateShown);
         press(SOFT_LEFT);
-        waitFor(() -> MenusTest.cell(game) == 0 && MenusTest.menu(game) != null);
+        waitFor(() -> cell() == 0 && menu() != null);
         return game;
+    }
+
+    /** The game's current cell, its menu (null but on a menu cell), and whether it loads. */
+    static int cell() {
+        return (Integer) field(GameMidlet.instance, "currentCell");
+    }
+
+    static Menu menu() {
+        return (Menu) field(GameMidlet.instance, "currentAnimation");
+    }
+
+    static boolean loading() {
+        return (Boolean) field(DCDay2.class, "loading");
     }
 
     static Display2 canvas() {

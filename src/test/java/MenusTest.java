@@ -19,37 +19,17 @@ public class MenusTest {
         game = (DCDay2) GameMidlet.instance;
     }
 
-    static int cell() {
-        return cell(game);
-    }
-
-    static Menu menu() {
-        return menu(game);
-    }
-
-    static int cell(DCDay2 game) {
-        return (Integer) Emulator.field(game, "currentCell");
-    }
-
-    static Menu menu(DCDay2 game) {
-        return (Menu) Emulator.field(game, "currentAnimation");
-    }
-
-    static boolean loading() {
-        return (Boolean) Emulator.field(DCDay2.class, "loading");
-    }
-
     @Test
     public void a_gateThenMainMenu() throws Exception {
         Emulator.waitFor(Display2::gateShown);
         assertArrayEquals(new byte[]{1}, Display2.readRecord("pc"));
         Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitFor(() -> !Display2.gateShown() && !loading() && menu() != null);
-        assertEquals(0, cell());
-        assertEquals("DAY TWO", ((String[]) Emulator.field(menu(), "headerLines"))[0]);
-        assertEquals(0, menu().getFocusedItem());
+        Emulator.waitFor(() -> !Display2.gateShown() && !Emulator.loading() && Emulator.menu() != null);
+        assertEquals(0, Emulator.cell());
+        assertEquals("DAY TWO", ((String[]) Emulator.field(Emulator.menu(), "headerLines"))[0]);
+        assertEquals(0, Emulator.menu().getFocusedItem());
         Emulator.press(Emulator.key(Canvas.DOWN));
-        assertEquals(1, menu().getFocusedItem());
+        assertEquals(1, Emulator.menu().getFocusedItem());
     }
 
     @Test
@@ -57,14 +37,14 @@ public class MenusTest {
         Emulator.press(Emulator.key(Canvas.DOWN));
         Emulator.press(Emulator.key(Canvas.DOWN));
         Emulator.press(Emulator.key(Canvas.FIRE));
-        Emulator.waitFor(() -> cell() == 2 && menu() != null);
-        Menu help = menu();
+        Emulator.waitFor(() -> Emulator.cell() == 2 && Emulator.menu() != null);
+        Menu help = Emulator.menu();
         Emulator.onUiThread(() -> Emulator.canvas().keyPressed(Emulator.key(Canvas.DOWN)));
         Emulator.waitFor(() -> (Integer) Emulator.field(help, "scrollOffset") > 0);
         Emulator.onUiThread(() -> Emulator.canvas().keyReleased(Emulator.key(Canvas.DOWN)));
         Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitFor(() -> cell() == 0 && menu() != null);
-        assertEquals(3, menu().getFocusedItem());
+        Emulator.waitFor(() -> Emulator.cell() == 0 && Emulator.menu() != null);
+        assertEquals(3, Emulator.menu().getFocusedItem());
         assertEquals(0, ((Integer) Emulator.field(game, "historyTop")).intValue());
     }
 
@@ -72,13 +52,13 @@ public class MenusTest {
     public void c_languageSwitch() throws Exception {
         Emulator.press(Emulator.key(Canvas.UP));
         Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitFor(() -> cell() == 1 && menu() != null);
+        Emulator.waitFor(() -> Emulator.cell() == 1 && Emulator.menu() != null);
         Emulator.press(Emulator.key(Canvas.RIGHT));
         assertEquals("es", Display2.getLanguage());
         Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitFor(() -> cell() == 0 && menu() != null);
-        assertEquals("DÍA DOS", ((String[]) Emulator.field(menu(), "headerLines"))[0]);
-        assertEquals("Opciones", ((String[][]) Emulator.field(menu(), "itemLines"))[2][0]);
+        Emulator.waitFor(() -> Emulator.cell() == 0 && Emulator.menu() != null);
+        assertEquals("DÍA DOS", ((String[]) Emulator.field(Emulator.menu(), "headerLines"))[0]);
+        assertEquals("Opciones", ((String[][]) Emulator.field(Emulator.menu(), "itemLines"))[2][0]);
     }
 
     @Test
@@ -91,7 +71,7 @@ public class MenusTest {
         assertEquals(2, Display2.getTrialScreen().state);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitFor(() -> !Display2.gateShown());
-        assertEquals(0, cell());
+        assertEquals(0, Emulator.cell());
     }
 
     @Test

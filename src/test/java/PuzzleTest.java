@@ -14,15 +14,9 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PuzzleTest {
 
-    static DCDay2 game;
-
     @BeforeClass
     public static void start() throws Exception {
-        game = Emulator.startGame();
-    }
-
-    static int cell() {
-        return MenusTest.cell(game);
+        Emulator.startGame();
     }
 
     static Object get(String name) {
@@ -44,7 +38,7 @@ public class PuzzleTest {
         GameState.store();
         press(Canvas.DOWN);
         press(Canvas.FIRE);
-        Emulator.waitFor(() -> cell() == Board.CELL_PUZZLE && !MenusTest.loading());
+        Emulator.waitFor(() -> Emulator.cell() == Board.CELL_PUZZLE && !Emulator.loading());
         while (GameState.mode == 1) {
             press(Canvas.FIRE);
         }
@@ -53,7 +47,7 @@ public class PuzzleTest {
 
     /** After a retry: the mini-game is loaded again and played. */
     static void waitForPlay() throws Exception {
-        Emulator.waitFor(() -> cell() == Board.CELL_PUZZLE && !MenusTest.loading() && GameState.mode == 0
+        Emulator.waitFor(() -> Emulator.cell() == Board.CELL_PUZZLE && !Emulator.loading() && GameState.mode == 0
                 && !(Boolean) get("roundOver"));
     }
 
@@ -67,17 +61,17 @@ public class PuzzleTest {
     static void winLeadsTo(int slot) throws Exception {
         Emulator.waitFor(() -> GameState.mode == 1);
         press(Canvas.FIRE);
-        Emulator.waitFor(() -> GameState.timeSlot == slot && GameState.subLevel == 0 && cell() != Board.CELL_PUZZLE);
+        Emulator.waitFor(() -> GameState.timeSlot == slot && GameState.subLevel == 0 && Emulator.cell() != Board.CELL_PUZZLE);
     }
 
     /** Pauses the next hour's mission under its title card, and quits to the main menu. */
     static void quitToMenu() throws Exception {
-        Emulator.waitFor(() -> cell() == Board.CELL_MISSION && !MenusTest.loading() && GameState.missionState == 1);
+        Emulator.waitFor(() -> Emulator.cell() == Board.CELL_MISSION && !Emulator.loading() && GameState.missionState == 1);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitFor(() -> Board.popupOpen);
         press(Canvas.DOWN);
         press(Canvas.FIRE);
-        Emulator.waitFor(() -> cell() == 0 && MenusTest.menu(game) != null);
+        Emulator.waitFor(() -> Emulator.cell() == 0 && Emulator.menu() != null);
     }
 
     /** Every cell a vertical straight but the start cell, a horizontal one, and row 0 as given. */
@@ -120,7 +114,7 @@ public class PuzzleTest {
         assertEquals(2, get("mode"));
         loseOnTime();
         Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitFor(() -> cell() == 0 && MenusTest.menu(game) != null);
+        Emulator.waitFor(() -> Emulator.cell() == 0 && Emulator.menu() != null);
         playHour(3, 1);
         String phrase = (String) get("phrase");
         assertEquals("MEET AT THE OLD MILL AT NOON", phrase);
@@ -203,7 +197,7 @@ public class PuzzleTest {
         Emulator.waitFor(() -> Board.popupOpen);
         press(Canvas.DOWN);
         press(Canvas.FIRE);
-        Emulator.waitFor(() -> cell() == 0 && MenusTest.menu(game) != null);
+        Emulator.waitFor(() -> Emulator.cell() == 0 && Emulator.menu() != null);
     }
 
     /** The marker's place on the track, in pixels. */

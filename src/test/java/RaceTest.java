@@ -14,15 +14,9 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
 
-    static DCDay2 game;
-
     @BeforeClass
     public static void start() throws Exception {
-        game = Emulator.startGame();
-    }
-
-    static int cell() {
-        return MenusTest.cell(game);
+        Emulator.startGame();
     }
 
     static int get(String name) {
@@ -35,13 +29,13 @@ public class RaceTest {
 
     /** The main menu's Continue, into the hour saved. */
     static void continueAt(int hour) throws Exception {
-        Emulator.waitFor(() -> cell() == 0 && MenusTest.menu(game) != null);
+        Emulator.waitFor(() -> Emulator.cell() == 0 && Emulator.menu() != null);
         GameState.timeSlot = hour;
         GameState.subLevel = 0;
         GameState.store();
         Emulator.press(Emulator.key(Canvas.DOWN));
         Emulator.press(Emulator.key(Canvas.FIRE));
-        Emulator.waitFor(() -> cell() == Board.CELL_RACE && !DayTest.loading());
+        Emulator.waitFor(() -> Emulator.cell() == Board.CELL_RACE && !Emulator.loading());
         tick(() -> get("gameState") == 1);
     }
 
@@ -86,8 +80,8 @@ public class RaceTest {
         assertEquals(1, Achievements.hitCounts[11]);
         Emulator.waitFor(() -> GameState.levelId == 1500);
         Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitFor(() -> get("timeLeft") == 60 && !DayTest.loading());
-        assertEquals(Board.CELL_RACE, cell());
+        Emulator.waitFor(() -> get("timeLeft") == 60 && !Emulator.loading());
+        assertEquals(Board.CELL_RACE, Emulator.cell());
         tick(() -> get("gameState") == 1);
     }
 
@@ -149,7 +143,7 @@ public class RaceTest {
 
     @Test
     public void d_tailingFailsOnPassingTouchingOrFallingBackEvenAtTheDistance() throws Exception {
-        Emulator.waitFor(() -> cell() == Board.CELL_MISSION && !DayTest.loading() && GameState.missionState == 3);
+        Emulator.waitFor(() -> Emulator.cell() == Board.CELL_MISSION && !Emulator.loading() && GameState.missionState == 3);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitFor(() -> Board.popupOpen);
         Emulator.press(Emulator.key(Canvas.DOWN));
