@@ -69,7 +69,7 @@ public final class Board {
         unitFlags[18][9] = 300;
         unitFlags[19][9] = 200;
         unitFlags[20][9] = 20;
-        unitFlags[22][9] = 2000;
+        unitFlags[22][9] = 400;
         unitFlags[23][9] = 150;
         for (int f = 0; f < levelIds.length; f++) {
             levelIds[f] = 4 << 16 | (46 + f);
@@ -102,6 +102,8 @@ public final class Board {
     private int currentCell;
     /** Unlocks already saved. */
     private int savedUnlocks;
+    /** New game has reset the progress: the first hour is entered on the next frame. */
+    private boolean newGame;
 
     public Board(DCDay2 midlet) {
         this.midlet = midlet;
@@ -263,6 +265,10 @@ public final class Board {
     public int updateCell(int cell, int delta) {
         if (cell == CELL_ACHIEVEMENTS) {
             return updateAchievementPage(delta);
+        }
+        if (newGame) {
+            newGame = false;
+            return CELL_NEXT_HOUR;
         }
         if (cell == CELL_NEXT_HOUR) {
             int entry = GameTables.levelMap[GameState.timeSlot][GameState.subLevel];
@@ -449,6 +455,7 @@ public final class Board {
         switch (action) {
         case ACTION_NEW_GAME:
             resetState(true);
+            newGame = true;
             break;
         case ACTION_LANGUAGE:
             midlet.restart(languageMenu.getOptionIndex(languageItem));

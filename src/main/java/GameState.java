@@ -86,7 +86,7 @@ public final class GameState {
         }
     }
 
-    /** The units and effects of a mission; units[playerIndex] is the player. */
+    /** The units and effects of a mission; units[0] is the player, units[playerIndex] the helicopter. */
     public static SpriteAnimator[] units;
     public static int playerIndex;
     /** The trail drawn by kind-7 effects, and the marker drawn under the selected kind-19 unit. */
@@ -162,7 +162,8 @@ public final class GameState {
 
     /**
      * What follows the script playing, or at once when none plays: 1 the closing transition of a
-     * won hour, 2 that of a lost one; any other event resumes play.
+     * won hour, 2 that of a lost one, 7 the leader's end scene, 8 the helicopter's fall; any other
+     * event resumes play.
      */
     public static void dispatchEvent(int event) {
         if (mode == 1) {
@@ -171,6 +172,8 @@ public final class GameState {
             mode = 4;
             clockTime = 0;
             clockResult = event == 1 ? 1002 : 1003;
+        } else if (event == 7 || event == 8) {
+            Achievements.setActionState(event - 6);
         }
     }
 
@@ -399,7 +402,7 @@ public final class GameState {
     /** The unit the camera follows. */
     static int cameraUnit;
     public static int elapsedTime;
-    /** The end scenes run; set once the mission is under way. */
+    /** The first hour's helicopter strikes the guns: set once its soldiers are down. */
     public static boolean isDone, isDragging;
     public static int endTimer;
     public static boolean debugMode, isDebugMode, followingPath, needsRedraw, attackPending, isFireHeld;
@@ -496,7 +499,8 @@ public final class GameState {
             }
             u.depth = u.spareE = -1;
             u.phase = Board.unitFlags[kind][9];
-            u.active = 1;
+            // A helicopter flies at once; the others stand.
+            u.active = kind == 19 ? 2 : 1;
             u.state[1] = 4;
             u.state[0] = 6;
             u.state[6] = 2;
@@ -616,17 +620,19 @@ public final class GameState {
             }
         } else if (missionState == 2 && mode == 0) {
             missionState = 3;
-            isDone = true;
             pickNearestTarget();
             showSoftKeys();
         } else if (missionState == 3 && mode == 0) {
+            isDone = enemiesLeft(true) == 0;
             for (int i = 0; i < spriteCount; i++) {
                 updateUnitBehaviour(i, dt);
             }
             Achievements.findTarget(8 << 16);
-            if (units[0].phase <= 0) {
+            if (mode != 0) {
+                // An end scene has begun; it ends the mission itself.
+            } else if (units[0].phase <= 0) {
                 endMission(2);
-            } else if (enemiesLeft() == 0) {
+            } else if (enemiesLeft(false) == 0) {
                 endMission(1);
             }
         }
@@ -652,17 +658,20 @@ public final class GameState {
         showSoftKeys();
     }
 
-    /** Soldiers, the patrol, the turret, and a helicopter but the one on our side in the first hour. */
+    /**
+     * Soldiers, the patrol, the turret, the guns, and a helicopter but the one on our side in the
+     * first hour.
+     */
     static boolean isEnemy(int kind) {
-        return kind >= 1 && kind <= 4 || kind == 18 || kind == 23 || kind == 19 && timeSlot != 0;
+        return kind >= 1 && kind <= 4 || kind == 18 || kind == 22 || kind == 23 || kind == 19 && timeSlot != 0;
     }
 
-    /** Living enemies. */
-    static int enemiesLeft() {
+    /** Living enemies, or living soldiers alone. */
+    static int enemiesLeft(boolean soldiers) {
         int n = 0;
         for (int i = 1; i < spriteCount; i++) {
             int k = units[i].kind;
-            if (units[i].phase > 0 && isEnemy(k)) {
+            if (units[i].phase > 0 && (soldiers ? k >= 1 && k <= 4 : isEnemy(k))) {
                 n++;
             }
         }
@@ -1076,14 +1085,15 @@ public final class GameState {
     }
 
     /**
-     * A unit fires at target (-1: straight ahead, 0 the player): action 0 a shot, 2 a grenade,
-     * 3 a thrown charge, 4 a strike along the line. A shot hits at once when the line of fire is
-     * clear, half the time across cover, never through a wall or cover beside the target.
+     * A unit fires at target (-1: straight ahead, a grenade at the player in reach; 0 the player):
+     * action 0 a shot, 2 a grenade, 3 a thrown charge, 4 a strike along the line. A shot hits at
+     * once when the line of fire is clear, half the time across cover, never through a wall or
+     * cover beside the target. A grenade flies from the unit to the target and goes off on landing.
      */
     public static void performAction(int unit, int target, int action, int extra) {
         SpriteAnimator u = units[unit];
         if (target == -1) {
-            target = firstInLine(unit);
+            target = action == 2 ? 0 : firstInLine(unit);
         }
         int tx = target >= 0 ? units[target].spareF : u.spareF;
         int ty = target >= 0 ? units[target].spareG : u.spareG;
@@ -1105,10 +1115,14 @@ public final class GameState {
         } else if (action == 2) {
             SpriteAnimator grenade = addShot(8);
             if (grenade != null) {
-                grenade.spareF = tx;
-                grenade.spareG = ty;
+                grenade.spareF = u.spareF;
+                grenade.spareG = u.spareG;
                 grenade.state[9] = unit;
-                grenade.start(0, 0, 30, 300, 0, 0);
+                // Dropped from height 50 with no upward speed, it lands once, at the end of its
+                // flight of state[4] (4 a ms), and moves state[0], state[1] a ms toward the target.
+                grenade.start(0, 0, 50, 0, 0, 0);
+                grenade.state[0] = ((tx - u.spareF) << 2) / grenade.state[4];
+                grenade.state[1] = ((ty - u.spareG) << 2) / grenade.state[4];
             }
         } else {
             SpriteAnimator strike = addShot(10);
@@ -1134,11 +1148,16 @@ public final class GameState {
         }
     }
 
-    /** The first living unit in the unit's facing line, within 8 cells, or -1. */
+    /**
+     * The first living unit in the unit's facing line, within 8 cells, or -1. A helicopter, whose
+     * state[1] is a row, faces along its row toward the player.
+     */
     private static int firstInLine(int unit) {
-        int c = units[unit].depth;
+        SpriteAnimator u = units[unit];
+        int dir = u.kind != 19 ? u.state[1] : units[0].spareF < u.spareF ? 6 : 2;
+        int c = u.depth;
         for (int k = 0; k < 8; k++) {
-            c = neighbour(c, units[unit].state[1]);
+            c = neighbour(c, dir);
             if (c == -1 || TileMap.isWall(c % TileMap.mapWidth, c / TileMap.mapWidth)) {
                 return -1;
             }
@@ -1183,6 +1202,10 @@ public final class GameState {
                 }
                 over = (s.timer -= dt) <= 0;
             } else {
+                if (s.kind == 8) {
+                    s.spareF += s.state[0] * dt;
+                    s.spareG += s.state[1] * dt;
+                }
                 s.advance(dt);
                 over = s.kind == 8 ? s.active == 0 : s.isFinished();
             }

@@ -23,7 +23,7 @@ public class AchievementsTest {
     public void a_unlockedInPlayShowsTheBannerAndItsPageAfterARestart() throws Exception {
         Emulator.press(Emulator.key(Canvas.FIRE));
         DayTest.waitForPlay();
-        Emulator.onUiThread(() -> Achievements.setActionState(1));
+        Emulator.onUiThread(() -> GameState.dispatchEvent(7));
         assertTrue(Achievements.triggered[SURRENDER]);
         assertTrue(Achievements.timer > 0);
         Emulator.waitFor(() -> GameState.mode == 4);

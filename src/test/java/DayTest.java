@@ -23,6 +23,15 @@ public class DayTest {
         Emulator.waitFor(() -> Emulator.cell() == Board.CELL_MISSION && !Emulator.loading() && GameState.missionState == 3);
     }
 
+    /** Quits the hour for the main menu from the pause menu. */
+    static void quitToMainMenu() throws InterruptedException {
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitFor(() -> Board.popupOpen);
+        Emulator.press(Emulator.key(Canvas.DOWN));
+        Emulator.press(Emulator.key(Canvas.FIRE));
+        Emulator.waitFor(() -> Emulator.cell() == 0 && Emulator.menu() != null);
+    }
+
     @Test
     public void a_newGameReachesTheFirstMissionThroughTheHourCard() throws Exception {
         Emulator.press(Emulator.key(Canvas.FIRE));
@@ -31,14 +40,14 @@ public class DayTest {
         assertEquals("11:00 A.M. - 12:00 P.M.", ((String[][]) Emulator.field(card, "itemLines"))[0][0]);
         waitForPlay();
         assertEquals(0, GameState.timeSlot);
-        assertTrue(GameState.enemiesLeft() > 0);
+        assertTrue(GameState.enemiesLeft(false) > 0);
     }
 
     @Test
     public void b_aMissionWonMovesOnToTheNextHour() throws Exception {
         Emulator.onUiThread(() -> {
             for (int i = 1; i < GameState.spriteCount; i++) {
-                if (GameState.isEnemy(GameState.units[i].kind)) {
+                while (GameState.isEnemy(GameState.units[i].kind) && GameState.units[i].phase > 0) {
                     GameState.attackUnit(i, 3, 0, 0, 0);
                 }
             }
@@ -52,11 +61,7 @@ public class DayTest {
 
     @Test
     public void c_saveRestartAndContinue() throws Exception {
-        Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitFor(() -> Board.popupOpen);
-        Emulator.press(Emulator.key(Canvas.DOWN));
-        Emulator.press(Emulator.key(Canvas.FIRE));
-        Emulator.waitFor(() -> Emulator.cell() == 0 && Emulator.menu() != null);
+        quitToMainMenu();
         GameState.timeSlot = 0;
         GameState.load();
         assertEquals(1, GameState.timeSlot);
@@ -64,5 +69,17 @@ public class DayTest {
         Emulator.press(Emulator.key(Canvas.FIRE));
         waitForPlay();
         assertEquals(1, GameState.timeSlot);
+    }
+
+    @Test
+    public void d_newGameAfterTheLastHourStartsTheFirst() throws Exception {
+        quitToMainMenu();
+        Emulator.onUiThread(() -> GameState.timeSlot = GameTables.levelMap.length);
+        while (Emulator.menu().getFocusedItem() != 0) {
+            Emulator.press(Emulator.key(Canvas.UP));
+        }
+        Emulator.press(Emulator.key(Canvas.FIRE));
+        waitForPlay();
+        assertEquals(0, GameState.timeSlot);
     }
 }

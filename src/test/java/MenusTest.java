@@ -80,7 +80,7 @@ public class MenusTest {
         assertEquals(0, tileIndex[0]);
         assertEquals(16, tileIndex[16]);
         assertEquals(-1, tileIndex[10]);
-        assertEquals(16, tileIndex[Board.ACTION_NEW_GAME]);
+        assertEquals(-1, tileIndex[Board.ACTION_NEW_GAME]);
         assertEquals(-1, tileIndex[Board.ACTION_EXIT]);
         assertEquals(16, ((Integer) Emulator.field(game, "firstCount")).intValue());
         short[][] links = (short[][]) Emulator.field(game, "cellLinks");

@@ -31,12 +31,38 @@ public class MissionRulesTest {
 
     @Before
     public void loadMission() throws Exception {
+        load(0, 0);
+    }
+
+    /** Loads the mission of an hour and its part, as the mission screen does. */
+    static void load(int hour, int part) throws Exception {
         Emulator.onUiThread(() -> {
-            GameState.timeSlot = GameState.subLevel = 0;
+            GameState.timeSlot = hour;
+            GameState.subLevel = part;
             for (int step = 0; step < 4; step++) {
                 GameState.loadMission(step);
             }
         });
+    }
+
+    /** Plays the mission from its start for up to ms, until done holds; the time it took. */
+    static int play(int ms, java.util.function.BooleanSupplier done) {
+        GameState.missionState = 3;
+        int t = 0;
+        while (t < ms && !done.getAsBoolean()) {
+            GameState.updateMission(50);
+            t += 50;
+        }
+        return t;
+    }
+
+    /** Knocks down the mission's soldiers, so that only the unit a test looks at acts. */
+    static void knockDownSoldiers() {
+        for (int i = 1; i < GameState.spriteCount; i++) {
+            if (GameState.units[i].kind >= 1 && GameState.units[i].kind <= 4) {
+                GameState.units[i].phase = 0;
+            }
+        }
     }
 
     static SpriteAnimator put(int unit, int x, int y) {
@@ -134,17 +160,60 @@ public class MissionRulesTest {
     }
 
     @Test
-    public void endScenesRunToTheirEndAndWin() {
-        for (int scene = 1; scene <= 2; scene++) {
-            GameState.missionState = 3;
-            GameState.mode = 0;
-            Achievements.setActionState(scene);
-            assertEquals(4 + scene, GameState.mode);
-            for (int t = 0; t < 400 && GameState.missionState == 3; t++) {
-                GameState.updateMission(50);
-            }
-            assertEquals("scene " + scene + " ended the mission", 4, GameState.missionState);
-            assertEquals(4, GameState.mode);
-        }
+    public void endScenesStartFromTheirEventsAndWin() throws Exception {
+        load(23, 0);
+        put(0, 7, 3);
+        SpriteAnimator player = GameState.units[0];
+        player.frameTimes[1] = cell(7, 2);
+        player.state[6] = 3;
+        play(20000, () -> GameState.mode == 4);
+        assertEquals("the leader's scene won the mission", 4, GameState.missionState);
+        assertTrue(Achievements.triggered[16]);
+        load(21, 0);
+        int helicopter = GameState.playerIndex;
+        GameState.missionState = 3;
+        GameState.attackUnit(helicopter, 3, 0, 0, 0);
+        GameState.attackUnit(helicopter, 3, 0, 0, 0);
+        assertEquals("its fall plays", 6, GameState.mode);
+        play(30000, () -> GameState.mode == 4);
+        assertEquals(4, GameState.missionState);
+        assertTrue(Achievements.triggered[17]);
+    }
+
+    @Test
+    public void enemyHelicopterFliesToThePlayersRowAndFires() throws Exception {
+        load(21, 0);
+        knockDownSoldiers();
+        SpriteAnimator helicopter = GameState.units[GameState.playerIndex];
+        assertEquals(19, helicopter.kind);
+        put(0, 3, 9);
+        play(5000, () -> GameState.units[0].phase < 100);
+        assertEquals(9, helicopter.spareG >> 16);
+        assertTrue(helicopter.state[10] > 0);
+        assertTrue("shot along its row", GameState.units[0].phase < 100);
+    }
+
+    @Test
+    public void turretGrenadeGoesOffAtThePlayerWithinSeconds() throws Exception {
+        load(16, 0);
+        knockDownSoldiers();
+        put(0, 16, 52);
+        int t = play(6000, () -> GameState.units[0].phase < 100);
+        assertTrue(t < 5000);
+        assertEquals("the blast", 40, GameState.units[0].phase);
+    }
+
+    @Test
+    public void firstHourHelicopterClearsTheGunsOnceTheSoldiersAreDown() throws Exception {
+        SpriteAnimator gun = GameState.units[5];
+        assertEquals(22, gun.kind);
+        play(2000, () -> false);
+        assertEquals("no strike while soldiers stand", Board.unitFlags[22][9], gun.phase);
+        knockDownSoldiers();
+        int hitPoints = GameState.units[0].phase;
+        play(60000, () -> GameState.missionState == 4);
+        assertEquals("won once the guns are down", 4, GameState.mode);
+        assertEquals(0, gun.phase);
+        assertEquals("never shot by its own side", hitPoints, GameState.units[0].phase);
     }
 }
