@@ -62,7 +62,7 @@ public final class Display2 extends Canvas {
         mode = m;
         if (m == 2 && gateShown()) {
             long now = System.currentTimeMillis();
-            int dt = lastGateTime == 0 ? 40 : (int) (now - lastGateTime);
+            int dt = lastGateTime == 0 ? FRAME_TIME : (int) (now - lastGateTime);
             lastGateTime = now;
             swapKeys();
             trial.update(dt);
@@ -85,7 +85,7 @@ public final class Display2 extends Canvas {
         lastFlush = System.currentTimeMillis();
     }
 
-    static final int FRAME_TIME = 40;
+    static final int FRAME_TIME = 50;
     private static long lastFlush;
 
     /** Hands the screen back from the trial gate: its soft keys go, the game's stay. */
