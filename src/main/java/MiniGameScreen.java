@@ -1006,7 +1006,7 @@ public final class MiniGameScreen
                     // grows. For example, stallTicks 75 draws the exit half to 50%.
                     if(MiniGameScreen.stallTicks < 50)
                     {
-                        int cx = (MiniGameScreen.screenWidth >> 1) + (MiniGameScreen.pathCol - 3) * pieceW + (pieceW >> 1);
+                        int cx = originX + (MiniGameScreen.pathCol - 3) * pieceW + (pieceW >> 1);
                         int cy = originY + (MiniGameScreen.pathRow - 3) * pieceH + (pieceH >> 1);
                         int halfW = pieceW >> 1;
                         int halfH = pieceH >> 1;
@@ -1075,7 +1075,7 @@ public final class MiniGameScreen
                 else
                 {
                     // The end of the flow is judged from paint, and needsRestart makes finishLevel
-                    // run only once for the solved case.
+                    // or the failure run only once.
                     if((MiniGameScreen.pathCol == 6) && (MiniGameScreen.pathRow == 0))
                     {
                         if(MiniGameScreen.needsRestart == false)
@@ -1084,12 +1084,12 @@ public final class MiniGameScreen
                             MiniGameScreen.finishLevel();
                         }
                     }
-                    else
+                    else if(MiniGameScreen.needsRestart == false)
                     {
                         GameState.mode = 2;
                         Achievements.hitCounts[11]++;
                         MiniGameScreen.refreshSoftKeys();
-                        MiniGameScreen.needsRestart = false;
+                        MiniGameScreen.needsRestart = true;
                     }
                 }
             }
@@ -1234,7 +1234,7 @@ public final class MiniGameScreen
             int panelW = MiniGameScreen.screenWidth - (tileW << 1);
             int panelH = (((rows + 1) << 1) * tileH);
             int bottomLimit = (MiniGameScreen.screenHeight - 40) - 5;
-            if((origX + panelH) > bottomLimit)
+            if((origY + panelH) > bottomLimit)
             {
                 origY = bottomLimit - panelH;
             }

@@ -95,7 +95,9 @@ public class PuzzleTest {
         assertEquals(0, get("mode"));
         assertTrue((Boolean) get("hardMode"));
         layBoard(new int[]{1, 0, 0, 0, 0, 0});
+        int failures = Achievements.hitCounts[11];
         loseOnTime();
+        assertEquals("the flow's failure counts once, not each frame", failures + 1, Achievements.hitCounts[11]);
         press(Canvas.FIRE);
         waitForPlay();
         layBoard(new int[]{1, 1, 1, 1, 1, 0});
