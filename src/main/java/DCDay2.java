@@ -134,9 +134,8 @@ public class DCDay2 extends GameMidlet
                     animations = new Menu[firstCount];
                     cellLinks = new short[firstCount][];
                     leftCellData = new short[secondCount][];
-                    // rightCellData is sized by firstCount, yet it is indexed by cell -
-                    // thirdStart, which runs up to thirdCount - 1.
-                    rightCellData = new short[firstCount][];
+                    // rightCellData is indexed by cell - thirdStart, which runs up to thirdCount - 1.
+                    rightCellData = new short[thirdCount][];
                     int neighbour = firstCount;
                     // Child and branch records are decoded up front. Menus are built lazily in
                     // loadAnimation when first entered.
@@ -530,8 +529,8 @@ public class DCDay2 extends GameMidlet
             final byte type = data[offset++];
             // Each record is 10 bytes: type, two big-endian ints, and an alignment byte. -1 means
             // no string or no image.
-            final int string1 = (data[offset++] << 24) | (data[offset++] << 16) | (data[offset++] << 8) | (data[offset++] & 0xff);
-            final int string2 = (data[offset++] << 24) | (data[offset++] << 16) | (data[offset++] << 8) | (data[offset++] & 0xff);
+            final int string1 = (data[offset++] << 24) | ((data[offset++] & 0xff) << 16) | ((data[offset++] & 0xff) << 8) | (data[offset++] & 0xff);
+            final int string2 = (data[offset++] << 24) | ((data[offset++] & 0xff) << 16) | ((data[offset++] & 0xff) << 8) | (data[offset++] & 0xff);
             final byte align = data[offset++];
             if(string1 != -1)
             {
@@ -577,7 +576,7 @@ public class DCDay2 extends GameMidlet
         final byte timerType = data[offset++];
         board.setMenuTimer(anim, timerType);
         int titleString;
-        titleString = (data[offset++] << 24) | (data[offset++] << 16) | (data[offset++] << 8) | (data[offset++] & 0xff);
+        titleString = (data[offset++] << 24) | ((data[offset++] & 0xff) << 16) | ((data[offset++] & 0xff) << 8) | (data[offset++] & 0xff);
         String title = board.resolveText(cell, titleString, Display2.getText(titleString));
         // animated must be cleared before each call, because loadImageRefs only ORs into it.
         animated[0] = false;
@@ -613,7 +612,7 @@ public class DCDay2 extends GameMidlet
             {
             case 0:
             {
-                final int id = (data[offset++] << 24) | (data[offset++] << 16) | (data[offset++] << 8) | (data[offset++] & 0xff);
+                final int id = (data[offset++] << 24) | ((data[offset++] & 0xff) << 16) | ((data[offset++] & 0xff) << 8) | (data[offset++] & 0xff);
                 final String text = board.resolveText(cell, id, Display2.getText(id));
                 animated[0] = false;
                 offset = loadImageRefs(data, offset, 3, topImg, topSprite, animated);
@@ -631,7 +630,7 @@ public class DCDay2 extends GameMidlet
 
             case 1:
             {
-                final int st = (data[offset++] << 24) | (data[offset++] << 16) | (data[offset++] << 8) | (data[offset++] & 0xff);
+                final int st = (data[offset++] << 24) | ((data[offset++] & 0xff) << 16) | ((data[offset++] & 0xff) << 8) | (data[offset++] & 0xff);
                 final String text = board.resolveText(cell, st, Display2.getText(st));
                 animated[0] = false;
                 offset = loadImageRefs(data, offset, 4, topImg, topSprite, animated);
@@ -642,7 +641,7 @@ public class DCDay2 extends GameMidlet
                 final String strings[] = new String[nStrings = data[offset++] & 0xFF];
                 for(int j = 0; j < nStrings; j++)
                 {
-                    final int strId = (data[offset++] << 24) | (data[offset++] << 16) | (data[offset++] << 8) | (data[offset++] & 0xff);
+                    final int strId = (data[offset++] << 24) | ((data[offset++] & 0xff) << 16) | ((data[offset++] & 0xff) << 8) | (data[offset++] & 0xff);
                     strings[j] = board.resolveText(cell, strId, Display2.getText(strId));
                 }
                 // The choice images inherit the sprite flag of the item image. If either is
@@ -663,7 +662,7 @@ public class DCDay2 extends GameMidlet
 
             case 2:
             {
-                final int id = (data[offset++] << 24) | (data[offset++] << 16) | (data[offset++] << 8) | (data[offset++] & 0xff);
+                final int id = (data[offset++] << 24) | ((data[offset++] & 0xff) << 16) | ((data[offset++] & 0xff) << 8) | (data[offset++] & 0xff);
                 // Type 2 and type 3 items are read only to move past their bytes. Text and images
                 // are resolved, but nothing is added to the menu.
                 board.resolveText(cell, id, Display2.getText(id));
@@ -678,9 +677,9 @@ public class DCDay2 extends GameMidlet
             case 3:
             {
                 offset++;
-                final int id1 = (data[offset++] << 24) | (data[offset++] << 16) | (data[offset++] << 8) | (data[offset++] & 0xff);
+                final int id1 = (data[offset++] << 24) | ((data[offset++] & 0xff) << 16) | ((data[offset++] & 0xff) << 8) | (data[offset++] & 0xff);
                 board.resolveText(cell, id1, Display2.getText(id1));
-                final int id2 = (data[offset++] << 24) | (data[offset++] << 16) | (data[offset++] << 8) | (data[offset++] & 0xff);
+                final int id2 = (data[offset++] << 24) | ((data[offset++] & 0xff) << 16) | ((data[offset++] & 0xff) << 8) | (data[offset++] & 0xff);
                 board.resolveText(cell, id2, Display2.getText(id2));
                 animated[0] = false;
                 offset = loadImageRefs(data, offset, 3, topImg, topSprite, animated);
@@ -691,7 +690,7 @@ public class DCDay2 extends GameMidlet
 
             case 4:
             {
-                final int timerTitle = (data[offset++] << 24) | (data[offset++] << 16) | (data[offset++] << 8) | (data[offset++] & 0xff);
+                final int timerTitle = (data[offset++] << 24) | ((data[offset++] & 0xff) << 16) | ((data[offset++] & 0xff) << 8) | (data[offset++] & 0xff);
                 final String text = board.resolveText(cell, timerTitle, Display2.getText(timerTitle));
                 animated[0] = false;
                 offset = loadImageRefs(data, offset, 1, topImg, topSprite, animated);
@@ -733,7 +732,7 @@ public class DCDay2 extends GameMidlet
         {
             // Each reference is 5 bytes: a big-endian id and a source byte, where 0 means held, 1
             // means loaded, and 2 or 3 mean sprite.
-            ids[i] = (data[offset++] << 24) | (data[offset++] << 16) | (data[offset++] << 8) | (data[offset++] & 0xff);
+            ids[i] = (data[offset++] << 24) | ((data[offset++] & 0xff) << 16) | ((data[offset++] & 0xff) << 8) | (data[offset++] & 0xff);
             resIds[i] = data[offset++];
             animated[0] |= resIds[i] == 2 || resIds[i] == 3;
         }
@@ -819,8 +818,9 @@ public class DCDay2 extends GameMidlet
         else if(target == -3)
         {
             hasSelection = false;
-            // There is no guard for an empty history, so going back at historyTop 0 throws.
-            targetCell = history[--historyTop];
+            // With an empty history, as on the first menu, back stays where it is.
+            if(historyTop > 0)
+                targetCell = history[--historyTop];
         }
         else if(target >= 0)
         {

@@ -161,7 +161,7 @@ public final class ImageEffectRenderer {
 		if ((primaryBuffer = this.params[2]) != 0) {
 			if (changed) {
 				int newWidth = this.width * this.params[3] >> 10;
-				if (this.height > this.width)
+				if ((this.height * this.params[4] >> 10) > newWidth)
 					newWidth = this.height * this.params[4] >> 10;
 				// side of a square that holds the image at any angle (362 / 256 ~ sqrt(2))
 				int buffer1Length = ((newWidth * 362) >> 8) + 2;
@@ -457,8 +457,8 @@ public final class ImageEffectRenderer {
 			offY = offY * this.params[4] >> 10;
 		}
 
-		// Blur runs only on change and when a radius exceeds 1; the other radius is raised to at
-		// least 1 so its box spans three pixels.
+		// Blur runs on change when a radius exceeds 1, and a draw with no change reuses buffer 3;
+		// the other radius is raised to at least 1 so its box spans three pixels.
 		if (changed && (this.blurRadiusX > 1 || this.blurRadiusY > 1)) {
 			int radX = this.blurRadiusX;
 			int radY = this.blurRadiusY;
@@ -592,6 +592,8 @@ public final class ImageEffectRenderer {
 			}
 
 			secondaryBuffer = blurred;
+		} else if (this.blurRadiusX > 1 || this.blurRadiusY > 1) {
+			secondaryBuffer = this.buffers[3];
 		}
 
 		int drawX = x - offX;

@@ -852,7 +852,7 @@ public final class Menu {
 								if (this.itemFont != null) {
 									optionTextWidth = Math.max(optionTextWidth, this.optionFont.stringWidth(s));
 								} else {
-									optionTextWidth = Math.max(optionTextWidth, systemFont.stringWidth(s));
+									optionTextWidth = Math.max(optionTextWidth, Font.getDefaultFont().stringWidth(s));
 								}
 							}
 						}
@@ -897,7 +897,7 @@ public final class Menu {
 							measureFont = this.layout == LAYOUT_NORMAL ? this.optionFont : (itemHighlight[item] ? highlightFont : itemFont);
 							lines = wrapText(itemLabel, wrapWidth, sideWidth, sideLines, true);
 						} else {
-							systemFont = null;
+							systemFont = Font.getDefaultFont();
 							lines = wrapText(itemLabel, wrapWidth, sideWidth, sideLines, false);
 						}
 					}
@@ -913,7 +913,7 @@ public final class Menu {
 							if (this.itemFont != null) {
 								lineWidth = this.optionFont.stringWidth(text);
 							} else {
-								lineWidth = systemFont.stringWidth(text);
+								lineWidth = Font.getDefaultFont().stringWidth(text);
 							}
 						} else if (this.itemFont != null) {
 							BitmapFont font = this.itemFont;
@@ -923,7 +923,7 @@ public final class Menu {
 
 							lineWidth = font.stringWidth(text);
 						} else {
-							lineWidth = systemFont.stringWidth(text);
+							lineWidth = Font.getDefaultFont().stringWidth(text);
 						}
 
 						if (line < sideLines) {
@@ -1050,11 +1050,11 @@ public final class Menu {
 			this.focusedItem = 0;
 		}
 
-		// Moving forward from the old focus and then back again lands on the first selectable item
+		// Moving back from the old focus and then forward again lands on the first selectable item
 		// at or after it. If nothing is selectable, focus stays -1.
-		this.focusedItem = this.nextSelectable(this.focusedItem);
+		this.focusedItem = this.prevSelectable(this.focusedItem);
 		if (this.focusedItem != -1) {
-			this.focusedItem = this.prevSelectable(this.focusedItem);
+			this.focusedItem = this.nextSelectable(this.focusedItem);
 		}
 
 		this.scrollOffset = 0;
@@ -1136,7 +1136,7 @@ public final class Menu {
 				if (this.itemFont != null) {
 					textWidth = this.headerFont.stringWidth(lines[0]);
 				} else {
-					textWidth = systemFont.stringWidth(lines[0]);
+					textWidth = Font.getDefaultFont().stringWidth(lines[0]);
 				}
 
 				this.animateHeader(frameTime, textWidth, this.headerTextWidth - 8);
@@ -1165,7 +1165,7 @@ public final class Menu {
 					if (this.itemFont != null) {
 						textWidth = this.optionFont.stringWidth(lines[0]);
 					} else {
-						textWidth = systemFont.stringWidth(lines[0]);
+						textWidth = Font.getDefaultFont().stringWidth(lines[0]);
 					}
 
 					int pad = 4;
@@ -1361,9 +1361,7 @@ public final class Menu {
 			if (this.hasSubMenus) {
 				graphics.setClip(x + this.contentLeft - leftPanelWidth, y + this.contentY, this.contentWidth + leftPanelWidth + rightPanelWidth, this.viewportHeight);
 				int leftX = x + this.contentLeft - leftPanelWidth + (leftPanelWidth >> 1);
-				// The right arrow's centre is worked out from leftPanelWidth, so both panel widths
-				// take part in its position.
-				int rightX = x + this.contentLeft + this.contentWidth + rightPanelWidth - leftPanelWidth + (leftPanelWidth >> 1);
+				int rightX = x + this.contentLeft + this.contentWidth + (rightPanelWidth >> 1);
 				int centerY = y + this.contentY + (this.viewportHeight >> 1);
 				int spriteX = leftX - (leftPanel.getWidth() >> 1);
 				int spriteY = centerY - (leftPanel.getHeight() >> 1);
@@ -1609,7 +1607,7 @@ public final class Menu {
 	}
 
 	public final void setHighlight(int itemID, boolean enabled) {
-		itemHighlight[itemID] = true;
+		itemHighlight[itemID] = enabled;
 	}
 
 	public final void setOptionIndex(int itemID, int selectIndex) {
@@ -1756,7 +1754,7 @@ public final class Menu {
 				if (this.itemFont != null) {
 					this.optionFont.drawString(graphics, optionLabel, labelX, labelY, 20);
 				} else {
-					graphics.setFont(null);
+					graphics.setFont(Font.getDefaultFont());
 					graphics.drawString(optionLabel, labelX, labelY, 20);
 				}
 			}
@@ -1871,7 +1869,7 @@ public final class Menu {
 				if (this.itemFont != null) {
 					textFont = highlighted ? highlightFont : this.itemFont;
 				} else {
-					graphics.setFont(null);
+					graphics.setFont(Font.getDefaultFont());
 				}
 			}
 
@@ -1918,7 +1916,7 @@ public final class Menu {
 							if (this.itemFont != null) {
 								lineWidth = textFont.stringWidth(strItem);
 							} else {
-								lineWidth = systemFont.stringWidth(strItem);
+								lineWidth = Font.getDefaultFont().stringWidth(strItem);
 							}
 
 							lineX += (width - lineWidth >> 1) - pad;
@@ -1937,7 +1935,7 @@ public final class Menu {
 				if (this.itemFont != null) {
 					lineWidth = textFont.stringWidth(textLines[0]);
 				} else {
-					lineWidth = systemFont.stringWidth(textLines[0]);
+					lineWidth = Font.getDefaultFont().stringWidth(textLines[0]);
 				}
 
 				// Text that does not fit is clipped to its padded box. It is moved left by the

@@ -83,7 +83,7 @@ public final class SpriteAnimator
 
   public final SpritePart findFrame(int paramInt) {
     SpriteFrame localSpriteFrame = this.currentSequence.frames[this.frameIndex];
-    int i = 0;
+    int i = paramInt;
     int j = localSpriteFrame.parts.length;
     while (--j >= 0)
       if (localSpriteFrame.parts[j].id == i) {
@@ -221,8 +221,9 @@ public final class SpriteAnimator
         for (i11 = 0; i11 < 15; i11++) {
           int i12 = GameState.symbolLevels[i11];
           SpriteAnimator localAnimator = GameState.symbolAnimator;
-          // A symbol level of 0..1500 maps onto the frame range; negative levels give frame 0.
-          int i13 = Math.max(0, i12 * localAnimator.getFrameCount() / 1500);
+          // A symbol level of 0..1500 maps onto the frame range, 1500 holding the last frame;
+          // negative levels give frame 0.
+          int i13 = Math.max(0, Math.min(i12 * localAnimator.getFrameCount() / 1500, localAnimator.getFrameCount() - 1));
           int i14 = (GameState.symbolPosX[i11] >> 16) - TileMap.getScrollX();
           int i15 = (GameState.symbolPosY[i11] >> 16) - TileMap.getScrollY();
           localAnimator.setFrame(i13);
@@ -394,9 +395,11 @@ public final class SpriteAnimator
     localImageEffectRenderer.params[3] = scaleX;
     localImageEffectRenderer.params[4] = scaleY;
 
+    // New blur radii count as a change, so draw blurs again instead of reusing the old blur.
     if ((offsetY != localImageEffectRenderer.blurRadiusX) || (offsetMode != localImageEffectRenderer.blurRadiusY)) {
       localImageEffectRenderer.blurRadiusX = offsetY;
       localImageEffectRenderer.blurRadiusY = offsetMode;
+      localImageEffectRenderer.params[5] += 1;
     }
 
     localImageEffectRenderer.blendMode = 0;

@@ -85,6 +85,50 @@ public class MenusTest {
         assertEquals(16, ((Integer) Emulator.field(game, "firstCount")).intValue());
         short[][] links = (short[][]) Emulator.field(game, "cellLinks");
         assertNull(links[0]);
+        assertEquals("a row per branch cell", 0, ((short[][]) Emulator.field(game, "rightCellData")).length);
+    }
+
+    @Test
+    public void f_backOnTheFirstMenuStays() throws Exception {
+        Menu main = Emulator.menu();
+        Emulator.onUiThread(() -> {
+            main.setSoftKeyCode(5, 1);
+            main.reset();
+        });
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.onUiThread(() -> {
+            main.setSoftKeyCode(-1, 1);
+            Display2.clearSoftKeys();
+            main.reset();
+        });
+        assertEquals(0, Emulator.cell());
+        assertEquals(0, ((Integer) Emulator.field(game, "historyTop")).intValue());
+    }
+
+    @Test
+    public void g_menuWithoutAnItemFontUsesTheSystemFont() {
+        BitmapFont normal = (BitmapFont) Emulator.field(Menu.class, "normalFont");
+        BitmapFont selected = (BitmapFont) Emulator.field(Menu.class, "selectedFont");
+        Menu.setFonts(normal, null, normal);
+        Menu menu = new Menu();
+        menu.setupItems(1, 1, 0);
+        Menu.setFonts(normal, selected, normal);
+        menu.setItemImages(0, 1, "A line of text long enough to wrap on a phone screen", null, -1);
+        menu.relayout(Display2.getScreenWidth(), Display2.getScreenHeight());
+        menu.update(40);
+        menu.paintAt(javax.microedition.lcdui.Image.createImage(Display2.getScreenWidth(), Display2.getScreenHeight()).getGraphics(), 0, 0);
+        assertTrue(((String[][]) Emulator.field(menu, "itemLines"))[0].length > 1);
+    }
+
+    @Test
+    public void h_focusSkipsAnUnselectableFirstItem() {
+        Menu menu = new Menu();
+        menu.setupItems(0, 3, 0);
+        menu.setItemImages(0, 1, "Title", null, -1);
+        menu.setItemImages(1, 0, "One", null, 1);
+        menu.setItemImages(2, 0, "Two", null, 2);
+        menu.relayout(Display2.getScreenWidth(), Display2.getScreenHeight());
+        assertEquals(1, menu.getFocusedItem());
     }
 
     @Test

@@ -216,4 +216,16 @@ public class MissionRulesTest {
         assertEquals(0, gun.phase);
         assertEquals("never shot by its own side", hitPoints, GameState.units[0].phase);
     }
+
+    @Test
+    public void strikeBombsAtTheirTopLevelShowTheLastFrame() {
+        SpriteAnimator strike = new SpriteAnimator(ImageCache.loadTile(62 << 16 | 2), true);
+        strike.kind = 10;
+        strike.state = new int[19];
+        strike.state[2] = 4;
+        strike.state[3] = 1200;
+        java.util.Arrays.fill(GameState.symbolLevels, 1500);
+        strike.render(javax.microedition.lcdui.Image.createImage(176, 208).getGraphics(), 0, 0);
+        assertEquals(GameState.symbolAnimator.getFrameCount() - 1, GameState.symbolAnimator.getFrameIndex());
+    }
 }

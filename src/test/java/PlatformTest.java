@@ -74,6 +74,50 @@ public class PlatformTest {
         assertEquals(0xFFFFFF, pixel(image, 0, 0));
     }
 
+    @Test
+    public void a_spriteBoxFoundById() {
+        SpriteAnimator meter = new SpriteAnimator(ImageCache.loadTile(25 << 16 | 26), true);
+        assertEquals(45, meter.findFrame(1).x);
+        assertEquals(44, meter.findFrame(5).y);
+    }
+
+    /** An effect renderer on an 8 pixels wide black image with one white pixel at 4,4. */
+    static ImageEffectRenderer effect(int height) {
+        ImageEffectRenderer effect = new ImageEffectRenderer();
+        effect.premultiplied = true;
+        effect.width = 8;
+        effect.height = height;
+        effect.buffers[8] = new int[8 * height];
+        java.util.Arrays.fill(effect.buffers[8], 0xFF000000);
+        effect.buffers[8][36] = 0xFFFFFFFF;
+        effect.applyTint(0xFF808080);
+        effect.params[3] = effect.params[4] = 1024;
+        return effect;
+    }
+
+    @Test
+    public void a_effectBlurKeptOnARepeatedDraw() {
+        ImageEffectRenderer effect = effect(8);
+        effect.blurRadiusX = effect.blurRadiusY = 2;
+        for (int draw = 0; draw < 2; draw++) {
+            Image image = Image.createImage(8, 8);
+            effect.draw(image.getGraphics(), 0, 0);
+            assertTrue("draw " + draw + " blurred", (pixel(image, 4, 4) & 0xFF) < 0x80);
+        }
+    }
+
+    @Test
+    public void a_effectRotatesAnImageScaledWiderThanTall() {
+        ImageEffectRenderer effect = effect(16);
+        effect.offsetX = 4;
+        effect.offsetY = 8;
+        effect.params[2] = 8192;
+        effect.params[3] = 4096;
+        Image image = Image.createImage(48, 48);
+        effect.draw(image.getGraphics(), 24, 24);
+        assertEquals(0, pixel(image, 24, 24));
+    }
+
     static int pixel(Image image, int x, int y) {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
