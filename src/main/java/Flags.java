@@ -571,7 +571,7 @@ public final class Flags {
          Achievements.applyTriggers(23, -1, -1);
       }
 
-      if (source == 2 || source == 2) {
+      if (source == 1 || source == 2) {
          Achievements.applyTriggers(9, -1, -1);
       }
    }
@@ -1290,8 +1290,8 @@ public final class Flags {
                int rightDx = rightX - centerX;
                int rightDy = bridgeY - centerY;
                int rightDistance = GameState.approxDistance(rightDx, rightDy);
-               int rightDirX = (rightDx << 8) / leftDistance;
-               int rightDirY = (rightDy << 8) / leftDistance;
+               int rightDirX = (rightDx << 8) / rightDistance;
+               int rightDirY = (rightDy << 8) / rightDistance;
                int deckRightX = rightX + (rightDirX * (rightDistance * 35 / maxDistance) >> 8);
                graphics.setColor(1915976);
                graphics.drawLine(deckRightX, deckY, rightX, bridgeY);
@@ -1809,7 +1809,7 @@ public final class Flags {
                   if (right - (boxX + boxWidth) < 12) {
                      canGoRight = false;
                   } else {
-                     mayGoLeft = leftClear;
+                     canGoRight = rightClear;
                   }
 
                   int targetSpeed = -30000;
@@ -2161,7 +2161,7 @@ public final class Flags {
                rightClear = false;
             }
 
-            int carHalfHeight = sprites[playerSpriteIndex].getHeight() >> 1;
+            int carHalfHeight = sprites[0].getHeight() >> 1;
             int otherHalfHeight = sprites[playerSpriteIndex].getHeight() >> 1;
 
             for (int slot = 0; slot < 40 << 2; slot += 8) {
@@ -2304,7 +2304,8 @@ public final class Flags {
                      }
                   }
 
-                  // Every ordered pair is visited, so each pair is tested from both sides.
+                  // Every ordered pair is visited for the gaps; the exchange runs once a pair, from
+                  // its lower slot, as a second one would give the speeds back.
                   for (int other = 0; other < 40 << 2; other += 8) {
                      if (slot != other && traffic[other] != 0) {
                         int otherHalf = sprites[slotSpriteId(other, false)].getHeight() >> 1;
@@ -2333,7 +2334,7 @@ public final class Flags {
                            traffic[slot + 2] >> 16,
                            sprites[spriteIndex]
                         );
-                        if (pairWasTouching == 0 && pairTouching != 0 || pairTouching != 0 && pairApproach < 0) {
+                        if (slot < other && (pairWasTouching == 0 && pairTouching != 0 || pairTouching != 0 && pairApproach < 0)) {
                            // Mass-weighted exchange between two traffic cars; only light cars take
                            // the new lateral speed.
                            int pairSpeedY = (traffic[other + 4] * massTable[traffic[other]] + traffic[slot + 4] * massTable[traffic[slot]])
@@ -3228,7 +3229,7 @@ public final class Flags {
          case 3: {
             spriteIndex = shadow ? 27 : 26;
             int count = sprites[spriteIndex].getSequenceCount();
-            frame = count * aiStateTime / 301 - (count - 1);
+            frame = count - 1 - count * aiStateTime / 301;
             break;
          }
          default: {

@@ -4,13 +4,17 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The racing hours: a race reached from its hour, lost, retried and won; its rules of contact and tailing. */
+/**
+ * The racing hours: a race reached from its hour, lost, retried and won; its rules of contact and
+ * tailing, its bridges and the armed car.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
 
@@ -110,7 +114,8 @@ public class RaceTest {
         assertEquals(1024 - 307, s[0]);
         assertTrue(s[2] < 0);
         assertEquals(2, s[3]);
-        assertEquals(1, Achievements.hitCounts[9]);
+        // Both hits, the light car's and the truck's, count for trigger 9.
+        assertEquals(2, Achievements.hitCounts[9]);
         // The left wall: the car bounces back at a fifth of its speed and loses 153; its sideways
         // speed, less this tick's drag of 82/256, is turned round.
         s = tickWith(() -> {
@@ -120,6 +125,26 @@ public class RaceTest {
             set("damageFlags", 0);
         }, f);
         assertArrayEquals(new int[]{1024 - 153, -20350 * 50 >> 8, 3700 - 1186, 1, -10 << 16}, s);
+    }
+
+    @Test
+    public void b_trafficCarsThatMeetTradeTheirSpeeds() throws Exception {
+        // Two light cars of one mass in a lane, their boxes 24 high and 25 apart, the one behind
+        // 4000 faster: they meet in this tick and trade speeds.
+        int[] speeds = new int[2];
+        Emulator.onUiThread(() -> {
+            int[] t = (int[]) Emulator.field(Flags.class, "traffic");
+            Arrays.fill(t, 0);
+            int y = (get("carY") & 0xFFFF0000) - (100 << 16);
+            set("gameState", 1);
+            set("carX", 160 << 16);
+            car(0, 1, 32 << 16, y - (25 << 16), -17000);
+            car(1, 1, 32 << 16, y, -21000);
+            Flags.update(50);
+            speeds[0] = t[4];
+            speeds[1] = t[12];
+        });
+        assertArrayEquals(new int[]{-21000, -17000}, speeds);
     }
 
     @Test
@@ -141,13 +166,18 @@ public class RaceTest {
         assertEquals(3, Display2.readRecord("save")[0]);
     }
 
-    @Test
-    public void d_tailingFailsOnPassingTouchingOrFallingBackEvenAtTheDistance() throws Exception {
+    /** From the hour's mission, through its pause menu, to the main menu. */
+    static void quitMission() throws Exception {
         Emulator.waitFor(() -> Emulator.cell() == Board.CELL_MISSION && !Emulator.loading() && GameState.missionState == 3);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitFor(() -> Board.popupOpen);
         Emulator.press(Emulator.key(Canvas.DOWN));
         Emulator.press(Emulator.key(Canvas.FIRE));
+    }
+
+    @Test
+    public void d_tailingFailsOnPassingTouchingOrFallingBackEvenAtTheDistance() throws Exception {
+        quitMission();
         continueAt(7);
         int fails = Achievements.hitCounts[11];
         String[] f = {"gameState"};
@@ -167,5 +197,81 @@ public class RaceTest {
         // Each failure is counted; the win fires the achievement of trigger 46.
         assertEquals(fails + 4, Achievements.hitCounts[11]);
         assertTrue(Achievements.triggered[28]);
+    }
+
+    /** The first and last column of the bridge deck's shaded band, the car at x, the bridge on row 60. */
+    static int[] deckAt(int x) throws Exception {
+        int w = Display2.getScreenWidth();
+        int h = Display2.getScreenHeight();
+        Image image = Image.createImage(w, h);
+        Emulator.onUiThread(() -> {
+            Arrays.fill((int[]) Emulator.field(Flags.class, "effects"), 0);
+            set("shakeOffsetX", 0);
+            set("shakeOffsetY", 0);
+            set("carX", x << 16);
+            // Bridges recur every eight screen heights from 3/4 down the screen.
+            set("carY", get("cameraY") + (h * 3 >> 2) - (h << 3) - 60 << 16);
+            Flags.render(image.getGraphics());
+        });
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, 0, 0, w, h);
+        int[] band = {w, -1};
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xFFFFFF) == 0x2B586A) {
+                band[0] = Math.min(band[0], i % w);
+                band[1] = Math.max(band[1], i % w);
+            }
+        }
+        return band;
+    }
+
+    @Test
+    public void e_theBridgeSeenFromMirroredPlacesIsMirrored() throws Exception {
+        while (GameState.mode == 1) {
+            Emulator.press(Emulator.key(Canvas.FIRE));
+        }
+        Emulator.waitFor(() -> GameState.timeSlot == 8);
+        quitMission();
+        continueAt(18);
+        // Four lanes, the road from x -20 to 122, its middle at 51; the car is on the screen's middle
+        // column. The deck stands out 13 px past the left edge with the car 31 px left of the
+        // middle, and as far past the right edge with the car 31 px right of it, within a pixel.
+        int mid = Display2.getScreenWidth() >> 1;
+        int left = -20 - 20 + mid - deckAt(20)[0];
+        int right = deckAt(82)[1] + 1 - (122 - 82 + mid);
+        assertEquals(13, left);
+        assertEquals(left, right, 1);
+    }
+
+    @Test
+    public void f_theArmedCarKeepsOutOfABlockedLane() throws Exception {
+        // Past the distance the armed car comes; its scripts run out.
+        tickWith(() -> set("carY", -7010 << 16), "gameState");
+        tick(() -> get("gameState") == 1 && (Flags.unlockFlags & 2) != 0
+            && (Byte) Emulator.field(Flags.class, "cameraMode") == 0);
+        assertEquals(3, get("aiMode"));
+        // Ahead of the player and left of it, with both sides open it steers right (300); the scan
+        // then finds a car on its right and it steers no more, its sideways speed easing (160).
+        int[] s = new int[2];
+        Emulator.onUiThread(() -> {
+            Arrays.fill((int[]) Emulator.field(Flags.class, "traffic"), 0);
+            int y = get("carY");
+            int speed = get("verticalSpeed");
+            set("health", 1024);
+            set("carX", 96 << 16);
+            set("otherCarX", 32 << 16);
+            set("otherCarY", y - (100 << 16));
+            set("otherLateralSpeed", 0);
+            set("otherVerticalSpeed", speed);
+            set("aiState", 2);
+            set("leftClear", true);
+            set("rightClear", true);
+            car(0, 1, 64 << 16, y - (100 << 16), speed);
+            for (int i = 0; i < 2; i++) {
+                Flags.update(50);
+                s[i] = get("otherLateralSpeed");
+            }
+        });
+        assertArrayEquals(new int[]{300, 160}, s);
     }
 }
