@@ -67,11 +67,7 @@ public class PuzzleTest {
     /** Pauses the next hour's mission under its title card, and quits to the main menu. */
     static void quitToMenu() throws Exception {
         Emulator.waitFor(() -> Emulator.cell() == Board.CELL_MISSION && !Emulator.loading() && GameState.missionState == 1);
-        Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitFor(() -> Board.popupOpen);
-        press(Canvas.DOWN);
-        press(Canvas.FIRE);
-        Emulator.waitFor(() -> Emulator.cell() == 0 && Emulator.menu() != null);
+        DayTest.quitToMainMenu();
     }
 
     /** Every cell a vertical straight but the start cell, a horizontal one, and row 0 as given. */
@@ -195,11 +191,7 @@ public class PuzzleTest {
         for (int i = 0; i < phrase.length(); i++) {
             assertEquals(phrase.charAt(i) != 'A' && hidden[i], ((boolean[]) get("hiddenLetters"))[i]);
         }
-        Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitFor(() -> Board.popupOpen);
-        press(Canvas.DOWN);
-        press(Canvas.FIRE);
-        Emulator.waitFor(() -> Emulator.cell() == 0 && Emulator.menu() != null);
+        DayTest.quitToMainMenu();
     }
 
     /** The marker's place on the track, in pixels. */

@@ -169,10 +169,7 @@ public class RaceTest {
     /** From the hour's mission, through its pause menu, to the main menu. */
     static void quitMission() throws Exception {
         Emulator.waitFor(() -> Emulator.cell() == Board.CELL_MISSION && !Emulator.loading() && GameState.missionState == 3);
-        Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitFor(() -> Board.popupOpen);
-        Emulator.press(Emulator.key(Canvas.DOWN));
-        Emulator.press(Emulator.key(Canvas.FIRE));
+        DayTest.quitToMainMenu();
     }
 
     @Test
