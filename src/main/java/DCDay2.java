@@ -846,7 +846,7 @@ public class DCDay2 extends GameMidlet
         }
     }
 
-    public final Menu createState()
+    public final Menu createMenu()
     {
         return new Menu();
     }

@@ -34,7 +34,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public abstract void handleKey(int key, int type);
     public abstract void setState(int state);
 
-    public Menu createState() {
+    public Menu createMenu() {
         return new Menu();
     }
 

@@ -69,7 +69,7 @@ public final class MenuBuilder implements Runnable {
                     value = values[i] + Display2.getText(2);
                 }
                 // Create sub-menu
-                Menu item = GameMidlet.instance.createState();
+                Menu item = GameMidlet.instance.createMenu();
                 item.setupItems(1, 2, 0);
                 item.setHeaderText(header, null, 1);
                 item.setItemImages(0, 1, value, null, 0);
@@ -82,13 +82,13 @@ public final class MenuBuilder implements Runnable {
         }
         // Create options/help menus
         String defaultText = Display2.getText(0x40014);
-        optionsMenu = GameMidlet.instance.createState();
+        optionsMenu = GameMidlet.instance.createMenu();
         optionsMenu.setupItems(1, 1, 0);
         optionsMenu.setHeaderText(defaultText, null, 1);
         optionsMenu.setItemImages(0, 1, Display2.getText(0x50037), null, 0);
         optionsMenu.setSoftKeyCode(1, 0);
         optionsMenu.relayout(Display2.getScreenWidth(), Display2.getScreenHeight());
-        helpMenu = GameMidlet.instance.createState();
+        helpMenu = GameMidlet.instance.createMenu();
         helpMenu.setupItems(1, 1, 0);
         helpMenu.setHeaderText(defaultText, null, 1);
         helpMenu.setItemImages(0, 1, Display2.getText(0x50038), null, 0);

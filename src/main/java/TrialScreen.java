@@ -142,14 +142,14 @@ public final class TrialScreen implements Runnable {
 
             String title = Display2.getText(327741);
 
-            menus[0] = GameMidlet.instance.createState();
+            menus[0] = GameMidlet.instance.createMenu();
             menus[0].setupItems(1, 2, 0);
             menus[0].setHeaderText(title, null, 1);
             menus[0].setItemImages(1, 1, text, null, 0);
             menus[0].setSoftKeyCode(1, 0);
             menus[0].relayout(Display2.getScreenWidth(), Display2.getScreenHeight());
 
-            menus[1] = GameMidlet.instance.createState();
+            menus[1] = GameMidlet.instance.createMenu();
             menus[1].setupItems(1, 2, 0);
             menus[1].setHeaderText(title, null, 1);
             menus[1].setItemImages(1, 1, escStr, null, 0);
@@ -161,7 +161,7 @@ public final class TrialScreen implements Runnable {
             menus[1].setSoftKeyCode(6, 1);
             menus[1].relayout(Display2.getScreenWidth(), Display2.getScreenHeight());
 
-            menus[2] = GameMidlet.instance.createState();
+            menus[2] = GameMidlet.instance.createMenu();
             menus[2].setupItems(1, 2, 0);
             menus[2].setHeaderText(title, null, 1);
             menus[2].setItemImages(1, 1, linkStr, null, 0);
