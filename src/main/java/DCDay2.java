@@ -884,11 +884,11 @@ public class DCDay2 extends GameMidlet
             animations[cell] = null;
     }
 
-    public final void restart(final int level)
+    public final void restart(final int language)
     {
         if(loaded)
             releaseAll();
-        Display2.selectLevel(level);
+        Display2.selectLanguage(language);
         Board.resetState(false);
         loadResources();
     }

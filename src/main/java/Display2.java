@@ -245,8 +245,8 @@ public final class Display2 extends Canvas {
     }
 
     /** Selects the string set: 0 English, 1 Spanish, 2 Italian. */
-    public static void selectLevel(int level) {
-        language = level;
+    public static void selectLanguage(int index) {
+        language = index;
         stringFiles.clear();
     }
 
