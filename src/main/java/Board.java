@@ -388,8 +388,8 @@ public final class Board {
 
     /** The page shown: the refusal of a link, the page at the cursor, or the page saying there is none. */
     private static Menu achievementPage() {
-        return MenuBuilder.status == -1 ? MenuBuilder.helpMenu
-                : MenuBuilder.labelCount == 0 ? MenuBuilder.optionsMenu : MenuBuilder.items[MenuBuilder.cursor];
+        return MenuBuilder.status == -1 ? MenuBuilder.failedMenu
+                : MenuBuilder.labelCount == 0 ? MenuBuilder.emptyMenu : MenuBuilder.items[MenuBuilder.cursor];
     }
 
     /** Left and right turn the page; 5 goes back; 34 opens the game's page on a thread. */
@@ -400,7 +400,7 @@ public final class Board {
             return -1;
         }
         if (reply[1] == 34) {
-            MenuBuilder.pendingName = Display2.getText(1);
+            MenuBuilder.pendingUrl = Display2.getText(1);
             new Thread(new MenuBuilder()).start();
         } else if (reply[1] == 1 && MenuBuilder.status == -1) {
             MenuBuilder.status = 0;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Static menu state. The run method opens pendingName on a background thread and sets status to -1
+ * Static menu state. The run method opens pendingUrl on a background thread and sets status to -1
  * if the platform refuses it.
  */
 public final class MenuBuilder implements Runnable {
@@ -14,15 +14,15 @@ public final class MenuBuilder implements Runnable {
     public static int cursor;
     static Menu[] items;
     static Menu menu;
-    static Menu optionsMenu;
-    static Menu helpMenu;
+    static Menu emptyMenu;
+    static Menu failedMenu;
     static int status;
-    static String pendingName;
+    static String pendingUrl;
     static int selectedIndex;
     static int itemCount;
 
     public final void run() {
-        if (!GameMidlet.platformRequestUrl(pendingName)) {
+        if (!GameMidlet.platformRequestUrl(pendingUrl)) {
             status = -1;
         }
     }
@@ -42,13 +42,13 @@ public final class MenuBuilder implements Runnable {
         }
         // Calculate row height and icon positions
         rowHeight = 34;
-        int holder = 0;
+        int iconsWidth = 0;
         // The left and right icons are loaded only when there are at least two labels. Their
         // widths plus 10 pixels are then taken off the width of every item.
         if (labelCount > 1) {
             leftIcon = Display2.loadImageResource(0x30001);
             rightIcon = Display2.loadImageResource(0x30002);
-            holder = leftIcon.getWidth() + rightIcon.getWidth() + 10;
+            iconsWidth = leftIcon.getWidth() + rightIcon.getWidth() + 10;
         }
         // The field is replaced by a compacted copy. From here on, labels refers to the caller's
         // array.
@@ -75,24 +75,24 @@ public final class MenuBuilder implements Runnable {
                 item.setItemImages(0, 1, value, null, 0);
                 item.setSoftKeyCode(34, 0);
                 item.setSoftKeyCode(5, 1);
-                item.relayout(Display2.getScreenWidth() - holder, Display2.getScreenHeight());
+                item.relayout(Display2.getScreenWidth() - iconsWidth, Display2.getScreenHeight());
                 MenuBuilder.items[k] = item;
                 k++;
             }
         }
-        // Create options/help menus
-        String defaultText = Display2.getText(0x40014);
-        optionsMenu = GameMidlet.instance.createMenu();
-        optionsMenu.setupItems(1, 1, 0);
-        optionsMenu.setHeaderText(defaultText, null, 1);
-        optionsMenu.setItemImages(0, 1, Display2.getText(0x50037), null, 0);
-        optionsMenu.setSoftKeyCode(1, 0);
-        optionsMenu.relayout(Display2.getScreenWidth(), Display2.getScreenHeight());
-        helpMenu = GameMidlet.instance.createMenu();
-        helpMenu.setupItems(1, 1, 0);
-        helpMenu.setHeaderText(defaultText, null, 1);
-        helpMenu.setItemImages(0, 1, Display2.getText(0x50038), null, 0);
-        helpMenu.setSoftKeyCode(1, 0);
-        helpMenu.relayout(Display2.getScreenWidth(), Display2.getScreenHeight());
+        // Create the pages for no achievement and for a link that failed
+        String title = Display2.getText(0x40014);
+        emptyMenu = GameMidlet.instance.createMenu();
+        emptyMenu.setupItems(1, 1, 0);
+        emptyMenu.setHeaderText(title, null, 1);
+        emptyMenu.setItemImages(0, 1, Display2.getText(0x50037), null, 0);
+        emptyMenu.setSoftKeyCode(1, 0);
+        emptyMenu.relayout(Display2.getScreenWidth(), Display2.getScreenHeight());
+        failedMenu = GameMidlet.instance.createMenu();
+        failedMenu.setupItems(1, 1, 0);
+        failedMenu.setHeaderText(title, null, 1);
+        failedMenu.setItemImages(0, 1, Display2.getText(0x50038), null, 0);
+        failedMenu.setSoftKeyCode(1, 0);
+        failedMenu.relayout(Display2.getScreenWidth(), Display2.getScreenHeight());
     }
 }
