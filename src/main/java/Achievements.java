@@ -1160,7 +1160,7 @@ public static final void stopUnit(int i) {
     public static boolean useItem(int flagId) {
         if (GameState.isFlagSet(flagId)) {
             GameState.cutsceneTimer = 3000;
-            GameState.currentLevelId = Board.levelIds[flagId];
+            GameState.currentLevelId = Board.tipTextIds[flagId];
             GameState.showLevelInfo(false);
             if (flagId != 8)
                 GameState.collectedFlags &= ~(1 << flagId);

@@ -42,7 +42,7 @@ public final class Board {
     /** Per unit kind, the sprites of its sequences. */
     public static final int[][] unitSprites = new int[27][];
     /** The text of each mission tip, by its flag. */
-    public static final int[] levelIds = new int[9];
+    public static final int[] tipTextIds = new int[9];
     /** The tips a mission starts with: 0 after an achievement, 5 attack from a vault, 6 blasts. */
     static final int TIPS = 1 | 1 << 5 | 1 << 6;
 
@@ -71,8 +71,8 @@ public final class Board {
         unitFlags[20][9] = 20;
         unitFlags[22][9] = 400;
         unitFlags[23][9] = 150;
-        for (int f = 0; f < levelIds.length; f++) {
-            levelIds[f] = 4 << 16 | (46 + f);
+        for (int f = 0; f < tipTextIds.length; f++) {
+            tipTextIds[f] = 4 << 16 | (46 + f);
         }
     }
 
