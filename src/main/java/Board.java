@@ -128,7 +128,7 @@ public final class Board {
         menu.setupItems(layout, itemCount, flags);
     }
 
-    public void setMenuTimer(Menu menu, int style) {
+    public void setMenuType(Menu menu, int style) {
         menu.setMenuType(style);
     }
 

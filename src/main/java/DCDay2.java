@@ -573,8 +573,8 @@ public class DCDay2 extends GameMidlet
         final byte type = data[offset++];
         final byte titleImg = data[offset++];
         board.setupMenu(cell, anim, type, numItems, titleImg);
-        final byte timerType = data[offset++];
-        board.setMenuTimer(anim, timerType);
+        final byte menuType = data[offset++];
+        board.setMenuType(anim, menuType);
         int titleString;
         titleString = (data[offset++] << 24) | ((data[offset++] & 0xff) << 16) | ((data[offset++] & 0xff) << 8) | (data[offset++] & 0xff);
         String title = board.resolveText(cell, titleString, Display2.getText(titleString));
