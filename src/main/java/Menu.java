@@ -504,10 +504,10 @@ public final class Menu {
 	}
 
 	/**
-	 * Runs a measuring layout and returns the width the content needs, despite the method's name.
+	 * Runs a measuring layout and returns the width the content needs.
 	 * The padding, the tab arrows and any border are added.
 	 */
-	public final int preferredHeight(int width) {
+	public final int preferredWidth(int width) {
 		this.layoutItems(width, Integer.MAX_VALUE, true);
 		int headerWidth = 0;
 		if (!this.headerFloats) {
@@ -526,7 +526,7 @@ public final class Menu {
 			for (int idx = 0; idx < this.itemCount; ++idx) {
 				Menu subMenu;
 				if ((subMenu = this.subMenus[idx]) != null) {
-					subWidth = Math.max(subWidth, subMenu.preferredHeight(width - sideWidth));
+					subWidth = Math.max(subWidth, subMenu.preferredWidth(width - sideWidth));
 				}
 			}
 
