@@ -1734,7 +1734,7 @@ public final class Menu {
 			int option = selectedOption[itemID];
 			Image optionImage;
 			if (optionImages[itemID] != null && (optionImage = optionImages[itemID][option]) != null) {
-				graphics.drawImage(optionImage, optionX + (optionIconWidth >> 1), itemY + (height >> 1), 3);
+				graphics.drawImage(optionImage, optionX + (optionIconWidth >> 1), itemY + (height >> 1), Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			if (this.optionSprites[itemID] != null) {
@@ -1752,10 +1752,10 @@ public final class Menu {
 				int labelX = optionX + optionIconWidth + pad;
 				int labelY = itemY + (height - this.optionFontHeight >> 1);
 				if (this.itemFont != null) {
-					this.optionFont.drawString(graphics, optionLabel, labelX, labelY, 20);
+					this.optionFont.drawString(graphics, optionLabel, labelX, labelY, Graphics.LEFT | Graphics.TOP);
 				} else {
 					graphics.setFont(Font.getDefaultFont());
-					graphics.drawString(optionLabel, labelX, labelY, 20);
+					graphics.drawString(optionLabel, labelX, labelY, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 		}
@@ -1806,7 +1806,7 @@ public final class Menu {
 				imageY += height - image.getHeight() >> 1;
 			}
 
-			graphics.drawImage(image, imageX, imageY, 20);
+			graphics.drawImage(image, imageX, imageY, Graphics.LEFT | Graphics.TOP);
 		}
 
 		SpriteAnimator curSprite;
@@ -1924,9 +1924,9 @@ public final class Menu {
 					}
 
 					if (this.itemFont != null) {
-						textFont.drawString(graphics, strItem, lineX, lineY, 20);
+						textFont.drawString(graphics, strItem, lineX, lineY, Graphics.LEFT | Graphics.TOP);
 					} else {
-						graphics.drawString(strItem, lineX, lineY, 20);
+						graphics.drawString(strItem, lineX, lineY, Graphics.LEFT | Graphics.TOP);
 					}
 				}
 			} else {
@@ -1963,9 +1963,9 @@ public final class Menu {
 				}
 
 				if (this.itemFont != null) {
-					textFont.drawString(graphics, textLines[0], textX, textY, 20);
+					textFont.drawString(graphics, textLines[0], textX, textY, Graphics.LEFT | Graphics.TOP);
 				} else {
-					graphics.drawString(textLines[0], textX, textY, 20);
+					graphics.drawString(textLines[0], textX, textY, Graphics.LEFT | Graphics.TOP);
 				}
 
 				graphics.setClip(clipX, clipY, clipWidth, clipHeight);
