@@ -29,10 +29,10 @@ public class DCDay2 extends GameMidlet
     private static SpriteAnimator bottomMiddle;
     private int currentCell;
     private static int targetCell = -1;
-    private Menu currentAnimation;
+    private Menu currentMenu;
     private short[] childCells;
     private short[] branchCells;
-    private Menu[] animations;
+    private Menu[] menus;
     private short[][] cellLinks;
     private short[][] leftCellData;
     private short[][] rightCellData;
@@ -131,14 +131,14 @@ public class DCDay2 extends GameMidlet
                     for(int i = 0; i < numTiles; i++)
                         dataOffsets[i] = (short) ((diskData[diskOffset++] << 8) | (diskData[diskOffset++] & 0xFF));
                     DCDay2.targetCell = diskData[diskOffset] & 0xFF;
-                    animations = new Menu[firstCount];
+                    menus = new Menu[firstCount];
                     cellLinks = new short[firstCount][];
                     leftCellData = new short[secondCount][];
                     // rightCellData is indexed by cell - thirdStart, which runs up to thirdCount - 1.
                     rightCellData = new short[thirdCount][];
                     int neighbour = firstCount;
                     // Child and branch records are decoded up front. Menus are built lazily in
-                    // loadAnimation when first entered.
+                    // loadMenu when first entered.
                     for(int i = 0; i < secondCount; i++, neighbour++)
                         loadTopCells(neighbour);
                     for(int i = 0; i < thirdCount; i++, neighbour++)
@@ -192,7 +192,7 @@ public class DCDay2 extends GameMidlet
                             board.releaseCellResources(i);
                 }
                 else board.releaseCellResources(currentCell);
-                currentAnimation = null;
+                currentMenu = null;
                 childCells = branchCells = null;
                 Display2.releaseMemory();
                 stepCount = 0;
@@ -283,21 +283,21 @@ public class DCDay2 extends GameMidlet
             {
                 if(currentCell < firstCount)
                 {
-                    if(animations[currentCell] == null)
+                    if(menus[currentCell] == null)
                     {
-                        loadAnimation(currentCell);
-                        animations[currentCell].focusItem(0);
+                        loadMenu(currentCell);
+                        menus[currentCell].focusItem(0);
                     }
-                    currentAnimation = animations[currentCell];
+                    currentMenu = menus[currentCell];
                     // Arriving through a forward action focuses the first item. Arriving by back
                     // navigation restores the stored focus.
                     if(hasSelection)
-                        currentAnimation.focusItem(0);
-                    else currentAnimation.focusItem(cellState[currentCell] & 0xFF);
+                        currentMenu.focusItem(0);
+                    else currentMenu.focusItem(cellState[currentCell] & 0xFF);
                     // Order matters: board hooks run with codes 2 and 3, before and after reset.
-                    board.notifyMenu(currentCell, currentAnimation, 2);
-                    currentAnimation.reset();
-                    board.notifyMenu(currentCell, currentAnimation, 3);
+                    board.notifyMenu(currentCell, currentMenu, 2);
+                    currentMenu.reset();
+                    board.notifyMenu(currentCell, currentMenu, 3);
                     firstGroupActive = true;
                 }
                 else if(currentCell < firstCount + secondCount)
@@ -315,7 +315,7 @@ public class DCDay2 extends GameMidlet
                     firstGroupActive = false;
                 }
             }
-            board.onCellChanged(previousCell, currentCell, currentAnimation);
+            board.onCellChanged(previousCell, currentCell, currentMenu);
             // A branch cell moves on at once to branchCells[0] or [1], depending on the board's
             // test.
             if(branchCells != null)
@@ -324,27 +324,27 @@ public class DCDay2 extends GameMidlet
                 else applyTarget(branchCells[1]);
         }
         applyTarget(board.updateCell(currentCell, delta));
-        if(currentAnimation != null)
+        if(currentMenu != null)
         {
-            final int m[]= currentAnimation.update(delta);
+            final int reply[]= currentMenu.update(delta);
             // The focus is stored every frame, as a byte, so menus with more than 127 items would
             // wrap.
-            cellState[currentCell] = (byte) currentAnimation.getFocusedItem();
-            if(m != null)
-                if(m[0] == 1) applyTarget(m[1]);
-                else if(m[0] == 0)
+            cellState[currentCell] = (byte) currentMenu.getFocusedItem();
+            if(reply != null)
+                if(reply[0] == 1) applyTarget(reply[1]);
+                else if(reply[0] == 0)
                 {
                     boolean linked = false;
                     short links[];
                     if((links = cellLinks[currentCell]) != null)
                         for(int i = 0; i < links.length; i++)
-                            if(links[i++] == m[1])
+                            if(links[i++] == reply[1])
                             {
                                 applyTarget(links[i]);
                                 linked = true;
                             }
                     // Key 5 with no link of its own goes back.
-                    if(!linked && m[1] == 5)
+                    if(!linked && reply[1] == 5)
                         applyTarget(-3);
                 }
         }
@@ -481,8 +481,8 @@ public class DCDay2 extends GameMidlet
             return;
         }
         board.paintCell(currentCell, g);
-        if(currentAnimation != null)
-            board.paintMenu(currentCell, g, currentAnimation);
+        if(currentMenu != null)
+            board.paintMenu(currentCell, g, currentMenu);
     }
 
     public final void handleKey(final int keyCode, final int type)
@@ -491,8 +491,8 @@ public class DCDay2 extends GameMidlet
             return;
         // Input goes to the menu only when the board holds no lock or popup, and it still reaches
         // the board.
-        if(currentAnimation != null && !Board.inputLocked && !Board.popupOpen)
-            currentAnimation.handleKey(keyCode, type);
+        if(currentMenu != null && !Board.inputLocked && !Board.popupOpen)
+            currentMenu.handleKey(keyCode, type);
         if(board != null)
             board.handleCellKey(currentCell, keyCode, type);
     }
@@ -549,12 +549,12 @@ public class DCDay2 extends GameMidlet
         maxLabelWidth = maxWidth;
     }
 
-    private void loadAnimation(final int cell)
+    private void loadMenu(final int cell)
     {
         final byte[] data = this.data;
         int offset = dataOffsets[cell];
-        final Menu anim = new Menu();
-        board.notifyMenu(cell, anim, 0);
+        final Menu menu = new Menu();
+        board.notifyMenu(cell, menu, 0);
         final Vector vLinks = new Vector();
         final byte numItems = data[offset++];
         // These one-element arrays act as out-parameters filled by loadImageRefs.
@@ -572,9 +572,9 @@ public class DCDay2 extends GameMidlet
         };
         final byte type = data[offset++];
         final byte titleImg = data[offset++];
-        board.setupMenu(cell, anim, type, numItems, titleImg);
+        board.setupMenu(cell, menu, type, numItems, titleImg);
         final byte menuType = data[offset++];
-        board.setMenuType(anim, menuType);
+        board.setMenuType(menu, menuType);
         int titleString;
         titleString = (data[offset++] << 24) | ((data[offset++] & 0xff) << 16) | ((data[offset++] & 0xff) << 8) | (data[offset++] & 0xff);
         String title = board.resolveText(cell, titleString, Display2.getText(titleString));
@@ -588,22 +588,22 @@ public class DCDay2 extends GameMidlet
         if(layerIsSprite)
         {
             if(title != null || layerSprite != null)
-                board.setMenuTitleSprite(anim, title, layerSprite, bg);
+                board.setMenuTitleSprite(menu, title, layerSprite, bg);
         }
         else if(title != null || titleImage != null)
-            board.setMenuTitleImage(anim, title, titleImage, bg);
+            board.setMenuTitleImage(menu, title, titleImage, bg);
         final byte keyUp = data[offset++];
         int keyUpCell;
         // 0xFF means the key has no target, so no link is recorded. The key is still registered
         // with the board.
         if((keyUpCell = data[offset++] & 0xFF) != 0xFF)
             vLinks.addElement(new int[] { keyUp, keyUpCell });
-        board.setMenuKey(anim, keyUp, 0);
+        board.setMenuKey(menu, keyUp, 0);
         final byte keyDown = data[offset++];
         int keyDownCell;
         if((keyDownCell = data[offset++] & 0xFF) != 0xFF)
             vLinks.addElement(new int[] { keyDown, keyDownCell });
-        board.setMenuKey(anim, keyDown, 1);
+        board.setMenuKey(menu, keyDown, 1);
         // Every item type must consume exactly its record bytes, or all later items are misread.
         for(int i = 0; i < numItems; i++)
         {
@@ -623,8 +623,8 @@ public class DCDay2 extends GameMidlet
                 if((selection = data[offset++] & 0xFF) == 255)
                     selection = -1;
                 if(isSprite)
-                    board.addItemSprite(cell, anim, i, opts, text, sprite, selection);
-                else board.addItemImages(cell, anim, i, opts, text, image, selection);
+                    board.addItemSprite(cell, menu, i, opts, text, sprite, selection);
+                else board.addItemImages(cell, menu, i, opts, text, image, selection);
                 break;
             }
 
@@ -655,8 +655,8 @@ public class DCDay2 extends GameMidlet
                 if((sel = data[offset++] & 0xFF) == 255)
                     sel = -1;
                 if(choiceIsSprite)
-                    board.addChoiceItemSprite(cell, anim, i, text, sprite, strings, choiceSprite, sel);
-                else board.addChoiceItemImages(cell, anim, i, text, image, strings, images, sel);
+                    board.addChoiceItemSprite(cell, menu, i, text, sprite, strings, choiceSprite, sel);
+                else board.addChoiceItemImages(cell, menu, i, text, image, strings, images, sel);
                 break;
             }
 
@@ -697,15 +697,15 @@ public class DCDay2 extends GameMidlet
                 final Image image[] = topImg[0];
                 final SpriteAnimator sprite = topSprite[0];
                 final boolean isSprite = animated[0];
-                if(isSprite) board.addItemSprite(cell, anim, i, 1, text, sprite, -1);
-                else board.addItemImages(cell, anim, i, 1, text, image, -1);
+                if(isSprite) board.addItemSprite(cell, menu, i, 1, text, sprite, -1);
+                else board.addItemImages(cell, menu, i, 1, text, image, -1);
                 break;
             }
             }
         }
-        board.notifyMenu(cell, anim, 1);
-        board.finishMenu(anim);
-        animations[cell] = anim;
+        board.notifyMenu(cell, menu, 1);
+        board.finishMenu(menu);
+        menus[cell] = menu;
         short links[] = null;
         if(vLinks.size() > 0)
         {
@@ -836,7 +836,7 @@ public class DCDay2 extends GameMidlet
                 if(GameTables.levelMap != null && targetCell == 16 && GameState.timeSlot >= GameTables.levelMap.length)
                     targetCell = 0;
                 if(Board.shouldSaveFocus(currentCell))
-                    cellState[currentCell] = (byte) currentAnimation.getFocusedItem();
+                    cellState[currentCell] = (byte) currentMenu.getFocusedItem();
                 // Only cells left from the menu or child groups are pushed, so branch cells are
                 // never returned to.
                 if(firstGroupActive)
@@ -857,7 +857,7 @@ public class DCDay2 extends GameMidlet
         if(!(cell >= 0 && cell < firstCount + thirdCount + secondCount))
             return;
         if(cell < firstCount)
-            loadAnimation(cell);
+            loadMenu(cell);
         else if(cell < firstCount + secondCount)
             loadTopCells(cell);
         else if(cell < firstCount + secondCount + thirdCount)
@@ -875,13 +875,13 @@ public class DCDay2 extends GameMidlet
         if(!(cell >= 0 && cell < firstCount + thirdCount + secondCount) ||
                 cell >= firstCount)
             return;
-        animations[cell] = null;
+        menus[cell] = null;
     }
 
     public final void releaseAll()
     {
-        for(int cell = 0; cell < animations.length; cell++)
-            animations[cell] = null;
+        for(int cell = 0; cell < menus.length; cell++)
+            menus[cell] = null;
     }
 
     public final void restart(final int language)

@@ -32,7 +32,7 @@ final class Emulator {
     }
 
     static Menu menu() {
-        return (Menu) field(GameMidlet.instance, "currentAnimation");
+        return (Menu) field(GameMidlet.instance, "currentMenu");
     }
 
     static boolean loading() {
