@@ -251,7 +251,7 @@ public final class GameState {
     public static void openTitleMenu() {
         renderer = new Menu();
         renderer.setupItems(1, 1, 1);
-        renderer.setItemImages(0, 1, Display2.getText(GameTables.tileIds[timeSlot]), null, -1);
+        renderer.setItemImages(0, 1, Display2.getText(GameTables.hourTitleIds[timeSlot]), null, -1);
         renderer.relayout(Display2.getScreenWidth(), Display2.getScreenHeight());
         menuHeight = Menu.getLastTextHeight() + 10;
         renderer.relayout(Display2.getScreenWidth(), menuHeight);

@@ -22,14 +22,14 @@ public final class GameTables {
     public static final int[] speedSteps = {1500, 500, 250, 500};
 
     /**
-     * Twenty-four entries, paired by position with tileIds; each value here is one less than its
+     * Twenty-four entries, paired by position with hourTitleIds; each value here is one less than its
      * partner for the first seventeen.
      */
     public static final int[] tileIdsAlt = {196640, 196643, 196646, 196649, 196652, 196655, 196658, 196661,
         196664, 196667, 196670, 196673, 196676, 196679, 196682, 196685, 196688, 196691,
         262146, 262149, 262152, 262155, 262158, 262161};
 
-    public static final int[] tileIds = {196641, 196644, 196647, 196650, 196653, 196656, 196659, 196662,
+    public static final int[] hourTitleIds = {196641, 196644, 196647, 196650, 196653, 196656, 196659, 196662,
         196665, 196668, 196671, 196674, 196677, 196680, 196683, 196686, 196689, 262144,
         262147, 262150, 262153, 262156, 262159, 262162};
 
