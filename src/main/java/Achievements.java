@@ -92,7 +92,7 @@ public static final void stopUnit(int i) {
 
 	public final static int countTriggered() {
 		int count = 0;
-		for (int i = GameTables.itemRows.length; --i >= 0;) {
+		for (int i = GameTables.achievementRows.length; --i >= 0;) {
 			if (Achievements.triggered[i]) {
 				count++;
 			}
@@ -139,7 +139,7 @@ public static final void stopUnit(int i) {
 	}
 
 	/**
-	 * Records one or two trigger ids and unlocks every row of GameTables.itemRows whose condition
+	 * Records one or two trigger ids and unlocks every row of GameTables.achievementRows whose condition
 	 * now holds. Ids below 18 are counted in hitCounts and totalCounts, and a row keyed on such an
 	 * id fires once its count reaches the row's threshold in column 1. Ids of 18 or more are not
 	 * counted and fire their row on the first match. A row fires only once: triggered[l] guards
@@ -155,15 +155,15 @@ public static final void stopUnit(int i) {
 			Achievements.hitCounts[j]++;
 			Achievements.totalCounts[j]++;
 		}
-		int l = GameTables.itemRows.length;
+		int l = GameTables.achievementRows.length;
 		do {
 			if (--l < 0) {
 				break;
 			}
-			if (((GameTables.itemRows[l][0] == i) && ((i >= 18) || (Achievements.hitCounts[i] >= GameTables.itemRows[l][1])))
-					|| ((GameTables.itemRows[l][0] == j) && ((j >= 18) || (Achievements.hitCounts[j] >= GameTables.itemRows[l][1])))
-					|| ((GameTables.itemRows[l][0] == -1)
-					&& (Achievements.hitCounts[-1] >= GameTables.itemRows[l][1]))) {
+			if (((GameTables.achievementRows[l][0] == i) && ((i >= 18) || (Achievements.hitCounts[i] >= GameTables.achievementRows[l][1])))
+					|| ((GameTables.achievementRows[l][0] == j) && ((j >= 18) || (Achievements.hitCounts[j] >= GameTables.achievementRows[l][1])))
+					|| ((GameTables.achievementRows[l][0] == -1)
+					&& (Achievements.hitCounts[-1] >= GameTables.achievementRows[l][1]))) {
 				if (!Achievements.triggered[l]) {
 				Achievements.timer = 3000;
 				GameState.banner.selectSequence(0, 1);

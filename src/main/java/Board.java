@@ -366,18 +366,18 @@ public final class Board {
         GameState.banner.render(g, x, 24);
         int row = Achievements.pendingIds[Achievements.queueLength - 1];
         BitmapFont font = GameState.font;
-        font.drawString(g, Display2.getText(GameTables.itemRows[row][2]), x, 24 - (font.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
+        font.drawString(g, Display2.getText(GameTables.achievementRows[row][2]), x, 24 - (font.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
     }
 
     /** A page for each achievement unlocked: its name, then its description. */
     private static void buildAchievementPages() {
-        int rows = GameTables.itemRows.length;
+        int rows = GameTables.achievementRows.length;
         String[] names = new String[rows];
         String[] texts = new String[rows];
         String[] labels = new String[rows];
         for (int i = 0; i < rows; i++) {
-            names[i] = Display2.getText(GameTables.itemRows[i][2]);
-            texts[i] = Display2.getText(GameTables.itemRows[i][3]);
+            names[i] = Display2.getText(GameTables.achievementRows[i][2]);
+            texts[i] = Display2.getText(GameTables.achievementRows[i][3]);
             labels[i] = Achievements.triggered[i] ? names[i] : null;
         }
         MenuBuilder.buildMenu(names, texts, labels, 0, 0);

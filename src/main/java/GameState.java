@@ -32,8 +32,8 @@ public final class GameState {
     public static void load() {
         Achievements.hitCounts = new int[18];
         Achievements.totalCounts = new int[18];
-        Achievements.triggered = new boolean[GameTables.itemRows.length];
-        Achievements.pendingIds = new int[GameTables.itemRows.length];
+        Achievements.triggered = new boolean[GameTables.achievementRows.length];
+        Achievements.pendingIds = new int[GameTables.achievementRows.length];
         Achievements.resetState();
         banner = new SpriteAnimator(ImageCache.loadTile(62 << 16 | 7), false);
         byte[] save = Display2.readRecord("save");

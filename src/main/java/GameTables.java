@@ -76,7 +76,7 @@ public final class GameTables {
     /**
      * Rows hold four fields each; the last two ids generally rise together row by row.
      */
-    public static final int[][] itemRows = {
+    public static final int[][] achievementRows = {
         {18, 1, 262234, 262269}, {14, 50, 262235, 262270}, {14, 100, 262236, 262271},
         {4, 10, 262237, 262272}, {4, 50, 262238, 262273}, {4, 100, 262239, 262274},
         {3, 1000, 262240, 262275}, {7, 10, 262241, 262276}, {7, 50, 262243, 262278},

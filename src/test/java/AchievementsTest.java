@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AchievementsTest {
 
-    /** The row of GameTables.itemRows the leader's scene unlocks (trigger 20). */
+    /** The row of GameTables.achievementRows the leader's scene unlocks (trigger 20). */
     static final int SURRENDER = 16;
 
     @BeforeClass
@@ -41,7 +41,7 @@ public class AchievementsTest {
         Emulator.press(Emulator.key(Canvas.FIRE));
         Emulator.waitFor(() -> Emulator.cell() == Board.CELL_ACHIEVEMENTS && !Emulator.loading());
         assertEquals(1, MenuBuilder.labelCount);
-        assertEquals(Display2.getText(GameTables.itemRows[SURRENDER][2]),
+        assertEquals(Display2.getText(GameTables.achievementRows[SURRENDER][2]),
                 ((String[]) Emulator.field(MenuBuilder.items[0], "headerLines"))[0]);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitFor(() -> Emulator.cell() == 0);
@@ -50,15 +50,15 @@ public class AchievementsTest {
     @Test
     public void b_thresholdsCountOverGamesAndRowsFireOnce() throws Exception {
         int row = 32;
-        assertEquals(17, GameTables.itemRows[row][0]);
+        assertEquals(17, GameTables.achievementRows[row][0]);
         Emulator.onUiThread(() -> {
-            for (int i = 0; i < GameTables.itemRows[row][1] - 1; i++) {
+            for (int i = 0; i < GameTables.achievementRows[row][1] - 1; i++) {
                 Achievements.applyTriggers(17, -1, -1);
             }
             GameState.store();
         });
         GameState.load();
-        assertEquals(GameTables.itemRows[row][1] - 1, Achievements.hitCounts[17]);
+        assertEquals(GameTables.achievementRows[row][1] - 1, Achievements.hitCounts[17]);
         assertFalse(Achievements.triggered[row]);
         int unlocks = Achievements.hitCounts[12];
         Emulator.onUiThread(() -> {
