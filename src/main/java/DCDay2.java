@@ -81,13 +81,13 @@ public class DCDay2 extends GameMidlet
 
                 case 6:
                 {
-                    final Sprite backSprites[] = ImageCache.loadTiles(new int[] { 1638411, 1638409, 1638414 });
-                    final Sprite frontSprites[] = ImageCache.loadTiles(new int[] { 1638412, 1638407, 1638413 });
-                    Menu.setArrowSprites(new SpriteAnimator(backSprites, true), new SpriteAnimator(frontSprites, true));
+                    final Sprite upArrowSprites[] = ImageCache.loadTiles(new int[] { 1638411, 1638409, 1638414 });
+                    final Sprite downArrowSprites[] = ImageCache.loadTiles(new int[] { 1638412, 1638407, 1638413 });
+                    Menu.setArrowSprites(new SpriteAnimator(upArrowSprites, true), new SpriteAnimator(downArrowSprites, true));
 
                     final Sprite leftArrowSprites[] = ImageCache.loadTiles(new int[] { 1114117, 1638410 });
                     final Sprite rightArrowSprites[] = ImageCache.loadTiles(new int[] { 1114116, 1638408 });
-                    Menu.setPanelSprites(new SpriteAnimator(leftArrowSprites, true), new SpriteAnimator(rightArrowSprites, true));
+                    Menu.setTabArrowSprites(new SpriteAnimator(leftArrowSprites, true), new SpriteAnimator(rightArrowSprites, true));
                     break;
                 }
 

@@ -36,8 +36,8 @@ public final class Menu {
 	private int scrollPending;
 	private int pulseTimer; // Focus highlight fade timer
 
-	public static SpriteAnimator leftPanel; // Left tab arrow
-	public static SpriteAnimator rightPanel; // Right tab arrow
+	public static SpriteAnimator leftTabArrow; // Left tab arrow
+	public static SpriteAnimator rightTabArrow; // Right tab arrow
 	private static int leftPanelWidth;// Tab panel area for left image
 	private static int rightPanelWidth;// Tab panel area for right image
 	private int bounceOffset; // Bounce offset
@@ -167,7 +167,7 @@ public final class Menu {
 		}
 	}
 
-	public static void setPanelSprites(SpriteAnimator left, SpriteAnimator right) {
+	public static void setTabArrowSprites(SpriteAnimator left, SpriteAnimator right) {
 		Menu.leftPanelWidth = 0;
 		Menu.rightPanelWidth = 0;
 		for (int i = 0; i < left.getSequenceCount(); i++) {
@@ -180,10 +180,10 @@ public final class Menu {
 			Menu.rightPanelWidth = Math.max(Menu.rightPanelWidth, right.getWidth() + 2);
 		}
 
-		Menu.leftPanel = left;
-		Menu.rightPanel = right;
+		Menu.leftTabArrow = left;
+		Menu.rightTabArrow = right;
 		right.selectSequence(0, -1);
-		Menu.leftPanel.selectSequence(0, -1);
+		Menu.leftTabArrow.selectSequence(0, -1);
 	}
 
 	public final void setupItems(int layout, int itemCount, int flags) {
@@ -1209,15 +1209,15 @@ public final class Menu {
 			}
 		}
 
-		if (this.layout == LAYOUT_TABBED && this.hasSubMenus && leftPanel != null) {
-			leftPanel.advance(frameTime);
-			if (leftPanel.isFinished()) {
-				leftPanel.selectSequence(0, -1);
+		if (this.layout == LAYOUT_TABBED && this.hasSubMenus && leftTabArrow != null) {
+			leftTabArrow.advance(frameTime);
+			if (leftTabArrow.isFinished()) {
+				leftTabArrow.selectSequence(0, -1);
 			}
 
-			rightPanel.advance(frameTime);
-			if (rightPanel.isFinished()) {
-				rightPanel.selectSequence(0, -1);
+			rightTabArrow.advance(frameTime);
+			if (rightTabArrow.isFinished()) {
+				rightTabArrow.selectSequence(0, -1);
 			}
 		}
 
@@ -1363,12 +1363,12 @@ public final class Menu {
 				int leftX = x + this.contentLeft - leftPanelWidth + (leftPanelWidth >> 1);
 				int rightX = x + this.contentLeft + this.contentWidth + (rightPanelWidth >> 1);
 				int centerY = y + this.contentY + (this.viewportHeight >> 1);
-				int spriteX = leftX - (leftPanel.getWidth() >> 1);
-				int spriteY = centerY - (leftPanel.getHeight() >> 1);
-				leftPanel.render(graphics, spriteX + leftPanel.getAnchorX(), spriteY + leftPanel.getAnchorY());
-				spriteX = rightX - (rightPanel.getWidth() >> 1);
-				spriteY = centerY - (rightPanel.getHeight() >> 1);
-				rightPanel.render(graphics, spriteX + rightPanel.getAnchorX(), spriteY + rightPanel.getAnchorY());
+				int spriteX = leftX - (leftTabArrow.getWidth() >> 1);
+				int spriteY = centerY - (leftTabArrow.getHeight() >> 1);
+				leftTabArrow.render(graphics, spriteX + leftTabArrow.getAnchorX(), spriteY + leftTabArrow.getAnchorY());
+				spriteX = rightX - (rightTabArrow.getWidth() >> 1);
+				spriteY = centerY - (rightTabArrow.getHeight() >> 1);
+				rightTabArrow.render(graphics, spriteX + rightTabArrow.getAnchorX(), spriteY + rightTabArrow.getAnchorY());
 			}
 		}
 
@@ -1415,7 +1415,7 @@ public final class Menu {
 						this.resetSelection();
 					}
 
-					leftPanel.selectSequence(1, 1);
+					leftTabArrow.selectSequence(1, 1);
 				} else if (action == 54) {
 					int next;
 					if ((next = this.nextSelectable(this.focusedItem)) != -1) {
@@ -1423,7 +1423,7 @@ public final class Menu {
 						this.resetSelection();
 					}
 
-					rightPanel.selectSequence(1, 1);
+					rightTabArrow.selectSequence(1, 1);
 				}
 			}
 
@@ -2007,8 +2007,8 @@ public final class Menu {
 		}
 
 		if (this.layout == LAYOUT_TABBED && this.hasSubMenus) {
-			leftPanel.selectSequence(0, -1);
-			rightPanel.selectSequence(0, -1);
+			leftTabArrow.selectSequence(0, -1);
+			rightTabArrow.selectSequence(0, -1);
 		}
 	}
 
