@@ -36,20 +36,20 @@ public final class SpriteAnimator
   private static boolean reversed = false;
   private short[][][] frameCache;
 
-  public SpriteAnimator(Sprite paramSprite) {
-    this(new Sprite[] { paramSprite });
+  public SpriteAnimator(Sprite sprite) {
+    this(new Sprite[] { sprite });
   }
 
-  public SpriteAnimator(Sprite[] paramArrayOfSprite, boolean paramBoolean) {
-    bind(paramArrayOfSprite, paramBoolean ? -1 : 1);
+  public SpriteAnimator(Sprite[] sprites, boolean loop) {
+    bind(sprites, loop ? -1 : 1);
   }
 
-  public SpriteAnimator(Sprite paramSprite, boolean paramBoolean) {
-    this(new Sprite[] { paramSprite }, paramBoolean);
+  public SpriteAnimator(Sprite sprite, boolean loop) {
+    this(new Sprite[] { sprite }, loop);
   }
 
-  private SpriteAnimator(Sprite[] paramArrayOfSprite) {
-    bind(paramArrayOfSprite, -2);
+  private SpriteAnimator(Sprite[] sprites) {
+    bind(sprites, -2);
   }
 
   public SpriteAnimator()
@@ -60,17 +60,17 @@ public final class SpriteAnimator
    * Binds a set of sequences: any earlier set is released first, each new sprite gets one
    * reference in ImageCache, and sequence 0 is selected with the given loop mode.
    */
-  private void bind(Sprite[] paramArrayOfSprite, int paramInt)
+  private void bind(Sprite[] sprites, int mode)
   {
     if (this.sequences != null) {
       release();
     }
-    this.sequences = paramArrayOfSprite;
-    int i = paramArrayOfSprite.length;
+    this.sequences = sprites;
+    int i = sprites.length;
     while (--i >= 0) {
-      ImageCache.adjustLevels(paramArrayOfSprite[i], 1);
+      ImageCache.adjustLevels(sprites[i], 1);
     }
-    selectSequence(0, paramInt);
+    selectSequence(0, mode);
   }
 
   public final int getFrameCount() {
@@ -81,27 +81,26 @@ public final class SpriteAnimator
     return this.currentSequence.startIndices[this.frameIndex] + this.frameTick;
   }
 
-  public final SpritePart findFrame(int paramInt) {
-    SpriteFrame localSpriteFrame = this.currentSequence.frames[this.frameIndex];
-    int i = paramInt;
-    int j = localSpriteFrame.parts.length;
+  public final SpritePart findFrame(int id) {
+    SpriteFrame frame = this.currentSequence.frames[this.frameIndex];
+    int j = frame.parts.length;
     while (--j >= 0)
-      if (localSpriteFrame.parts[j].id == i) {
-        return localSpriteFrame.parts[j];
+      if (frame.parts[j].id == id) {
+        return frame.parts[j];
       }
     return null;
   }
 
-  public final void advance(int paramInt) {
-    int i;
+  public final void advance(int dt) {
+    int length;
     // The bounce clock state[7] runs twice as fast in sequences 1 and 4. Each time it passes the
     // bounce length state[4], the stored values are scaled by 6/8 and a new length is worked out
     // from state[2] and state[3].
     if (this.kind == 8) {
       if ((getSequenceIndex() == 4) || (getSequenceIndex() == 1))
-        this.state[7] += (paramInt << 3);
+        this.state[7] += (dt << 3);
       else {
-        this.state[7] += (paramInt << 2);
+        this.state[7] += (dt << 2);
       }
       if (this.state[7] > this.state[4]) {
         this.state[3] = 0;
@@ -127,291 +126,285 @@ public final class SpriteAnimator
     // Leftover ticks carry into the next frame, so one large step can cross several frames. When
     // the loop counter reaches zero the animator holds on the last tick of the last frame, so
     // currentTime stays inside the sequence.
-    i = this.currentSequence.getLength(this.frameIndex);
-    this.frameTick += paramInt;
-    while (this.frameTick >= i) {
-      this.frameTick -= i;
+    length = this.currentSequence.getLength(this.frameIndex);
+    this.frameTick += dt;
+    while (this.frameTick >= length) {
+      this.frameTick -= length;
 
-      Sprite localSprite = this.currentSequence;
-      int j = localSprite.frames.length;
+      int count = this.currentSequence.frames.length;
       this.frameIndex += 1;
-      if (this.frameIndex >= j) {
+      if (this.frameIndex >= count) {
         // A negative counter never reaches zero, so it loops forever; a positive counter drops
         // once for each full pass.
         if (this.loopCounter > 0) this.loopCounter -= 1;
         this.frameIndex = 0;
         if (this.loopCounter == 0) {
-          this.frameIndex = (j - 1);
-          this.frameTick = (i - 1);
+          this.frameIndex = (count - 1);
+          this.frameTick = (length - 1);
           return;
         }
       }
-      i = this.currentSequence.getLength(this.frameIndex);
+      length = this.currentSequence.getLength(this.frameIndex);
     }
   }
 
-  public final void render(Graphics paramGraphics, int paramInt1, int paramInt2)
+  public final void render(Graphics g, int x, int y)
   {
     if (this.kind == 7) {
-      int j = -TileMap.getScrollX();
-      int k = -TileMap.getScrollY();
-      int m = this.state[3];
-      int n = this.state[4];
-      int i1 = this.state[1] + j;
-      int i2 = this.state[2] + k;
-      int i3 = GameState.approxDistance(m - this.state[1], n - this.state[2]);
-      int i4 = i3 * this.state[0] / this.state[5];
+      int originX = -TileMap.getScrollX();
+      int originY = -TileMap.getScrollY();
+      int endX = this.state[3];
+      int endY = this.state[4];
+      int startX = this.state[1] + originX;
+      int startY = this.state[2] + originY;
+      int length = GameState.approxDistance(endX - this.state[1], endY - this.state[2]);
+      int first = length * this.state[0] / this.state[5];
       // At most 32 trail points are drawn, from the progress point onward. Frames run from the
       // last frame for the head down to frame 0 at the tail, and are clamped into the valid range.
-      for (int i5 = i4; i5 < Math.min(i3, i4 + 32); i5++) {
-        int i6 = i1 + (m - this.state[1]) * i5 / i3;
-        int i7 = i2 + (n - this.state[2]) * i5 / i3;
-        int i8 = Math.max(0, Math.min((31 - (i5 - i4)) * GameState.animator.getFrameCount() / 32, GameState.animator.getFrameCount() - 1));
+      for (int p = first; p < Math.min(length, first + 32); p++) {
+        int px = startX + (endX - this.state[1]) * p / length;
+        int py = startY + (endY - this.state[2]) * p / length;
+        int frame = Math.max(0, Math.min((31 - (p - first)) * GameState.animator.getFrameCount() / 32, GameState.animator.getFrameCount() - 1));
 
-        GameState.animator.setFrame(i8);
+        GameState.animator.setFrame(frame);
 
-        GameState.animator.render(paramGraphics, i6, i7);
+        GameState.animator.render(g, px, py);
       }
       return;
     }
     if ((this.kind == 19) &&
       (GameState.selectionMode == 0) &&
       (GameState.units[GameState.playerIndex].phase > 0)) {
-      GameState.selectionAnimator.render(paramGraphics, paramInt1, paramInt2);
+      GameState.selectionAnimator.render(g, x, y);
     }
 
     if (this.kind == 10) {
       if (this.state[2] != 4) {
-        int j = Math.max(0, this.timer);
-        int n = -TileMap.getScrollX();
-        int i1 = -TileMap.getScrollY();
-        int i3 = this.state[6] + GameState.units[this.state[4]].getHeight();
-        int i4 = this.state[5] + (this.state[7] - this.state[5]) / 2;
-        int i5 = i3 + (this.state[8] - i3) / 2;
+        int time = Math.max(0, this.timer);
+        int originX = -TileMap.getScrollX();
+        int originY = -TileMap.getScrollY();
+        int fromY = this.state[6] + GameState.units[this.state[4]].getHeight();
+        int midX = this.state[5] + (this.state[7] - this.state[5]) / 2;
+        int midY = fromY + (this.state[8] - fromY) / 2;
         // The fade runs from 0 to 256 as the timer counts down from state[3] to zero. A negative
         // timer is treated as zero, so the value never goes above 256.
-        int i9 = 256 - (j << 8) / this.state[3];
+        int fade = 256 - (time << 8) / this.state[3];
 
-        GameState.drawGradient(this.state[5], i3, i4, i5, this.state[7], this.state[8], i9);
-        int i8 = n + GameState.hudOffsetX;
-        int i10 = i1 + GameState.hudOffsetY;
+        GameState.drawGradient(this.state[5], fromY, midX, midY, this.state[7], this.state[8], fade);
+        int hudX = originX + GameState.hudOffsetX;
+        int hudY = originY + GameState.hudOffsetY;
         if (this.timer > 0) {
-          GameState.hudAnimator.render(paramGraphics, i8, i10);
+          GameState.hudAnimator.render(g, hudX, hudY);
         }
-        n = -TileMap.getScrollX();
-        i1 = -TileMap.getScrollY();
-        i4 = this.state[5] + (this.state[7] - this.state[5]) / 2;
-        i5 = this.state[6] + (this.state[8] - this.state[6]) / 2 - 44;
-        i9 = 256 - (j << 8) / this.state[3];
+        originX = -TileMap.getScrollX();
+        originY = -TileMap.getScrollY();
+        midX = this.state[5] + (this.state[7] - this.state[5]) / 2;
+        midY = this.state[6] + (this.state[8] - this.state[6]) / 2 - 44;
+        fade = 256 - (time << 8) / this.state[3];
 
-        GameState.drawGradient(this.state[5], this.state[6], i4, i5, this.state[7], this.state[8], i9);
+        GameState.drawGradient(this.state[5], this.state[6], midX, midY, this.state[7], this.state[8], fade);
 
-        paramInt1 = n + GameState.hudOffsetX;
-        paramInt2 = i1 + GameState.hudOffsetY;
+        x = originX + GameState.hudOffsetX;
+        y = originY + GameState.hudOffsetY;
       }
       else {
-        int n = -TileMap.getScrollX();
-        int i1 = -TileMap.getScrollY();
-        int i4 = this.state[3] - this.timer;
-        int i5 = this.state[3];
-        paramInt1 = n + (this.state[5] + (this.state[7] - this.state[5]) * i4 / i5);
-        paramInt2 = i1 + (this.state[6] + (this.state[8] - this.state[6]) * i4 / i5);
+        int originX = -TileMap.getScrollX();
+        int originY = -TileMap.getScrollY();
+        int elapsed = this.state[3] - this.timer;
+        int duration = this.state[3];
+        x = originX + (this.state[5] + (this.state[7] - this.state[5]) * elapsed / duration);
+        y = originY + (this.state[6] + (this.state[8] - this.state[6]) * elapsed / duration);
 
-        int i11 = 0;
-        for (i11 = 0; i11 < 15; i11++) {
-          int i12 = GameState.symbolLevels[i11];
-          SpriteAnimator localAnimator = GameState.symbolAnimator;
+        for (int i = 0; i < 15; i++) {
+          int level = GameState.symbolLevels[i];
+          SpriteAnimator symbol = GameState.symbolAnimator;
           // A symbol level of 0..1500 maps onto the frame range, 1500 holding the last frame;
           // negative levels give frame 0.
-          int i13 = Math.max(0, Math.min(i12 * localAnimator.getFrameCount() / 1500, localAnimator.getFrameCount() - 1));
-          int i14 = (GameState.symbolPosX[i11] >> 16) - TileMap.getScrollX();
-          int i15 = (GameState.symbolPosY[i11] >> 16) - TileMap.getScrollY();
-          localAnimator.setFrame(i13);
-          localAnimator.render(paramGraphics, i14, i15);
+          int frame = Math.max(0, Math.min(level * symbol.getFrameCount() / 1500, symbol.getFrameCount() - 1));
+          int sx = (GameState.symbolPosX[i] >> 16) - TileMap.getScrollX();
+          int sy = (GameState.symbolPosY[i] >> 16) - TileMap.getScrollY();
+          symbol.setFrame(frame);
+          symbol.render(g, sx, sy);
         }
       }
     }
     else if (this.kind == 8) {
       // The height follows v*t/1000 - t*t/200000 above the base state[3] and is clamped at zero.
       // It is then scaled by 44/128 into a screen offset above the anchor.
-      int j = this.state[3] + this.state[2] * this.state[7] / 1000 + this.state[7] * this.state[7] / -200000;
+      int height = this.state[3] + this.state[2] * this.state[7] / 1000 + this.state[7] * this.state[7] / -200000;
 
-      j = j > 0 ? j : 0;
-      paramInt2 -= 44 * j >> 7;
+      height = height > 0 ? height : 0;
+      y -= 44 * height >> 7;
     }
     else if (this.kind == 19) {
-      paramInt2 -= (this.state[10] >> 16); paramInt2 += this.state[11];
+      y -= (this.state[10] >> 16); y += this.state[11];
     }
 
-    int j = tintColor;
-    int k = tintBlend;
-    int m = scaleX;
-    int n = scaleY;
-    int i2 = currentTime();
+    int color = tintColor;
+    int angle = tintBlend;
+    int xScale = scaleX;
+    int yScale = scaleY;
+    int time = currentTime();
 
-    if (j == -8355712)
+    if (color == -8355712)
     {
       // blend between the colour of this frame and the next one
-      int i10 = this.frameIndex + 1;
-      if (i10 == this.currentSequence.frames.length) {
-        i10 = 0;
+      int next = this.frameIndex + 1;
+      if (next == this.currentSequence.frames.length) {
+        next = 0;
         // At the end of the final pass the colour holds on the current frame instead of blending
         // back towards frame 0.
         if (!((this.loopCounter != 0) && ((this.loopCounter != 1) || (this.frameIndex != getFrameCount() - 1)))) {
-          i10 = this.frameIndex;
+          next = this.frameIndex;
         }
       }
 
-      int i19 = this.currentSequence.colors[this.frameIndex];
+      int fromColor = this.currentSequence.colors[this.frameIndex];
 
-      int i20 = this.currentSequence.colors[i10];
-      if (i19 == i20) {
-        j = i19;
+      int toColor = this.currentSequence.colors[next];
+      if (fromColor == toColor) {
+        color = fromColor;
       }
       else {
-        int i21 = this.currentSequence.getLength(this.frameIndex);
-        int i22 = ImageCache.interpolateColor(i19, i20, this.frameTick, i21);
-
-        j = i22;
+        int length = this.currentSequence.getLength(this.frameIndex);
+        color = ImageCache.interpolateColor(fromColor, toColor, this.frameTick, length);
       }
     }
 
     // With neutral colour, no blend, 1:1 scale and no offsets, the plain paint path is used; any
     // other setting goes through the cached effect buffer.
-    if ((j == -8355712) && (k == 0) && (m == 1024) && (n == 1024) && (offsetX == 0) && (offsetY <= 1) && (offsetMode <= 1))
+    if ((color == -8355712) && (angle == 0) && (xScale == 1024) && (yScale == 1024) && (offsetX == 0) && (offsetY <= 1) && (offsetMode <= 1))
     {
-      this.currentSequence.paint(paramGraphics, paramInt1, paramInt2, i2);
+      this.currentSequence.paint(g, x, y, time);
     } else {
       // The static effect settings are shared by all animators, so they are saved and restored
-      // around the effect draw. Restoring calls setScale(i24, i23), which puts the saved scaleY
-      // into scaleX and the saved scaleX into scaleY.
-      int i11 = tintColor;
-      int i22 = tintBlend;
-      int i23 = scaleX;
-      int i24 = scaleY;
-      tintColor = j;
-      tintBlend = k;
-      setScale(m, n);
-      applyEffectToCache(paramGraphics, paramInt1, paramInt2);
+      // around the effect draw. Restoring calls setScale(savedScaleY, savedScaleX), which puts
+      // the saved scaleY into scaleX and the saved scaleX into scaleY.
+      int savedColor = tintColor;
+      int savedAngle = tintBlend;
+      int savedScaleX = scaleX;
+      int savedScaleY = scaleY;
+      tintColor = color;
+      tintBlend = angle;
+      setScale(xScale, yScale);
+      applyEffectToCache(g, x, y);
 
-      tintColor = i11;
-      tintBlend = i22;
-      setScale(i24, i23);
+      tintColor = savedColor;
+      tintBlend = savedAngle;
+      setScale(savedScaleY, savedScaleX);
     }
   }
 
-  private void applyEffectToCache(Graphics paramGraphics, int paramInt1, int paramInt2)
+  private void applyEffectToCache(Graphics g, int x, int y)
   {
     // A colour with zero alpha draws nothing.
     if ((tintColor & 0xFF000000) == 0) {
       return;
     }
-    Image localImage = null;
-    SpriteFrame localSpriteFrame = this.currentSequence.frames[this.frameIndex];
-    if (localSpriteFrame.effect == null) {
-      localSpriteFrame.effect = new ImageEffectRenderer();
+    Image image = null;
+    SpriteFrame frame = this.currentSequence.frames[this.frameIndex];
+    if (frame.effect == null) {
+      frame.effect = new ImageEffectRenderer();
     }
-    ImageEffectRenderer localImageEffectRenderer = localSpriteFrame.effect;
-    boolean bool = false;
+    ImageEffectRenderer effect = frame.effect;
+    boolean built = false;
     // The frame buffer is built only once, the first time it is needed; after that only the tint
     // is reapplied, and only when the tint has changed.
-    if (localSpriteFrame.effect != null) {
-      ImageEffectRenderer localImageEffectRenderer2 = localSpriteFrame.effect;
-      if (localImageEffectRenderer2.lastParams != null)
-        bool = true;
+    if (frame.effect != null) {
+      if (frame.effect.lastParams != null)
+        built = true;
     }
-    if (!bool) {
-      int k = this.currentSequence.width;
-      int m = this.currentSequence.height;
-      int n = this.currentSequence.offsetX;
-      int i1 = this.currentSequence.offsetY;
+    if (!built) {
+      int width = this.currentSequence.width;
+      int height = this.currentSequence.height;
+      int anchorX = this.currentSequence.offsetX;
+      int anchorY = this.currentSequence.offsetY;
       // A frame made of one image region is read straight from that image, with the region offset
       // taken off the anchor. Any other frame is painted into an off-screen image that starts
       // filled with the transparent key colour.
-      if ((localSpriteFrame.regions.length == 1) && (localSpriteFrame.regions[0][0] == 1)) {
-        int[] arrayOfInt = localSpriteFrame.regions[0];
-        n -= arrayOfInt[1];
-        i1 -= arrayOfInt[2];
-        localImage = ImageCache.getImage(arrayOfInt[3]);
-        int i2 = arrayOfInt[4];
-        System.out.println(new StringBuffer().append("createBuffer ").append(localImage).toString());
+      if ((frame.regions.length == 1) && (frame.regions[0][0] == 1)) {
+        int[] region = frame.regions[0];
+        anchorX -= region[1];
+        anchorY -= region[2];
+        image = ImageCache.getImage(region[3]);
+        int flags = region[4];
+        System.out.println(new StringBuffer().append("createBuffer ").append(image).toString());
 
-        localImageEffectRenderer.premultiplied = true;
-        localImageEffectRenderer.offsetX = n;
-        localImageEffectRenderer.offsetY = i1;
-        localImageEffectRenderer.width = localImage.getWidth();
-        localImageEffectRenderer.height = localImage.getHeight();
-        localImageEffectRenderer.ensureBuffer(8, localImageEffectRenderer.width * localImageEffectRenderer.height, false);
-        localImage.getRGB(localImageEffectRenderer.buffers[8], 0, localImageEffectRenderer.width, 0, 0, localImageEffectRenderer.width, localImageEffectRenderer.height);
+        effect.premultiplied = true;
+        effect.offsetX = anchorX;
+        effect.offsetY = anchorY;
+        effect.width = image.getWidth();
+        effect.height = image.getHeight();
+        effect.ensureBuffer(8, effect.width * effect.height, false);
+        image.getRGB(effect.buffers[8], 0, effect.width, 0, 0, effect.width, effect.height);
 
-        ImageCache.flipPixels(localImageEffectRenderer.buffers[8], localImageEffectRenderer.width, localImageEffectRenderer.height, i2);
+        ImageCache.flipPixels(effect.buffers[8], effect.width, effect.height, flags);
 
-        localImageEffectRenderer.params[5] += 1;
+        effect.params[5] += 1;
       }
-      if (localImage == null) {
-        localImageEffectRenderer.premultiplied = false;
-        localImageEffectRenderer.offsetX = n;
-        localImageEffectRenderer.offsetY = i1;
-        localImageEffectRenderer.width = k;
-        localImageEffectRenderer.height = m;
-        int i3 = 0; int i4 = 0;
-        if (localImageEffectRenderer.image != null) {
-          i3 = localImageEffectRenderer.image.getWidth();
-          i4 = localImageEffectRenderer.image.getHeight();
+      if (image == null) {
+        effect.premultiplied = false;
+        effect.offsetX = anchorX;
+        effect.offsetY = anchorY;
+        effect.width = width;
+        effect.height = height;
+        int imageWidth = 0; int imageHeight = 0;
+        if (effect.image != null) {
+          imageWidth = effect.image.getWidth();
+          imageHeight = effect.image.getHeight();
         }
         // The off-screen image only grows; a smaller frame reuses the larger image.
-        if ((k > i3) || (m > i4)) {
-          localImageEffectRenderer.image = Image.createImage(k, m);
-          localImageEffectRenderer.graphics = localImageEffectRenderer.image.getGraphics();
+        if ((width > imageWidth) || (height > imageHeight)) {
+          effect.image = Image.createImage(width, height);
+          effect.graphics = effect.image.getGraphics();
         }
-        localImageEffectRenderer.ensureBuffer(8, k * m, false);
+        effect.ensureBuffer(8, width * height, false);
 
         // The key colour is passed through an RGB image once, so the stored value matches how the
         // device reports that pixel.
         if (ImageEffectRenderer.transparentColors == null) {
           ImageEffectRenderer.transparentColors = new int[] { -65281 };
-          Image localImage2 = Image.createRGBImage(ImageEffectRenderer.transparentColors, 1, 1, false);
-          localImage2.getRGB(ImageEffectRenderer.transparentColors, 0, 1, 0, 0, 1, 1);
+          Image keyImage = Image.createRGBImage(ImageEffectRenderer.transparentColors, 1, 1, false);
+          keyImage.getRGB(ImageEffectRenderer.transparentColors, 0, 1, 0, 0, 1, 1);
         }
-        localImageEffectRenderer.graphics.setColor(ImageEffectRenderer.transparentColors[0]);
-        localImageEffectRenderer.graphics.fillRect(0, 0, k, m);
-        localImageEffectRenderer.params[5] += 1;
-        int i5 = currentTime();
-        this.currentSequence.paint(localImageEffectRenderer.graphics, n, i1, i5);
+        effect.graphics.setColor(ImageEffectRenderer.transparentColors[0]);
+        effect.graphics.fillRect(0, 0, width, height);
+        effect.params[5] += 1;
+        this.currentSequence.paint(effect.graphics, anchorX, anchorY, currentTime());
       }
     }
-    if (bool)
+    if (built)
     {
-      if (localImageEffectRenderer.params[0] != tintColor) {
-        localImageEffectRenderer.applyTint(tintColor);
+      if (effect.params[0] != tintColor) {
+        effect.applyTint(tintColor);
       }
     }
     else {
-      localImageEffectRenderer.applyTint(tintColor);
+      effect.applyTint(tintColor);
     }
 
-    localImageEffectRenderer.params[1] = (reversed ? 1 : 0);
-    localImageEffectRenderer.params[2] = tintBlend;
-    localImageEffectRenderer.params[3] = scaleX;
-    localImageEffectRenderer.params[4] = scaleY;
+    effect.params[1] = (reversed ? 1 : 0);
+    effect.params[2] = tintBlend;
+    effect.params[3] = scaleX;
+    effect.params[4] = scaleY;
 
     // New blur radii count as a change, so draw blurs again instead of reusing the old blur.
-    if ((offsetY != localImageEffectRenderer.blurRadiusX) || (offsetMode != localImageEffectRenderer.blurRadiusY)) {
-      localImageEffectRenderer.blurRadiusX = offsetY;
-      localImageEffectRenderer.blurRadiusY = offsetMode;
-      localImageEffectRenderer.params[5] += 1;
+    if ((offsetY != effect.blurRadiusX) || (offsetMode != effect.blurRadiusY)) {
+      effect.blurRadiusX = offsetY;
+      effect.blurRadiusY = offsetMode;
+      effect.params[5] += 1;
     }
 
-    localImageEffectRenderer.blendMode = 0;
-    localImageEffectRenderer.maskImage = null;
+    effect.blendMode = 0;
+    effect.maskImage = null;
 
-    localImageEffectRenderer.draw(paramGraphics, paramInt1, paramInt2);
+    effect.draw(g, x, y);
   }
 
-  public final void selectSequence(int paramInt1, int paramInt2)
+  public final void selectSequence(int index, int loopMode)
   {
-    this.currentSequence = this.sequences[paramInt1];
-    this.loopMode = paramInt2;
+    this.currentSequence = this.sequences[index];
+    this.loopMode = loopMode;
     setFrame(0);
   }
 
@@ -430,8 +423,8 @@ public final class SpriteAnimator
    * Sets the frame and resets the tick. It also reloads the loop counter: mode -2 plays once, or
    * forever when the sequence is marked looping.
    */
-  public final void setFrame(int paramInt) {
-    this.frameIndex = paramInt;
+  public final void setFrame(int index) {
+    this.frameIndex = index;
     this.loopCounter = this.loopMode;
     if (this.loopMode == -2) {
       this.loopCounter = 1;
@@ -474,21 +467,21 @@ public final class SpriteAnimator
     if (this.sequences != null) {
       int i = this.sequences.length;
       while (--i >= 0) {
-        Sprite localSprite = this.sequences[i];
-        int k = localSprite.frames.length;
+        Sprite sprite = this.sequences[i];
+        int k = sprite.frames.length;
         while (--k >= 0) {
-          if (localSprite.frames[k].effect == null) continue;
-          ImageEffectRenderer localImageEffectRenderer = localSprite.frames[k].effect;
+          if (sprite.frames[k].effect == null) continue;
+          ImageEffectRenderer effect = sprite.frames[k].effect;
 
-          int m = localImageEffectRenderer.buffers.length;
+          int m = effect.buffers.length;
           while (--m >= 0)
-            localImageEffectRenderer.buffers[m] = null;
-          localImageEffectRenderer.lastParams = null;
-          localImageEffectRenderer.image = null;
-          localImageEffectRenderer.graphics = null;
-          localSprite.frames[k].effect = null;
+            effect.buffers[m] = null;
+          effect.lastParams = null;
+          effect.image = null;
+          effect.graphics = null;
+          sprite.frames[k].effect = null;
         }
-        ImageCache.adjustLevels(localSprite, -1);
+        ImageCache.adjustLevels(sprite, -1);
       }
       ImageCache.evictUnused();
       this.sequences = null;
@@ -498,10 +491,10 @@ public final class SpriteAnimator
     this.frameCache = null;
   }
 
-  private static void setScale(int paramInt1, int paramInt2)
+  private static void setScale(int x, int y)
   {
-    scaleX = paramInt1;
-    scaleY = paramInt2;
+    scaleX = x;
+    scaleY = y;
   }
 
   public static boolean isReversed()
@@ -509,36 +502,36 @@ public final class SpriteAnimator
     return reversed;
   }
 
-  public final void start(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6) {
+  public final void start(int speedX, int speedY, int height, int speedUp, int state5, int state6) {
     this.active = 1;
     // The start tick is random in 500..1011, so animators started together do not stay in step.
     this.frameTick = (500 + (GameState.nextRandom() & 0x1FF));
     this.state[7] = 0;
-    this.state[6] = paramInt6;
-    this.state[0] = paramInt1;
-    this.state[1] = paramInt2;
-    this.state[3] = paramInt3;
-    this.state[2] = paramInt4;
-    this.state[5] = paramInt5;
+    this.state[6] = state6;
+    this.state[0] = speedX;
+    this.state[1] = speedY;
+    this.state[3] = height;
+    this.state[2] = speedUp;
+    this.state[5] = state5;
     // The first flight time is worked out the same way as in advance(). For example, with state[2]
     // = 0 and state[3] = 50, floorSqrt(1000) = 31, so the time is -31 * 1000 / -10 = 3100.
     this.state[4] = ((-this.state[2] - floorSqrt(this.state[2] * this.state[2] - (-10 * this.state[3] << 1))) * 1000 / -10);
   }
 
   // integer square root: counts how many successive odd numbers fit into the value
-  public static final int floorSqrt(int paramInt) {
+  public static final int floorSqrt(int value) {
     // For example, 10 takes 1 and 3 (6 in all), then 5 no longer fits in the remaining 4, so the
     // result is 3. Negative input returns 0.
     int i = 0;
-    while (paramInt >= ((i << 1) + 1)) {
-      paramInt -= ((i << 1) + 1);
+    while (value >= ((i << 1) + 1)) {
+      value -= ((i << 1) + 1);
       i++;
     }
     return i;
   }
 
-  public static Image loadImage(int paramInt1, int paramInt2, int paramInt3) {
-    return ImageCache.loadImage(paramInt1, 0, 1);
+  public static Image loadImage(int id, int trans, int scale) {
+    return ImageCache.loadImage(id, 0, 1);
   }
 
   public final int frameTotal()
@@ -546,7 +539,7 @@ public final class SpriteAnimator
     return getFrameCount();
   }
 
-  public final void selectIdle(int paramInt) {
+  public final void selectIdle(int index) {
     this.currentSequence = this.sequences[4];
   }
 
@@ -565,22 +558,21 @@ public final class SpriteAnimator
       this.frameCache[i] = new short[this.sequences[i].frames.length][];
     }
     if (this.frameCache[i][j] == null) {
-      int k = 0;
-      SpriteFrame localSpriteFrame = this.currentSequence.frames[j];
-      SpritePart[] arrayOfSpritePart = localSpriteFrame.parts;
+      int count = 0;
+      SpritePart[] parts = this.currentSequence.frames[j].parts;
 
-      if (arrayOfSpritePart != null) {
-        k = arrayOfSpritePart.length;
+      if (parts != null) {
+        count = parts.length;
       }
-      this.frameCache[i][j] = new short[1 + k * 5];
-      int m = 0;
-      this.frameCache[i][j][(m++)] = (short)k;
-      for (int n = 0; n < k; n++) {
-        this.frameCache[i][j][(m++)] = (short)arrayOfSpritePart[n].id;
-        this.frameCache[i][j][(m++)] = (short)arrayOfSpritePart[n].x;
-        this.frameCache[i][j][(m++)] = (short)arrayOfSpritePart[n].y;
-        this.frameCache[i][j][(m++)] = (short)arrayOfSpritePart[n].frame;
-        this.frameCache[i][j][(m++)] = (short)arrayOfSpritePart[n].flags;
+      this.frameCache[i][j] = new short[1 + count * 5];
+      int pos = 0;
+      this.frameCache[i][j][(pos++)] = (short)count;
+      for (int n = 0; n < count; n++) {
+        this.frameCache[i][j][(pos++)] = (short)parts[n].id;
+        this.frameCache[i][j][(pos++)] = (short)parts[n].x;
+        this.frameCache[i][j][(pos++)] = (short)parts[n].y;
+        this.frameCache[i][j][(pos++)] = (short)parts[n].frame;
+        this.frameCache[i][j][(pos++)] = (short)parts[n].flags;
       }
     }
     return this.frameCache[i][j];
