@@ -169,7 +169,7 @@ public final class Sprite {
                 // color.
                 g2.setColor(part[1]);
                 if (cmd == 4) {
-                    if (!SpriteAnimator.isReversed()) {
+                    if (!SpriteAnimator.isSmooth()) {
                         g2.drawLine(x + part[2], y + part[3], x + part[4], y + part[5]);
                     } else {
                         ImageCache.drawLine(g2, x + part[2], y + part[3], x + part[4], y + part[5], part[1]);

@@ -27,13 +27,13 @@ public final class SpriteAnimator
   private int loopCounter;
   // -8355712 is the neutral tint: the frame colours of the sequence are used instead
   private static int tintColor = -8355712;
-  private static int tintBlend = 0;
+  private static int rotation = 0;
   private static int scaleX = 1024;
   private static int scaleY = 1024;
   private static int offsetX = 0;
-  private static int offsetY = 0;
-  private static int offsetMode = 0;
-  private static boolean reversed = false;
+  private static int blurX = 0;
+  private static int blurY = 0;
+  private static boolean smooth = false;
   private short[][][] frameCache;
 
   public SpriteAnimator(Sprite sprite) {
@@ -241,7 +241,7 @@ public final class SpriteAnimator
     }
 
     int color = tintColor;
-    int angle = tintBlend;
+    int angle = rotation;
     int xScale = scaleX;
     int yScale = scaleY;
     int time = currentTime();
@@ -271,9 +271,9 @@ public final class SpriteAnimator
       }
     }
 
-    // With neutral colour, no blend, 1:1 scale and no offsets, the plain paint path is used; any
-    // other setting goes through the cached effect buffer.
-    if ((color == -8355712) && (angle == 0) && (xScale == 1024) && (yScale == 1024) && (offsetX == 0) && (offsetY <= 1) && (offsetMode <= 1))
+    // With neutral colour, no rotation, 1:1 scale, no offset and no blur, the plain paint path is
+    // used; any other setting goes through the cached effect buffer.
+    if ((color == -8355712) && (angle == 0) && (xScale == 1024) && (yScale == 1024) && (offsetX == 0) && (blurX <= 1) && (blurY <= 1))
     {
       this.currentSequence.paint(g, x, y, time);
     } else {
@@ -281,16 +281,16 @@ public final class SpriteAnimator
       // around the effect draw. Restoring calls setScale(savedScaleY, savedScaleX), which puts
       // the saved scaleY into scaleX and the saved scaleX into scaleY.
       int savedColor = tintColor;
-      int savedAngle = tintBlend;
+      int savedAngle = rotation;
       int savedScaleX = scaleX;
       int savedScaleY = scaleY;
       tintColor = color;
-      tintBlend = angle;
+      rotation = angle;
       setScale(xScale, yScale);
       applyEffectToCache(g, x, y);
 
       tintColor = savedColor;
-      tintBlend = savedAngle;
+      rotation = savedAngle;
       setScale(savedScaleY, savedScaleX);
     }
   }
@@ -383,15 +383,15 @@ public final class SpriteAnimator
       effect.applyTint(tintColor);
     }
 
-    effect.params[1] = (reversed ? 1 : 0);
-    effect.params[2] = tintBlend;
+    effect.params[1] = (smooth ? 1 : 0);
+    effect.params[2] = rotation;
     effect.params[3] = scaleX;
     effect.params[4] = scaleY;
 
     // New blur radii count as a change, so draw blurs again instead of reusing the old blur.
-    if ((offsetY != effect.blurRadiusX) || (offsetMode != effect.blurRadiusY)) {
-      effect.blurRadiusX = offsetY;
-      effect.blurRadiusY = offsetMode;
+    if ((blurX != effect.blurRadiusX) || (blurY != effect.blurRadiusY)) {
+      effect.blurRadiusX = blurX;
+      effect.blurRadiusY = blurY;
       effect.params[5] += 1;
     }
 
@@ -497,9 +497,9 @@ public final class SpriteAnimator
     scaleY = y;
   }
 
-  public static boolean isReversed()
+  public static boolean isSmooth()
   {
-    return reversed;
+    return smooth;
   }
 
   public final void start(int speedX, int speedY, int height, int speedUp, int state5, int state6) {
