@@ -81,7 +81,7 @@ public final class SpriteAnimator
     return this.currentSequence.startIndices[this.frameIndex] + this.frameTick;
   }
 
-  public final SpritePart findFrame(int id) {
+  public final SpritePart findBox(int id) {
     SpriteFrame frame = this.currentSequence.frames[this.frameIndex];
     int j = frame.parts.length;
     while (--j >= 0)

@@ -77,8 +77,8 @@ public class PlatformTest {
     @Test
     public void a_spriteBoxFoundById() {
         SpriteAnimator meter = new SpriteAnimator(ImageCache.loadTile(25 << 16 | 26), true);
-        assertEquals(45, meter.findFrame(1).x);
-        assertEquals(44, meter.findFrame(5).y);
+        assertEquals(45, meter.findBox(1).x);
+        assertEquals(44, meter.findBox(5).y);
     }
 
     /** An effect renderer on an 8 pixels wide black image with one white pixel at 4,4. */
