@@ -266,7 +266,7 @@ public static final void stopUnit(int i) {
 	}
 
     /**
-     * Horizontal patrol in 16.16 fixed point between cell columns state[0] and state[2]. spareF is
+     * Horizontal patrol in 16.16 fixed point between cell columns state[0] and state[2]. posX is
      * offset by 0x30000 (three cells). state[8] is the stage: 1 moving, 0 waiting for state[5] ms,
      * 5 holding near the player. State[4] picks the mode: 1 patrols the bounds, 0 chases the
      * player's x.
@@ -282,34 +282,34 @@ public static final void stopUnit(int i) {
         {
             // Speed is 200 fixed-point units per time unit; 20 time units move 4000, about 0.06 of
             // a cell.
-            unit.spareF+=direction*200*j;
+            unit.posX+=direction*200*j;
             int offset;
-            if((((offset=unit.spareF-0x30000)>=endX && mode==1) || (mode==0 && offset>=GameState.units[0].spareF)) && direction==1)
+            if((((offset=unit.posX-0x30000)>=endX && mode==1) || (mode==0 && offset>=GameState.units[0].posX)) && direction==1)
             {
                 if(mode==0)
                 {
                     unit.state[8]=5;
-                    unit.spareF=GameState.units[0].spareF+0x30000;
+                    unit.posX=GameState.units[0].posX+0x30000;
                     unit.state[5]=1000;
                 } else
                 {
                     unit.state[8]=0;
-                    unit.spareF=endX+0x30000;
+                    unit.posX=endX+0x30000;
                     unit.state[5]=2000;
                 }
                 unit.state[7]=1;
             } else
-            if(((unit.spareF<startX && mode==1) || (mode==0 && offset<=GameState.units[0].spareF)) && direction==-1)
+            if(((unit.posX<startX && mode==1) || (mode==0 && offset<=GameState.units[0].posX)) && direction==-1)
             {
                 if(mode==0)
                 {
                     unit.state[8]=5;
-                    unit.spareF=GameState.units[0].spareF+0x30000;
+                    unit.posX=GameState.units[0].posX+0x30000;
                     unit.state[5]=1000;
                 } else
                 {
                     unit.state[8]=0;
-                    unit.spareF=startX;
+                    unit.posX=startX;
                     unit.state[5]=2000;
                 }
                 unit.state[7]=0;
@@ -341,7 +341,7 @@ public static final void stopUnit(int i) {
                         unit.state[4]=GameTables.scoreThresholds[row][1];
                         if(unit.state[4]==0)
                         {
-                            if(GameState.units[0].spareF-(unit.spareF-0x30000)>=0)
+                            if(GameState.units[0].posX-(unit.posX-0x30000)>=0)
                             {
                                 unit.state[7]=0;
                             } else
@@ -377,7 +377,7 @@ public static final void stopUnit(int i) {
     /**
      * Two unrelated behaviours share this method. When GameState.timeSlot is 0, it runs a periodic
      * strike loop and a vertical lift. Otherwise it runs a rise, wait and slide cycle in state[10]
-     * and spareG.
+     * and posY.
      */
     public static final void updateUnitState(int i, int j)
     {
@@ -407,7 +407,7 @@ public static final void stopUnit(int i) {
                             break;
                         if(noTargetYet && !GameState.isDragging)
                         {
-                            if((GameState.units[other].kind==22 || GameState.units[other].kind==15) && GameState.units[other].spareF>>16>17 && GameState.units[other].phase>0)
+                            if((GameState.units[other].kind==22 || GameState.units[other].kind==15) && GameState.units[other].posX>>16>17 && GameState.units[other].phase>0)
                             {
                                 GameState.performAction(l, other,0,-1);
                                 noTargetYet=false;
@@ -415,7 +415,7 @@ public static final void stopUnit(int i) {
                         }
                         if(GameState.units[other].kind==22 && self.state[6]%GameState.units[other].pad<3)
                         {
-                            GameState.acquireEffect(other, GameState.units[GameState.playerIndex].spareF, GameState.units[GameState.playerIndex].spareG);
+                            GameState.acquireEffect(other, GameState.units[GameState.playerIndex].posX, GameState.units[GameState.playerIndex].posY);
                             GameState.updateCorners(other);
                         }
                     } while(true);
@@ -483,11 +483,11 @@ public static final void stopUnit(int i) {
                         if(mode==1)
                         {
                             unit.state[8]=3;
-                            if(unit.spareG==lowY)
+                            if(unit.posY==lowY)
                             {
                                 unit.state[9]=0;
                             } else
-                            if(unit.spareG==highY)
+                            if(unit.posY==highY)
                             {
                                 unit.state[9]=1;
                             }
@@ -516,16 +516,16 @@ public static final void stopUnit(int i) {
                     // In state 3, the unit slides between rows state[1] and state[3] at 150 units
                     // per time unit. state[9] then flips the direction for the next slide.
                     int slideDir=unit.state[9]==0 ? 1 : -1;
-                    unit.spareG+=slideDir*150*j;
-                    if(unit.spareG>=highY && slideDir==1)
+                    unit.posY+=slideDir*150*j;
+                    if(unit.posY>=highY && slideDir==1)
                     {
-                        unit.spareG=highY;
+                        unit.posY=highY;
                         unit.state[8]=0;
                         unit.state[9]=1;
                     } else
-                    if(unit.spareG<=lowY && slideDir==-1)
+                    if(unit.posY<=lowY && slideDir==-1)
                     {
-                        unit.spareG=lowY;
+                        unit.posY=lowY;
                         unit.state[8]=0;
                         unit.state[9]=0;
                     }
@@ -555,7 +555,7 @@ public static final void stopUnit(int i) {
                     {
                         // A low unit in mode 0 or 2 lines up with unit 0's y before rising again.
                         if(unit.state[10]<=0 && (mode==0 || mode==2))
-                            unit.spareG=GameState.units[0].spareG;
+                            unit.posY=GameState.units[0].posY;
                         unit.state[8]=2;
                     }
                 }
@@ -575,12 +575,12 @@ public static final void stopUnit(int i) {
         {
         case 0:
         {
-            player.spareG-=dt*37;
+            player.posY-=dt*37;
             player.state[10]+=dt*2137;
             int minY=player.state[1]<<16;
             int maxLift=1310720;
-            if(player.spareG<=minY)
-                player.spareG=minY;
+            if(player.posY<=minY)
+                player.posY=minY;
             if(player.state[10]>=maxLift)
                 player.state[10]=maxLift;
             if(phaseTicks>=4000)
@@ -745,7 +745,7 @@ public static final void stopUnit(int i) {
             TileMap.setCellBits(33, 52, 1, 1, 1);
             SpriteAnimator unit;
             if ((unit = GameState.units[unitIndex]).phase > 0) {
-                if (GameState.withinRange(unit.spareF - GameState.units[0].spareF, unit.spareG - GameState.units[0].spareG,
+                if (GameState.withinRange(unit.posX - GameState.units[0].posX, unit.posY - GameState.units[0].posY,
                                 458752) && GameState.units[0].phase > 0) {
                     unit.state[6] -= deltaTime;
                     if (unit.state[6] <= 0) {
@@ -780,8 +780,8 @@ public static final void stopUnit(int i) {
 
         int mapW = TileMap.mapWidth;
         int mapSize = mapW * TileMap.mapHeight;
-        int playerX = player.spareF >> 16;
-        int playerY = player.spareG >> 16;
+        int playerX = player.posX >> 16;
+        int playerY = player.posY >> 16;
         int startCell = unit.depth;
 
         // A unit more than 14 cells (Manhattan) from the player flees instead of planning.
@@ -790,8 +790,8 @@ public static final void stopUnit(int i) {
             return false;
         }
 
-        if (GameState.resolveMove(0, playerX, playerY, index, unit.spareF >> 16, unit.spareG >> 16, false, 0) == 0) {
-            if (GameState.resolveMove(index, unit.spareF >> 16, unit.spareG >> 16, 0, playerX, playerY, false, 0)
+        if (GameState.resolveMove(0, playerX, playerY, index, unit.posX >> 16, unit.posY >> 16, false, 0) == 0) {
+            if (GameState.resolveMove(index, unit.posX >> 16, unit.posY >> 16, 0, playerX, playerY, false, 0)
                     == 2) {
                 return false;
             }
@@ -824,15 +824,15 @@ public static final void stopUnit(int i) {
                 int facingNeighbor2 = GameState.getFacingNeighbor(0);
                 int facingX2 = facingNeighbor2 % _mapW;
                 int facingY2 = facingNeighbor2 / _mapW;
-                int playerX2 = GameState.units[0].spareF >> 16;
-                int playerY2 = GameState.units[0].spareG >> 16;
+                int playerX2 = GameState.units[0].posX >> 16;
+                int playerY2 = GameState.units[0].posY >> 16;
                 int dx = 0;
                 while (obstacleCell - dx > 0 && TileMap.isOpenTile(obstacleCell - dx)) {
-                    int cellX = (unit2.spareF >> 16) - dx;
+                    int cellX = (unit2.posX >> 16) - dx;
                     int dy = 0;
                     while (obstacleCell - dx - dy * _mapW > 0
                             && TileMap.isOpenTile(obstacleCell - dx - dy * _mapW)) {
-                        int cellY = (unit2.spareG >> 16) - dy;
+                        int cellY = (unit2.posY >> 16) - dy;
                         int cell = cellY * _mapW + cellX;
                         // Each neighbour starts at minus four times its Manhattan distance from
                         // the planning unit, so nearer cells score higher. A neighbour 3 cells
@@ -1015,17 +1015,17 @@ public static final void stopUnit(int i) {
             // partner goes to state 8 and is stored in state[13]; unlinkPartner undoes this.
             if (unit.state[16] >= 2) {
                 if (GameState.units[index].state[13] == 0) {
-                    int playerX2 = GameState.units[0].spareF >> 16;
-                    int playerY2 = GameState.units[0].spareG >> 16;
+                    int playerX2 = GameState.units[0].posX >> 16;
+                    int playerY2 = GameState.units[0].posY >> 16;
                     int count = GameState.activeCount;
                     while (--count > 0) {
                         int childId = GameState.activeIndices[count];
                         SpriteAnimator partner;
                         if (childId != index && (partner = GameState.units[childId]).state[13] == 0
                                 && partner.state[6] == 2
-                                && GameState.resolveMove(0, playerX2, playerY2, childId, partner.spareF >> 16,
-                                        partner.spareG >> 16, false, 0) == 0
-                                && GameState.resolveMove(childId, partner.spareF >> 16, partner.spareG >> 16,
+                                && GameState.resolveMove(0, playerX2, playerY2, childId, partner.posX >> 16,
+                                        partner.posY >> 16, false, 0) == 0
+                                && GameState.resolveMove(childId, partner.posX >> 16, partner.posY >> 16,
                                         0, playerX2, playerY2, false, 0) == 2) {
                             partner.state[6] = 8;
                             partner.state[5] = 0;
@@ -1087,9 +1087,9 @@ public static final void stopUnit(int i) {
     public static final void engage(int i)
     {
         SpriteAnimator unit;
-        if(!GameState.withinRange((unit=GameState.units[i]).spareF-GameState.units[0].spareF, unit.spareG-GameState.units[0].spareG, 0x50000))
+        if(!GameState.withinRange((unit=GameState.units[i]).posX-GameState.units[0].posX, unit.posY-GameState.units[0].posY, 0x50000))
         {
-            if(unit.state[16]!=3 && GameState.units[0].state[6]==2 && !GameState.withinRange(unit.spareF-GameState.units[0].spareF, unit.spareG-GameState.units[0].spareG, 7 << 16))
+            if(unit.state[16]!=3 && GameState.units[0].state[6]==2 && !GameState.withinRange(unit.posX-GameState.units[0].posX, unit.posY-GameState.units[0].posY, 7 << 16))
                 GameState.beginFlee(i);
             return;
         }
@@ -1102,7 +1102,7 @@ public static final void stopUnit(int i) {
             unit.state[10]=unit.state[6];
             if(unit.state[16]==3)
             {
-                if(GameState.isUnitPathClear(i, 0, false) && GameState.withinRange(unit.spareF-GameState.units[0].spareF, unit.spareG-GameState.units[0].spareG, 0x60000))
+                if(GameState.isUnitPathClear(i, 0, false) && GameState.withinRange(unit.posX-GameState.units[0].posX, unit.posY-GameState.units[0].posY, 0x60000))
                     GameState.updateUnit(i, 7);
                 return;
             }
@@ -1224,8 +1224,8 @@ public static final void stopUnit(int i) {
         int animationSegment = 6;
         int offsetX = 0;
         int offsetY = 0;
-        int playerCellX = player.spareF>>16;
-        int playerCellY = player.spareG>>16;
+        int playerCellX = player.posX>>16;
+        int playerCellY = player.posY>>16;
         switch(direction)
         {
         case 0:
@@ -1270,8 +1270,8 @@ public static final void stopUnit(int i) {
         player.state[6] = 6;
         // Targets are in 16.16 fixed point, so offsetX << 16 is whole cells. frameTimes[0] and [1]
         // hold the x and y of the middle cell.
-        player.state[3] = player.spareF + (offsetX<<16);
-        player.state[4] = player.spareG + (offsetY<<16);
+        player.state[3] = player.posX + (offsetX<<16);
+        player.state[4] = player.posY + (offsetY<<16);
         player.frameTimes[0] = ((player.depth + step) % TileMap.mapWidth);
         player.frameTimes[1] = ((player.depth + step) / TileMap.mapWidth);
         player.selectSequence(Board.stepSpriteBase + (direction/2), -1);
@@ -1287,17 +1287,17 @@ public static final void stopUnit(int i) {
         int arrived = 0;
         SpriteAnimator player = GameState.units[0];
         int stepSize = Math.abs((player.state[18]*delta)<<1);
-        if(player.spareF<player.state[3])
-            player.spareF = Math.min(player.spareF+stepSize, player.state[3]);
+        if(player.posX<player.state[3])
+            player.posX = Math.min(player.posX+stepSize, player.state[3]);
         else
-        if(player.spareF>player.state[3])
-            player.spareF = Math.max(player.spareF-stepSize, player.state[3]);
-        if(player.spareG<player.state[4])
-            player.spareG = Math.min(player.spareG+stepSize, player.state[4]);
+        if(player.posX>player.state[3])
+            player.posX = Math.max(player.posX-stepSize, player.state[3]);
+        if(player.posY<player.state[4])
+            player.posY = Math.min(player.posY+stepSize, player.state[4]);
         else
-        if(player.spareG>player.state[4])
-            player.spareG = Math.max(player.spareG-stepSize, player.state[4]);
-        if(player.spareF==player.state[3] && player.spareG==player.state[4])
+        if(player.posY>player.state[4])
+            player.posY = Math.max(player.posY-stepSize, player.state[4]);
+        if(player.posX==player.state[3] && player.posY==player.state[4])
         {
             arrived = 1;
             GameState.followingPath = true;
@@ -1306,7 +1306,7 @@ public static final void stopUnit(int i) {
             GameState.pickNearestTarget();
             // On arrival, the first unit of kind 1..4 in the landing cell's per-cell unit list is
             // attacked.
-            int other = TileMap.getUnitAt((player.spareF>>16)+(player.spareG>>16)*TileMap.mapWidth);
+            int other = TileMap.getUnitAt((player.posX>>16)+(player.posY>>16)*TileMap.mapWidth);
             do
             {
                 if(other==-1)
@@ -1348,8 +1348,8 @@ public static final void stopUnit(int i) {
             }
         }
         int done = arrived;
-        int xpos = player.spareF;
-        int ypos = player.spareG;
+        int xpos = player.posX;
+        int ypos = player.posY;
         int offset = player.frameTimes[0]+player.frameTimes[1]*TileMap.mapWidth;
         // While the move is in progress, the unit is placed for drawing at the middle cell, nudged
         // by fractions of a cell: 58982 is 0.9 of a cell in 16.16, 72089 is 1.1, 13107 is 0.2, and
@@ -1358,42 +1358,42 @@ public static final void stopUnit(int i) {
         {
             if(player.state[2] == 6  || player.state[2] == 2 )
             {
-                player.spareG = (player.frameTimes[1]<<16)+58982;
-                player.spareF = player.frameTimes[0]<<16;
+                player.posY = (player.frameTimes[1]<<16)+58982;
+                player.posX = player.frameTimes[0]<<16;
                 if(player.frameTimes[1]<TileMap.mapHeight-2)
                     if(TileMap.isOccupied(offset+TileMap.mapWidth, 0))
                     {
                         if(!hasBlockingUnit(offset))
-                            player.spareG+=0x10000;
+                            player.posY+=0x10000;
                     } else
                     if(TileMap.isOpenTile(offset+TileMap.mapWidth))
-                        player.spareG+=0x10000;
+                        player.posY+=0x10000;
             } else
             if(player.state[2] == 0 || player.state[2] == 4)
             {
                 boolean leftBlocked = TileMap.hasHighlight((player.frameTimes[1]+2)*TileMap.mapWidth+player.frameTimes[0]-1);
                 boolean rightBlocked = TileMap.hasHighlight((player.frameTimes[1]+2)*TileMap.mapWidth+player.frameTimes[0]+1);
                 if(leftBlocked && !rightBlocked)
-                    player.spareG = (player.frameTimes[1]<<16)+72089;
+                    player.posY = (player.frameTimes[1]<<16)+72089;
                 else
-                    player.spareG = (player.frameTimes[1]<<16)+58982;
-                player.spareF = player.frameTimes[0]<<16;
+                    player.posY = (player.frameTimes[1]<<16)+58982;
+                player.posX = player.frameTimes[0]<<16;
                 if(player.frameTimes[0]<TileMap.mapWidth-2)
                     if(TileMap.isOccupied(offset+1, 0))
                     {
                         if(!hasBlockingUnit(offset))
-                            player.spareF+=0x10000;
+                            player.posX+=0x10000;
                     } else
                     if(TileMap.isOpenTile(offset+1))
-                        player.spareF+=0x10000;
+                        player.posX+=0x10000;
                 if(player.state[2]==0 && player.frameTimes[0]>0)
                     if(TileMap.isOccupied(offset+TileMap.mapWidth-1, 0))
-                        player.spareG+=13107;
+                        player.posY+=13107;
             }
         }
         TileMap.placeUnit(0);
-        player.spareF = xpos;
-        player.spareG = ypos;
+        player.posX = xpos;
+        player.posY = ypos;
     }
 
     /**
@@ -1422,22 +1422,22 @@ public static final void stopUnit(int i) {
         switch(direction)
         {
         case 0:
-            if(GameState.units[targetIndex].spareG<GameState.units[0].spareG)
+            if(GameState.units[targetIndex].posY<GameState.units[0].posY)
                 return true;
             break;
 
         case 2:
-            if(GameState.units[targetIndex].spareF>GameState.units[0].spareF)
+            if(GameState.units[targetIndex].posX>GameState.units[0].posX)
                 return true;
             break;
 
         case 4:
-            if(GameState.units[targetIndex].spareG>GameState.units[0].spareG)
+            if(GameState.units[targetIndex].posY>GameState.units[0].posY)
                 return true;
             break;
 
         case 6:
-            if(GameState.units[targetIndex].spareF<GameState.units[0].spareF)
+            if(GameState.units[targetIndex].posX<GameState.units[0].posX)
                 return true;
             break;
         }
@@ -1472,12 +1472,12 @@ public static final void stopUnit(int i) {
         int bestDist = Integer.MAX_VALUE;
 
         SpriteAnimator player = GameState.units[0];
-        int px = player.spareF;
-        int py = player.spareG;
+        int px = player.posX;
+        int py = player.posY;
 
         if (GameState.targetIndex != -1) {
-            int dist = GameState.approxDistance(GameState.units[GameState.targetIndex].spareF - px,
-                    GameState.units[GameState.targetIndex].spareG - py);
+            int dist = GameState.approxDistance(GameState.units[GameState.targetIndex].posX - px,
+                    GameState.units[GameState.targetIndex].posY - py);
             // The current target's distance is padded by 131072 (two cells in 16.16), so a new
             // candidate must be clearly closer to replace it.
             bestDist = dist + 131072;
@@ -1488,17 +1488,17 @@ public static final void stopUnit(int i) {
             if (GameState.units[soldierIndex].kind != 15) {
                 continue;
             }
-            if (!GameState.isLineClear(GameState.units[0].spareF, GameState.units[0].spareG, GameState.units[soldierIndex].spareF,
-                    GameState.units[soldierIndex].spareG)) {
+            if (!GameState.isLineClear(GameState.units[0].posX, GameState.units[0].posY, GameState.units[soldierIndex].posX,
+                    GameState.units[soldierIndex].posY)) {
                 continue;
             }
             if (GameState.units[soldierIndex].state[0] != 0) {
                 continue;
             }
             SpriteAnimator unit = GameState.units[soldierIndex];
-            int dist = GameState.approxDistance(unit.spareF - px, unit.spareG - py);
-            int cellX = unit.spareF >> 16;
-            int cellY = unit.spareG >> 16;
+            int dist = GameState.approxDistance(unit.posX - px, unit.posY - py);
+            int cellX = unit.posX >> 16;
+            int cellY = unit.posY >> 16;
 
             int soldierId = soldierIndex;
             if (dist < limit && dist < bestDist && GameState.isBlocked(player, unit)) {
@@ -1567,7 +1567,7 @@ public static final void stopUnit(int i) {
             return;
         unit.state[1] -= damage;
         if (unit.state[1] <= 0) {
-            GameState.spawnSprite(unit.spareF, unit.spareG, 4);
+            GameState.spawnSprite(unit.posX, unit.posY, 4);
             unit.active = 0;
             int i = -1;
             if (GameState.timeSlot == 0) {
@@ -1576,9 +1576,9 @@ public static final void stopUnit(int i) {
             unit.state[0] = 2;
             TileMap.removeUnit(index);
             GameState.resetIdleTimers(index);
-            GameState.cursorX = unit.spareF >> 16;
-            GameState.cursorY = unit.spareG >> 16;
-            GameState.damageArea(unit.spareF >> 16, unit.spareG >> 16, 5, i);
+            GameState.cursorX = unit.posX >> 16;
+            GameState.cursorY = unit.posY >> 16;
+            GameState.damageArea(unit.posX >> 16, unit.posY >> 16, 5, i);
         }
     }
 
@@ -1590,7 +1590,7 @@ public static final void stopUnit(int i) {
     public static final void chooseFacing(SpriteAnimator unit, int index, int target, int actionFlag, int weaponType) {
         int facing;
         if (target != -1) {
-            facing = GameState.directionBetween(GameState.units[target].spareF, GameState.units[target].spareG, GameState.units[index].spareF, GameState.units[index].spareG) / 3 << 1;
+            facing = GameState.directionBetween(GameState.units[target].posX, GameState.units[target].posY, GameState.units[index].posX, GameState.units[index].posY) / 3 << 1;
         } else {
             facing = unit.state[1] / 2 << 1;
         }
@@ -1600,8 +1600,8 @@ public static final void stopUnit(int i) {
         // Tries up to four directions in steps of 2, wrapping at 8. Directions too close to the
         // map edge are skipped by break scan.
         while (i < 8) {
-            int cellX = unit.spareF >> 16;
-            int cellY = unit.spareG >> 16;
+            int cellX = unit.posX >> 16;
+            int cellY = unit.posY >> 16;
             int aheadX = cellX;
             int aheadY = cellY;
             int sideX = 0;
@@ -1677,12 +1677,12 @@ public static final void stopUnit(int i) {
         unit.selectSequence(Board.turnSpriteBase + bestFacing / 2, 1);
         // Snaps the position to the centre of its cell: the fraction is cleared and half a cell
         // (32768) is added.
-        unit.spareF &= 0xffff0000;
-        unit.spareG &= 0xffff0000;
-        unit.spareF += 32768;
-        unit.spareG += 32768;
+        unit.posX &= 0xffff0000;
+        unit.posY &= 0xffff0000;
+        unit.posX += 32768;
+        unit.posY += 32768;
         if (weaponType == 5) {
-            GameState.spawnSprite(unit.spareF + 1, unit.spareG + 1, 7 + bestFacing / 2);
+            GameState.spawnSprite(unit.posX + 1, unit.posY + 1, 7 + bestFacing / 2);
         }
         TileMap.placeUnit(index);
         if (unit.kind >= 1 && unit.kind <= 4) {

@@ -489,8 +489,8 @@ public final class GameState {
             u.kind = kind;
             u.state = new int[19];
             u.frameTimes = new int[2];
-            u.spareF = (mission[p++] << 16) + 0x8000;
-            u.spareG = (mission[p++] << 16) + 0x8000;
+            u.posX = (mission[p++] << 16) + 0x8000;
+            u.posY = (mission[p++] << 16) + 0x8000;
             u.spareC = mission[p++];
             int p1 = mission[p++];
             int p2 = mission[p++];
@@ -521,7 +521,7 @@ public final class GameState {
                 u.state[1] = p1;
                 break;
             case 18:
-                u.state[0] = u.spareF >> 16;
+                u.state[0] = u.posX >> 16;
                 u.state[2] = p1;
                 u.state[4] = 1;
                 u.state[6] = 150;
@@ -529,7 +529,7 @@ public final class GameState {
                 u.state[8] = 1;
                 break;
             case 19:
-                u.state[1] = u.spareG >> 16;
+                u.state[1] = u.posY >> 16;
                 u.state[3] = p1;
                 u.state[4] = 0;
                 u.state[5] = 2000;
@@ -773,10 +773,10 @@ public final class GameState {
         int tx = ((next % w) << 16) + 0x8000;
         int ty = ((next / w) << 16) + 0x8000;
         int step = (i == 0 ? 240 : 120) * dt;
-        u.spareF = u.spareF < tx ? Math.min(u.spareF + step, tx) : Math.max(u.spareF - step, tx);
-        u.spareG = u.spareG < ty ? Math.min(u.spareG + step, ty) : Math.max(u.spareG - step, ty);
+        u.posX = u.posX < tx ? Math.min(u.posX + step, tx) : Math.max(u.posX - step, tx);
+        u.posY = u.posY < ty ? Math.min(u.posY + step, ty) : Math.max(u.posY - step, ty);
         TileMap.placeUnit(i);
-        if (u.spareF != tx || u.spareG != ty) {
+        if (u.posX != tx || u.posY != ty) {
             return;
         }
         if (i == 0) {
@@ -822,13 +822,13 @@ public final class GameState {
     private static void faceCell(int i, int cell) {
         SpriteAnimator u = units[i];
         int w = TileMap.mapWidth;
-        int dir = directionBetween(u.spareF, u.spareG, ((cell % w) << 16) + 0x8000, ((cell / w) << 16) + 0x8000) / 3 << 1;
+        int dir = directionBetween(u.posX, u.posY, ((cell % w) << 16) + 0x8000, ((cell / w) << 16) + 0x8000) / 3 << 1;
         face(i, dir);
     }
 
     private static void faceToward(int i, SpriteAnimator target) {
         SpriteAnimator u = units[i];
-        face(i, directionBetween(u.spareF, u.spareG, target.spareF, target.spareG) / 3 << 1);
+        face(i, directionBetween(u.posX, u.posY, target.posX, target.posY) / 3 << 1);
     }
 
     /** Turns a walking unit to 0, 2, 4 or 6, with its facing sequence. */
@@ -1002,12 +1002,12 @@ public final class GameState {
     }
 
     public static boolean isUnitPathClear(int a, int b, boolean cover) {
-        return isPathClear(units[a].spareF >> 16, units[a].spareG >> 16, units[b].spareF >> 16, units[b].spareG >> 16, cover);
+        return isPathClear(units[a].posX >> 16, units[a].posY >> 16, units[b].posX >> 16, units[b].posY >> 16, cover);
     }
 
     /** b is not in a's clear line of fire. */
     public static boolean isBlocked(SpriteAnimator a, SpriteAnimator b) {
-        return resolveMove(-1, a.spareF >> 16, a.spareG >> 16, -1, b.spareF >> 16, b.spareG >> 16, false, 0) != 2;
+        return resolveMove(-1, a.posX >> 16, a.posY >> 16, -1, b.posX >> 16, b.posY >> 16, false, 0) != 2;
     }
 
     /** Sets a soldier's action: 3 walk its path, 4 fire a burst, 7 throw. */
@@ -1074,8 +1074,8 @@ public final class GameState {
             SpriteAnimator u = units[i];
             int k = u.kind;
             if (u.phase > 0 && isEnemy(k)
-                    && isLineClear(units[0].spareF, units[0].spareG, u.spareF, u.spareG)) {
-                int d = approxDistance(u.spareF - units[0].spareF, u.spareG - units[0].spareG);
+                    && isLineClear(units[0].posX, units[0].posY, u.posX, u.posY)) {
+                int d = approxDistance(u.posX - units[0].posX, u.posY - units[0].posY);
                 if (d < best) {
                     best = d;
                     targetIndex = i;
@@ -1095,19 +1095,19 @@ public final class GameState {
         if (target == -1) {
             target = action == 2 ? 0 : firstInLine(unit);
         }
-        int tx = target >= 0 ? units[target].spareF : u.spareF;
-        int ty = target >= 0 ? units[target].spareG : u.spareG;
+        int tx = target >= 0 ? units[target].posX : u.posX;
+        int ty = target >= 0 ? units[target].posY : u.posY;
         if (action == 0) {
             SpriteAnimator trail = addShot(7);
             if (trail != null) {
-                trail.state[1] = u.spareF * TileMap.CELL >> 16;
-                trail.state[2] = u.spareG * TileMap.CELL >> 16;
+                trail.state[1] = u.posX * TileMap.CELL >> 16;
+                trail.state[2] = u.posY * TileMap.CELL >> 16;
                 trail.state[3] = tx * TileMap.CELL >> 16;
                 trail.state[4] = ty * TileMap.CELL >> 16;
                 trail.state[5] = 150;
             }
             if (target >= 0 && target != unit) {
-                int fire = resolveMove(unit, u.spareF >> 16, u.spareG >> 16, target, tx >> 16, ty >> 16, false, 0);
+                int fire = resolveMove(unit, u.posX >> 16, u.posY >> 16, target, tx >> 16, ty >> 16, false, 0);
                 if (fire == 2 || fire == 1 && (nextRandom() & 1) == 0) {
                     attackUnit(target, unit == 0 ? 6 : 4, u.state[1], unit, 0);
                 }
@@ -1115,14 +1115,14 @@ public final class GameState {
         } else if (action == 2) {
             SpriteAnimator grenade = addShot(8);
             if (grenade != null) {
-                grenade.spareF = u.spareF;
-                grenade.spareG = u.spareG;
+                grenade.posX = u.posX;
+                grenade.posY = u.posY;
                 grenade.state[9] = unit;
                 // Dropped from height 50 with no upward speed, it lands once, at the end of its
                 // flight of state[4] (4 a ms), and moves state[0], state[1] a ms toward the target.
                 grenade.start(0, 0, 50, 0, 0, 0);
-                grenade.state[0] = ((tx - u.spareF) << 2) / grenade.state[4];
-                grenade.state[1] = ((ty - u.spareG) << 2) / grenade.state[4];
+                grenade.state[0] = ((tx - u.posX) << 2) / grenade.state[4];
+                grenade.state[1] = ((ty - u.posY) << 2) / grenade.state[4];
             }
         } else {
             SpriteAnimator strike = addShot(10);
@@ -1130,13 +1130,13 @@ public final class GameState {
                 strike.state[2] = action;
                 strike.state[3] = strike.timer = 1200;
                 strike.state[4] = unit;
-                strike.state[5] = u.spareF * TileMap.CELL >> 16;
-                strike.state[6] = u.spareG * TileMap.CELL >> 16;
+                strike.state[5] = u.posX * TileMap.CELL >> 16;
+                strike.state[6] = u.posY * TileMap.CELL >> 16;
                 strike.state[7] = tx * TileMap.CELL >> 16;
                 strike.state[8] = ty * TileMap.CELL >> 16;
                 strike.state[9] = unit;
-                strike.spareF = tx;
-                strike.spareG = ty;
+                strike.posX = tx;
+                strike.posY = ty;
                 hudOffsetX = strike.state[7];
                 hudOffsetY = strike.state[8];
                 for (int k = 0; k < symbolLevels.length; k++) {
@@ -1154,7 +1154,7 @@ public final class GameState {
      */
     private static int firstInLine(int unit) {
         SpriteAnimator u = units[unit];
-        int dir = u.kind != 19 ? u.state[1] : units[0].spareF < u.spareF ? 6 : 2;
+        int dir = u.kind != 19 ? u.state[1] : units[0].posX < u.posX ? 6 : 2;
         int c = u.depth;
         for (int k = 0; k < 8; k++) {
             c = neighbour(c, dir);
@@ -1203,16 +1203,16 @@ public final class GameState {
                 over = (s.timer -= dt) <= 0;
             } else {
                 if (s.kind == 8) {
-                    s.spareF += s.state[0] * dt;
-                    s.spareG += s.state[1] * dt;
+                    s.posX += s.state[0] * dt;
+                    s.posY += s.state[1] * dt;
                 }
                 s.advance(dt);
                 over = s.kind == 8 ? s.active == 0 : s.isFinished();
             }
             if (over) {
                 if (s.kind == 8 || s.kind == 10) {
-                    spawnSprite(s.spareF, s.spareG, 4);
-                    damageArea(s.spareF >> 16, s.spareG >> 16, 1, s.state[9]);
+                    spawnSprite(s.posX, s.posY, 4);
+                    damageArea(s.posX >> 16, s.posY >> 16, 1, s.state[9]);
                 }
                 if (s.kind != 7) {
                     s.release();
@@ -1227,8 +1227,8 @@ public final class GameState {
         for (int i = 0; i < SHOTS; i++) {
             if (shots[i] == null) {
                 SpriteAnimator s = new SpriteAnimator(ImageCache.loadTile(62 << 16 | (type == 4 ? 4 : 6)), false);
-                s.spareF = x;
-                s.spareG = y;
+                s.posX = x;
+                s.posY = y;
                 shots[i] = s;
                 return;
             }
@@ -1239,8 +1239,8 @@ public final class GameState {
     public static void acquireEffect(int unit, int x, int y) {
         SpriteAnimator trail = addShot(7);
         if (trail != null) {
-            trail.state[1] = units[unit].spareF * TileMap.CELL >> 16;
-            trail.state[2] = units[unit].spareG * TileMap.CELL >> 16;
+            trail.state[1] = units[unit].posX * TileMap.CELL >> 16;
+            trail.state[2] = units[unit].posY * TileMap.CELL >> 16;
             trail.state[3] = x * TileMap.CELL >> 16;
             trail.state[4] = y * TileMap.CELL >> 16;
             trail.state[5] = 200;
@@ -1261,8 +1261,8 @@ public final class GameState {
     public static void damageArea(int cx, int cy, int radius, int source) {
         for (int i = 0; i < spriteCount; i++) {
             SpriteAnimator u = units[i];
-            if (i != source && u.phase > 0 && Math.abs((u.spareF >> 16) - cx) <= radius && Math.abs((u.spareG >> 16) - cy) <= radius) {
-                attackUnit(i, 5, directionBetween(cx << 16, cy << 16, u.spareF, u.spareG) / 3 << 1, source, 5);
+            if (i != source && u.phase > 0 && Math.abs((u.posX >> 16) - cx) <= radius && Math.abs((u.posY >> 16) - cy) <= radius) {
+                attackUnit(i, 5, directionBetween(cx << 16, cy << 16, u.posX, u.posY) / 3 << 1, source, 5);
             }
         }
     }
@@ -1332,11 +1332,11 @@ public final class GameState {
     /** A step of length |step| ms-units along an axis (0 x, 1 y) for the time left; never into a wall or cover. */
     public static int moveSprite(int unit, int step, int timeLeft, int axis, int flag) {
         SpriteAnimator u = units[unit];
-        int x = u.spareF + (axis == 0 ? step * timeLeft : 0);
-        int y = u.spareG + (axis == 1 ? step * timeLeft : 0);
+        int x = u.posX + (axis == 0 ? step * timeLeft : 0);
+        int y = u.posY + (axis == 1 ? step * timeLeft : 0);
         if (TileMap.inBounds(x >> 16, y >> 16) && !TileMap.hasHighlight((y >> 16) * TileMap.mapWidth + (x >> 16))) {
-            u.spareF = x;
-            u.spareG = y;
+            u.posX = x;
+            u.posY = y;
         }
         return timeLeft;
     }
@@ -1415,21 +1415,21 @@ public final class GameState {
             for (int i = 0; i < spriteCount; i++) {
                 SpriteAnimator u = units[i];
                 if (u.active != 0 && u.depth / TileMap.mapWidth == row) {
-                    u.render(g, (u.spareF * TileMap.CELL >> 16) - TileMap.scrollX, (u.spareG * TileMap.CELL >> 16) - TileMap.scrollY);
+                    u.render(g, (u.posX * TileMap.CELL >> 16) - TileMap.scrollX, (u.posY * TileMap.CELL >> 16) - TileMap.scrollY);
                 }
             }
         }
         for (int i = 0; i < SHOTS && shots != null; i++) {
             SpriteAnimator s = shots[i];
             if (s != null) {
-                s.render(g, (s.spareF * TileMap.CELL >> 16) - TileMap.scrollX, (s.spareG * TileMap.CELL >> 16) - TileMap.scrollY);
+                s.render(g, (s.posX * TileMap.CELL >> 16) - TileMap.scrollX, (s.posY * TileMap.CELL >> 16) - TileMap.scrollY);
             }
         }
         g.setClip(0, 0, w, h);
         if (targetIndex != -1 && units[targetIndex].phase > 0) {
             SpriteAnimator t = units[targetIndex];
             g.setColor(0xFFFF00);
-            g.drawRect(((t.spareF * TileMap.CELL) >> 16) - TileMap.scrollX - 9, ((t.spareG * TileMap.CELL) >> 16) - TileMap.scrollY - 9, 18, 18);
+            g.drawRect(((t.posX * TileMap.CELL) >> 16) - TileMap.scrollX - 9, ((t.posY * TileMap.CELL) >> 16) - TileMap.scrollY - 9, 18, 18);
         }
         g.setColor(0x800000);
         g.fillRect(4, 4, 50, 4);

@@ -10,8 +10,8 @@ public final class SpriteAnimator
   public int anchorY;
   public int depth;
   public int spareE;
-  public int spareF;
-  public int spareG;
+  public int posX;
+  public int posY;
   public int active;
   public int phase;
   public int[] frameTimes;

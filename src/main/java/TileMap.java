@@ -118,11 +118,11 @@ public final class TileMap {
         u.spareE = -1;
     }
 
-    /** Puts the unit in the chain of the cell of its position (spareF, spareG). */
+    /** Puts the unit in the chain of the cell of its position (posX, posY). */
     public static void placeUnit(int unit) {
         SpriteAnimator u = GameState.units[unit];
-        int x = Math.max(0, Math.min(mapWidth - 1, u.spareF >> 16));
-        int y = Math.max(0, Math.min(mapHeight - 1, u.spareG >> 16));
+        int x = Math.max(0, Math.min(mapWidth - 1, u.posX >> 16));
+        int y = Math.max(0, Math.min(mapHeight - 1, u.posY >> 16));
         removeUnit(unit);
         u.depth = y * mapWidth + x;
         u.spareE = unitAt[u.depth];
@@ -149,8 +149,8 @@ public final class TileMap {
             focusX += (dialogX - focusX) * lean / 600;
             focusY += (dialogY - focusY) * lean / 600;
         }
-        scrollX = Math.max(0, Math.min(mapWidth * CELL - width, (u.spareF * CELL >> 16) - focusX));
-        scrollY = Math.max(0, Math.min(mapHeight * CELL - height, (u.spareG * CELL >> 16) - focusY));
+        scrollX = Math.max(0, Math.min(mapWidth * CELL - width, (u.posX * CELL >> 16) - focusX));
+        scrollY = Math.max(0, Math.min(mapHeight * CELL - height, (u.posY * CELL >> 16) - focusY));
     }
 
     /** The tiles on screen: floor, low cover and walls. */

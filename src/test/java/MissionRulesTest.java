@@ -67,8 +67,8 @@ public class MissionRulesTest {
 
     static SpriteAnimator put(int unit, int x, int y) {
         SpriteAnimator u = GameState.units[unit];
-        u.spareF = (x << 16) + 0x8000;
-        u.spareG = (y << 16) + 0x8000;
+        u.posX = (x << 16) + 0x8000;
+        u.posY = (y << 16) + 0x8000;
         TileMap.placeUnit(unit);
         return u;
     }
@@ -188,7 +188,7 @@ public class MissionRulesTest {
         assertEquals(19, helicopter.kind);
         put(0, 3, 9);
         play(5000, () -> GameState.units[0].phase < 100);
-        assertEquals(9, helicopter.spareG >> 16);
+        assertEquals(9, helicopter.posY >> 16);
         assertTrue(helicopter.state[10] > 0);
         assertTrue("shot along its row", GameState.units[0].phase < 100);
     }
