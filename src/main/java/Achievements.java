@@ -1541,9 +1541,9 @@ public static final void stopUnit(int i) {
                                         GameState.coins = soldierIndex;
                                         break calc;
                                     }
-                                    // Units sharing a cell form a chain through spareE, ending at
+                                    // Units sharing a cell form a chain through nextInCell, ending at
                                     // -1.
-                                    if ((unitIndex = GameState.units[unitIndex].spareE) == -1) {
+                                    if ((unitIndex = GameState.units[unitIndex].nextInCell) == -1) {
                                         break;
                                     }
                                 }

@@ -497,7 +497,7 @@ public final class GameState {
             if (mission[p++] != 0) {
                 leaderIndex = i;
             }
-            u.depth = u.spareE = -1;
+            u.depth = u.nextInCell = -1;
             u.phase = Board.unitFlags[kind][9];
             // A helicopter flies at once; the others stand.
             u.active = kind == 19 ? 2 : 1;

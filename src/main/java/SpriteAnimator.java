@@ -9,7 +9,7 @@ public final class SpriteAnimator
   public int anchorX;
   public int anchorY;
   public int depth;
-  public int spareE;
+  public int nextInCell;
   public int posX;
   public int posY;
   public int active;

@@ -14,7 +14,7 @@ public final class TileMap {
 
     public static int mapWidth, mapHeight;
     static byte[] cells;
-    /** The first unit standing in each cell; the rest follow through SpriteAnimator.spareE. */
+    /** The first unit standing in each cell; the rest follow through SpriteAnimator.nextInCell. */
     static int[] unitAt;
     /** While set, the mission's tip is not shown. */
     public static boolean overlayVisible;
@@ -96,7 +96,7 @@ public final class TileMap {
     }
 
     public static int getNextUnit(int unit) {
-        return GameState.units[unit].spareE;
+        return GameState.units[unit].nextInCell;
     }
 
     /** Takes the unit out of the chain of its cell; it keeps the cell it stood in. */
@@ -106,16 +106,16 @@ public final class TileMap {
             return;
         }
         if (unitAt[u.depth] == unit) {
-            unitAt[u.depth] = u.spareE;
+            unitAt[u.depth] = u.nextInCell;
         } else {
-            for (int p = unitAt[u.depth]; p != -1; p = GameState.units[p].spareE) {
-                if (GameState.units[p].spareE == unit) {
-                    GameState.units[p].spareE = u.spareE;
+            for (int p = unitAt[u.depth]; p != -1; p = GameState.units[p].nextInCell) {
+                if (GameState.units[p].nextInCell == unit) {
+                    GameState.units[p].nextInCell = u.nextInCell;
                     break;
                 }
             }
         }
-        u.spareE = -1;
+        u.nextInCell = -1;
     }
 
     /** Puts the unit in the chain of the cell of its position (posX, posY). */
@@ -125,7 +125,7 @@ public final class TileMap {
         int y = Math.max(0, Math.min(mapHeight - 1, u.posY >> 16));
         removeUnit(unit);
         u.depth = y * mapWidth + x;
-        u.spareE = unitAt[u.depth];
+        u.nextInCell = unitAt[u.depth];
         unitAt[u.depth] = unit;
     }
 
