@@ -491,7 +491,7 @@ public final class GameState {
             u.frameTimes = new int[2];
             u.posX = (mission[p++] << 16) + 0x8000;
             u.posY = (mission[p++] << 16) + 0x8000;
-            u.spareC = mission[p++];
+            u.missionId = mission[p++];
             int p1 = mission[p++];
             int p2 = mission[p++];
             if (mission[p++] != 0) {
@@ -1291,7 +1291,7 @@ public final class GameState {
     /** The index of the unit with the mission's id, or -1. */
     public static int findUnitIndex(int id) {
         for (int i = 0; i < spriteCount; i++) {
-            if (units[i].spareC == id) {
+            if (units[i].missionId == id) {
                 return i;
             }
         }

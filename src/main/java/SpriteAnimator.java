@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class SpriteAnimator
 {
-  public int spareC;
+  public int missionId;
   public int spareD;
   public int kind;
   public int anchorX;
