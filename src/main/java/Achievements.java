@@ -740,8 +740,8 @@ public static final void stopUnit(int i) {
      */
     public static void updateNearby(int unitIndex, int deltaTime) {
 
-        if (!GameState.isDragging && GameState.units[0].depth / TileMap.mapWidth > 47
-                && GameState.units[0].depth % TileMap.mapWidth < 33) {
+        if (!GameState.isDragging && GameState.units[0].cell / TileMap.mapWidth > 47
+                && GameState.units[0].cell % TileMap.mapWidth < 33) {
             TileMap.setCellBits(33, 52, 1, 1, 1);
             SpriteAnimator unit;
             if ((unit = GameState.units[unitIndex]).phase > 0) {
@@ -782,10 +782,10 @@ public static final void stopUnit(int i) {
         int mapSize = mapW * TileMap.mapHeight;
         int playerX = player.posX >> 16;
         int playerY = player.posY >> 16;
-        int startCell = unit.depth;
+        int startCell = unit.cell;
 
         // A unit more than 14 cells (Manhattan) from the player flees instead of planning.
-        if (GameState.manhattanIndex(startCell, player.depth) > 14) {
+        if (GameState.manhattanIndex(startCell, player.cell) > 14) {
             GameState.beginFlee(index);
             return false;
         }
@@ -812,7 +812,7 @@ public static final void stopUnit(int i) {
             if (Board.unitFlags[obstacle.kind][5] != 1) {
                 continue;
             }
-            int obstacleCell = obstacle.depth;
+            int obstacleCell = obstacle.cell;
             if (GameState.mapData[obstacleCell] != -128
                     && GameState.manhattanIndex(startCell, obstacleCell) <= 6) {
                 int index2 = index;
@@ -838,13 +838,13 @@ public static final void stopUnit(int i) {
                         // the planning unit, so nearer cells score higher. A neighbour 3 cells
                         // away starts at -12.
                         costLeft =
-                                -(GameState.manhattanIndex(otherUnit.depth, cell - 1) << 2);
+                                -(GameState.manhattanIndex(otherUnit.cell, cell - 1) << 2);
                         costUp =
-                                -(GameState.manhattanIndex(otherUnit.depth, cell - _mapW) << 2);
+                                -(GameState.manhattanIndex(otherUnit.cell, cell - _mapW) << 2);
                         costRight =
-                                -(GameState.manhattanIndex(otherUnit.depth, cell + 1) << 2);
+                                -(GameState.manhattanIndex(otherUnit.cell, cell + 1) << 2);
                         costDown =
-                                -(GameState.manhattanIndex(otherUnit.depth, cell + _mapW) << 2);
+                                -(GameState.manhattanIndex(otherUnit.cell, cell + _mapW) << 2);
                         // Obstacles whose kind has unitFlags column 7 equal to 0 add 10 to every
                         // neighbour. Standing on the player's facing cell costs 5.
                         int bonus = Board.unitFlags[unit2.kind][7] == 0 ? 10 : 0;
@@ -1060,7 +1060,7 @@ public static final void stopUnit(int i) {
         while (--i > 0) {
             if (unitIndex == GameState.activeIndices[i]) continue;
             SpriteAnimator other = GameState.units[GameState.activeIndices[i]];
-            if (other.depth == cellIndex) return false;
+            if (other.cell == cellIndex) return false;
             if (other.state[6] == 3 && other.frameTimes[1] == cellIndex) {
                 return false;
             }
@@ -1261,7 +1261,7 @@ public static final void stopUnit(int i) {
             break;
         }
         // The middle cell must be open and the landing cell must not be highlighted.
-        if(!TileMap.isOpenTile(player.depth + step) || TileMap.hasHighlight(player.depth + step * 2) || !GameState.canMove(0, direction))
+        if(!TileMap.isOpenTile(player.cell + step) || TileMap.hasHighlight(player.cell + step * 2) || !GameState.canMove(0, direction))
             return false;
         GameState.count = GameState.targetIndex;
         player.state[2] = animationSegment;
@@ -1272,8 +1272,8 @@ public static final void stopUnit(int i) {
         // hold the x and y of the middle cell.
         player.state[3] = player.posX + (offsetX<<16);
         player.state[4] = player.posY + (offsetY<<16);
-        player.frameTimes[0] = ((player.depth + step) % TileMap.mapWidth);
-        player.frameTimes[1] = ((player.depth + step) / TileMap.mapWidth);
+        player.frameTimes[0] = ((player.cell + step) % TileMap.mapWidth);
+        player.frameTimes[1] = ((player.cell + step) / TileMap.mapWidth);
         player.selectSequence(Board.stepSpriteBase + (direction/2), -1);
         return true;
     }
@@ -1514,7 +1514,7 @@ public static final void stopUnit(int i) {
                         int xOff = (cx - cellX) * (cx - cellX);
                         if (xOff + yOff <= 9 && TileMap.inBounds(cx, cy) && GameState.isPathClear(cellX, cellY, cx, cy, false)) {
                             int cellIdx = cy * TileMap.mapWidth + cx;
-                            if (player.depth == cellIdx) {
+                            if (player.cell == cellIdx) {
                                 continue outer;
                             }
                         }
@@ -1739,7 +1739,7 @@ public static final void stopUnit(int i) {
                     applyTriggers(15, 3, -1);
                 }
                 if (GameState.timeSlot == 0) {
-                    int cellId = TileMap.getUnitAt(unit.depth + TileMap.mapWidth);
+                    int cellId = TileMap.getUnitAt(unit.cell + TileMap.mapWidth);
                     if (cellId != -1 && GameState.units[cellId].kind == 26)
                         TileMap.removeUnit(cellId);
                 }

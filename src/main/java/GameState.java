@@ -497,7 +497,7 @@ public final class GameState {
             if (mission[p++] != 0) {
                 leaderIndex = i;
             }
-            u.depth = u.nextInCell = -1;
+            u.cell = u.nextInCell = -1;
             u.phase = Board.unitFlags[kind][9];
             // A helicopter flies at once; the others stand.
             u.active = kind == 19 ? 2 : 1;
@@ -786,12 +786,12 @@ public final class GameState {
             return;
         }
         int goal = u.state[14];
-        if (next == goal || !findPath(u, goal % w, goal / w, -1) || isClaimed(i, cameFrom[u.depth])) {
+        if (next == goal || !findPath(u, goal % w, goal / w, -1) || isClaimed(i, cameFrom[u.cell])) {
             u.state[6] = 2;
             faceToward(i, units[0]);
             return;
         }
-        u.frameTimes[1] = cameFrom[u.depth];
+        u.frameTimes[1] = cameFrom[u.cell];
         faceCell(i, u.frameTimes[1]);
     }
 
@@ -799,7 +799,7 @@ public final class GameState {
     private static boolean isClaimed(int self, int cell) {
         for (int j = 0; j < spriteCount; j++) {
             SpriteAnimator o = units[j];
-            if (j != self && o.phase > 0 && o.active != 0 && (o.depth == cell || o.state[6] == 3 && o.frameTimes[1] == cell)) {
+            if (j != self && o.phase > 0 && o.active != 0 && (o.cell == cell || o.state[6] == 3 && o.frameTimes[1] == cell)) {
                 return true;
             }
         }
@@ -809,11 +809,11 @@ public final class GameState {
     /** Starts a walk toward the cell the last findPath led to; false when there is no step. */
     private static boolean startWalk(int i, int goal) {
         SpriteAnimator u = units[i];
-        if (!findPath(u, goal % TileMap.mapWidth, goal / TileMap.mapWidth, -1) || isClaimed(i, cameFrom[u.depth])) {
+        if (!findPath(u, goal % TileMap.mapWidth, goal / TileMap.mapWidth, -1) || isClaimed(i, cameFrom[u.cell])) {
             return false;
         }
         u.state[14] = goal;
-        u.frameTimes[1] = cameFrom[u.depth];
+        u.frameTimes[1] = cameFrom[u.cell];
         u.state[6] = 3;
         faceCell(i, u.frameTimes[1]);
         return true;
@@ -865,7 +865,7 @@ public final class GameState {
         pathGoal = goal;
         while (head < tail) {
             int c = queue[head++];
-            if (c == unit.depth) {
+            if (c == unit.cell) {
                 return true;
             }
             if (limit >= 0 && manhattanIndex(c, goal) > limit) {
@@ -873,7 +873,7 @@ public final class GameState {
             }
             for (int d = 0; d < 8; d += 2) {
                 int n = neighbour(c, d);
-                if (n != -1 && cameFrom[n] == -1 && (!TileMap.hasHighlight(n) || n == unit.depth)) {
+                if (n != -1 && cameFrom[n] == -1 && (!TileMap.hasHighlight(n) || n == unit.cell)) {
                     cameFrom[n] = (short) c;
                     queue[tail++] = n;
                 }
@@ -892,12 +892,12 @@ public final class GameState {
 
     /** A step from the unit's cell in direction dir stays on the map and meets no wall. */
     public static boolean canMove(int unit, int dir) {
-        int n = neighbour(units[unit].depth, dir);
+        int n = neighbour(units[unit].cell, dir);
         return n != -1 && !TileMap.isWall(n % TileMap.mapWidth, n / TileMap.mapWidth);
     }
 
     public static int getFacingNeighbor(int unit) {
-        return neighbour(units[unit].depth, units[unit].state[1]);
+        return neighbour(units[unit].cell, units[unit].state[1]);
     }
 
     /** |ax - bx| + |ay - by| for two cells. */
@@ -1035,16 +1035,16 @@ public final class GameState {
         SpriteAnimator u = units[unit];
         int w = TileMap.mapWidth;
         int best = -1;
-        int bestDistance = manhattanIndex(u.depth, units[0].depth);
+        int bestDistance = manhattanIndex(u.cell, units[0].cell);
         for (int dy = -4; dy <= 4; dy++) {
             for (int dx = -4; dx <= 4; dx++) {
-                int x = (u.depth % w) + dx;
-                int y = (u.depth / w) + dy;
+                int x = (u.cell % w) + dx;
+                int y = (u.cell / w) + dy;
                 int c = y * w + x;
-                if (TileMap.inBounds(x, y) && !TileMap.hasHighlight(c) && manhattanIndex(c, units[0].depth) > bestDistance
+                if (TileMap.inBounds(x, y) && !TileMap.hasHighlight(c) && manhattanIndex(c, units[0].cell) > bestDistance
                         && !isClaimed(unit, c)) {
                     best = c;
-                    bestDistance = manhattanIndex(c, units[0].depth);
+                    bestDistance = manhattanIndex(c, units[0].cell);
                 }
             }
         }
@@ -1057,12 +1057,12 @@ public final class GameState {
     static void followPlan(int unit) {
         SpriteAnimator u = units[unit];
         int goal = pathGoal;
-        if (goal == -1 || goal == u.depth || isClaimed(unit, cameFrom[u.depth])) {
+        if (goal == -1 || goal == u.cell || isClaimed(unit, cameFrom[u.cell])) {
             u.state[6] = 2;
             return;
         }
         u.state[14] = goal;
-        u.frameTimes[1] = cameFrom[u.depth];
+        u.frameTimes[1] = cameFrom[u.cell];
         faceCell(unit, u.frameTimes[1]);
     }
 
@@ -1155,7 +1155,7 @@ public final class GameState {
     private static int firstInLine(int unit) {
         SpriteAnimator u = units[unit];
         int dir = u.kind != 19 ? u.state[1] : units[0].posX < u.posX ? 6 : 2;
-        int c = u.depth;
+        int c = u.cell;
         for (int k = 0; k < 8; k++) {
             c = neighbour(c, dir);
             if (c == -1 || TileMap.isWall(c % TileMap.mapWidth, c / TileMap.mapWidth)) {
@@ -1302,7 +1302,7 @@ public final class GameState {
     public static void triggerRegions(boolean once) {
         for (int i = 0; i < animationFrames.length; i++) {
             int[] e = animationFrames[i];
-            if (e != null && e[0] == 1 && e[1] == units[0].depth) {
+            if (e != null && e[0] == 1 && e[1] == units[0].cell) {
                 if (once) {
                     animationFrames[i] = null;
                 }
@@ -1377,7 +1377,7 @@ public final class GameState {
                 }
                 Achievements.tryCommand(0, dir);
             } else if (!Achievements.canMoveTo(dir)) {
-                int n = neighbour(player.depth, dir);
+                int n = neighbour(player.cell, dir);
                 if (n != -1 && !TileMap.hasHighlight(n) && !isClaimed(0, n)) {
                     player.frameTimes[1] = n;
                     player.state[6] = 3;
@@ -1414,7 +1414,7 @@ public final class GameState {
         for (int row = 0; row < TileMap.mapHeight; row++) {
             for (int i = 0; i < spriteCount; i++) {
                 SpriteAnimator u = units[i];
-                if (u.active != 0 && u.depth / TileMap.mapWidth == row) {
+                if (u.active != 0 && u.cell / TileMap.mapWidth == row) {
                     u.render(g, (u.posX * TileMap.CELL >> 16) - TileMap.scrollX, (u.posY * TileMap.CELL >> 16) - TileMap.scrollY);
                 }
             }

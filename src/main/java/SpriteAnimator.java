@@ -8,7 +8,7 @@ public final class SpriteAnimator
   public int kind;
   public int anchorX;
   public int anchorY;
-  public int depth;
+  public int cell;
   public int nextInCell;
   public int posX;
   public int posY;

@@ -102,13 +102,13 @@ public final class TileMap {
     /** Takes the unit out of the chain of its cell; it keeps the cell it stood in. */
     public static void removeUnit(int unit) {
         SpriteAnimator u = GameState.units[unit];
-        if (u.depth < 0) {
+        if (u.cell < 0) {
             return;
         }
-        if (unitAt[u.depth] == unit) {
-            unitAt[u.depth] = u.nextInCell;
+        if (unitAt[u.cell] == unit) {
+            unitAt[u.cell] = u.nextInCell;
         } else {
-            for (int p = unitAt[u.depth]; p != -1; p = GameState.units[p].nextInCell) {
+            for (int p = unitAt[u.cell]; p != -1; p = GameState.units[p].nextInCell) {
                 if (GameState.units[p].nextInCell == unit) {
                     GameState.units[p].nextInCell = u.nextInCell;
                     break;
@@ -124,9 +124,9 @@ public final class TileMap {
         int x = Math.max(0, Math.min(mapWidth - 1, u.posX >> 16));
         int y = Math.max(0, Math.min(mapHeight - 1, u.posY >> 16));
         removeUnit(unit);
-        u.depth = y * mapWidth + x;
-        u.nextInCell = unitAt[u.depth];
-        unitAt[u.depth] = unit;
+        u.cell = y * mapWidth + x;
+        u.nextInCell = unitAt[u.cell];
+        unitAt[u.cell] = unit;
     }
 
     /** The unit is no longer drawn. */

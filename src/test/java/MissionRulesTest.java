@@ -82,7 +82,7 @@ public class MissionRulesTest {
         SpriteAnimator player = put(0, 7, 4);
         assertTrue(GameState.findPath(player, 9, 4, -1));
         int steps = 0;
-        for (int c = player.depth; c != cell(9, 4); c = GameState.cameFrom[c], steps++) {
+        for (int c = player.cell; c != cell(9, 4); c = GameState.cameFrom[c], steps++) {
             assertFalse(TileMap.hasHighlight(GameState.cameFrom[c]));
         }
         assertEquals(4, steps);
@@ -111,7 +111,7 @@ public class MissionRulesTest {
         for (int t = 0; t < 50 && player.state[6] == 6; t++) {
             Achievements.stepTowardTarget(0, 40);
         }
-        assertEquals(cell(5, 7), player.depth);
+        assertEquals(cell(5, 7), player.cell);
         put(0, 4, 9);
         player.state[6] = 2;
         assertFalse("floor in between", Achievements.canMoveTo(0));
