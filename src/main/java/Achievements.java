@@ -28,7 +28,7 @@ public static final void stopUnit(int i) {
         if ((unit = GameState.units[i]).getSequenceIndex() == 1)
             return;
         unit.selectSequence(1, 1);
-        unit.phase = 0;
+        unit.health = 0;
         TileMap.placeUnit(i);
         TileMap.hideUnit(i);
         unit.active = 0;
@@ -255,7 +255,7 @@ public static final void stopUnit(int i) {
 			GameState.banner.advance(delta);
 			if (GameState.banner.isFinished()) {
 
-				if (!TileMap.overlayVisible && !GameState.debugMode && GameState.units != null && GameState.units[0].phase > 0) {
+				if (!TileMap.overlayVisible && !GameState.debugMode && GameState.units != null && GameState.units[0].health > 0) {
 					useItem(0);
 				}
 				Achievements.timer = 0;
@@ -334,7 +334,7 @@ public static final void stopUnit(int i) {
                 // Health as a percentage of unitFlags[18][9], so that entry must not be 0. The
                 // first scoreThresholds row at or below the percentage chooses the next mode, so
                 // row order matters.
-                int healthPercent=(unit.phase*100)/Board.unitFlags[18][9];
+                int healthPercent=(unit.health*100)/Board.unitFlags[18][9];
                 for(int row=0; row<GameTables.scoreThresholds.length; row++)
                     if(healthPercent>=GameTables.scoreThresholds[row][0])
                     {
@@ -407,7 +407,7 @@ public static final void stopUnit(int i) {
                             break;
                         if(noTargetYet && !GameState.isDragging)
                         {
-                            if((GameState.units[other].kind==22 || GameState.units[other].kind==15) && GameState.units[other].posX>>16>17 && GameState.units[other].phase>0)
+                            if((GameState.units[other].kind==22 || GameState.units[other].kind==15) && GameState.units[other].posX>>16>17 && GameState.units[other].health>0)
                             {
                                 GameState.performAction(l, other,0,-1);
                                 noTargetYet=false;
@@ -428,11 +428,11 @@ public static final void stopUnit(int i) {
             {
                 if(self.state[10]>19660800)
                 {
-                    self.phase=0;
+                    self.health=0;
                 } else
                 {
                     // The player's lift speed in state[9] climbs by 551 per tick up to 16550.
-                    // Above 19660800 (300 cells in 16.16) the unit's phase drops to 0.
+                    // Above 19660800 (300 cells in 16.16) the unit's health drops to 0.
                     if(GameState.units[GameState.playerIndex].state[9]<16550)
                         GameState.units[GameState.playerIndex].state[9]=(Math.min(GameState.units[GameState.playerIndex].state[9]+551, 16550));
                     self.state[10]+=GameState.units[GameState.playerIndex].state[9]*k;
@@ -501,7 +501,7 @@ public static final void stopUnit(int i) {
                         unit.state[5]=waitTime;
                         // The percentage divides by unitFlags[19][9]. The first penaltyTable row
                         // at or below it sets the next mode.
-                        int healthPercent=(unit.phase*100)/Board.unitFlags[19][9];
+                        int healthPercent=(unit.health*100)/Board.unitFlags[19][9];
                         for(int row=0; row<GameTables.penaltyTable.length; row++)
                             if(healthPercent>=GameTables.penaltyTable[row][0])
                             {
@@ -744,9 +744,9 @@ public static final void stopUnit(int i) {
                 && GameState.units[0].cell % TileMap.mapWidth < 33) {
             TileMap.setCellBits(33, 52, 1, 1, 1);
             SpriteAnimator unit;
-            if ((unit = GameState.units[unitIndex]).phase > 0) {
+            if ((unit = GameState.units[unitIndex]).health > 0) {
                 if (GameState.withinRange(unit.posX - GameState.units[0].posX, unit.posY - GameState.units[0].posY,
-                                458752) && GameState.units[0].phase > 0) {
+                                458752) && GameState.units[0].health > 0) {
                     unit.state[6] -= deltaTime;
                     if (unit.state[6] <= 0) {
                         unit.state[6] = 3000;
@@ -757,7 +757,7 @@ public static final void stopUnit(int i) {
                 }
             } else if (unit.state[6] > 0) {
                 unit.state[6] -= deltaTime;
-                if (unit.state[6] <= 0 && GameState.units[0].phase > 0) {
+                if (unit.state[6] <= 0 && GameState.units[0].health > 0) {
                     Achievements.fireEvents(unitIndex);
                 }
             }
@@ -774,7 +774,7 @@ public static final void stopUnit(int i) {
         SpriteAnimator unit = GameState.units[index];
         SpriteAnimator player = GameState.units[0];
 
-        if (unit.phase <= 0) {
+        if (unit.health <= 0) {
             return false;
         }
 
@@ -1095,7 +1095,7 @@ public static final void stopUnit(int i) {
         }
         if(!GameState.isUnitPathClear(i, 0,false))
             return;
-        if(GameState.units[0].phase<=0)
+        if(GameState.units[0].health<=0)
             return;
         if(unit.state[5]<0)
         {

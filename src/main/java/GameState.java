@@ -498,7 +498,7 @@ public final class GameState {
                 leaderIndex = i;
             }
             u.cell = u.nextInCell = -1;
-            u.phase = Board.unitFlags[kind][9];
+            u.health = Board.unitFlags[kind][9];
             // A helicopter flies at once; the others stand.
             u.active = kind == 19 ? 2 : 1;
             u.state[1] = 4;
@@ -630,7 +630,7 @@ public final class GameState {
             Achievements.findTarget(8 << 16);
             if (mode != 0) {
                 // An end scene has begun; it ends the mission itself.
-            } else if (units[0].phase <= 0) {
+            } else if (units[0].health <= 0) {
                 endMission(2);
             } else if (enemiesLeft(false) == 0) {
                 endMission(1);
@@ -671,7 +671,7 @@ public final class GameState {
         int n = 0;
         for (int i = 1; i < spriteCount; i++) {
             int k = units[i].kind;
-            if (units[i].phase > 0 && (soldiers ? k >= 1 && k <= 4 : isEnemy(k))) {
+            if (units[i].health > 0 && (soldiers ? k >= 1 && k <= 4 : isEnemy(k))) {
                 n++;
             }
         }
@@ -682,7 +682,7 @@ public final class GameState {
         SpriteAnimator u = units[i];
         switch (u.kind) {
         case 0:
-            if (u.phase > 0) {
+            if (u.health > 0) {
                 if (u.state[6] == 6) {
                     Achievements.stepTowardTarget(0, dt);
                 } else if (u.state[6] == 3) {
@@ -695,7 +695,7 @@ public final class GameState {
         case 2:
         case 3:
         case 4:
-            if (u.phase > 0 && u.state[6] != 9) {
+            if (u.health > 0 && u.state[6] != 9) {
                 soldier(i, dt);
             }
             u.advance(dt);
@@ -707,20 +707,20 @@ public final class GameState {
             u.advance(dt);
             break;
         case 18:
-            if (u.phase > 0) {
+            if (u.health > 0) {
                 Achievements.animateUnit(i, dt);
             } else {
                 u.advance(dt);
             }
             break;
         case 19:
-            if (u.phase > 0 || timeSlot == 0) {
+            if (u.health > 0 || timeSlot == 0) {
                 Achievements.updateUnitState(i, dt);
             }
             u.advance(dt);
             break;
         case 20:
-            if (u.phase > 0) {
+            if (u.health > 0) {
                 Achievements.updateUnitTimer(i, dt);
             }
             break;
@@ -799,7 +799,7 @@ public final class GameState {
     private static boolean isClaimed(int self, int cell) {
         for (int j = 0; j < spriteCount; j++) {
             SpriteAnimator o = units[j];
-            if (j != self && o.phase > 0 && o.active != 0 && (o.cell == cell || o.state[6] == 3 && o.frameTimes[1] == cell)) {
+            if (j != self && o.health > 0 && o.active != 0 && (o.cell == cell || o.state[6] == 3 && o.frameTimes[1] == cell)) {
                 return true;
             }
         }
@@ -1073,7 +1073,7 @@ public final class GameState {
         for (int i = 1; i < spriteCount; i++) {
             SpriteAnimator u = units[i];
             int k = u.kind;
-            if (u.phase > 0 && isEnemy(k)
+            if (u.health > 0 && isEnemy(k)
                     && isLineClear(units[0].posX, units[0].posY, u.posX, u.posY)) {
                 int d = approxDistance(u.posX - units[0].posX, u.posY - units[0].posY);
                 if (d < best) {
@@ -1162,7 +1162,7 @@ public final class GameState {
                 return -1;
             }
             for (int o = TileMap.getUnitAt(c); o != -1; o = TileMap.getNextUnit(o)) {
-                if (units[o].phase > 0) {
+                if (units[o].health > 0) {
                     return o;
                 }
             }
@@ -1261,7 +1261,7 @@ public final class GameState {
     public static void damageArea(int cx, int cy, int radius, int source) {
         for (int i = 0; i < spriteCount; i++) {
             SpriteAnimator u = units[i];
-            if (i != source && u.phase > 0 && Math.abs((u.posX >> 16) - cx) <= radius && Math.abs((u.posY >> 16) - cy) <= radius) {
+            if (i != source && u.health > 0 && Math.abs((u.posX >> 16) - cx) <= radius && Math.abs((u.posY >> 16) - cy) <= radius) {
                 attackUnit(i, 5, directionBetween(cx << 16, cy << 16, u.posX, u.posY) / 3 << 1, source, 5);
             }
         }
@@ -1273,7 +1273,7 @@ public final class GameState {
      */
     public static void attackUnit(int target, int type, int dir, int attacker, int weapon) {
         SpriteAnimator u = units[target];
-        if (u.phase <= 0 || Board.unitFlags[u.kind][9] == 0) {
+        if (u.health <= 0 || Board.unitFlags[u.kind][9] == 0) {
             return;
         }
         if (u.kind == 15) {
@@ -1282,8 +1282,8 @@ public final class GameState {
             }
             return;
         }
-        if ((u.phase -= DAMAGE[type]) <= 0) {
-            u.phase = 0;
+        if ((u.health -= DAMAGE[type]) <= 0) {
+            u.health = 0;
             Achievements.chooseFacing(u, target, attacker, type, weapon);
         }
     }
@@ -1364,7 +1364,7 @@ public final class GameState {
             return;
         }
         SpriteAnimator player = units == null ? null : units[0];
-        if (type != 0 || missionState != 3 || mode != 0 || player.phase <= 0) {
+        if (type != 0 || missionState != 3 || mode != 0 || player.health <= 0) {
             return;
         }
         int c = Display2.toKeyChar(keyCode);
@@ -1386,7 +1386,7 @@ public final class GameState {
         } else if (c == '5' && s != 6) {
             int n = getFacingNeighbor(0);
             for (int o = TileMap.getUnitAt(n); n != -1 && o != -1; o = TileMap.getNextUnit(o)) {
-                if (units[o].phase > 0 && Board.unitFlags[units[o].kind][4] == 1) {
+                if (units[o].health > 0 && Board.unitFlags[units[o].kind][4] == 1) {
                     attackUnit(o, 1, player.state[1], 0, 0);
                     return;
                 }
@@ -1426,7 +1426,7 @@ public final class GameState {
             }
         }
         g.setClip(0, 0, w, h);
-        if (targetIndex != -1 && units[targetIndex].phase > 0) {
+        if (targetIndex != -1 && units[targetIndex].health > 0) {
             SpriteAnimator t = units[targetIndex];
             g.setColor(0xFFFF00);
             g.drawRect(((t.posX * TileMap.CELL) >> 16) - TileMap.scrollX - 9, ((t.posY * TileMap.CELL) >> 16) - TileMap.scrollY - 9, 18, 18);
@@ -1434,7 +1434,7 @@ public final class GameState {
         g.setColor(0x800000);
         g.fillRect(4, 4, 50, 4);
         g.setColor(0x00FF00);
-        g.fillRect(4, 4, 50 * Math.max(0, units[0].phase) / Board.unitFlags[0][9], 4);
+        g.fillRect(4, 4, 50 * Math.max(0, units[0].health) / Board.unitFlags[0][9], 4);
         if (cutsceneTimer > 0 && tip != null && mode == 0) {
             font.drawString(g, tip, w >> 1, 12, Graphics.HCENTER | Graphics.TOP);
         }

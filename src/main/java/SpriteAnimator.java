@@ -13,7 +13,7 @@ public final class SpriteAnimator
   public int posX;
   public int posY;
   public int active;
-  public int phase;
+  public int health;
   public int[] frameTimes;
   public int[] frameDurations;
   public int pad;
@@ -174,7 +174,7 @@ public final class SpriteAnimator
     }
     if ((this.kind == 19) &&
       (GameState.selectionMode == 0) &&
-      (GameState.units[GameState.playerIndex].phase > 0)) {
+      (GameState.units[GameState.playerIndex].health > 0)) {
       GameState.selectionAnimator.render(g, x, y);
     }
 

@@ -47,7 +47,7 @@ public class DayTest {
     public void b_aMissionWonMovesOnToTheNextHour() throws Exception {
         Emulator.onUiThread(() -> {
             for (int i = 1; i < GameState.spriteCount; i++) {
-                while (GameState.isEnemy(GameState.units[i].kind) && GameState.units[i].phase > 0) {
+                while (GameState.isEnemy(GameState.units[i].kind) && GameState.units[i].health > 0) {
                     GameState.attackUnit(i, 3, 0, 0, 0);
                 }
             }

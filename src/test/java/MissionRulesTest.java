@@ -60,7 +60,7 @@ public class MissionRulesTest {
     static void knockDownSoldiers() {
         for (int i = 1; i < GameState.spriteCount; i++) {
             if (GameState.units[i].kind >= 1 && GameState.units[i].kind <= 4) {
-                GameState.units[i].phase = 0;
+                GameState.units[i].health = 0;
             }
         }
     }
@@ -143,9 +143,9 @@ public class MissionRulesTest {
         SpriteAnimator soldier = GameState.units[1];
         int knockDowns = Achievements.hitCounts[3];
         GameState.attackUnit(1, 1, 0, 0, 0);
-        assertTrue(soldier.phase > 0);
+        assertTrue(soldier.health > 0);
         GameState.attackUnit(1, 1, 0, 0, 0);
-        assertEquals(0, soldier.phase);
+        assertEquals(0, soldier.health);
         assertEquals(9, soldier.state[6]);
         assertTrue(soldier.getSequenceIndex() >= Board.turnSpriteBase);
         assertEquals(knockDowns + 1, Achievements.hitCounts[3]);
@@ -156,7 +156,7 @@ public class MissionRulesTest {
             Achievements.applyDamage(10, 40);
         }
         assertEquals(2, GameState.units[10].state[0]);
-        assertEquals("the soldier beside it is down", 0, GameState.units[2].phase);
+        assertEquals("the soldier beside it is down", 0, GameState.units[2].health);
     }
 
     @Test
@@ -187,10 +187,10 @@ public class MissionRulesTest {
         SpriteAnimator helicopter = GameState.units[GameState.playerIndex];
         assertEquals(19, helicopter.kind);
         put(0, 3, 9);
-        play(5000, () -> GameState.units[0].phase < 100);
+        play(5000, () -> GameState.units[0].health < 100);
         assertEquals(9, helicopter.posY >> 16);
         assertTrue(helicopter.state[10] > 0);
-        assertTrue("shot along its row", GameState.units[0].phase < 100);
+        assertTrue("shot along its row", GameState.units[0].health < 100);
     }
 
     @Test
@@ -198,9 +198,9 @@ public class MissionRulesTest {
         load(16, 0);
         knockDownSoldiers();
         put(0, 16, 52);
-        int t = play(6000, () -> GameState.units[0].phase < 100);
+        int t = play(6000, () -> GameState.units[0].health < 100);
         assertTrue(t < 5000);
-        assertEquals("the blast", 40, GameState.units[0].phase);
+        assertEquals("the blast", 40, GameState.units[0].health);
     }
 
     @Test
@@ -208,13 +208,13 @@ public class MissionRulesTest {
         SpriteAnimator gun = GameState.units[5];
         assertEquals(22, gun.kind);
         play(2000, () -> false);
-        assertEquals("no strike while soldiers stand", Board.unitFlags[22][9], gun.phase);
+        assertEquals("no strike while soldiers stand", Board.unitFlags[22][9], gun.health);
         knockDownSoldiers();
-        int hitPoints = GameState.units[0].phase;
+        int hitPoints = GameState.units[0].health;
         play(60000, () -> GameState.missionState == 4);
         assertEquals("won once the guns are down", 4, GameState.mode);
-        assertEquals(0, gun.phase);
-        assertEquals("never shot by its own side", hitPoints, GameState.units[0].phase);
+        assertEquals(0, gun.health);
+        assertEquals("never shot by its own side", hitPoints, GameState.units[0].health);
     }
 
     @Test
