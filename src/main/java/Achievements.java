@@ -413,7 +413,7 @@ public static final void stopUnit(int i) {
                                 noTargetYet=false;
                             }
                         }
-                        if(GameState.units[other].kind==22 && self.state[6]%GameState.units[other].pad<3)
+                        if(GameState.units[other].kind==22 && self.state[6]%GameState.units[other].aimPeriod<3)
                         {
                             GameState.acquireEffect(other, GameState.units[GameState.playerIndex].posX, GameState.units[GameState.playerIndex].posY);
                             GameState.updateCorners(other);

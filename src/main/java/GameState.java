@@ -538,7 +538,7 @@ public final class GameState {
                 playerIndex = i;
                 break;
             case 22:
-                u.pad = p1;
+                u.aimPeriod = p1;
                 break;
             case 23:
                 u.state[6] = 3000;

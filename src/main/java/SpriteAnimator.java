@@ -16,7 +16,7 @@ public final class SpriteAnimator
   public int health;
   public int[] frameTimes;
   public int[] frameDurations;
-  public int pad;
+  public int aimPeriod;
   public int timer;
   public int[] state;
   private Sprite[] sequences;
