@@ -125,23 +125,23 @@ public final class BitmapFont {
     public final void drawString(Graphics g, String text, int x, int y, int anchor) {
         if (image != null) {
             // Handle horizontal anchor
-            if ((anchor & 1) != 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 // Center
                 x -= stringWidth(text) >> 1;
-            } else if ((anchor & 8) != 0) {
+            } else if ((anchor & Graphics.RIGHT) != 0) {
                 // Right
                 x -= stringWidth(text);
             }
             // Handle vertical anchor
-            if ((anchor & 16) != 0) {
+            if ((anchor & Graphics.TOP) != 0) {
                 // Top
                 y += ascent;
-            } else if ((anchor & 32) != 0) {
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
                 // Bottom
                 y -= descent;
             }
             // A VCENTER anchor draws nothing
-            if ((anchor & 2) != 0) {
+            if ((anchor & Graphics.VCENTER) != 0) {
                 return;
             }
             // Save clip
@@ -181,17 +181,17 @@ public final class BitmapFont {
         int old = g.getColor();
         if (shadow) {
             // Adjust for anchor
-            if ((anchor & 4) != 0) {
+            if ((anchor & Graphics.LEFT) != 0) {
                 // Left
                 x++;
-            } else if ((anchor & 8) != 0) {
+            } else if ((anchor & Graphics.RIGHT) != 0) {
                 // Right
                 x--;
             }
-            if ((anchor & 16) != 0) {
+            if ((anchor & Graphics.TOP) != 0) {
                 // Top
                 y++;
-            } else if ((anchor & 32) != 0) {
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
                 // Bottom
                 y--;
             }
