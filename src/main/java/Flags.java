@@ -542,7 +542,7 @@ public final class Flags {
          GameState.comboCount = 0;
          // Pre-start state: physics runs, but key presses are only read once gameState becomes 1.
          gameState = 7;
-         GameState.levelId = 0;
+         GameState.failTime = 0;
          cameraX = screenWidth >> 1;
          cameraY = screenHeight - screenHeight / 6;
          cameraMode = 0;
@@ -929,7 +929,7 @@ public final class Flags {
                   inputFlags &= -9;
             }
          }
-      } else if (GameState.levelId == 1500) {
+      } else if (GameState.failTime == 1500) {
          if (action == 3 && keyCode == 23 || action == 0 && keyChar == 53) {
             eventCode = gameState == 2 ? 1002 : 1004;
          } else if (action == 3 && keyCode == 13) {
@@ -1559,7 +1559,7 @@ public final class Flags {
       }
 
       if (gameState == 3) {
-         GameState.drawLines(graphics);
+         GameState.paintFailMessage(graphics);
          showScreenForState();
       }
    }
@@ -2690,7 +2690,7 @@ public final class Flags {
       }
 
       if (gameState == 3) {
-         GameState.updateCamera(50);
+         GameState.updateFailMessage(50);
       }
 
       return eventCode;

@@ -136,7 +136,7 @@ public final class GameState {
     private static int clockResult;
 
     /** The fail message's time, in ms; keys are taken once it reaches 1500. */
-    public static int levelId;
+    public static int failTime;
     /** On the fail message, quitting leads to action 33 instead of 15. */
     public static boolean isDoubleSpeed;
     /** Enables the screens' test keys. */
@@ -304,19 +304,19 @@ public final class GameState {
     }
 
     /** Ticks the fail message. */
-    public static void updateCamera(int dt) {
-        levelId = Math.min(1500, levelId + dt);
+    public static void updateFailMessage(int dt) {
+        failTime = Math.min(1500, failTime + dt);
     }
 
     /** The fail message: it fades in over 1.5 s, then asks to retry or quit. */
-    public static void drawLines(Graphics g) {
+    public static void paintFailMessage(Graphics g) {
         int w = Display2.getScreenWidth();
         int h = Display2.getScreenHeight();
         g.setClip(0, 0, w, h);
-        int bar = levelId * (font.getHeight() * 3) / 1500;
+        int bar = failTime * (font.getHeight() * 3) / 1500;
         g.setColor(0);
         g.fillRect(0, (h - bar) >> 1, w, bar);
-        if (levelId == 1500) {
+        if (failTime == 1500) {
             String text = Display2.getText(4 << 16 | 41);
             font.drawString(g, text, w >> 1, (h - font.getHeight()) >> 1, Graphics.HCENTER | Graphics.TOP);
         }
@@ -336,7 +336,7 @@ public final class GameState {
     /** Sets the scene's tables up for a new level. */
     public static void initTables() {
         clearLevelData();
-        levelId = 0;
+        failTime = 0;
     }
 
     /** Sine of angle (256 steps a turn), 1024 for 1. */

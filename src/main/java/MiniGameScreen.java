@@ -708,7 +708,7 @@ public final class MiniGameScreen
         {
             MiniGameScreen.roundOver = false;
             MiniGameScreen.needsRestart = false;
-            GameState.levelId = 0;
+            GameState.failTime = 0;
             // Scripts come in pairs per level: even for the intro, odd (level * 2 + 1) for the
             // outro in finishLevel.
             int scriptIndex = GameState.timeSlot << 1;
@@ -1473,7 +1473,7 @@ public final class MiniGameScreen
         }
         else if(GameState.mode == 2)
         {
-            GameState.drawLines(g);
+            GameState.paintFailMessage(g);
         }
     }
 
@@ -2044,7 +2044,7 @@ public final class MiniGameScreen
         }
         else if(GameState.mode == 2)
         {
-            GameState.updateCamera(dt);
+            GameState.updateFailMessage(dt);
         }
         if(GameState.canInteract)
         {
@@ -2094,8 +2094,8 @@ public final class MiniGameScreen
         }
         if(GameState.mode == 2)
         {
-            // Keys on the message screen are accepted only once GameState.levelId has reached 1500.
-            if(GameState.levelId == 1500)
+            // Keys on the message screen are accepted only once GameState.failTime has reached 1500.
+            if(GameState.failTime == 1500)
             {
                 if(((state == 3) && (key == 23)) || ((state == 0) && (ga == 53)))
                 {

@@ -54,7 +54,7 @@ public class PuzzleTest {
     /** Runs the time out: the fail message comes, and takes keys after 1.5 s. */
     static void loseOnTime() throws Exception {
         set("timeLeft", 1);
-        Emulator.waitFor(() -> GameState.mode == 2 && GameState.levelId == 1500);
+        Emulator.waitFor(() -> GameState.mode == 2 && GameState.failTime == 1500);
     }
 
     /** The outro of a win, then the closing transition, leads to the next part of the day. */

@@ -82,7 +82,7 @@ public class RaceTest {
         tick(() -> get("gameState") == 3);
         assertTrue(get("timeLeft") <= 0);
         assertEquals(1, Achievements.hitCounts[11]);
-        Emulator.waitFor(() -> GameState.levelId == 1500);
+        Emulator.waitFor(() -> GameState.failTime == 1500);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor(() -> get("timeLeft") == 60 && !Emulator.loading());
         assertEquals(Board.CELL_RACE, Emulator.cell());
