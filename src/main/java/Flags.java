@@ -885,12 +885,12 @@ public final class Flags {
                // '#' leads to endLevel in update(), the same path as reaching the distance.
                case 35:
                   inputFlags |= 32;
-                  if (GameState.canInteract) {
+                  if (GameState.testKeys) {
                      abortRequested = true;
                   }
                   break;
                case 42:
-                  if (GameState.canInteract) {
+                  if (GameState.testKeys) {
                      stopRequested = true;
                   }
                   break;

@@ -140,7 +140,7 @@ public final class GameState {
     /** On the fail message, quitting leads to action 33 instead of 15. */
     public static boolean isDoubleSpeed;
     /** Enables the screens' test keys. */
-    public static boolean canInteract;
+    public static boolean testKeys;
     public static int comboCount;
     public static boolean isSaveLoaded;
 

@@ -2046,7 +2046,7 @@ public final class MiniGameScreen
         {
             GameState.updateFailMessage(dt);
         }
-        if(GameState.canInteract)
+        if(GameState.testKeys)
         {
             if(MiniGameScreen.hashPressed)
             {
@@ -2067,11 +2067,11 @@ public final class MiniGameScreen
     {
         MiniGameScreen.actionCode = 1000;
         int ga = Display2.toKeyChar(key);
-        if(GameState.canInteract && (state == 0))
+        if(GameState.testKeys && (state == 0))
         {
             switch(ga)
             {
-            // '#' and '*' act only while GameState.canInteract. '#' completes the mini-game at once
+            // '#' and '*' act only while GameState.testKeys. '#' completes the mini-game at once
             // and '*' refills the timer.
             case 35:
                 MiniGameScreen.hashPressed = true;
