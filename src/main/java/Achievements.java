@@ -742,7 +742,7 @@ public static final void stopUnit(int i) {
 
         if (!GameState.isDragging && GameState.units[0].cell / TileMap.mapWidth > 47
                 && GameState.units[0].cell % TileMap.mapWidth < 33) {
-            TileMap.setCellBits(33, 52, 1, 1, 1);
+            TileMap.setCellBits(33, 52, 1, 1, TileMap.BLOCKED);
             SpriteAnimator unit;
             if ((unit = GameState.units[unitIndex]).health > 0) {
                 if (GameState.withinRange(unit.posX - GameState.units[0].posX, unit.posY - GameState.units[0].posY,
