@@ -389,7 +389,7 @@ public final class GameState {
     // ---------------------------------------------------------------------------------------
     // The mission screen: its map and units, their moves, shots and damage.
 
-    /** How many entries of units are in use, and the units whose behaviour runs each tick. */
+    /** How many entries of units are in use, and the indices of the player and the soldiers (kinds 0..4). */
     public static int spriteCount;
     public static int[] activeIndices;
     public static int activeCount;
