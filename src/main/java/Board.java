@@ -239,7 +239,7 @@ public final class Board {
                 // 100, 200 and 300 are the mini-game's modes 0, 1 and 2.
                 MiniGameScreen.setMode(GameTables.levelMap[GameState.timeSlot][GameState.subLevel] / 100 - 1);
             }
-            MiniGameScreen.setScreen(step);
+            MiniGameScreen.loadStep(step);
             MiniGameScreen.actionCode = 1000;
         }
     }

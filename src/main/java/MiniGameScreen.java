@@ -197,7 +197,7 @@ public final class MiniGameScreen
      * Loading runs in numbered steps. Step 6 builds the state of the current mode, so setMode must
      * be called before it.
      */
-    public static final void setScreen(int screen)
+    public static final void loadStep(int screen)
     {
         if(screen == 0)
         {
