@@ -2109,7 +2109,7 @@ public final class MiniGameScreen
                     }
                     else
                     {
-                        MiniGameScreen.actionCode = 15;
+                        MiniGameScreen.actionCode = Board.ACTION_QUIT;
                     }
                 }
             }
