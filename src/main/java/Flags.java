@@ -14,7 +14,7 @@ public final class Flags {
     * columns, so 6 lanes give a road 192 px wide.
     */
    private static final byte[] tileWidths = new byte[]{6, 6, 5, 5, 4, 4, 4};
-   private static final byte[] maxEnemies = new byte[]{14, 10, 14, 15, 11, 11, 11};
+   private static final byte[] maxTraffic = new byte[]{14, 10, 14, 15, 11, 11, 11};
    private static final byte[] spawnSpans = new byte[]{20, 20, 20, 20, 20, 20, 20};
    /**
     * Heavy-traffic threshold, compared with (random & 126), which is an even value from 0 to 126.
@@ -132,7 +132,7 @@ public final class Flags {
    private static SpriteAnimator[] effectSprites;
    private static int effectCursor;
    // 5 ints per slot: state or age, x, y, speed x, speed y
-   private static int[] enemies;
+   private static int[] roadsideItems;
    private static int spawnTimer;
    private static int blinkTimer;
    private static int zoomLevel;
@@ -333,7 +333,7 @@ public final class Flags {
     */
    public static final void unloadResources() {
       traffic = null;
-      enemies = null;
+      roadsideItems = null;
       if (sprites != null) {
          for (int index = 0; index < 42; index++) {
             if (sprites[index] != null) {
@@ -454,7 +454,7 @@ public final class Flags {
          int spawned = 0;
 
          // Up to 50 tries, since a spawn fails when its spot overlaps another car.
-         for (int attempt = 0; spawned < maxEnemies[levelIndex] && attempt < 50; attempt++) {
+         for (int attempt = 0; spawned < maxTraffic[levelIndex] && attempt < 50; attempt++) {
             if (spawnTraffic(true)) {
                spawned++;
             }
@@ -479,17 +479,17 @@ public final class Flags {
 
          spawnToggle = false;
          trafficEnabled = true;
-         enemies = new int[25];
+         roadsideItems = new int[25];
 
          // Five roadside items start standing (state 0) in a random outer column. Column -1 gives
          // x = -16; the last column gives that lane's centre.
          for (int slot = 0; slot < 25; slot += 5) {
             int column = (GameState.nextRandom() & 1) == 0 ? -1 : tileWidths[levelIndex] - 1;
-            enemies[slot] = 0;
-            enemies[slot + 1] = (column << 5) + 16 << 16;
-            enemies[slot + 2] = carScreenY() - (GameState.nextRandom() % spawnSpans[levelIndex] << 5) << 16;
-            enemies[slot + 3] = 0;
-            enemies[slot + 4] = 0;
+            roadsideItems[slot] = 0;
+            roadsideItems[slot + 1] = (column << 5) + 16 << 16;
+            roadsideItems[slot + 2] = carScreenY() - (GameState.nextRandom() % spawnSpans[levelIndex] << 5) << 16;
+            roadsideItems[slot + 3] = 0;
+            roadsideItems[slot + 4] = 0;
          }
       } else if (step == 5) {
          // 50 effect slots of 6 ints each, used as a ring.
@@ -1052,11 +1052,11 @@ public final class Flags {
       int shadowOriginY = carScreenY();
 
       for (int slot = 0; slot < 25; slot += 5) {
-         if (enemies[slot] >= 1) {
+         if (roadsideItems[slot] >= 1) {
             int width = sprites[21].getWidth();
             int height = sprites[21].getHeight();
-            int x = (enemies[slot + 1] >> 16) - shadowOriginX;
-            int y = (enemies[slot + 2] >> 16) - shadowOriginY;
+            int x = (roadsideItems[slot + 1] >> 16) - shadowOriginX;
+            int y = (roadsideItems[slot + 2] >> 16) - shadowOriginY;
             if (rectOnScreen(x - width, y - height, width << 1, height << 1)) {
                sprites[21].render(graphics, x, y);
             }
@@ -1143,27 +1143,27 @@ public final class Flags {
          sprites[37].render(graphics, carDrawX, carDrawY);
       }
 
-      int enemyOriginX = carScreenX();
-      int enemyOriginY = carScreenY();
+      int itemOriginX = carScreenX();
+      int itemOriginY = carScreenY();
 
       for (int slot = 0; slot < 25; slot += 5) {
          // State 1 is set on the hit tick and later ticks add 50, so a value above 1 means the
          // item is in flight. The age is capped at 1024 for the bounce angle; past that the frame
          // depends only on the slot.
-         if (enemies[slot] > 1) {
-            int age = enemies[slot];
+         if (roadsideItems[slot] > 1) {
+            int age = roadsideItems[slot];
             int clampedAge = age > 1024 ? 1024 : age;
             int sine = GameState.getSine(clampedAge << 7 >> 10);
             int bounce = sine < 0 ? -sine : sine;
-            int x = (enemies[slot + 1] >> 16) - enemyOriginX;
-            int y = (enemies[slot + 2] >> 16) - enemyOriginY;
+            int x = (roadsideItems[slot + 1] >> 16) - itemOriginX;
+            int y = (roadsideItems[slot + 2] >> 16) - itemOriginY;
             int drawX = x - (bounce * -3840 >> 10 >> 8);
             int drawY = y - (bounce * -3840 >> 10 >> 8);
             int width = sprites[20].getWidth();
             int height = sprites[20].getHeight();
             if (rectOnScreen(drawX - width, drawY - height, width << 1, height << 1)) {
                if (clampedAge < 1024) {
-                  sprites[20].setFrame(enemies[slot] / 100 % 4);
+                  sprites[20].setFrame(roadsideItems[slot] / 100 % 4);
                } else {
                   sprites[20].setFrame(slot & 3);
                }
@@ -1171,8 +1171,8 @@ public final class Flags {
                sprites[20].render(graphics, drawX, drawY);
             }
          } else {
-            int x = (enemies[slot + 1] >> 16) - enemyOriginX;
-            int y = (enemies[slot + 2] >> 16) - enemyOriginY;
+            int x = (roadsideItems[slot + 1] >> 16) - itemOriginX;
+            int y = (roadsideItems[slot + 2] >> 16) - itemOriginY;
             int width = sprites[19].getWidth();
             int height = sprites[19].getHeight();
             if (rectOnScreen(x - width, y - height, width << 1, height << 1)) {
@@ -1755,7 +1755,7 @@ public final class Flags {
                }
             }
 
-            if (activeTraffic < maxEnemies[levelIndex]) {
+            if (activeTraffic < maxTraffic[levelIndex]) {
                spawnTraffic(false);
             }
          }
@@ -2099,32 +2099,32 @@ public final class Flags {
          int carHeight = getBoxValue(sprites[0], 3) - movedY;
 
          for (int slot = 0; slot < 25; slot += 5) {
-            if (enemies[slot] >= 1) {
-               enemies[slot] += enemyStep;
-               enemies[slot + 1] += enemies[slot + 3] * enemyStep * speedScaleX >> 10;
-               enemies[slot + 2] += enemies[slot + 4] * enemyStep * speedScaleY >> 10;
+            if (roadsideItems[slot] >= 1) {
+               roadsideItems[slot] += enemyStep;
+               roadsideItems[slot + 1] += roadsideItems[slot + 3] * enemyStep * speedScaleX >> 10;
+               roadsideItems[slot + 2] += roadsideItems[slot + 4] * enemyStep * speedScaleY >> 10;
                // In-flight speed decays by 250/256 per tick.
-               enemies[slot + 3] = enemies[slot + 3] * 250 >> 8;
-               enemies[slot + 4] = enemies[slot + 4] * 250 >> 8;
+               roadsideItems[slot + 3] = roadsideItems[slot + 3] * 250 >> 8;
+               roadsideItems[slot + 4] = roadsideItems[slot + 4] * 250 >> 8;
             }
 
-            int screenY = (enemies[slot + 2] >> 16) - carScreenY();
-            if (enemies[slot] == 0) {
+            int screenY = (roadsideItems[slot + 2] >> 16) - carScreenY();
+            if (roadsideItems[slot] == 0) {
                // Touching the player launches the item with the player's lateral speed and 1.25
                // times its forward speed.
-               if (rectsOverlap(carLeft, carTop, carWidth, carHeight, enemies[slot + 1] >> 16, enemies[slot + 2] >> 16, 3, 3)) {
-                  enemies[slot] = 1;
-                  enemies[slot + 3] = lateralSpeed;
-                  enemies[slot + 4] = verticalSpeed + (verticalSpeed >> 2);
+               if (rectsOverlap(carLeft, carTop, carWidth, carHeight, roadsideItems[slot + 1] >> 16, roadsideItems[slot + 2] >> 16, 3, 3)) {
+                  roadsideItems[slot] = 1;
+                  roadsideItems[slot + 3] = lateralSpeed;
+                  roadsideItems[slot + 4] = verticalSpeed + (verticalSpeed >> 2);
                } else {
                   for (int other = 0; other < 40 << 2; other += 8) {
                      if (traffic[other] != 0
-                        && checkSpriteCollision(traffic[other + 1] >> 16, traffic[other + 2] >> 16, sprites[slotSpriteId(other, false)], enemies[slot + 1] >> 16, enemies[slot + 2] >> 16, sprites[19])
+                        && checkSpriteCollision(traffic[other + 1] >> 16, traffic[other + 2] >> 16, sprites[slotSpriteId(other, false)], roadsideItems[slot + 1] >> 16, roadsideItems[slot + 2] >> 16, sprites[19])
                            != 0) {
-                        enemies[slot] = 1;
+                        roadsideItems[slot] = 1;
                         // An item hit by traffic gets twice that car's speed.
-                        enemies[slot + 3] = traffic[other + 3] << 1;
-                        enemies[slot + 4] = traffic[other + 4] << 1;
+                        roadsideItems[slot + 3] = traffic[other + 3] << 1;
+                        roadsideItems[slot + 4] = traffic[other + 4] << 1;
                      }
                   }
 
@@ -2133,18 +2133,18 @@ public final class Flags {
                   if (screenY > screenHeight << 1) {
                      if (slot < 12) {
                         int column = (GameState.nextRandom() & 1) == 0 ? -1 : tileWidths[levelIndex] - 1;
-                        enemies[slot + 1] = (column << 5) + 16 << 16;
-                        enemies[slot + 2] = carScreenY() - (GameState.nextRandom() % spawnSpans[levelIndex] << 5) << 16;
+                        roadsideItems[slot + 1] = (column << 5) + 16 << 16;
+                        roadsideItems[slot + 2] = carScreenY() - (GameState.nextRandom() % spawnSpans[levelIndex] << 5) << 16;
                      } else {
-                        clearEnemySlot(slot);
+                        clearItemSlot(slot);
                      }
                   }
                }
-            } else if (enemies[slot + 1] >> 16 < leftBound - screenWidth
-               || enemies[slot + 1] >> 16 > rightBound + screenWidth
+            } else if (roadsideItems[slot + 1] >> 16 < leftBound - screenWidth
+               || roadsideItems[slot + 1] >> 16 > rightBound + screenWidth
                || screenY < -(screenHeight << 1)
                || screenY > screenHeight << 1) {
-               clearEnemySlot(slot);
+               clearItemSlot(slot);
             }
          }
 
@@ -2918,9 +2918,9 @@ public final class Flags {
       return slot;
    }
 
-   private static final void clearEnemySlot(int slot) {
+   private static final void clearItemSlot(int slot) {
       for (int field = 0; field < 5; field++) {
-         enemies[slot + field] = 0;
+         roadsideItems[slot + field] = 0;
       }
    }
 
