@@ -177,8 +177,8 @@ public final class Flags {
    private static boolean turnToggle;
    private static int turnTimer;
    // 3 ints per slot: x, y, age
-   private static int[] sparks;
-   private static int sparkCursor;
+   private static int[] trailMarks;
+   private static int trailCursor;
    private static int trailWidth;
    private static int trailHeight;
 
@@ -360,8 +360,8 @@ public final class Flags {
       effects = null;
       leftSideObjects = null;
       rightSideObjects = null;
-      sparks = null;
-      sparkCursor = 0;
+      trailMarks = null;
+      trailCursor = 0;
       GameState.clearLevelData();
       backgroundImage = null;
    }
@@ -517,15 +517,15 @@ public final class Flags {
                rowSpacingB = 440;
          }
 
-         sparks = new int[240];
+         trailMarks = new int[240];
 
          // Both coordinates at Integer.MAX_VALUE mark a free trail slot; there are 80 slots of 3.
          for (int slot = 0; slot < 240; slot += 3) {
-            sparks[slot + 1] = Integer.MAX_VALUE;
-            sparks[slot] = Integer.MAX_VALUE;
+            trailMarks[slot + 1] = Integer.MAX_VALUE;
+            trailMarks[slot] = Integer.MAX_VALUE;
          }
 
-         sparkCursor = 0;
+         trailCursor = 0;
          trailWidth = sprites[29].getWidth();
          trailHeight = sprites[29].getHeight();
       } else if (step == 7) {
@@ -581,7 +581,7 @@ public final class Flags {
     * and is at least 1: a 40 px move with a 10 px mark gives 40/5 = 8, then 9 stamps. The oldest
     * marks are overwritten when the 80-slot ring wraps.
     */
-   private static final void emitSparks(int startX, int startY, int moveX, int moveY) {
+   private static final void addTrailMarks(int startX, int startY, int moveX, int moveY) {
       int distanceX = (moveX < 0 ? -moveX : moveX) >> 16;
       int distanceY = (moveY < 0 ? -moveY : moveY) >> 16;
       int halfWidth = trailWidth >> 1;
@@ -596,12 +596,12 @@ public final class Flags {
 
       for (int index = 0; index < steps; index++) {
          int screenRow = y >> 16;
-         sparks[sparkCursor] = x >> 16;
-         sparks[sparkCursor + 1] = screenRow;
-         sparks[sparkCursor + 2] = 0;
-         sparkCursor += 3;
-         if (sparkCursor >= 240) {
-            sparkCursor = 0;
+         trailMarks[trailCursor] = x >> 16;
+         trailMarks[trailCursor + 1] = screenRow;
+         trailMarks[trailCursor + 2] = 0;
+         trailCursor += 3;
+         if (trailCursor >= 240) {
+            trailCursor = 0;
          }
 
          x += stepX;
@@ -1063,23 +1063,23 @@ public final class Flags {
          }
       }
 
-      int sparkOriginX = carScreenX();
-      int sparkOriginY = carScreenY();
-      int sparkFrames = sprites[29].getFrameCount();
-      int sparkWidth = sprites[29].getWidth();
-      int sparkHeight = sprites[29].getHeight();
+      int trailOriginX = carScreenX();
+      int trailOriginY = carScreenY();
+      int trailFrames = sprites[29].getFrameCount();
+      int markWidth = sprites[29].getWidth();
+      int markHeight = sprites[29].getHeight();
 
       for (int slot = 0; slot < 240; slot += 3) {
-         int sparkX = sparks[slot];
-         int sparkY = sparks[slot + 1];
-         if (sparkX != Integer.MAX_VALUE || sparkY != Integer.MAX_VALUE) {
-            int x = sparkX - sparkOriginX;
-            int y = sparkY - sparkOriginY;
-            if (sparkFrames > 1) {
-               sprites[29].setFrame(sparks[slot + 2] * sparkFrames >> 11);
+         int markX = trailMarks[slot];
+         int markY = trailMarks[slot + 1];
+         if (markX != Integer.MAX_VALUE || markY != Integer.MAX_VALUE) {
+            int x = markX - trailOriginX;
+            int y = markY - trailOriginY;
+            if (trailFrames > 1) {
+               sprites[29].setFrame(trailMarks[slot + 2] * trailFrames >> 11);
             }
 
-            if (rectOnScreen(x - sparkWidth, y - sparkHeight, sparkWidth << 1, sparkHeight << 1)) {
+            if (rectOnScreen(x - markWidth, y - markHeight, markWidth << 1, markHeight << 1)) {
                sprites[29].render(graphics, x, y);
             }
          }
@@ -1669,7 +1669,7 @@ public final class Flags {
 
          carY += moveY;
          if (leaveTrail) {
-            emitSparks(prevCarX, prevCarY, moveX, moveY);
+            addTrailMarks(prevCarX, prevCarY, moveX, moveY);
          }
 
          if (leftEnabled) {
@@ -2084,7 +2084,7 @@ public final class Flags {
             // More than one tick of braking leaves marks and shows the wheel overlay in
             // drawVehicle.
             if (stuckTime > 50) {
-               emitSparks(prevOtherX, prevOtherY, otherMoveX, otherMoveY);
+               addTrailMarks(prevOtherX, prevOtherY, otherMoveX, otherMoveY);
             }
          }
 
@@ -2455,12 +2455,12 @@ public final class Flags {
          int sparkStep = 50;
 
          for (int slot = 0; slot < 240; slot += 3) {
-            if (sparks[slot] != Integer.MAX_VALUE || sparks[slot + 1] != Integer.MAX_VALUE) {
-               sparks[slot + 2] += sparkStep;
+            if (trailMarks[slot] != Integer.MAX_VALUE || trailMarks[slot + 1] != Integer.MAX_VALUE) {
+               trailMarks[slot + 2] += sparkStep;
                // Marks live for 41 ticks: the age passes 2047 at 2050.
-               if (sparks[slot + 2] > 2047) {
-                  sparks[slot] = Integer.MAX_VALUE;
-                  sparks[slot + 1] = Integer.MAX_VALUE;
+               if (trailMarks[slot + 2] > 2047) {
+                  trailMarks[slot] = Integer.MAX_VALUE;
+                  trailMarks[slot + 1] = Integer.MAX_VALUE;
                }
             }
          }
