@@ -143,9 +143,9 @@ public final class Flags {
    private static boolean hasRoadside;
    private static int armor;
    private static boolean wrecked;
-   private static int playerSpriteIndex;
-   private static int playerSpriteAltIndex;
-   private static int wheelSpriteIndex;
+   private static int otherSpriteIndex;
+   private static int otherShadowIndex;
+   private static int otherBrakeIndex;
    private static int aiMode;
    private static int otherCarX;
    private static int otherCarY;
@@ -159,10 +159,10 @@ public final class Flags {
    private static boolean steerLeft;
    private static boolean steerRight;
    private static boolean braking;
-   private static int stuckTime;
+   private static int otherBrakeTime;
    private static int aiState;
    private static int aiStateTime;
-   private static int nextAiTime;
+   private static int nextShotTime;
    private static int aimStartX;
    private static int aimStartY;
    private static int aimEndX;
@@ -430,7 +430,7 @@ public final class Flags {
          if (levelType != 1) {
             aiMode = 0;
          } else if (levelType == 1) {
-            resetVehicle();
+            resetOpponent();
          }
 
          // Playable x range in pixels runs from -20 to 6 px short of the road's right edge, for
@@ -738,7 +738,7 @@ public final class Flags {
                   }
                }
 
-               if (checkSpriteCollision(otherCarX >> 16, otherCarY >> 16, sprites[playerSpriteIndex], traffic[slot + 1] >> 16, traffic[slot + 2] >> 16, sprites[slotSpriteId(slot, false)])
+               if (checkSpriteCollision(otherCarX >> 16, otherCarY >> 16, sprites[otherSpriteIndex], traffic[slot + 1] >> 16, traffic[slot + 2] >> 16, sprites[slotSpriteId(slot, false)])
                   != 0) {
                   placed = false;
                }
@@ -1041,7 +1041,7 @@ public final class Flags {
       }
 
       if (rightEnabled) {
-         drawVehicle(graphics, true);
+         drawOpponent(graphics, true);
       }
 
       // Sprite 15 is drawn 1 px higher while bit 8 is held.
@@ -1109,7 +1109,7 @@ public final class Flags {
       }
 
       if (rightEnabled) {
-         drawVehicle(graphics, false);
+         drawOpponent(graphics, false);
       }
 
       carDrawX = cameraX - shakeOffsetX;
@@ -1360,7 +1360,7 @@ public final class Flags {
             // behind it or is ahead of it (height << 17 is two heights in 16.16). Frame 1 shows
             // when they are more than 320 px apart (20971520 = 320 << 16). Arrows are visible for
             // 200–399 ms of every 400.
-            int limitY = otherCarY + (sprites[playerSpriteIndex].getHeight() << 17);
+            int limitY = otherCarY + (sprites[otherSpriteIndex].getHeight() << 17);
             if (carY < limitY) {
                ahead = true;
                visible = blinkTimer % 400 > 200;
@@ -1395,8 +1395,8 @@ public final class Flags {
 
       if (gameState != 7) {
          if ((levelType == 2 || levelType == 1) && aiMode != 0 && armor > 0) {
-            int boxWidth = sprites[playerSpriteIndex].getWidth() + 10;
-            int boxHeight = sprites[playerSpriteIndex].getHeight() + 10;
+            int boxWidth = sprites[otherSpriteIndex].getWidth() + 10;
+            int boxHeight = sprites[otherSpriteIndex].getHeight() + 10;
             int targetX = (otherCarX >> 16) - carScreenX();
             int targetY = (otherCarY >> 16) - carScreenY();
             // The box is centred on the opponent; even sizes shift it 1 px left or up.
@@ -1763,10 +1763,10 @@ public final class Flags {
          // Opponent AI and movement. The boxes are the first hitbox of each sprite, in pixels.
          if (rightEnabled && aiMode != 0) {
             int aiStep = 50;
-            int boxX = (otherCarX >> 16) + getBoxValue(sprites[playerSpriteIndex], 0);
-            int boxY = (otherCarY >> 16) + getBoxValue(sprites[playerSpriteIndex], 1);
-            int boxWidth = getBoxValue(sprites[playerSpriteIndex], 2);
-            int boxHeight = getBoxValue(sprites[playerSpriteIndex], 3);
+            int boxX = (otherCarX >> 16) + getBoxValue(sprites[otherSpriteIndex], 0);
+            int boxY = (otherCarY >> 16) + getBoxValue(sprites[otherSpriteIndex], 1);
+            int boxWidth = getBoxValue(sprites[otherSpriteIndex], 2);
+            int boxHeight = getBoxValue(sprites[otherSpriteIndex], 3);
             int boxCenterX = boxX + (boxWidth >> 1);
             int boxCenterY = boxY + (boxHeight >> 1);
             int carBoxX = (carX >> 16) + getBoxValue(sprites[0], 0);
@@ -1892,7 +1892,7 @@ public final class Flags {
                         setAiState(0);
                      }
 
-                     if (aiStateTime > 500 && aiState == 1 && aiStateTime > nextAiTime) {
+                     if (aiStateTime > 500 && aiState == 1 && aiStateTime > nextShotTime) {
                         int spread = GameState.nextRandom() % sprites[0].getWidth() | 1;
                         addEffect(-(spread >> 1) + GameState.nextRandom() % spread << 16, -sprites[0].getAnchorY() << 16, 4);
                         int shotOriginX = carScreenX();
@@ -1908,7 +1908,7 @@ public final class Flags {
                         aimDirX = (aimDirX << 8) / aimLength;
                         aimDirY = (aimDirY << 8) / aimLength;
                         applyDamage(51, 3);
-                        nextAiTime = aiStateTime + 300;
+                        nextShotTime = aiStateTime + 300;
                      }
                      break;
                   }
@@ -2059,9 +2059,9 @@ public final class Flags {
                otherCarX += otherMoveX;
             } else {
                if (hitFromLeft) {
-                  addEffect(-sprites[playerSpriteIndex].getWidth() << 15, 0, 6);
+                  addEffect(-sprites[otherSpriteIndex].getWidth() << 15, 0, 6);
                } else {
-                  addEffect(sprites[playerSpriteIndex].getWidth() << 15, 0, 5);
+                  addEffect(sprites[otherSpriteIndex].getWidth() << 15, 0, 5);
                }
 
                // Wall contact takes all 1024 armor.
@@ -2076,14 +2076,14 @@ public final class Flags {
             // above therefore always acts on the previous tick's value.
             nearestGap = Integer.MAX_VALUE;
             if (braking) {
-               stuckTime += aiStep;
+               otherBrakeTime += aiStep;
             } else {
-               stuckTime = 0;
+               otherBrakeTime = 0;
             }
 
-            // More than one tick of braking leaves marks and shows the wheel overlay in
-            // drawVehicle.
-            if (stuckTime > 50) {
+            // More than one tick of braking leaves marks and shows the brake overlay in
+            // drawOpponent.
+            if (otherBrakeTime > 50) {
                addTrailMarks(prevOtherX, prevOtherY, otherMoveX, otherMoveY);
             }
          }
@@ -2162,7 +2162,7 @@ public final class Flags {
             }
 
             int carHalfHeight = sprites[0].getHeight() >> 1;
-            int otherHalfHeight = sprites[playerSpriteIndex].getHeight() >> 1;
+            int otherHalfHeight = sprites[otherSpriteIndex].getHeight() >> 1;
 
             for (int slot = 0; slot < 40 << 2; slot += 8) {
                if (traffic[slot] != 0) {
@@ -2273,10 +2273,10 @@ public final class Flags {
                      }
 
                      int otherWasTouching = checkSpriteCollision(
-                        prevOtherX >> 16, prevOtherY >> 16, sprites[playerSpriteIndex], traffic[slot + 5] >> 16, traffic[slot + 6] >> 16, sprites[spriteIndex]
+                        prevOtherX >> 16, prevOtherY >> 16, sprites[otherSpriteIndex], traffic[slot + 5] >> 16, traffic[slot + 6] >> 16, sprites[spriteIndex]
                      );
                      int otherTouching = checkSpriteCollision(
-                        otherCarX >> 16, otherCarY >> 16, sprites[playerSpriteIndex], traffic[slot + 1] >> 16, traffic[slot + 2] >> 16, sprites[spriteIndex]
+                        otherCarX >> 16, otherCarY >> 16, sprites[otherSpriteIndex], traffic[slot + 1] >> 16, traffic[slot + 2] >> 16, sprites[spriteIndex]
                      );
                      if (otherWasTouching == 0 && otherTouching != 0 || otherTouching != 0 && otherApproach < 0) {
                         // The same exchange with the opponent at mass 250, so the opponent bounces
@@ -2297,9 +2297,9 @@ public final class Flags {
                         }
 
                         if (otherCarX > traffic[slot + 1]) {
-                           addEffect(-sprites[playerSpriteIndex].getWidth() << 15, 0, 6);
+                           addEffect(-sprites[otherSpriteIndex].getWidth() << 15, 0, 6);
                         } else {
-                           addEffect(sprites[playerSpriteIndex].getWidth() << 15, 0, 5);
+                           addEffect(sprites[otherSpriteIndex].getWidth() << 15, 0, 5);
                         }
                      }
                   }
@@ -2385,8 +2385,8 @@ public final class Flags {
             int dx = carX - otherCarX >> 16;
             int dy = carY - otherCarY >> 16;
             int approach = ((lateralSpeed - otherLateralSpeed) * dx >> 8) + ((verticalSpeed - otherVerticalSpeed) * dy >> 8);
-            int wasTouching = checkSpriteCollision(prevCarX >> 16, prevCarY >> 16, sprites[0], prevOtherX >> 16, prevOtherY >> 16, sprites[playerSpriteIndex]);
-            int touching = checkSpriteCollision(carX >> 16, carY >> 16, sprites[0], otherCarX >> 16, otherCarY >> 16, sprites[playerSpriteIndex]);
+            int wasTouching = checkSpriteCollision(prevCarX >> 16, prevCarY >> 16, sprites[0], prevOtherX >> 16, prevOtherY >> 16, sprites[otherSpriteIndex]);
+            int touching = checkSpriteCollision(carX >> 16, carY >> 16, sprites[0], otherCarX >> 16, otherCarY >> 16, sprites[otherSpriteIndex]);
             if (wasTouching == 0 && touching != 0 || touching != 0 && approach < 0) {
                // Any contact with the opponent sets wrecked, which fails a type 1 level.
                wrecked = true;
@@ -2406,8 +2406,8 @@ public final class Flags {
                   addEffect(sprites[0].getWidth() << 15, 0, 2);
                }
 
-               int otherTop = (prevOtherY >> 16) + getBoxValue(sprites[playerSpriteIndex], 1);
-               int otherHeight = getBoxValue(sprites[playerSpriteIndex], 3);
+               int otherTop = (prevOtherY >> 16) + getBoxValue(sprites[otherSpriteIndex], 1);
+               int otherHeight = getBoxValue(sprites[otherSpriteIndex], 3);
                int carPrevTop = (prevCarY >> 16) + getBoxValue(sprites[0], 1);
                int carBoxHeight = getBoxValue(sprites[0], 3);
                sortOverlaps();
@@ -2526,7 +2526,7 @@ public final class Flags {
             }
 
             if (spawnTimer > interval) {
-               spawnEffect(otherCarX, otherCarY + (sprites[playerSpriteIndex].getHeight() << 15), 1, otherLateralSpeed, otherVerticalSpeed);
+               spawnEffect(otherCarX, otherCarY + (sprites[otherSpriteIndex].getHeight() << 15), 1, otherLateralSpeed, otherVerticalSpeed);
                spawnTimer = 0;
             }
          }
@@ -2553,10 +2553,10 @@ public final class Flags {
          // The lock-on zoom only runs while the opponent is on screen.
          if (zoomLevel > 0
             && rectOnScreen(
-               (otherCarX >> 16) - carScreenX() - sprites[playerSpriteIndex].getAnchorX(),
-               (otherCarY >> 16) - carScreenY() - sprites[playerSpriteIndex].getAnchorY(),
-               sprites[playerSpriteIndex].getWidth(),
-               sprites[playerSpriteIndex].getHeight()
+               (otherCarX >> 16) - carScreenX() - sprites[otherSpriteIndex].getAnchorX(),
+               (otherCarY >> 16) - carScreenY() - sprites[otherSpriteIndex].getAnchorY(),
+               sprites[otherSpriteIndex].getWidth(),
+               sprites[otherSpriteIndex].getHeight()
             )) {
             zoomLevel -= zoomStep;
          }
@@ -2640,7 +2640,7 @@ public final class Flags {
                // and the camera pans to it.
                trafficEnabled = false;
                if (aiMode == 0) {
-                  resetVehicle();
+                  resetOpponent();
                   gameState = 4;
                   GameState.addScript(GameTables.rewardRows[3]);
                   GameState.dispatchEvent(GameTables.rewardRows[3][1]);
@@ -2673,7 +2673,7 @@ public final class Flags {
             // 16).
             if (gameState == 1
                && (
-                  carY < otherCarY - (sprites[playerSpriteIndex].getHeight() << 16)
+                  carY < otherCarY - (sprites[otherSpriteIndex].getHeight() << 16)
                      || wrecked
                      || health < 0
                      || Math.abs(Math.abs(carY) - Math.abs(otherCarY)) > 41943040
@@ -3113,7 +3113,7 @@ public final class Flags {
    private static final void setAiState(int state) {
       aiState = state;
       aiStateTime = 0;
-      nextAiTime = 0;
+      nextShotTime = 0;
    }
 
    private static final void steerToward(boolean left) {
@@ -3132,11 +3132,11 @@ public final class Flags {
     * just before. Type 2 starts it 64 px above the screen top and moves it up by its own height
     * until it clears all traffic.
     */
-   private static final void resetVehicle() {
-      stuckTime = 0;
-      playerSpriteIndex = 23;
-      playerSpriteAltIndex = 25;
-      wheelSpriteIndex = 28;
+   private static final void resetOpponent() {
+      otherBrakeTime = 0;
+      otherSpriteIndex = 23;
+      otherShadowIndex = 25;
+      otherBrakeIndex = 28;
       wrecked = false;
       otherLateralSpeed = 0;
       if (tileWidths[levelIndex] % 2 == 1) {
@@ -3149,9 +3149,9 @@ public final class Flags {
          otherVerticalSpeed = 0;
          aiMode = 4;
          otherCarY = carY - 224 << 16;
-         playerSpriteIndex = 1;
-         playerSpriteAltIndex = 8;
-         wheelSpriteIndex = 30;
+         otherSpriteIndex = 1;
+         otherShadowIndex = 8;
+         otherBrakeIndex = 30;
       } else if (levelType == 2) {
          aiMode = 3;
          otherVerticalSpeed = -12500;
@@ -3159,12 +3159,12 @@ public final class Flags {
          boolean blocked = true;
 
          while (blocked) {
-            otherCarY -= sprites[playerSpriteIndex].getHeight() << 16;
+            otherCarY -= sprites[otherSpriteIndex].getHeight() << 16;
             blocked = false;
 
             for (int slot = 0; slot < 40 << 2; slot += 8) {
                if (traffic[slot] != 0
-                  && checkSpriteCollision(otherCarX >> 16, otherCarY >> 16, sprites[playerSpriteIndex], traffic[slot + 1] >> 16, traffic[slot + 2] >> 16, sprites[slotSpriteId(slot, false)])
+                  && checkSpriteCollision(otherCarX >> 16, otherCarY >> 16, sprites[otherSpriteIndex], traffic[slot + 1] >> 16, traffic[slot + 2] >> 16, sprites[slotSpriteId(slot, false)])
                      != 0) {
                   blocked = true;
                }
@@ -3204,7 +3204,7 @@ public final class Flags {
     * States 0 and 3 step forward and backward through sprite 26's sequence over 301 ms; state 2
     * tilts with lateral speed beyond ±616.
     */
-   private static final void drawVehicle(Graphics graphics, boolean shadow) {
+   private static final void drawOpponent(Graphics graphics, boolean shadow) {
       if (aiMode == 0) {
          return;
       }
@@ -3213,7 +3213,7 @@ public final class Flags {
       int originY = carScreenY();
       int drawX = (otherCarX >> 16) - originX;
       int drawY = (otherCarY >> 16) - originY;
-      int spriteIndex = shadow ? playerSpriteAltIndex : playerSpriteIndex;
+      int spriteIndex = shadow ? otherShadowIndex : otherSpriteIndex;
       int frame;
       switch (aiState) {
          case 0: {
@@ -3249,14 +3249,14 @@ public final class Flags {
 
       sprites[spriteIndex].setFrame(frame);
       sprites[spriteIndex].render(graphics, drawX, drawY);
-      if (!shadow && stuckTime > 50 && aiState == 2) {
-         sprites[wheelSpriteIndex].setFrame(frame);
-         sprites[wheelSpriteIndex].render(graphics, drawX, drawY);
+      if (!shadow && otherBrakeTime > 50 && aiState == 2) {
+         sprites[otherBrakeIndex].setFrame(frame);
+         sprites[otherBrakeIndex].render(graphics, drawX, drawY);
       }
 
-      // The shot overlay shows for the first 150 ms after each shot, since nextAiTime is the shot
+      // The shot overlay shows for the first 150 ms after each shot, since nextShotTime is the shot
       // time plus 300.
-      if (!shadow && aiStateTime > 500 && aiState == 1 && aiStateTime < nextAiTime - 150) {
+      if (!shadow && aiStateTime > 500 && aiState == 1 && aiStateTime < nextShotTime - 150) {
          sprites[24].render(graphics, drawX, drawY);
          if (aiState == 1) {
             // aimDirX from 256 to -256 maps to 510 down to 0, and straight ahead gives 255. Each
