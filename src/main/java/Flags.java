@@ -38,12 +38,12 @@ public final class Flags {
    private static int levelType;
    private static int levelIndex;
    /**
-    * One row per level type. [0] enables traffic (leftEnabled) and [1] enables the opponent car
-    * (rightEnabled).
+    * One row per level type. [0] enables traffic (hasTraffic) and [1] enables the opponent car
+    * (hasOpponent).
     */
    private static final boolean[][] modeFlags = new boolean[][]{{true, false}, {true, true}, {true, true}};
-   private static boolean leftEnabled;
-   private static boolean rightEnabled;
+   private static boolean hasTraffic;
+   private static boolean hasOpponent;
    public static int eventCode;
    private static Image backgroundImage;
    private static int gameState;
@@ -412,8 +412,8 @@ public final class Flags {
          levelIndex = level;
          hasRoadside = level != -3;
          levelType = modeTable[levelIndex];
-         leftEnabled = modeFlags[levelType][0];
-         rightEnabled = modeFlags[levelType][1];
+         hasTraffic = modeFlags[levelType][0];
+         hasOpponent = modeFlags[levelType][1];
          timeLeft = 99;
          subSecondTicks = 0;
          timeLeft = timeLimits[levelIndex];
@@ -1036,11 +1036,11 @@ public final class Flags {
          }
       }
 
-      if (leftEnabled) {
+      if (hasTraffic) {
          drawTraffic(graphics, true);
       }
 
-      if (rightEnabled) {
+      if (hasOpponent) {
          drawOpponent(graphics, true);
       }
 
@@ -1104,11 +1104,11 @@ public final class Flags {
          }
       }
 
-      if (leftEnabled) {
+      if (hasTraffic) {
          drawTraffic(graphics, false);
       }
 
-      if (rightEnabled) {
+      if (hasOpponent) {
          drawOpponent(graphics, false);
       }
 
@@ -1672,7 +1672,7 @@ public final class Flags {
             addTrailMarks(prevCarX, prevCarY, moveX, moveY);
          }
 
-         if (leftEnabled) {
+         if (hasTraffic) {
             // Live cars are counted so that one more spawns per tick while the count is below the
             // level's maximum.
             activeTraffic = 0;
@@ -1761,7 +1761,7 @@ public final class Flags {
          }
 
          // Opponent AI and movement. The boxes are the first hitbox of each sprite, in pixels.
-         if (rightEnabled && aiMode != 0) {
+         if (hasOpponent && aiMode != 0) {
             int aiStep = 50;
             int boxX = (otherCarX >> 16) + getBoxValue(sprites[otherSpriteIndex], 0);
             int boxY = (otherCarY >> 16) + getBoxValue(sprites[otherSpriteIndex], 1);
@@ -2150,7 +2150,7 @@ public final class Flags {
 
          // Lane-change clearance for the opponent. A side is blocked within 48 px of its bound, or
          // by a car within 48 px across and halfHeight + 64 px along.
-         if (leftEnabled) {
+         if (hasTraffic) {
             rightClear = true;
             leftClear = true;
             if ((otherCarX >> 16) - 48 < leftBound) {
@@ -2242,7 +2242,7 @@ public final class Flags {
                      }
                   }
 
-                  if (rightEnabled && aiMode != 0) {
+                  if (hasOpponent && aiMode != 0) {
                      int otherDx = otherCarX - traffic[slot + 1] >> 16;
                      int otherDy = otherCarY - traffic[slot + 2] >> 16;
                      if ((otherDx < 0 ? -otherDx : otherDx) < 16) {
@@ -2381,7 +2381,7 @@ public final class Flags {
             }
          }
 
-         if (rightEnabled && aiMode != 0) {
+         if (hasOpponent && aiMode != 0) {
             int dx = carX - otherCarX >> 16;
             int dy = carY - otherCarY >> 16;
             int approach = ((lateralSpeed - otherLateralSpeed) * dx >> 8) + ((verticalSpeed - otherVerticalSpeed) * dy >> 8);
