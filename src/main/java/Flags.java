@@ -56,9 +56,9 @@ public final class Flags {
    private static int timeLeft;
    private static int subSecondTicks;
    private static int inputFlags;
-   private static boolean boosted;
-   private static boolean stopRequested;
-   private static boolean abortRequested;
+   private static boolean braked;
+   private static boolean invulnerable;
+   private static boolean finishRequested;
    private static SpriteAnimator[] sprites;
    /**
     * Resource ids for the 42 sprite slots. Slot numbers are used directly throughout, so the order
@@ -375,9 +375,9 @@ public final class Flags {
       if (step == 0) {
          elapsedTime = 0;
          blinkTimer = 0;
-         boosted = false;
-         stopRequested = false;
-         abortRequested = false;
+         braked = false;
+         invulnerable = false;
+         finishRequested = false;
          inputFlags = 0;
          GameState.isSaveLoaded = false;
          GameState.mode = 0;
@@ -554,12 +554,12 @@ public final class Flags {
    }
 
    /**
-    * Full health is 1024, and once stopRequested is set damage is ignored. Health below zero
+    * Full health is 1024, and once invulnerable is set damage is ignored. Health below zero
     * starts a full shake; failure itself is decided in update(). Sources are 0 for a wall, 1 for a
     * light car, 2 for a heavy car and 3 for an opponent shot.
     */
    private static final void applyDamage(int amount, int source) {
-      if (stopRequested) {
+      if (invulnerable) {
          return;
       }
 
@@ -886,12 +886,12 @@ public final class Flags {
                case 35:
                   inputFlags |= 32;
                   if (GameState.testKeys) {
-                     abortRequested = true;
+                     finishRequested = true;
                   }
                   break;
                case 42:
                   if (GameState.testKeys) {
-                     stopRequested = true;
+                     invulnerable = true;
                   }
                   break;
                case 50:
@@ -1045,9 +1045,9 @@ public final class Flags {
       }
 
       // Sprite 15 is drawn 1 px higher while bit 8 is held.
-      int boostOffset = (inputFlags & 8) != 0 ? -1 : 0;
+      int brakeOffset = (inputFlags & 8) != 0 ? -1 : 0;
       sprites[15].setFrame(steerBucket());
-      sprites[15].render(graphics, cameraX - shakeOffsetX, cameraY - shakeOffsetY + boostOffset);
+      sprites[15].render(graphics, cameraX - shakeOffsetX, cameraY - shakeOffsetY + brakeOffset);
       int shadowOriginX = carScreenX();
       int shadowOriginY = carScreenY();
 
@@ -1622,7 +1622,7 @@ public final class Flags {
          // 350 per tick. Past 25000 an extra 650 is taken back, so with no key held the speed
          // settles just past 25000.
          if ((inputFlags & 8) != 0) {
-            boosted = true;
+            braked = true;
             verticalSpeed += step * 13;
             leaveTrail = true;
          } else {
@@ -2622,8 +2622,8 @@ public final class Flags {
       if (gameState == 1) {
          if (levelType == 0) {
             int target = targetDistances[levelIndex];
-            // abortRequested ends the level as finished, the same path as reaching the distance.
-            if (gameState == 1 && distance >= target || abortRequested) {
+            // finishRequested ends the level as finished, the same path as reaching the distance.
+            if (gameState == 1 && distance >= target || finishRequested) {
                endLevel();
             }
 
@@ -2633,7 +2633,7 @@ public final class Flags {
                showScreenForState();
             }
          } else if (levelType == 2) {
-            if (abortRequested) {
+            if (finishRequested) {
                endLevel();
             } else if (distance >= targetDistances[levelIndex]) {
                // Past the distance no new traffic spawns, the opponent appears above the screen
@@ -2683,7 +2683,7 @@ public final class Flags {
                showScreenForState();
             }
 
-            if (gameState == 1 && (distance > targetDistances[levelIndex] || abortRequested)) {
+            if (gameState == 1 && (distance > targetDistances[levelIndex] || finishRequested)) {
                endLevel();
             }
          }
@@ -2730,7 +2730,7 @@ public final class Flags {
       }
 
       // Fires only when bit 8 was never held.
-      if (!boosted) {
+      if (!braked) {
          Achievements.applyTriggers(43, -1, -1);
       }
 
