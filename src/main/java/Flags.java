@@ -133,7 +133,7 @@ public final class Flags {
    private static int effectCursor;
    // 5 ints per slot: state or age, x, y, speed x, speed y
    private static int[] roadsideItems;
-   private static int spawnTimer;
+   private static int smokeTimer;
    private static int blinkTimer;
    private static int zoomLevel;
    private static int[][] rightSideObjects;
@@ -155,7 +155,7 @@ public final class Flags {
    private static int otherVerticalSpeed;
    private static int nearestGap;
    private static int nearestGapSpeed;
-   private static int swipeTimer;
+   private static int laneWaitTime;
    private static boolean steerLeft;
    private static boolean steerRight;
    private static boolean braking;
@@ -1925,13 +1925,13 @@ public final class Flags {
                case 4: {
                   turnTimer -= aiStep;
                   int speedLimit = -23750;
-                  if (nearestGap < 48 || swipeTimer != 0) {
+                  if (nearestGap < 48 || laneWaitTime != 0) {
                      if (nearestGapSpeed > -23750) {
                         speedLimit = nearestGapSpeed;
                         if (turnState == 0) {
                            if (turnTimer < 0) {
                               turnState = 1;
-                              swipeTimer = 1;
+                              laneWaitTime = 1;
                            }
                         } else if (turnState == 1) {
                            if (leftClear && rightClear) {
@@ -1943,24 +1943,24 @@ public final class Flags {
                                  // 32.
                                  turnTargetX = ((turnTargetX >> 16) + 32) / 32 << 5 << 16;
                                  turnToggle = false;
-                                 swipeTimer = 0;
+                                 laneWaitTime = 0;
                               } else {
                                  turnState = 2;
                                  turnTargetX = ((turnTargetX >> 16) - 32) / 32 << 5 << 16;
                                  turnToggle = true;
-                                 swipeTimer = 0;
+                                 laneWaitTime = 0;
                               }
                            } else if (leftClear) {
                               turnState = 2;
                               turnTargetX = ((turnTargetX >> 16) - 32) / 32 << 5 << 16;
                               turnToggle = true;
-                              swipeTimer = 0;
+                              laneWaitTime = 0;
                            } else if (rightClear) {
                               turnState = 3;
                               turnTargetX = ((turnTargetX >> 16) + 32) / 32 << 5 << 16;
                               turnToggle = false;
-                              swipeTimer = 0;
-                           } else if ((swipeTimer += aiStep) > 4000) {
+                              laneWaitTime = 0;
+                           } else if ((laneWaitTime += aiStep) > 4000) {
                               speedLimit = (nearestGapSpeed << 3) / 10;
                            }
                         }
@@ -2508,16 +2508,16 @@ public final class Flags {
 
          int smokeStep = 50;
          if (health < 512) {
-            spawnTimer += smokeStep;
+            smokeTimer += smokeStep;
             int interval = 70 + -230 * health / 512;
-            if (spawnTimer > interval) {
+            if (smokeTimer > interval) {
                spawnEffect(carX, carY + (sprites[0].getHeight() << 15), 1, lateralSpeed, verticalSpeed);
-               spawnTimer = 0;
+               smokeTimer = 0;
             }
          }
 
          if (aiMode != 0 && armor < 512) {
-            spawnTimer += smokeStep;
+            smokeTimer += smokeStep;
             int interval;
             if (armor <= 0) {
                interval = 70;
@@ -2525,9 +2525,9 @@ public final class Flags {
                interval = 70 + -280 * armor / 512;
             }
 
-            if (spawnTimer > interval) {
+            if (smokeTimer > interval) {
                spawnEffect(otherCarX, otherCarY + (sprites[otherSpriteIndex].getHeight() << 15), 1, otherLateralSpeed, otherVerticalSpeed);
-               spawnTimer = 0;
+               smokeTimer = 0;
             }
          }
       }
