@@ -414,7 +414,6 @@ public final class Flags {
          levelType = modeTable[levelIndex];
          hasTraffic = modeFlags[levelType][0];
          hasOpponent = modeFlags[levelType][1];
-         timeLeft = 99;
          subSecondTicks = 0;
          timeLeft = timeLimits[levelIndex];
       } else if (step == 3) {
