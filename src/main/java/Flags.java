@@ -300,14 +300,14 @@ public final class Flags {
    }
 
    /**
-    * A world point p is drawn at p - carScreenX(), so the car itself lands at cameraX -
-    * shakeOffsetX. carScreenY() is also the world y shown at the top edge of the screen.
+    * A world point p is drawn at p - viewLeft(), so the car itself lands at cameraX -
+    * shakeOffsetX. viewTop() is also the world y shown at the top edge of the screen.
     */
-   private static final int carScreenX() {
+   private static final int viewLeft() {
       return (carX >> 16) - cameraX + shakeOffsetX;
    }
 
-   private static final int carScreenY() {
+   private static final int viewTop() {
       return (carY >> 16) - cameraY + shakeOffsetY;
    }
 
@@ -486,7 +486,7 @@ public final class Flags {
             int column = (GameState.nextRandom() & 1) == 0 ? -1 : tileWidths[levelIndex] - 1;
             roadsideItems[slot] = 0;
             roadsideItems[slot + 1] = (column << 5) + 16 << 16;
-            roadsideItems[slot + 2] = carScreenY() - (GameState.nextRandom() % spawnSpans[levelIndex] << 5) << 16;
+            roadsideItems[slot + 2] = viewTop() - (GameState.nextRandom() % spawnSpans[levelIndex] << 5) << 16;
             roadsideItems[slot + 3] = 0;
             roadsideItems[slot + 4] = 0;
          }
@@ -682,7 +682,7 @@ public final class Flags {
                traffic[slot] = type;
                // Places the car above the top edge of the screen by a random number of 32-px rows
                // plus its own height.
-               int aheadY = carScreenY()
+               int aheadY = viewTop()
                   - (GameState.nextRandom() % spawnSpans[levelIndex] << 5)
                   - sprites[slotSpriteId(slot, false)].getHeight();
                // Doubling the offset spreads the opening field further out.
@@ -690,7 +690,7 @@ public final class Flags {
                   aheadY <<= 1;
                }
 
-               int behindY = carScreenY() + screenHeight + (GameState.nextRandom() % 4 << 5) + sprites[slotSpriteId(slot, false)].getHeight();
+               int behindY = viewTop() + screenHeight + (GameState.nextRandom() % 4 << 5) + sprites[slotSpriteId(slot, false)].getHeight();
                // After the start, one spawn in four comes from behind, below the screen's bottom
                // edge.
                traffic[slot + 2] = (initial || (GameState.nextRandom() & 3) != 0 ? aheadY : behindY) << 16;
@@ -759,8 +759,8 @@ public final class Flags {
     * lie beneath all cars.
     */
    private static final void drawTraffic(Graphics graphics, boolean shadow) {
-      int originX = carScreenX();
-      int originY = carScreenY();
+      int originX = viewLeft();
+      int originY = viewTop();
       int frame = 0;
 
       for (int slot = 0; slot < 40 << 2; slot += 8) {
@@ -776,8 +776,8 @@ public final class Flags {
             int y = (traffic[slot + 2] >> 16) - height;
             int boundsHeight = height << 1;
             int boundsWidth = width << 1;
-            x -= carScreenX();
-            y -= carScreenY();
+            x -= viewLeft();
+            y -= viewTop();
             // Culls with a box twice the sprite size around the anchor, so cars partly off screen
             // still draw.
             if (x + boundsWidth < 0
@@ -952,8 +952,8 @@ public final class Flags {
       }
 
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      int originX = carScreenX();
-      int originY = carScreenY();
+      int originX = viewLeft();
+      int originY = viewTop();
       // The strip starts one lane left of road x 0. stripY snaps to a 64-px period, so the
       // alternating row frames stay fixed to the road as it scrolls. Java % keeps the sign, so
       // stripY lies in [-64, 0) while originY is negative.
@@ -1047,8 +1047,8 @@ public final class Flags {
       int brakeOffset = (inputFlags & 8) != 0 ? -1 : 0;
       sprites[15].setFrame(steerBucket());
       sprites[15].render(graphics, cameraX - shakeOffsetX, cameraY - shakeOffsetY + brakeOffset);
-      int shadowOriginX = carScreenX();
-      int shadowOriginY = carScreenY();
+      int shadowOriginX = viewLeft();
+      int shadowOriginY = viewTop();
 
       for (int slot = 0; slot < 25; slot += 5) {
          if (roadsideItems[slot] >= 1) {
@@ -1062,8 +1062,8 @@ public final class Flags {
          }
       }
 
-      int trailOriginX = carScreenX();
-      int trailOriginY = carScreenY();
+      int trailOriginX = viewLeft();
+      int trailOriginY = viewTop();
       int trailFrames = sprites[29].getFrameCount();
       int markWidth = sprites[29].getWidth();
       int markHeight = sprites[29].getHeight();
@@ -1142,8 +1142,8 @@ public final class Flags {
          sprites[37].render(graphics, carDrawX, carDrawY);
       }
 
-      int itemOriginX = carScreenX();
-      int itemOriginY = carScreenY();
+      int itemOriginX = viewLeft();
+      int itemOriginY = viewTop();
 
       for (int slot = 0; slot < 25; slot += 5) {
          // State 1 is set on the hit tick and later ticks add 50, so a value above 1 means the
@@ -1181,8 +1181,8 @@ public final class Flags {
       }
 
       if (hasRoadside) {
-         int sideOriginX = carScreenX();
-         int sideOriginY = carScreenY();
+         int sideOriginX = viewLeft();
+         int sideOriginY = viewTop();
          int left = leftBound;
          int right = rightBound;
          int leftSpacing = rowSpacingB;
@@ -1225,8 +1225,8 @@ public final class Flags {
       }
 
       if ((levelIndex & 2) + 2 != 0) {
-         int postOriginX = carScreenX();
-         int postOriginY = carScreenY();
+         int postOriginX = viewLeft();
+         int postOriginY = viewTop();
          int postX = leftBound - 6 - postOriginX;
          int postSpacing = screenHeight << 2;
          // Posts recur every four screen heights; the bridges below recur every eight.
@@ -1258,8 +1258,8 @@ public final class Flags {
       }
 
       if ((levelIndex & 1) != 0) {
-         int bridgeOriginX = carScreenX();
-         int bridgeOriginY = carScreenY();
+         int bridgeOriginX = viewLeft();
+         int bridgeOriginY = viewTop();
          int leftX = leftBound - bridgeOriginX;
          int rightX = rightBound - bridgeOriginX;
          int firstY = screenHeight * 3 >> 2;
@@ -1317,8 +1317,8 @@ public final class Flags {
          }
       }
 
-      int effectOriginX = carScreenX();
-      int effectOriginY = carScreenY();
+      int effectOriginX = viewLeft();
+      int effectOriginY = viewTop();
 
       // Effect types 2–4 store offsets from the player car and 5–7 offsets from the opponent, so
       // they move with it. Other types hold world positions.
@@ -1396,8 +1396,8 @@ public final class Flags {
          if ((levelType == 2 || levelType == 1) && aiMode != 0 && armor > 0) {
             int boxWidth = sprites[otherSpriteIndex].getWidth() + 10;
             int boxHeight = sprites[otherSpriteIndex].getHeight() + 10;
-            int targetX = (otherCarX >> 16) - carScreenX();
-            int targetY = (otherCarY >> 16) - carScreenY();
+            int targetX = (otherCarX >> 16) - viewLeft();
+            int targetY = (otherCarY >> 16) - viewTop();
             // The box is centred on the opponent; even sizes shift it 1 px left or up.
             int boxX = targetX - (boxWidth >> 1) - ((boxWidth & 1) == 0 ? 1 : 0);
             int boxY = targetY - (boxHeight >> 1) - ((boxHeight & 1) == 0 ? 1 : 0);
@@ -1717,8 +1717,8 @@ public final class Flags {
 
                // Cars more than two screens below or four screens above the visible area are
                // removed; the rest move.
-               if ((traffic[slot + 2] >> 16) - carScreenY() <= screenHeight << 1
-                  && (traffic[slot + 2] >> 16) - carScreenY() >= -(screenHeight << 2)) {
+               if ((traffic[slot + 2] >> 16) - viewTop() <= screenHeight << 1
+                  && (traffic[slot + 2] >> 16) - viewTop() >= -(screenHeight << 2)) {
                   // This multiplies before shifting, which stays in int range only while |speed|
                   // is at most 41943 (41943*50*1024 < 2^31).
                   int trafficMoveX = traffic[slot + 3] * step * speedScaleX >> 10;
@@ -1894,8 +1894,8 @@ public final class Flags {
                      if (aiStateTime > 500 && aiState == 1 && aiStateTime > nextShotTime) {
                         int spread = GameState.nextRandom() % sprites[0].getWidth() | 1;
                         addEffect(-(spread >> 1) + GameState.nextRandom() % spread << 16, -sprites[0].getAnchorY() << 16, 4);
-                        int shotOriginX = carScreenX();
-                        int shotOriginY = carScreenY();
+                        int shotOriginX = viewLeft();
+                        int shotOriginY = viewTop();
                         aimStartX = boxCenterX - shotOriginX;
                         aimStartY = boxCenterY + (boxHeight >> 1) - shotOriginY;
                         aimEndX = carCenterX - shotOriginX;
@@ -2107,7 +2107,7 @@ public final class Flags {
                roadsideItems[slot + 4] = roadsideItems[slot + 4] * 250 >> 8;
             }
 
-            int screenY = (roadsideItems[slot + 2] >> 16) - carScreenY();
+            int screenY = (roadsideItems[slot + 2] >> 16) - viewTop();
             if (roadsideItems[slot] == 0) {
                // Touching the player launches the item with the player's lateral speed and 1.25
                // times its forward speed.
@@ -2133,7 +2133,7 @@ public final class Flags {
                      if (slot < 12) {
                         int column = (GameState.nextRandom() & 1) == 0 ? -1 : tileWidths[levelIndex] - 1;
                         roadsideItems[slot + 1] = (column << 5) + 16 << 16;
-                        roadsideItems[slot + 2] = carScreenY() - (GameState.nextRandom() % spawnSpans[levelIndex] << 5) << 16;
+                        roadsideItems[slot + 2] = viewTop() - (GameState.nextRandom() % spawnSpans[levelIndex] << 5) << 16;
                      } else {
                         clearItemSlot(slot);
                      }
@@ -2552,8 +2552,8 @@ public final class Flags {
          // The lock-on zoom only runs while the opponent is on screen.
          if (zoomLevel > 0
             && rectOnScreen(
-               (otherCarX >> 16) - carScreenX() - sprites[otherSpriteIndex].getAnchorX(),
-               (otherCarY >> 16) - carScreenY() - sprites[otherSpriteIndex].getAnchorY(),
+               (otherCarX >> 16) - viewLeft() - sprites[otherSpriteIndex].getAnchorX(),
+               (otherCarY >> 16) - viewTop() - sprites[otherSpriteIndex].getAnchorY(),
                sprites[otherSpriteIndex].getWidth(),
                sprites[otherSpriteIndex].getHeight()
             )) {
@@ -2925,8 +2925,8 @@ public final class Flags {
 
    // Draws a roadside block extruded away from the screen centre by the given depth.
    private static final void drawPanel(Graphics graphics, int worldX, int worldY, int width, int height, int depth, int style) {
-      int x = worldX - carScreenX();
-      int y = worldY - carScreenY();
+      int x = worldX - viewLeft();
+      int y = worldY - viewTop();
       int baseWidth = width;
       int baseHeight = height;
       if (x + width >= 0 && x <= screenWidth && y + height >= 0 && y <= screenHeight) {
@@ -3154,7 +3154,7 @@ public final class Flags {
       } else if (levelType == 2) {
          aiMode = 3;
          otherVerticalSpeed = -12500;
-         otherCarY = carScreenY() - 64 << 16;
+         otherCarY = viewTop() - 64 << 16;
          boolean blocked = true;
 
          while (blocked) {
@@ -3208,8 +3208,8 @@ public final class Flags {
          return;
       }
 
-      int originX = carScreenX();
-      int originY = carScreenY();
+      int originX = viewLeft();
+      int originY = viewTop();
       int drawX = (otherCarX >> 16) - originX;
       int drawY = (otherCarY >> 16) - originY;
       int spriteIndex = shadow ? otherShadowIndex : otherSpriteIndex;
