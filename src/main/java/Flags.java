@@ -469,7 +469,7 @@ public final class Flags {
 
          for (int type = 1; type < 7; type++) {
             int offset = type << 2;
-            SpriteAnimator sprite = sprites[spriteIdForType(type, false)];
+            SpriteAnimator sprite = sprites[spriteIndexForType(type, false)];
             spriteBoxes[offset] = getBoxValue(sprite, 0);
             spriteBoxes[offset + 1] = getBoxValue(sprite, 1);
             spriteBoxes[offset + 2] = getBoxValue(sprite, 2);
@@ -684,13 +684,13 @@ public final class Flags {
                // plus its own height.
                int aheadY = viewTop()
                   - (GameState.nextRandom() % spawnSpans[levelIndex] << 5)
-                  - sprites[slotSpriteId(slot, false)].getHeight();
+                  - sprites[slotSpriteIndex(slot, false)].getHeight();
                // Doubling the offset spreads the opening field further out.
                if (initial || gameState == 7) {
                   aheadY <<= 1;
                }
 
-               int behindY = viewTop() + screenHeight + (GameState.nextRandom() % 4 << 5) + sprites[slotSpriteId(slot, false)].getHeight();
+               int behindY = viewTop() + screenHeight + (GameState.nextRandom() % 4 << 5) + sprites[slotSpriteIndex(slot, false)].getHeight();
                // After the start, one spawn in four comes from behind, below the screen's bottom
                // edge.
                traffic[slot + 2] = (initial || (GameState.nextRandom() & 3) != 0 ? aheadY : behindY) << 16;
@@ -730,14 +730,14 @@ public final class Flags {
                   if (slot != other
                      && traffic[other] != 0
                      && checkSpriteCollision(
-                           traffic[other + 1] >> 16, traffic[other + 2] >> 16, sprites[slotSpriteId(other, false)], traffic[slot + 1] >> 16, traffic[slot + 2] >> 16, sprites[slotSpriteId(slot, false)]
+                           traffic[other + 1] >> 16, traffic[other + 2] >> 16, sprites[slotSpriteIndex(other, false)], traffic[slot + 1] >> 16, traffic[slot + 2] >> 16, sprites[slotSpriteIndex(slot, false)]
                         )
                         != 0) {
                      placed = false;
                   }
                }
 
-               if (checkSpriteCollision(otherCarX >> 16, otherCarY >> 16, sprites[otherSpriteIndex], traffic[slot + 1] >> 16, traffic[slot + 2] >> 16, sprites[slotSpriteId(slot, false)])
+               if (checkSpriteCollision(otherCarX >> 16, otherCarY >> 16, sprites[otherSpriteIndex], traffic[slot + 1] >> 16, traffic[slot + 2] >> 16, sprites[slotSpriteIndex(slot, false)])
                   != 0) {
                   placed = false;
                }
@@ -766,7 +766,7 @@ public final class Flags {
       for (int slot = 0; slot < 40 << 2; slot += 8) {
          if (traffic[slot] != 0) {
             int spriteIndex;
-            if ((spriteIndex = slotSpriteId(slot, shadow)) == -1) {
+            if ((spriteIndex = slotSpriteIndex(slot, shadow)) == -1) {
                continue;
             }
 
@@ -818,15 +818,15 @@ public final class Flags {
       }
    }
 
-   private static final int slotSpriteId(int slot, boolean shadow) {
-      return spriteIdForType(traffic[slot], shadow);
+   private static final int slotSpriteIndex(int slot, boolean shadow) {
+      return spriteIndexForType(traffic[slot], shadow);
    }
 
    /**
     * Sprite slot for a traffic type. Shadow sprites are shared by all light types. Returns -1 for
     * type 0 and unknown types, which drawTraffic skips.
     */
-   private static final int spriteIdForType(int type, boolean shadow) {
+   private static final int spriteIndexForType(int type, boolean shadow) {
       if (shadow) {
          switch (type) {
             case 1:
@@ -1726,10 +1726,10 @@ public final class Flags {
                   // The previous position feeds the was-touching tests below.
                   traffic[slot + 5] = traffic[slot + 1];
                   traffic[slot + 6] = traffic[slot + 2];
-                  if (!touchesBoundary(traffic[slot + 1], trafficMoveX, sprites[slotSpriteId(slot, false)])) {
+                  if (!touchesBoundary(traffic[slot + 1], trafficMoveX, sprites[slotSpriteIndex(slot, false)])) {
                      traffic[slot + 1] += trafficMoveX;
                   } else {
-                     int sideOffset = sprites[slotSpriteId(slot, false)].getWidth() << 15;
+                     int sideOffset = sprites[slotSpriteIndex(slot, false)].getWidth() << 15;
                      if (hitFromLeft) {
                         sideOffset = -sideOffset;
                      }
@@ -2118,7 +2118,7 @@ public final class Flags {
                } else {
                   for (int other = 0; other < 40 << 2; other += 8) {
                      if (traffic[other] != 0
-                        && checkSpriteCollision(traffic[other + 1] >> 16, traffic[other + 2] >> 16, sprites[slotSpriteId(other, false)], roadsideItems[slot + 1] >> 16, roadsideItems[slot + 2] >> 16, sprites[19])
+                        && checkSpriteCollision(traffic[other + 1] >> 16, traffic[other + 2] >> 16, sprites[slotSpriteIndex(other, false)], roadsideItems[slot + 1] >> 16, roadsideItems[slot + 2] >> 16, sprites[19])
                            != 0) {
                         roadsideItems[slot] = 1;
                         // An item hit by traffic gets twice that car's speed.
@@ -2165,7 +2165,7 @@ public final class Flags {
 
             for (int slot = 0; slot < 40 << 2; slot += 8) {
                if (traffic[slot] != 0) {
-                  int spriteIndex = slotSpriteId(slot, false);
+                  int spriteIndex = slotSpriteIndex(slot, false);
                   int halfHeight = sprites[spriteIndex].getHeight() >> 1;
                   int dx = carX - traffic[slot + 1] >> 16;
                   int dy = carY - traffic[slot + 2] >> 16;
@@ -2307,7 +2307,7 @@ public final class Flags {
                   // its lower slot, as a second one would give the speeds back.
                   for (int other = 0; other < 40 << 2; other += 8) {
                      if (slot != other && traffic[other] != 0) {
-                        int otherHalf = sprites[slotSpriteId(other, false)].getHeight() >> 1;
+                        int otherHalf = sprites[slotSpriteIndex(other, false)].getHeight() >> 1;
                         int pairDx = traffic[other + 1] - traffic[slot + 1] >> 16;
                         int pairDy = traffic[other + 2] - traffic[slot + 2] >> 16;
                         int pairGap;
@@ -2320,7 +2320,7 @@ public final class Flags {
                         int pairWasTouching = checkSpriteCollision(
                            traffic[other + 5] >> 16,
                            traffic[other + 6] >> 16,
-                           sprites[slotSpriteId(other, false)],
+                           sprites[slotSpriteIndex(other, false)],
                            traffic[slot + 5] >> 16,
                            traffic[slot + 6] >> 16,
                            sprites[spriteIndex]
@@ -2328,7 +2328,7 @@ public final class Flags {
                         int pairTouching = checkSpriteCollision(
                            traffic[other + 1] >> 16,
                            traffic[other + 2] >> 16,
-                           sprites[slotSpriteId(other, false)],
+                           sprites[slotSpriteIndex(other, false)],
                            traffic[slot + 1] >> 16,
                            traffic[slot + 2] >> 16,
                            sprites[spriteIndex]
@@ -3163,7 +3163,7 @@ public final class Flags {
 
             for (int slot = 0; slot < 40 << 2; slot += 8) {
                if (traffic[slot] != 0
-                  && checkSpriteCollision(otherCarX >> 16, otherCarY >> 16, sprites[otherSpriteIndex], traffic[slot + 1] >> 16, traffic[slot + 2] >> 16, sprites[slotSpriteId(slot, false)])
+                  && checkSpriteCollision(otherCarX >> 16, otherCarY >> 16, sprites[otherSpriteIndex], traffic[slot + 1] >> 16, traffic[slot + 2] >> 16, sprites[slotSpriteIndex(slot, false)])
                      != 0) {
                   blocked = true;
                }
