@@ -2956,19 +2956,19 @@ public final class Flags {
          // Only the sides facing the screen centre are drawn, and before the top face, which
          // covers their inner ends.
          if (topY > y) {
-            drawLeftEdge(graphics, x, y, x + baseWidth, y, topX + topWidth, topX, topY);
+            drawSideInRows(graphics, x, y, x + baseWidth, y, topX + topWidth, topX, topY);
          }
 
          if (y > topY) {
-            drawLeftEdge(graphics, x, y + baseHeight, x + baseWidth, y + baseHeight, topX + topWidth, topX, topY + topHeight);
+            drawSideInRows(graphics, x, y + baseHeight, x + baseWidth, y + baseHeight, topX + topWidth, topX, topY + topHeight);
          }
 
          if (x < topX) {
-            drawRightEdge(graphics, x, y, x, y + baseHeight, topY + topHeight, topX, topY);
+            drawSideInColumns(graphics, x, y, x, y + baseHeight, topY + topHeight, topX, topY);
          }
 
          if (x > topX) {
-            drawRightEdge(graphics, x + baseWidth, y, x + baseWidth, y + baseHeight, topY + topHeight, topX + topWidth, topY);
+            drawSideInColumns(graphics, x + baseWidth, y, x + baseWidth, y + baseHeight, topY + topHeight, topX + topWidth, topY);
          }
 
          int faceColor = 5740981;
@@ -3012,7 +3012,7 @@ public final class Flags {
     * the base. The step count is odd and at least 1. A 30 px span gives 11 steps, so red rises by
     * 6144/11 >> 8 = 2 per row from 36; from 72 px on, the red step rounds to 0.
     */
-   private static void drawLeftEdge(Graphics graphics, int fromLeft, int fromY, int fromRight, int fromRightY, int toRight, int toLeft, int toY) {
+   private static void drawSideInRows(Graphics graphics, int fromLeft, int fromY, int fromRight, int fromRightY, int toRight, int toLeft, int toY) {
       int deltaY = fromY - toY;
       int span = deltaY < 0 ? -deltaY : deltaY;
       int steps = span / 3 | 1;
@@ -3043,9 +3043,9 @@ public final class Flags {
    }
 
    /**
-    * Same fill as drawLeftEdge, but in vertical 3-px columns.
+    * Same fill as drawSideInRows, but in vertical 3-px columns.
     */
-   private static void drawRightEdge(Graphics graphics, int fromX, int fromTop, int fromBottomX, int fromBottom, int toBottom, int toX, int toTop) {
+   private static void drawSideInColumns(Graphics graphics, int fromX, int fromTop, int fromBottomX, int fromBottom, int toBottom, int toX, int toTop) {
       int deltaX = fromX - toX;
       int span = deltaX < 0 ? -deltaX : deltaX;
       int steps = span / 3 | 1;
