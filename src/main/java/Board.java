@@ -232,7 +232,7 @@ public final class Board {
         } else if (cell == CELL_MISSION) {
             GameState.loadMission(step);
         } else if (cell == CELL_RACE) {
-            Flags.enterState(step);
+            Flags.loadLevel(step);
             Flags.eventCode = 1000;
         } else if (cell == CELL_PUZZLE) {
             if (step == 0) {
@@ -333,7 +333,7 @@ public final class Board {
         if (cell == CELL_MISSION) {
             GameState.showSoftKeys();
         } else if (cell == CELL_RACE) {
-            Flags.showScreenForState();
+            Flags.showSoftKeys();
         } else if (cell == CELL_PUZZLE) {
             MiniGameScreen.refreshSoftKeys();
         }

@@ -371,7 +371,7 @@ public final class Flags {
     * levelIndex from step 2 and the car position from step 3. Step 6 reads sprite 29 for the trail
     * size, and step 8 places the camera last.
     */
-   public static final void enterState(int step) {
+   public static final void loadLevel(int step) {
       if (step == 0) {
          elapsedTime = 0;
          blinkTimer = 0;
@@ -863,7 +863,7 @@ public final class Flags {
    /**
     * Turns key events into inputFlags bits and eventCode, which update() returns. keyChar is a
     * character code: '4' sets bit 1, '6' bit 2, '2' bit 4, '8' bit 8, '5' bit 16 and '#' bit 32.
-    * Action 3 carries the soft-key ids set in showScreenForState.
+    * Action 3 carries the soft-key ids set in showSoftKeys.
     */
    public static final void handleKey(int keyCode, int action) {
       int keyChar = Display2.toKeyChar(keyCode);
@@ -944,7 +944,7 @@ public final class Flags {
    /**
     * Paint order sets the layering: road, shadows, item shadows, trail marks, traffic, opponent,
     * player body and damage overlays, roadside items, side panels, posts, bridges, effects, then
-    * the HUD. Returns early until enterState step 4 has allocated traffic.
+    * the HUD. Returns early until loadLevel step 4 has allocated traffic.
     */
    public static final void render(Graphics graphics) {
       if (traffic == null) {
@@ -1559,7 +1559,7 @@ public final class Flags {
 
       if (gameState == 3) {
          GameState.paintFailMessage(graphics);
-         showScreenForState();
+         showSoftKeys();
       }
    }
 
@@ -2590,7 +2590,7 @@ public final class Flags {
             }
 
             inputFlags = 0;
-            showScreenForState();
+            showSoftKeys();
          }
       } else if (GameState.mode == 4) {
          eventCode = GameState.advanceClock(50);
@@ -2614,7 +2614,7 @@ public final class Flags {
          } else {
             gameState = 1;
             inputFlags = 0;
-            showScreenForState();
+            showSoftKeys();
          }
       }
 
@@ -2629,7 +2629,7 @@ public final class Flags {
             if (gameState == 1 && (timeLeft <= 0 || health < 0)) {
                gameState = 3;
                Achievements.hitCounts[11]++;
-               showScreenForState();
+               showSoftKeys();
             }
          } else if (levelType == 2) {
             if (finishRequested) {
@@ -2664,7 +2664,7 @@ public final class Flags {
             if (gameState == 1 && (timeLeft <= 0 || health < 0)) {
                gameState = 3;
                Achievements.hitCounts[11]++;
-               showScreenForState();
+               showSoftKeys();
             }
          } else if (levelType == 1) {
             // A type 1 level fails when the player passes the opponent by more than its height,
@@ -2679,7 +2679,7 @@ public final class Flags {
                )) {
                gameState = 3;
                Achievements.hitCounts[11]++;
-               showScreenForState();
+               showSoftKeys();
             }
 
             if (gameState == 1 && (distance > targetDistances[levelIndex] || finishRequested)) {
@@ -2745,13 +2745,13 @@ public final class Flags {
 
    public static final void clearInput() {
       inputFlags = 0;
-      showScreenForState();
+      showSoftKeys();
    }
 
    /**
     * Soft keys per state; handleKey matches against these ids.
     */
-   public static final void showScreenForState() {
+   public static final void showSoftKeys() {
       Display2.clearSoftKeys();
       if (gameState == 3) {
          Display2.setSoftKey(23, 1);
