@@ -384,9 +384,9 @@ public class DCDay2 extends GameMidlet
             int barY = (Display2.getScreenHeight() / 2) - 2;
             final int fillWidth = ((halfWidth - 1) * percent) / 100;
             // For these targets nothing is drawn besides the black clear above.
-            if(targetCell == 31 || targetCell == 43)
+            if(targetCell == 31 || targetCell == Board.CELL_ACHIEVEMENTS)
                 return;
-            if(targetCell == 41 || targetCell == 39 || targetCell == 40 || targetCell == 42)
+            if(targetCell == Board.CELL_PUZZLE || targetCell == Board.CELL_MISSION || targetCell == Board.CELL_RACE || targetCell == 42)
             {
                 if(loadStep == 0)
                 {
@@ -463,8 +463,8 @@ public class DCDay2 extends GameMidlet
             }
             else if(loadStep == 0)
             {
-                if(targetCell != -1 && targetCell != 43 && targetCell != 32 && targetCell != 8 && targetCell != 36 && targetCell != 37 && targetCell != 38 && targetCell != 7 && targetCell != 31 && targetCell != 44 && targetCell != 45 && targetCell != 51 && targetCell == 0 && currentCell != 32 && targetCell == 0 && currentCell != 43 && targetCell == 15 && currentCell != 39)
-                    drawBackground(graphics);
+                if(targetCell != -1 && targetCell != Board.CELL_ACHIEVEMENTS && targetCell != 32 && targetCell != 8 && targetCell != 36 && targetCell != 37 && targetCell != 38 && targetCell != 7 && targetCell != 31 && targetCell != 44 && targetCell != 45 && targetCell != 51 && targetCell == 0 && currentCell != 32 && targetCell == 0 && currentCell != Board.CELL_ACHIEVEMENTS && targetCell == 15 && currentCell != Board.CELL_MISSION)
+                    drawBackground(g);
                 else
                 {
                     graphics.setColor(0);
@@ -499,7 +499,7 @@ public class DCDay2 extends GameMidlet
 
     public final void setState(final int state)
     {
-        if(loading && currentCell == 41)
+        if(loading && currentCell == Board.CELL_PUZZLE)
             return;
         if(board == null)
             return;
@@ -833,7 +833,7 @@ public class DCDay2 extends GameMidlet
                 targetCell = next;
                 // Cell 16 falls back to cell 0 once the time slot is past the end of the level
                 // map.
-                if(GameTables.levelMap != null && targetCell == 16 && GameState.timeSlot >= GameTables.levelMap.length)
+                if(GameTables.levelMap != null && targetCell == Board.CELL_NEXT_HOUR && GameState.timeSlot >= GameTables.levelMap.length)
                     targetCell = 0;
                 if(Board.shouldSaveFocus(currentCell))
                     cellState[currentCell] = (byte) currentMenu.getFocusedItem();
