@@ -1195,18 +1195,18 @@ public final class MiniGameScreen
                     }
                 }
             }
-            int carPos = getCarPosition();
-            int carColor = MiniGameScreen.flashColor;
+            int sweepPos = getSweepPosition();
+            int sweepColor = MiniGameScreen.flashColor;
             if(MiniGameScreen.flashTicks > 0)
             {
-                carColor = MiniGameScreen.flashColor;
-                int nr = carColor >> 16 & 255;
-                int ng = carColor >> 8 & 255;
-                int nb = carColor & 255;
+                sweepColor = MiniGameScreen.flashColor;
+                int nr = sweepColor >> 16 & 255;
+                int ng = sweepColor >> 8 & 255;
+                int nb = sweepColor & 255;
                 int blend = 400 - MiniGameScreen.flashTicks;
                 // The flash colour blends linearly toward RGB 0, 90, 117 over the 400 ms of
                 // flashTicks.
-                carColor = ((nr + (0 - nr) * blend / 400) << 16) + ((ng + (90 - ng) * blend / 400) << 8) + (nb + (117 - nb) * blend / 400);
+                sweepColor = ((nr + (0 - nr) * blend / 400) << 16) + ((ng + (90 - ng) * blend / 400) << 8) + (nb + (117 - nb) * blend / 400);
             }
             int pulseW = 9;
             int pulseH = 12;
@@ -1215,13 +1215,12 @@ public final class MiniGameScreen
                 pulseW = 9 - (GameState.getSine(MiniGameScreen.shakeTicks * 128 / 1024) << 2 >> 10);
                 pulseH = 9 - (GameState.getSine(MiniGameScreen.shakeTicks * 128 / 1024) << 2 >> 10);
             }
-            int div = carPos;
-            int divY = meterY + (meterH >> 1);
-            gfx.setColor(carColor);
-            gfx.fillRect(panelX + div + 1 - (pulseW >> 1), divY - (pulseH >> 1) + 1, pulseW - 2, pulseH - 2);
-            gfx.setColor(16777215);
-            gfx.drawRect(panelX + div + 1 - (pulseW >> 1), divY - (pulseH >> 1) + 1, pulseW - 2, pulseH - 2);
-            drawHud(gfx);
+            int sweepY = meterY + (meterH >> 1);
+            g.setColor(sweepColor);
+            g.fillRect(panelX + sweepPos + 1 - (pulseW >> 1), sweepY - (pulseH >> 1) + 1, pulseW - 2, pulseH - 2);
+            g.setColor(16777215);
+            g.drawRect(panelX + sweepPos + 1 - (pulseW >> 1), sweepY - (pulseH >> 1) + 1, pulseW - 2, pulseH - 2);
+            drawHud(g);
         }
         else if(MiniGameScreen.mode == 2)
         {
@@ -1687,7 +1686,7 @@ public final class MiniGameScreen
             {
                 if((MiniGameScreen.rollPhase != 1) && (MiniGameScreen.shakeTicks <= 0))
                 {
-                    int pos = getCarPosition();
+                    int pos = getSweepPosition();
                     MiniGameScreen.gotHit = false;
                     for(int i=0; i<5; i++)
                     {
@@ -1842,14 +1841,14 @@ public final class MiniGameScreen
                 }
                 else
                 {
-                    int carPos = getCarPosition();
+                    int sweepPos = getSweepPosition();
                     if(MiniGameScreen.passedMid)
                     {
                         // On the return leg, lanes are checked from the right. A target the marker
                         // has moved past by more than the window becomes missed (1).
                         for(int i=4; i>=0; i--)
                         {
-                            if((MiniGameScreen.laneStates[i] == 0) && (carPos < (MiniGameScreen.targetX[i] - MiniGameScreen.trackSprite.getWidth() * 10 / 200)))
+                            if((MiniGameScreen.laneStates[i] == 0) && (sweepPos < (MiniGameScreen.targetX[i] - MiniGameScreen.trackSprite.getWidth() * 10 / 200)))
                             {
                                 MiniGameScreen.laneStates[i] = 1;
                                 if(MiniGameScreen.laneActive[i] && (MiniGameScreen.laneHealth[i] < 1024))
@@ -1867,7 +1866,7 @@ public final class MiniGameScreen
                     {
                         for(int i=0; i<5; i++)
                         {
-                            if((MiniGameScreen.laneStates[i] == 0) && (carPos > (MiniGameScreen.targetX[i] + MiniGameScreen.trackSprite.getWidth() * 10 / 200)))
+                            if((MiniGameScreen.laneStates[i] == 0) && (sweepPos > (MiniGameScreen.targetX[i] + MiniGameScreen.trackSprite.getWidth() * 10 / 200)))
                             {
                                 MiniGameScreen.laneStates[i] = 1;
                                 if(MiniGameScreen.laneActive[i] && (MiniGameScreen.laneHealth[i] < 1024))
@@ -2563,7 +2562,7 @@ public final class MiniGameScreen
      * distance >> 8 runs 0 to 2048 and is folded into a 0..1024 sweep, then scaled to the track
      * width. For example, 1536 folds to 512, which is 100 on a 200-pixel track.
      */
-    private static final int getCarPosition()
+    private static final int getSweepPosition()
     {
         int pos;
         if((pos = MiniGameScreen.distance >> 8) > 1024)
