@@ -415,7 +415,7 @@ public static final void stopUnit(int i) {
                         }
                         if(GameState.units[other].kind==22 && self.state[6]%GameState.units[other].aimPeriod<3)
                         {
-                            GameState.acquireEffect(other, GameState.units[GameState.playerIndex].posX, GameState.units[GameState.playerIndex].posY);
+                            GameState.acquireEffect(other, GameState.units[GameState.helicopterIndex].posX, GameState.units[GameState.helicopterIndex].posY);
                             GameState.updateCorners(other);
                         }
                     } while(true);
@@ -433,13 +433,13 @@ public static final void stopUnit(int i) {
                 {
                     // The player's lift speed in state[9] climbs by 551 per tick up to 16550.
                     // Above 19660800 (300 cells in 16.16) the unit's health drops to 0.
-                    if(GameState.units[GameState.playerIndex].state[9]<16550)
-                        GameState.units[GameState.playerIndex].state[9]=(Math.min(GameState.units[GameState.playerIndex].state[9]+551, 16550));
-                    self.state[10]+=GameState.units[GameState.playerIndex].state[9]*k;
+                    if(GameState.units[GameState.helicopterIndex].state[9]<16550)
+                        GameState.units[GameState.helicopterIndex].state[9]=(Math.min(GameState.units[GameState.helicopterIndex].state[9]+551, 16550));
+                    self.state[10]+=GameState.units[GameState.helicopterIndex].state[9]*k;
                 }
             } else
             if(self.state[8]==5)
-                if(GameState.units[GameState.playerIndex].state[10]>655360)
+                if(GameState.units[GameState.helicopterIndex].state[10]>655360)
                     self.state[10]-=k*8550;
         } else
         {
@@ -570,7 +570,7 @@ public static final void stopUnit(int i) {
     public static final void tickPhaseScript(int dt)
     {
         SpriteAnimator player;
-        (player=GameState.units[GameState.playerIndex]).advance(dt);
+        (player=GameState.units[GameState.helicopterIndex]).advance(dt);
         switch(phase)
         {
         case 0:
@@ -587,7 +587,7 @@ public static final void stopUnit(int i) {
             {
                 phaseTicks=0;
                 phase=1;
-                GameState.centerOn(GameState.playerIndex);
+                GameState.centerOn(GameState.helicopterIndex);
                 return;
             }
             break;

@@ -86,9 +86,9 @@ public final class GameState {
         }
     }
 
-    /** The units and effects of a mission; units[0] is the player, units[playerIndex] the helicopter. */
+    /** The units and effects of a mission; units[0] is the player, units[helicopterIndex] the helicopter. */
     public static SpriteAnimator[] units;
-    public static int playerIndex;
+    public static int helicopterIndex;
     /** The trail drawn by kind-7 effects, and the marker drawn under the selected kind-19 unit. */
     public static SpriteAnimator animator;
     public static SpriteAnimator selectionAnimator;
@@ -480,7 +480,7 @@ public final class GameState {
         units = new SpriteAnimator[spriteCount];
         activeIndices = new int[spriteCount];
         activeCount = 0;
-        playerIndex = leaderIndex = 0;
+        helicopterIndex = leaderIndex = 0;
         targetIndex = coins = -1;
         for (int i = 0; i < spriteCount; i++) {
             int kind = mission[p++];
@@ -535,7 +535,7 @@ public final class GameState {
                 u.state[5] = 2000;
                 u.state[6] = 200;
                 u.state[7] = u.state[8] = u.state[10] = 0;
-                playerIndex = i;
+                helicopterIndex = i;
                 break;
             case 22:
                 u.aimPeriod = p1;

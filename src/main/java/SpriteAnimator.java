@@ -174,7 +174,7 @@ public final class SpriteAnimator
     }
     if ((this.kind == 19) &&
       (GameState.selectionMode == 0) &&
-      (GameState.units[GameState.playerIndex].health > 0)) {
+      (GameState.units[GameState.helicopterIndex].health > 0)) {
       GameState.selectionAnimator.render(g, x, y);
     }
 

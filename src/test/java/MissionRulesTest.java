@@ -170,7 +170,7 @@ public class MissionRulesTest {
         assertEquals("the leader's scene won the mission", 4, GameState.missionState);
         assertTrue(Achievements.triggered[16]);
         load(21, 0);
-        int helicopter = GameState.playerIndex;
+        int helicopter = GameState.helicopterIndex;
         GameState.missionState = 3;
         GameState.attackUnit(helicopter, 3, 0, 0, 0);
         GameState.attackUnit(helicopter, 3, 0, 0, 0);
@@ -184,7 +184,7 @@ public class MissionRulesTest {
     public void enemyHelicopterFliesToThePlayersRowAndFires() throws Exception {
         load(21, 0);
         knockDownSoldiers();
-        SpriteAnimator helicopter = GameState.units[GameState.playerIndex];
+        SpriteAnimator helicopter = GameState.units[GameState.helicopterIndex];
         assertEquals(19, helicopter.kind);
         put(0, 3, 9);
         play(5000, () -> GameState.units[0].health < 100);
