@@ -199,7 +199,7 @@ public static final void stopUnit(int i) {
         {
             graphics.fillRect(0, j-k, i, k);
         } else {
-            int l=((10*GameState.menuHeight)/25)*k/10;
+            int l=((10*GameState.titleHeight)/25)*k/10;
             graphics.fillRect(0, j-l, i, l);
         }
         }
@@ -211,10 +211,10 @@ public static final void stopUnit(int i) {
     		if (cell != 17) {
 				GameState.paintClock(graphics, 12, false);
 			}
-	        j-=((GameState.menuHeight+Menu.getLastTextHeight())>>1)+5;
-	        if(Menu.getLastTextHeight()<GameState.menuHeight)
+	        j-=((GameState.titleHeight+Menu.getLastTextHeight())>>1)+5;
+	        if(Menu.getLastTextHeight()<GameState.titleHeight)
     	    	j-=Menu.upArrowSpan;
-	        GameState.renderer.paintAt(graphics, 0, j);
+	        GameState.titleCard.paintAt(graphics, 0, j);
         }
     }
 
@@ -388,7 +388,7 @@ public static final void stopUnit(int i) {
             int k=j;
             int l=i;
             SpriteAnimator self=GameState.units[l];
-            if(GameState.isDone)
+            if(GameState.soldiersDown)
             {
 
                 self.state[5]-=k;
@@ -405,7 +405,7 @@ public static final void stopUnit(int i) {
                     {
                         if(--other<=0)
                             break;
-                        if(noTargetYet && !GameState.isDragging)
+                        if(noTargetYet && !GameState.endSceneStarted)
                         {
                             if((GameState.units[other].kind==22 || GameState.units[other].kind==15) && GameState.units[other].posX>>16>17 && GameState.units[other].health>0)
                             {
@@ -415,7 +415,7 @@ public static final void stopUnit(int i) {
                         }
                         if(GameState.units[other].kind==22 && self.state[6]%GameState.units[other].aimPeriod<3)
                         {
-                            GameState.acquireEffect(other, GameState.units[GameState.helicopterIndex].posX, GameState.units[GameState.helicopterIndex].posY);
+                            GameState.aimAt(other, GameState.units[GameState.helicopterIndex].posX, GameState.units[GameState.helicopterIndex].posY);
                             GameState.updateCorners(other);
                         }
                     } while(true);
@@ -638,7 +638,7 @@ public static final void stopUnit(int i) {
             if(phaseTicks>=3000)
             {
                 phase=50;
-                GameState.isDragging=true;
+                GameState.endSceneStarted=true;
             }
             break;
         default:
@@ -659,7 +659,7 @@ public static final void stopUnit(int i) {
             GameState.units[GameState.targetIndex].state[12]=0;
             if(tickCounter>=2000)
             {
-                GameState.isDragging=true;
+                GameState.endSceneStarted=true;
                 tickCounter=0;
                 GameState.centerOn(GameState.leaderIndex);
                 subState=2;
@@ -679,7 +679,7 @@ public static final void stopUnit(int i) {
             if(tickCounter>=2000)
             {
                 subState=50;
-                GameState.isDragging=true;
+                GameState.endSceneStarted=true;
                 GameState.centerOn(0);
             }
             break;
@@ -740,7 +740,7 @@ public static final void stopUnit(int i) {
      */
     public static void updateNearby(int unitIndex, int deltaTime) {
 
-        if (!GameState.isDragging && GameState.units[0].cell / TileMap.mapWidth > 47
+        if (!GameState.endSceneStarted && GameState.units[0].cell / TileMap.mapWidth > 47
                 && GameState.units[0].cell % TileMap.mapWidth < 33) {
             TileMap.setCellBits(33, 52, 1, 1, TileMap.BLOCKED);
             SpriteAnimator unit;
@@ -785,13 +785,13 @@ public static final void stopUnit(int i) {
         int startCell = unit.cell;
 
         // A unit more than 14 cells (Manhattan) from the player flees instead of planning.
-        if (GameState.manhattanIndex(startCell, player.cell) > 14) {
+        if (GameState.manhattanDistance(startCell, player.cell) > 14) {
             GameState.beginFlee(index);
             return false;
         }
 
-        if (GameState.resolveMove(0, playerX, playerY, index, unit.posX >> 16, unit.posY >> 16, false, 0) == 0) {
-            if (GameState.resolveMove(index, unit.posX >> 16, unit.posY >> 16, 0, playerX, playerY, false, 0)
+        if (GameState.lineOfFire(0, playerX, playerY, index, unit.posX >> 16, unit.posY >> 16, false, 0) == 0) {
+            if (GameState.lineOfFire(index, unit.posX >> 16, unit.posY >> 16, 0, playerX, playerY, false, 0)
                     == 2) {
                 return false;
             }
@@ -801,8 +801,8 @@ public static final void stopUnit(int i) {
         // scan.
         unit.state[10] = unit.state[6];
         unit.state[6] = 2;
-        for (int i = GameState.mapData.length; --i >= 0; ) {
-            GameState.mapData[i] = -100;
+        for (int i = GameState.cellScores.length; --i >= 0; ) {
+            GameState.cellScores[i] = -100;
         }
 
         for (int i = GameState.spriteCount; --i >= 0; ) {
@@ -813,8 +813,8 @@ public static final void stopUnit(int i) {
                 continue;
             }
             int obstacleCell = obstacle.cell;
-            if (GameState.mapData[obstacleCell] != -128
-                    && GameState.manhattanIndex(startCell, obstacleCell) <= 6) {
+            if (GameState.cellScores[obstacleCell] != -128
+                    && GameState.manhattanDistance(startCell, obstacleCell) <= 6) {
                 int index2 = index;
                 SpriteAnimator unit2 = obstacle;
                 SpriteAnimator otherUnit = GameState.units[index2];
@@ -838,13 +838,13 @@ public static final void stopUnit(int i) {
                         // the planning unit, so nearer cells score higher. A neighbour 3 cells
                         // away starts at -12.
                         costLeft =
-                                -(GameState.manhattanIndex(otherUnit.cell, cell - 1) << 2);
+                                -(GameState.manhattanDistance(otherUnit.cell, cell - 1) << 2);
                         costUp =
-                                -(GameState.manhattanIndex(otherUnit.cell, cell - _mapW) << 2);
+                                -(GameState.manhattanDistance(otherUnit.cell, cell - _mapW) << 2);
                         costRight =
-                                -(GameState.manhattanIndex(otherUnit.cell, cell + 1) << 2);
+                                -(GameState.manhattanDistance(otherUnit.cell, cell + 1) << 2);
                         costDown =
-                                -(GameState.manhattanIndex(otherUnit.cell, cell + _mapW) << 2);
+                                -(GameState.manhattanDistance(otherUnit.cell, cell + _mapW) << 2);
                         // Obstacles whose kind has unitFlags column 7 equal to 0 add 10 to every
                         // neighbour. Standing on the player's facing cell costs 5.
                         int bonus = Board.unitFlags[unit2.kind][7] == 0 ? 10 : 0;
@@ -854,87 +854,87 @@ public static final void stopUnit(int i) {
 
                         // Left neighbor
                         if (cell % TileMap.mapWidth != 0) {
-                            if (GameState.mapData[cell - 1] != -128
+                            if (GameState.cellScores[cell - 1] != -128
                                     && !TileMap.hasHighlight(cell - 1)
                                     && Achievements.isReachable(index2, cell - 1)) {
-                                if (GameState.resolveMove(0, playerX2, playerY2, index2, cellX - 1,
+                                if (GameState.lineOfFire(0, playerX2, playerY2, index2, cellX - 1,
                                         cellY, true, cell) != 2) {
                                     costLeft += 20;
                                 } else {
                                     costLeft -= 200;
                                 }
-                                if (notMoving || GameState.resolveMove(index2, cellX - 1, cellY, 0,
+                                if (notMoving || GameState.lineOfFire(index2, cellX - 1, cellY, 0,
                                         playerX2, playerY2, true, facingNeighbor2) == 2) {
                                     costLeft += 10;
                                 }
                             } else {
                                 // Closed cells get -128 so later passes skip them and the
                                 // best-cell scan can never pick them.
-                                GameState.mapData[cell - 1] = -128;
+                                GameState.cellScores[cell - 1] = -128;
                             }
                         }
 
                         // Right neighbor
                         if (cell % _mapW != _mapW - 1) {
-                            if (GameState.mapData[cell + 1] != -128
+                            if (GameState.cellScores[cell + 1] != -128
                                     && !TileMap.hasHighlight(cell + 1)
                                     && Achievements.isReachable(index2, cell + 1)) {
-                                if (GameState.resolveMove(0, playerX2, playerY2, index2, cellX + 1,
+                                if (GameState.lineOfFire(0, playerX2, playerY2, index2, cellX + 1,
                                         cellY, true, cell) != 2) {
                                     costRight += 20;
                                 } else {
                                     costRight -= 200;
                                 }
-                                if (notMoving || GameState.resolveMove(index2, cellX + 1, cellY, 0,
+                                if (notMoving || GameState.lineOfFire(index2, cellX + 1, cellY, 0,
                                         playerX2, playerY2, true, facingNeighbor2) == 2) {
                                     costRight += 10;
                                 }
                             } else {
-                                GameState.mapData[cell + 1] = -128;
+                                GameState.cellScores[cell + 1] = -128;
                             }
                         }
 
                         // Top neighbor
                         if (cell > _mapW) {
-                            if (GameState.mapData[cell - _mapW] != -128
+                            if (GameState.cellScores[cell - _mapW] != -128
                                     && !TileMap.hasHighlight(cell - _mapW)
                                     && Achievements.isReachable(index2, cell - _mapW)) {
-                                if (GameState.resolveMove(0, playerX2, playerY2, index2, cellX,
+                                if (GameState.lineOfFire(0, playerX2, playerY2, index2, cellX,
                                         cellY - 1, true, cell) != 2) {
                                     costUp += 20;
                                 } else {
                                     costUp -= 200;
                                 }
-                                if (notMoving || GameState.resolveMove(index2, cellX, cellY - 1, 0,
+                                if (notMoving || GameState.lineOfFire(index2, cellX, cellY - 1, 0,
                                         playerX2, playerY2, true, facingNeighbor2) == 2) {
                                     costUp += 10;
                                 }
                             } else {
-                                GameState.mapData[cell - _mapW] = -128;
+                                GameState.cellScores[cell - _mapW] = -128;
                             }
                         }
 
                         // Bottom neighbor
                         if (cell + _mapW < _mapSize) {
-                            if (GameState.mapData[cell + _mapW] != -128
+                            if (GameState.cellScores[cell + _mapW] != -128
                                     && !TileMap.hasHighlight(cell + _mapW)
                                     && isReachable(index2, cell + _mapW)) {
-                                if (GameState.resolveMove(0, playerX2, playerY2, index2, cellX,
+                                if (GameState.lineOfFire(0, playerX2, playerY2, index2, cellX,
                                         cellY + 1, true, cell) != 2) {
                                     costDown += 20;
                                 } else {
                                     costDown -= 200;
                                 }
-                                if (notMoving || GameState.resolveMove(index2, cellX, cellY + 1, 0,
+                                if (notMoving || GameState.lineOfFire(index2, cellX, cellY + 1, 0,
                                         playerX2, playerY2, true, facingNeighbor2) == 2) {
                                     costDown += 10;
                                 }
                             } else {
-                                GameState.mapData[cell + _mapW] = -128;
+                                GameState.cellScores[cell + _mapW] = -128;
                             }
                         }
 
-                        GameState.mapData[cell] = -128;
+                        GameState.cellScores[cell] = -128;
                         costLeft += bonus;
                         costRight += bonus;
                         costUp += bonus;
@@ -943,30 +943,30 @@ public static final void stopUnit(int i) {
                         // Only scores of 0 or more are stored, and only when they beat the value
                         // already there. Scores stay small enough for the byte cast: at most 20 +
                         // 10 + 10 from the checks above.
-                        if (cell % _mapW != 0 && GameState.mapData[cell - 1] != -128
+                        if (cell % _mapW != 0 && GameState.cellScores[cell - 1] != -128
                                 && costLeft >= 0 && obstacleCell % TileMap.mapWidth > 0
-                                && GameState.mapData[cell - 1] < costLeft) {
-                            GameState.mapData[cell - 1] = (byte) costLeft;
+                                && GameState.cellScores[cell - 1] < costLeft) {
+                            GameState.cellScores[cell - 1] = (byte) costLeft;
                             GameState.cameFrom[cell - 1] = (short) cell;
                         }
-                        if (cell > _mapW && GameState.mapData[cell - _mapW] != -128
+                        if (cell > _mapW && GameState.cellScores[cell - _mapW] != -128
                                 && costUp >= 0 && obstacleCell / TileMap.mapWidth > 0
-                                && GameState.mapData[cell - _mapW] < costUp) {
-                            GameState.mapData[cell - _mapW] = (byte) costUp;
+                                && GameState.cellScores[cell - _mapW] < costUp) {
+                            GameState.cellScores[cell - _mapW] = (byte) costUp;
                             GameState.cameFrom[cell - _mapW] = (short) cell;
                         }
-                        if (cell % _mapW != _mapW - 1 && GameState.mapData[cell + 1] != -128
+                        if (cell % _mapW != _mapW - 1 && GameState.cellScores[cell + 1] != -128
                                 && costRight >= 0
                                 && obstacleCell % TileMap.mapWidth < TileMap.mapWidth - 1
-                                && GameState.mapData[cell + 1] < costRight) {
-                            GameState.mapData[cell + 1] = (byte) costRight;
+                                && GameState.cellScores[cell + 1] < costRight) {
+                            GameState.cellScores[cell + 1] = (byte) costRight;
                             GameState.cameFrom[cell + 1] = (short) cell;
                         }
-                        if (cell + _mapW < _mapSize && GameState.mapData[cell + _mapW] != -128
+                        if (cell + _mapW < _mapSize && GameState.cellScores[cell + _mapW] != -128
                                 && costDown >= 0
                                 && obstacleCell / TileMap.mapWidth < TileMap.mapHeight - 1
-                                && GameState.mapData[cell + _mapW] < costDown) {
-                            GameState.mapData[cell + _mapW] = (byte) costDown;
+                                && GameState.cellScores[cell + _mapW] < costDown) {
+                            GameState.cellScores[cell + _mapW] = (byte) costDown;
                             GameState.cameFrom[cell + _mapW] = (short) cell;
                         }
 
@@ -983,8 +983,8 @@ public static final void stopUnit(int i) {
         // The scan runs downward and uses a strict comparison, so among equal scores the highest
         // cell index wins.
         for (int i = mapSize; --i >= 0; ) {
-            if (GameState.mapData[i] > bestScore) {
-                bestScore = GameState.mapData[i];
+            if (GameState.cellScores[i] > bestScore) {
+                bestScore = GameState.cellScores[i];
                 bestCell = i;
             }
         }
@@ -993,7 +993,7 @@ public static final void stopUnit(int i) {
 
         // When state[16] is 0 the unit only moves to a best cell within 5 cells.
         if (unit.state[16] == 0) {
-            int dist = GameState.manhattanIndex(startCell, bestCell);
+            int dist = GameState.manhattanDistance(startCell, bestCell);
             if (dist > 5) {
                 return false;
             }
@@ -1004,7 +1004,7 @@ public static final void stopUnit(int i) {
             unit.state[2] = -1;
         }
 
-        GameState.updateUnit(index, 3);
+        GameState.setAction(index, 3);
         GameState.setUnitTimer(index, true);
 
         short stepIndex = bestCell != -1 ? GameState.cameFrom[bestCell] : -1;
@@ -1023,9 +1023,9 @@ public static final void stopUnit(int i) {
                         SpriteAnimator partner;
                         if (childId != index && (partner = GameState.units[childId]).state[13] == 0
                                 && partner.state[6] == 2
-                                && GameState.resolveMove(0, playerX2, playerY2, childId, partner.posX >> 16,
+                                && GameState.lineOfFire(0, playerX2, playerY2, childId, partner.posX >> 16,
                                         partner.posY >> 16, false, 0) == 0
-                                && GameState.resolveMove(childId, partner.posX >> 16, partner.posY >> 16,
+                                && GameState.lineOfFire(childId, partner.posX >> 16, partner.posY >> 16,
                                         0, playerX2, playerY2, false, 0) == 2) {
                             partner.state[6] = 8;
                             partner.state[5] = 0;
@@ -1103,10 +1103,10 @@ public static final void stopUnit(int i) {
             if(unit.state[16]==3)
             {
                 if(GameState.isUnitPathClear(i, 0, false) && GameState.withinRange(unit.posX-GameState.units[0].posX, unit.posY-GameState.units[0].posY, 0x60000))
-                    GameState.updateUnit(i, 7);
+                    GameState.setAction(i, 7);
                 return;
             }
-            GameState.updateUnit(i, 4);
+            GameState.setAction(i, 4);
             // Attack strength is capped by state[15].
             unit.state[11]=Math.min(GameTables.dirCodes[unit.state[16]], unit.state[15]);
         }
@@ -1317,7 +1317,7 @@ public static final void stopUnit(int i) {
             } while(true);
             if(other!=-1)
             {
-                GameState.isFireHeld = true;
+                GameState.vaultAttacked = true;
                 GameState.attackUnit(other, 3, player.state[1],0,0);
             }
             player.active = 1;
@@ -1452,7 +1452,7 @@ public static final void stopUnit(int i) {
     private static void fireEvents(int indexId) {
         for (int i = 64; --i >= 0;) {
             int animInfo[];
-            if ((animInfo = GameState.animationFrames[i]) == null) {
+            if ((animInfo = GameState.missionEvents[i]) == null) {
                 continue;
             }
             if ((animInfo[0] == 15) && (indexId == GameState.findUnitIndex(animInfo[2]))) {
@@ -1464,7 +1464,7 @@ public static final void stopUnit(int i) {
 
     /**
      * Picks a kind 15 unit that is in line of sight, has state[0] == 0, is closer than limit and
-     * is blocked from the player. It is stored in GameState.coins only if another active unit
+     * is blocked from the player. It is stored in GameState.explosiveTarget only if another active unit
      * whose kind has unitFlags column 4 equal to 1 is close to it.
      */
     public static final void findTarget(int limit) {
@@ -1538,7 +1538,7 @@ public static final void stopUnit(int i) {
                                             && Board.unitFlags[GameState.units[unitIndex].kind][4] == 1
                                             && GameState.units[unitIndex].active != 0 && unitIndex != 0) {
                                         bestDist = dist;
-                                        GameState.coins = soldierIndex;
+                                        GameState.explosiveTarget = soldierIndex;
                                         break calc;
                                     }
                                     // Units sharing a cell form a chain through nextInCell, ending at
@@ -1728,7 +1728,7 @@ public static final void stopUnit(int i) {
                 break;
 
             case 3:
-                if (GameState.isFireHeld) {
+                if (GameState.vaultAttacked) {
                     if (GameState.units[0].active != 5) {
                         applyTriggers(5, 3, -1);
                     } else {

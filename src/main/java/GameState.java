@@ -128,8 +128,8 @@ public final class GameState {
     public static int pendingDelta;
     public static int ammo;
     public static boolean dirty;
-    public static Menu renderer;
-    public static int menuHeight;
+    public static Menu titleCard;
+    public static int titleHeight;
 
     /** The closing transition's clock, in ms, and the action it ends with. */
     private static int clockTime;
@@ -249,12 +249,12 @@ public final class GameState {
 
     /** The title card of the hour, shown between closed bars while ammo runs. */
     public static void openTitleMenu() {
-        renderer = new Menu();
-        renderer.setupItems(1, 1, 1);
-        renderer.setItemImages(0, 1, Display2.getText(GameTables.hourTitleIds[timeSlot]), null, -1);
-        renderer.relayout(Display2.getScreenWidth(), Display2.getScreenHeight());
-        menuHeight = Menu.getLastTextHeight() + 10;
-        renderer.relayout(Display2.getScreenWidth(), menuHeight);
+        titleCard = new Menu();
+        titleCard.setupItems(1, 1, 1);
+        titleCard.setItemImages(0, 1, Display2.getText(GameTables.hourTitleIds[timeSlot]), null, -1);
+        titleCard.relayout(Display2.getScreenWidth(), Display2.getScreenHeight());
+        titleHeight = Menu.getLastTextHeight() + 10;
+        titleCard.relayout(Display2.getScreenWidth(), titleHeight);
         pendingDelta = 500;
         dirty = false;
     }
@@ -327,7 +327,7 @@ public final class GameState {
         mode = 0;
         script = null;
         dialog = null;
-        renderer = null;
+        titleCard = null;
         rank = musicVolume = 0;
         pendingDelta = ammo = 0;
         dirty = false;
@@ -394,18 +394,18 @@ public final class GameState {
     public static int[] activeIndices;
     public static int activeCount;
     /** Scratch per cell: planMove's scores, and the step toward the goal that findPath leaves. */
-    public static byte[] mapData;
+    public static byte[] cellScores;
     public static short[] cameFrom;
     /** The mission's events: {type, cell, unit id, event}; type 15 fires when the unit is down, 1 when the player stands in the cell. */
-    public static int[][] animationFrames;
-    public static int leaderIndex, targetIndex, count, coins;
+    public static int[][] missionEvents;
+    public static int leaderIndex, targetIndex, count, explosiveTarget;
     /** The unit the camera follows. */
     static int cameraUnit;
     public static int elapsedTime;
     /** The first hour's helicopter strikes the guns: set once its soldiers are down. */
-    public static boolean isDone, isDragging;
+    public static boolean soldiersDown, endSceneStarted;
     public static int endTimer;
-    public static boolean debugMode, isDebugMode, followingPath, needsRedraw, attackPending, isFireHeld;
+    public static boolean debugMode, isDebugMode, followingPath, needsRedraw, attackPending, vaultAttacked;
     public static int actionFlags, delayTimer, campaignMode;
     /** Tips not yet shown, a bit each; the tip shown and for how long. */
     public static int collectedFlags;
@@ -440,9 +440,9 @@ public final class GameState {
         case 1:
             mission = Display2.readBytes(60 << 16 | GameTables.levelMap[timeSlot][subLevel]);
             TileMap.load(mission[0], mission[1], mission, 2);
-            mapData = new byte[mission[0] * mission[1]];
-            cameFrom = new short[mapData.length];
-            pathQueue = new int[mapData.length];
+            cellScores = new byte[mission[0] * mission[1]];
+            cameFrom = new short[cellScores.length];
+            pathQueue = new int[cellScores.length];
             break;
         case 2:
             loadUnits();
@@ -481,7 +481,7 @@ public final class GameState {
         activeIndices = new int[spriteCount];
         activeCount = 0;
         helicopterIndex = leaderIndex = 0;
-        targetIndex = coins = -1;
+        targetIndex = explosiveTarget = -1;
         for (int i = 0; i < spriteCount; i++) {
             int kind = mission[p++];
             SpriteAnimator u = new SpriteAnimator(ImageCache.loadTiles(Board.unitSprites[kind]), true);
@@ -553,9 +553,9 @@ public final class GameState {
             u.selectSequence(kind <= 4 ? Board.enemySpriteBase + 2 : 0, -1);
         }
         int events = mission[p++];
-        animationFrames = new int[64][];
+        missionEvents = new int[64][];
         for (int i = 0; i < events; i++) {
-            animationFrames[i] = new int[]{mission[p], mission[p + 1] << 8 | mission[p + 2] & 0xFF, mission[p + 3], mission[p + 4]};
+            missionEvents[i] = new int[]{mission[p], mission[p + 1] << 8 | mission[p + 2] & 0xFF, mission[p + 3], mission[p + 4]};
             p += 5;
         }
         collectedFlags = Board.TIPS;
@@ -579,7 +579,7 @@ public final class GameState {
         animator = selectionAnimator = hudAnimator = symbolAnimator = null;
         mission = null;
         TileMap.release();
-        isDone = isDragging = false;
+        soldiersDown = endSceneStarted = false;
         mode = 0;
     }
 
@@ -623,7 +623,7 @@ public final class GameState {
             pickNearestTarget();
             showSoftKeys();
         } else if (missionState == 3 && mode == 0) {
-            isDone = enemiesLeft(true) == 0;
+            soldiersDown = enemiesLeft(true) == 0;
             for (int i = 0; i < spriteCount; i++) {
                 updateUnitBehaviour(i, dt);
             }
@@ -868,7 +868,7 @@ public final class GameState {
             if (c == unit.cell) {
                 return true;
             }
-            if (limit >= 0 && manhattanIndex(c, goal) > limit) {
+            if (limit >= 0 && manhattanDistance(c, goal) > limit) {
                 continue;
             }
             for (int d = 0; d < 8; d += 2) {
@@ -901,7 +901,7 @@ public final class GameState {
     }
 
     /** |ax - bx| + |ay - by| for two cells. */
-    public static int manhattanIndex(int a, int b) {
+    public static int manhattanDistance(int a, int b) {
         int w = TileMap.mapWidth;
         return Math.abs(a % w - b % w) + Math.abs(a / w - b / w);
     }
@@ -964,7 +964,7 @@ public final class GameState {
      * when it is clear. Hypothetical: the units are taken to stand at those cells, and the given
      * cell counts as cover too.
      */
-    public static int resolveMove(int from, int fx, int fy, int to, int tx, int ty, boolean hypothetical, int cell) {
+    public static int lineOfFire(int from, int fx, int fy, int to, int tx, int ty, boolean hypothetical, int cell) {
         int n = lineCells(fx, fy, tx, ty, line);
         int result = 2;
         for (int i = 0; i < n; i++) {
@@ -1007,11 +1007,11 @@ public final class GameState {
 
     /** b is not in a's clear line of fire. */
     public static boolean isBlocked(SpriteAnimator a, SpriteAnimator b) {
-        return resolveMove(-1, a.posX >> 16, a.posY >> 16, -1, b.posX >> 16, b.posY >> 16, false, 0) != 2;
+        return lineOfFire(-1, a.posX >> 16, a.posY >> 16, -1, b.posX >> 16, b.posY >> 16, false, 0) != 2;
     }
 
     /** Sets a soldier's action: 3 walk its path, 4 fire a burst, 7 throw. */
-    public static void updateUnit(int unit, int state) {
+    public static void setAction(int unit, int state) {
         units[unit].state[6] = state;
         if (state == 3) {
             units[unit].state[14] = -1;
@@ -1035,16 +1035,16 @@ public final class GameState {
         SpriteAnimator u = units[unit];
         int w = TileMap.mapWidth;
         int best = -1;
-        int bestDistance = manhattanIndex(u.cell, units[0].cell);
+        int bestDistance = manhattanDistance(u.cell, units[0].cell);
         for (int dy = -4; dy <= 4; dy++) {
             for (int dx = -4; dx <= 4; dx++) {
                 int x = (u.cell % w) + dx;
                 int y = (u.cell / w) + dy;
                 int c = y * w + x;
-                if (TileMap.inBounds(x, y) && !TileMap.hasHighlight(c) && manhattanIndex(c, units[0].cell) > bestDistance
+                if (TileMap.inBounds(x, y) && !TileMap.hasHighlight(c) && manhattanDistance(c, units[0].cell) > bestDistance
                         && !isClaimed(unit, c)) {
                     best = c;
-                    bestDistance = manhattanIndex(c, units[0].cell);
+                    bestDistance = manhattanDistance(c, units[0].cell);
                 }
             }
         }
@@ -1107,7 +1107,7 @@ public final class GameState {
                 trail.state[5] = 150;
             }
             if (target >= 0 && target != unit) {
-                int fire = resolveMove(unit, u.posX >> 16, u.posY >> 16, target, tx >> 16, ty >> 16, false, 0);
+                int fire = lineOfFire(unit, u.posX >> 16, u.posY >> 16, target, tx >> 16, ty >> 16, false, 0);
                 if (fire == 2 || fire == 1 && (nextRandom() & 1) == 0) {
                     attackUnit(target, unit == 0 ? 6 : 4, u.state[1], unit, 0);
                 }
@@ -1236,7 +1236,7 @@ public final class GameState {
     }
 
     /** A kind-22 unit turns its fire on a position (16.16 cells). */
-    public static void acquireEffect(int unit, int x, int y) {
+    public static void aimAt(int unit, int x, int y) {
         SpriteAnimator trail = addShot(7);
         if (trail != null) {
             trail.state[1] = units[unit].posX * TileMap.CELL >> 16;
@@ -1300,11 +1300,11 @@ public final class GameState {
 
     /** Region events whose cell the player stands in; once set, each fires a single time. */
     public static void triggerRegions(boolean once) {
-        for (int i = 0; i < animationFrames.length; i++) {
-            int[] e = animationFrames[i];
+        for (int i = 0; i < missionEvents.length; i++) {
+            int[] e = missionEvents[i];
             if (e != null && e[0] == 1 && e[1] == units[0].cell) {
                 if (once) {
-                    animationFrames[i] = null;
+                    missionEvents[i] = null;
                 }
                 dispatchEvent(e[3]);
             }
@@ -1391,7 +1391,7 @@ public final class GameState {
                     return;
                 }
             }
-            int target = coins != -1 && units[coins].state[0] == 0 ? coins : targetIndex;
+            int target = explosiveTarget != -1 && units[explosiveTarget].state[0] == 0 ? explosiveTarget : targetIndex;
             if (target != -1) {
                 performAction(0, target, 0, -1);
                 pickNearestTarget();

@@ -91,11 +91,11 @@ public class MissionRulesTest {
 
     @Test
     public void lineOfFire() {
-        assertEquals("cover beside the target", 0, GameState.resolveMove(0, 4, 10, 1, 4, 2, false, 0));
-        assertEquals("from the side", 2, GameState.resolveMove(0, 7, 2, 1, 4, 2, false, 0));
-        assertEquals("cover half way", 1, GameState.resolveMove(0, 5, 10, 1, 5, 5, false, 0));
-        assertEquals("a wall", 0, GameState.resolveMove(0, 7, 4, 1, 9, 4, false, 0));
-        assertEquals("a cell taken as cover", 0, GameState.resolveMove(0, 7, 10, 1, 7, 2, true, cell(7, 3)));
+        assertEquals("cover beside the target", 0, GameState.lineOfFire(0, 4, 10, 1, 4, 2, false, 0));
+        assertEquals("from the side", 2, GameState.lineOfFire(0, 7, 2, 1, 4, 2, false, 0));
+        assertEquals("cover half way", 1, GameState.lineOfFire(0, 5, 10, 1, 5, 5, false, 0));
+        assertEquals("a wall", 0, GameState.lineOfFire(0, 7, 4, 1, 9, 4, false, 0));
+        assertEquals("a cell taken as cover", 0, GameState.lineOfFire(0, 7, 10, 1, 7, 2, true, cell(7, 3)));
         assertTrue(GameState.isLineClear(2 << 16, 3 << 16, 6 << 16, 3 << 16));
         assertFalse(GameState.isLineClear(7 << 16, 4 << 16, 9 << 16, 4 << 16));
     }
@@ -134,8 +134,8 @@ public class MissionRulesTest {
             }
         }
         assertTrue("the cover it planned around", TileMap.isOpenTile(soldier.frameTimes[0]));
-        assertEquals(1, GameState.manhattanIndex(goal, soldier.frameTimes[0]));
-        assertNotEquals(2, GameState.resolveMove(0, 13, 9, 2, goal % TileMap.mapWidth, goal / TileMap.mapWidth, false, 0));
+        assertEquals(1, GameState.manhattanDistance(goal, soldier.frameTimes[0]));
+        assertNotEquals(2, GameState.lineOfFire(0, 13, 9, 2, goal % TileMap.mapWidth, goal / TileMap.mapWidth, false, 0));
     }
 
     @Test
