@@ -1158,12 +1158,12 @@ public static final void stopUnit(int i) {
      * is cleared after use.
      */
     public static boolean useItem(int flagId) {
-        if (GameState.isFlagSet(flagId)) {
-            GameState.cutsceneTimer = 3000;
-            GameState.currentLevelId = Board.tipTextIds[flagId];
-            GameState.showLevelInfo(false);
+        if (GameState.isTipLeft(flagId)) {
+            GameState.tipTime = 3000;
+            GameState.tipTextId = Board.tipTextIds[flagId];
+            GameState.showTipText(false);
             if (flagId != 8)
-                GameState.collectedFlags &= ~(1 << flagId);
+                GameState.tipsLeft &= ~(1 << flagId);
             return true;
         } else {
             return false;

@@ -408,8 +408,8 @@ public final class GameState {
     public static boolean debugMode, isDebugMode, followingPath, needsRedraw, attackPending, vaultAttacked;
     public static int actionFlags, delayTimer, campaignMode;
     /** Tips not yet shown, a bit each; the tip shown and for how long. */
-    public static int collectedFlags;
-    public static int cutsceneTimer, currentLevelId;
+    public static int tipsLeft;
+    public static int tipTime, tipTextId;
     private static String tip;
     public static int cursorX, cursorY;
     /** The achievement banner, and the effects of the crash scene. */
@@ -558,7 +558,7 @@ public final class GameState {
             missionEvents[i] = new int[]{mission[p], mission[p + 1] << 8 | mission[p + 2] & 0xFF, mission[p + 3], mission[p + 4]};
             p += 5;
         }
-        collectedFlags = Board.TIPS;
+        tipsLeft = Board.TIPS;
     }
 
     public static void releaseMission() {
@@ -589,7 +589,7 @@ public final class GameState {
             return missionCode;
         }
         elapsedTime += dt;
-        cutsceneTimer -= dt;
+        tipTime -= dt;
         if (mode == 1) {
             if (updateTransition(dt)) {
                 showSoftKeys();
@@ -1311,15 +1311,15 @@ public final class GameState {
         }
     }
 
-    public static boolean isFlagSet(int flag) {
-        return (collectedFlags & 1 << flag) != 0;
+    public static boolean isTipLeft(int flag) {
+        return (tipsLeft & 1 << flag) != 0;
     }
 
-    /** Shows the tip currentLevelId for cutsceneTimer ms, or until the mission ends when kept. */
-    public static void showLevelInfo(boolean keep) {
-        tip = Display2.getText(currentLevelId);
+    /** Shows the tip tipTextId for tipTime ms, or until the mission ends when kept. */
+    public static void showTipText(boolean keep) {
+        tip = Display2.getText(tipTextId);
         if (keep) {
-            cutsceneTimer = Integer.MAX_VALUE;
+            tipTime = Integer.MAX_VALUE;
         }
     }
 
@@ -1435,7 +1435,7 @@ public final class GameState {
         g.fillRect(4, 4, 50, 4);
         g.setColor(0x00FF00);
         g.fillRect(4, 4, 50 * Math.max(0, units[0].health) / Board.unitFlags[0][9], 4);
-        if (cutsceneTimer > 0 && tip != null && mode == 0) {
+        if (tipTime > 0 && tip != null && mode == 0) {
             font.drawString(g, tip, w >> 1, 12, Graphics.HCENTER | Graphics.TOP);
         }
         if (missionState == 1) {
