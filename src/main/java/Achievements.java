@@ -186,16 +186,16 @@ public static final void stopUnit(int i) {
     public static final void paint(Graphics graphics) {
         int i=Display2.getScreenWidth();
         int j=Display2.getScreenHeight();
-        if(GameState.pendingDelta!=0 || GameState.dirty) {
+        if(GameState.titleBars!=0 || GameState.dirty) {
 
-        int k=(Math.abs(GameState.pendingDelta)*25)/500;
+        int k=(Math.abs(GameState.titleBars)*25)/500;
         if(GameState.dirty)
             k=25;
 
         graphics.setColor(0);
         graphics.fillRect(0, 0, i, k);
 
-        if(GameState.ammo<=0 && !GameState.dirty)
+        if(GameState.titleTime<=0 && !GameState.dirty)
         {
             graphics.fillRect(0, j-k, i, k);
         } else {
@@ -204,7 +204,7 @@ public static final void stopUnit(int i) {
         }
         }
 
-    	if((GameState.ammo>0 && GameState.pendingDelta==500) || GameState.dirty) {
+    	if((GameState.titleTime>0 && GameState.titleBars==500) || GameState.dirty) {
     		// Both table indices are clamped into range before the lookup.
     		int phaseIdx = Math.min(GameTables.levelMap.length - 1, GameState.timeSlot);
 			int cell = GameTables.levelMap[phaseIdx][Math.max(0,Math.min(GameTables.levelMap[phaseIdx].length - 1, GameState.subLevel))];

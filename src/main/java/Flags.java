@@ -534,7 +534,7 @@ public final class Flags {
          speedScaleY = 1024;
          GameState.clearLevelData();
          GameState.subLevel = 0;
-         GameState.ammo = 3000;
+         GameState.titleTime = 3000;
          GameState.comboCount = 0;
          GameState.openTitleMenu();
          GameState.dispatchEvent(GameState.comboCount);
@@ -2534,8 +2534,8 @@ public final class Flags {
       if (gameState == 7) {
          // Before the start, once no delta is pending and no transition is playing, the phase's
          // start script runs and the state moves to 0.
-         GameState.updateTimers(50);
-         if (GameState.pendingDelta == 0 && GameState.mode != 1) {
+         GameState.updateTitle(50);
+         if (GameState.titleBars == 0 && GameState.mode != 1) {
             // Start scripts sit at even indexes and the end scripts used by endLevel at odd ones.
             int scriptIndex = GameState.timeSlot << 1;
             GameState.addScript(GameTables.commandScripts[scriptIndex]);
@@ -2600,7 +2600,7 @@ public final class Flags {
       // State 4 waits until a pan has handed back to follow mode.
       if (gameState == 4 && cameraMode == 0) {
          gameState = 1;
-      } else if (gameState == 0 && cameraMode == 0 && GameState.mode != 1 && GameState.pendingDelta == 0) {
+      } else if (gameState == 0 && cameraMode == 0 && GameState.mode != 1 && GameState.titleBars == 0) {
          // One-time intro scripts: bit 1 for the first level ever, bit 4 for the first type 1
          // level. Each pass shows one and stays in state 0 for the next check.
          if ((unlockFlags & 1) == 0) {

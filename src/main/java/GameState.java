@@ -124,9 +124,9 @@ public final class GameState {
     public static int rank;
     public static int musicVolume;
 
-    /** Title card: bars closed at 500, open at 0; ammo is how long the title shows, in ms. */
-    public static int pendingDelta;
-    public static int ammo;
+    /** Title card: bars closed at 500, open at 0; titleTime is how long the title shows, in ms. */
+    public static int titleBars;
+    public static int titleTime;
     public static boolean dirty;
     public static Menu titleCard;
     public static int titleHeight;
@@ -247,7 +247,7 @@ public final class GameState {
 
     private static final int[] SPEAKER_COLOURS = {0x4080FF, 0xFF4040, 0x40C040, 0xFFFF40, 0xC0C0C0, 0xFF40FF, 0xFFFFFF};
 
-    /** The title card of the hour, shown between closed bars while ammo runs. */
+    /** The title card of the hour, shown between closed bars while titleTime runs. */
     public static void openTitleMenu() {
         titleCard = new Menu();
         titleCard.setupItems(1, 1, 1);
@@ -255,16 +255,16 @@ public final class GameState {
         titleCard.relayout(Display2.getScreenWidth(), Display2.getScreenHeight());
         titleHeight = Menu.getLastTextHeight() + 10;
         titleCard.relayout(Display2.getScreenWidth(), titleHeight);
-        pendingDelta = 500;
+        titleBars = 500;
         dirty = false;
     }
 
-    /** The title shows for ammo ms, then the bars open. */
-    public static void updateTimers(int dt) {
-        if (ammo > 0) {
-            ammo -= dt;
-        } else if (pendingDelta > 0) {
-            pendingDelta = Math.max(0, pendingDelta - dt);
+    /** The title shows for titleTime ms, then the bars open. */
+    public static void updateTitle(int dt) {
+        if (titleTime > 0) {
+            titleTime -= dt;
+        } else if (titleBars > 0) {
+            titleBars = Math.max(0, titleBars - dt);
         }
     }
 
@@ -329,7 +329,7 @@ public final class GameState {
         dialog = null;
         titleCard = null;
         rank = musicVolume = 0;
-        pendingDelta = ammo = 0;
+        titleBars = titleTime = 0;
         dirty = false;
     }
 
@@ -459,7 +459,7 @@ public final class GameState {
             shots = new SpriteAnimator[SHOTS];
             break;
         case 8:
-            ammo = 3000;
+            titleTime = 3000;
             openTitleMenu();
             missionState = 1;
             cameraUnit = 0;
@@ -610,8 +610,8 @@ public final class GameState {
             }
         }
         if (missionState == 1) {
-            updateTimers(dt);
-            if (pendingDelta == 0) {
+            updateTitle(dt);
+            if (titleBars == 0) {
                 missionState = 2;
                 if (subLevel == 0) {
                     addScript(GameTables.commandScripts[timeSlot << 1]);
