@@ -237,7 +237,7 @@ public final class Flags {
             int followY = minY + range * excess / 18000;
             // Outside these cases the camera leans toward the dialog position instead of following
             // the car.
-            if (gameState == 1 || gameState == 3 || GameState.mode != 1 && GameState.musicVolume != 0) {
+            if (gameState == 1 || gameState == 3 || GameState.mode != 1 && GameState.dialogFocus != 0) {
                if (cameraY > followY) {
                   // Eases by delta*1000 in 16.16 per call, about 0.76 px for a 50 ms tick, and
                   // stops exactly at followY.
@@ -249,12 +249,12 @@ public final class Flags {
                cameraX = centerX;
                cameraY = cameraYFixed >> 16;
             } else {
-               int rank = GameState.rank;
+               int rank = GameState.dialogLean;
                int dialogX = 5 + (GameState.getDialogWidth() >> 1);
                int dialogY = 5 + (GameState.getDialogHeight() >> 1);
                // The camera moves |rank|/600 of the way toward the dialog point for either sign; a
                // rank of 300 gives halfway.
-               if (GameState.musicVolume != 0) {
+               if (GameState.dialogFocus != 0) {
                   cameraX = dialogX;
                   cameraY = dialogY;
                } else if (rank >= 0) {
@@ -870,7 +870,7 @@ public final class Flags {
       // 1000 is the neutral code until a key sets another.
       eventCode = 1000;
       if (GameState.mode == 1) {
-         GameState.handleKeyEvent(keyCode, action);
+         GameState.handleScriptKey(keyCode, action);
       }
 
       if (action == 3 && keyCode == 9) {
@@ -1476,7 +1476,7 @@ public final class Flags {
       }
 
       if (gameState == 1) {
-         if (GameState.musicVolume == 0) {
+         if (GameState.dialogFocus == 0) {
             int target = targetDistances[levelIndex];
             int distance;
             // Distance travelled, clamped to 0..target for the HUD.
@@ -1550,7 +1550,7 @@ public final class Flags {
       }
 
       if (GameState.mode == 1) {
-         GameState.paintTransition(graphics);
+         GameState.paintDialog(graphics);
       }
 
       if (GameState.mode == 4) {
@@ -2582,7 +2582,7 @@ public final class Flags {
 
       elapsedTime += 50;
       if (GameState.mode == 1) {
-         if (GameState.updateTransition(50)) {
+         if (GameState.updateScript(50)) {
             if (levelType == 1) {
                resetCamera(1000);
             } else if (levelType == 2 && aiMode != 0) {

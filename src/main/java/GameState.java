@@ -120,9 +120,9 @@ public final class GameState {
     /** What follows the script: 1 the closing transition of a won hour, 2 of a lost one. */
     private static int nextEvent;
     private static Menu dialog;
-    /** How far (of 600) the camera leans toward the dialog view; non-zero musicVolume holds it there. */
-    public static int rank;
-    public static int musicVolume;
+    /** How far (of 600) the camera leans toward the dialog view; non-zero dialogFocus holds it there. */
+    public static int dialogLean;
+    public static int dialogFocus;
 
     /** Title card: bars closed at 500, open at 0; titleTime is how long the title shows, in ms. */
     public static int titleBars;
@@ -180,7 +180,7 @@ public final class GameState {
     private static void showLine() {
         lineTime = 0;
         subState = script[scriptLine + 1];
-        musicVolume = subState == 6 ? 1 : 0;
+        dialogFocus = subState == 6 ? 1 : 0;
         dialog = new Menu();
         dialog.setupItems(1, 1, 0);
         dialog.setItemImages(0, 1, Display2.getText(script[scriptLine]), null, -1);
@@ -203,11 +203,11 @@ public final class GameState {
     }
 
     /** Ticks the script; true once it has just ended. A line shows LINE_TIME ms, or until fire. */
-    public static boolean updateTransition(int dt) {
+    public static boolean updateScript(int dt) {
         if (mode != 1) {
             return false;
         }
-        rank = Math.min(600, rank + dt);
+        dialogLean = Math.min(600, dialogLean + dt);
         if ((lineTime += dt) < LINE_TIME) {
             return false;
         }
@@ -218,21 +218,21 @@ public final class GameState {
         }
         script = null;
         dialog = null;
-        rank = musicVolume = subState = 0;
+        dialogLean = dialogFocus = subState = 0;
         mode = 0;
         dispatchEvent(nextEvent);
         return true;
     }
 
     /** Fire or a soft key moves the script on to its next line. */
-    public static void handleKeyEvent(int keyCode, int type) {
+    public static void handleScriptKey(int keyCode, int type) {
         if (mode == 1 && (type == 3 || type == 0 && Display2.toKeyChar(keyCode) == '5')) {
             lineTime = LINE_TIME;
         }
     }
 
     /** The dialog box at the bottom, framed in its speaker's colour. */
-    public static void paintTransition(Graphics g) {
+    public static void paintDialog(Graphics g) {
         if (dialog == null) {
             return;
         }
@@ -328,7 +328,7 @@ public final class GameState {
         script = null;
         dialog = null;
         titleCard = null;
-        rank = musicVolume = 0;
+        dialogLean = dialogFocus = 0;
         titleBars = titleTime = 0;
         dirty = false;
     }
@@ -591,7 +591,7 @@ public final class GameState {
         elapsedTime += dt;
         tipTime -= dt;
         if (mode == 1) {
-            if (updateTransition(dt)) {
+            if (updateScript(dt)) {
                 showSoftKeys();
             }
         } else if (mode == 4) {
@@ -1356,7 +1356,7 @@ public final class GameState {
      */
     public static void handleMissionKey(int keyCode, int type) {
         if (mode == 1) {
-            handleKeyEvent(keyCode, type);
+            handleScriptKey(keyCode, type);
             return;
         }
         if (type == 3 && keyCode == 9) {
@@ -1442,7 +1442,7 @@ public final class GameState {
             Achievements.paint(g);
         }
         if (mode == 1) {
-            paintTransition(g);
+            paintDialog(g);
         } else if (mode == 4) {
             paintClock(g, h >> 1, true);
         }

@@ -739,8 +739,8 @@ public final class MiniGameScreen
             else
             {
                 GameState.mode = 0;
-                GameState.rank = 0;
-                GameState.musicVolume = 0;
+                GameState.dialogLean = 0;
+                GameState.dialogFocus = 0;
             }
         }
         else if(screen == 8)
@@ -789,7 +789,7 @@ public final class MiniGameScreen
         }
         int shakeX = 0;
         int shakeY = 0;
-        int tiltX = GameState.rank;
+        int tiltX = GameState.dialogLean;
         int maxX = 5 + (GameState.getDialogWidth() >> 1);
         int maxY = 5 + (GameState.getDialogHeight() >> 1);
         if(GameState.subState == 6)
@@ -797,7 +797,7 @@ public final class MiniGameScreen
             maxX = 0;
             maxY = 0;
         }
-        if(GameState.musicVolume != 0)
+        if(GameState.dialogFocus != 0)
         {
             shakeX = maxX;
             shakeY = maxY;
@@ -1464,7 +1464,7 @@ public final class MiniGameScreen
         }
         if(GameState.mode == 1)
         {
-            GameState.paintTransition(g);
+            GameState.paintDialog(g);
         }
         else if(GameState.mode == 4)
         {
@@ -2027,7 +2027,7 @@ public final class MiniGameScreen
         }
         if(GameState.mode == 1)
         {
-            if(GameState.updateTransition(dt))
+            if(GameState.updateScript(dt))
             {
                 MiniGameScreen.refreshSoftKeys();
             }
@@ -2082,7 +2082,7 @@ public final class MiniGameScreen
         }
         if(GameState.mode == 1)
         {
-            GameState.handleKeyEvent(key, state);
+            GameState.handleScriptKey(key, state);
             MiniGameScreen.actionCode = GameState.scriptAction;
             GameState.scriptAction = 1000;
             return;

@@ -141,11 +141,11 @@ public final class TileMap {
         int focusY = height >> 1;
         int dialogX = 5 + (GameState.getDialogWidth() >> 1);
         int dialogY = 5 + (GameState.getDialogHeight() >> 1);
-        if (GameState.musicVolume != 0) {
+        if (GameState.dialogFocus != 0) {
             focusX = dialogX;
             focusY = dialogY;
         } else {
-            int lean = Math.abs(GameState.rank);
+            int lean = Math.abs(GameState.dialogLean);
             focusX += (dialogX - focusX) * lean / 600;
             focusY += (dialogY - focusY) * lean / 600;
         }
