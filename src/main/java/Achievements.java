@@ -1576,8 +1576,8 @@ public static final void stopUnit(int i) {
             unit.state[0] = 2;
             TileMap.removeUnit(index);
             GameState.resetIdleTimers(index);
-            GameState.cursorX = unit.posX >> 16;
-            GameState.cursorY = unit.posY >> 16;
+            GameState.blastX = unit.posX >> 16;
+            GameState.blastY = unit.posY >> 16;
             GameState.damageArea(unit.posX >> 16, unit.posY >> 16, 5, i);
         }
     }

@@ -411,7 +411,7 @@ public final class GameState {
     public static int tipsLeft;
     public static int tipTime, tipTextId;
     private static String tip;
-    public static int cursorX, cursorY;
+    public static int blastX, blastY;
     /** The achievement banner, and the effects of the crash scene. */
     public static SpriteAnimator banner;
     public static SpriteAnimator[] effects;
