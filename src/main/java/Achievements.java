@@ -255,7 +255,7 @@ public static final void stopUnit(int i) {
 			GameState.banner.advance(delta);
 			if (GameState.banner.isFinished()) {
 
-				if (!TileMap.overlayVisible && !GameState.debugMode && GameState.units != null && GameState.units[0].health > 0) {
+				if (!TileMap.tipsHidden && !GameState.debugMode && GameState.units != null && GameState.units[0].health > 0) {
 					useItem(0);
 				}
 				Achievements.timer = 0;
@@ -827,11 +827,11 @@ public static final void stopUnit(int i) {
                 int playerX2 = GameState.units[0].posX >> 16;
                 int playerY2 = GameState.units[0].posY >> 16;
                 int dx = 0;
-                while (obstacleCell - dx > 0 && TileMap.isOpenTile(obstacleCell - dx)) {
+                while (obstacleCell - dx > 0 && TileMap.isLowCover(obstacleCell - dx)) {
                     int cellX = (unit2.posX >> 16) - dx;
                     int dy = 0;
                     while (obstacleCell - dx - dy * _mapW > 0
-                            && TileMap.isOpenTile(obstacleCell - dx - dy * _mapW)) {
+                            && TileMap.isLowCover(obstacleCell - dx - dy * _mapW)) {
                         int cellY = (unit2.posY >> 16) - dy;
                         int cell = cellY * _mapW + cellX;
                         // Each neighbour starts at minus four times its Manhattan distance from
@@ -855,7 +855,7 @@ public static final void stopUnit(int i) {
                         // Left neighbor
                         if (cell % TileMap.mapWidth != 0) {
                             if (GameState.cellScores[cell - 1] != -128
-                                    && !TileMap.hasHighlight(cell - 1)
+                                    && !TileMap.isBlocked(cell - 1)
                                     && Achievements.isReachable(index2, cell - 1)) {
                                 if (GameState.lineOfFire(0, playerX2, playerY2, index2, cellX - 1,
                                         cellY, true, cell) != 2) {
@@ -877,7 +877,7 @@ public static final void stopUnit(int i) {
                         // Right neighbor
                         if (cell % _mapW != _mapW - 1) {
                             if (GameState.cellScores[cell + 1] != -128
-                                    && !TileMap.hasHighlight(cell + 1)
+                                    && !TileMap.isBlocked(cell + 1)
                                     && Achievements.isReachable(index2, cell + 1)) {
                                 if (GameState.lineOfFire(0, playerX2, playerY2, index2, cellX + 1,
                                         cellY, true, cell) != 2) {
@@ -897,7 +897,7 @@ public static final void stopUnit(int i) {
                         // Top neighbor
                         if (cell > _mapW) {
                             if (GameState.cellScores[cell - _mapW] != -128
-                                    && !TileMap.hasHighlight(cell - _mapW)
+                                    && !TileMap.isBlocked(cell - _mapW)
                                     && Achievements.isReachable(index2, cell - _mapW)) {
                                 if (GameState.lineOfFire(0, playerX2, playerY2, index2, cellX,
                                         cellY - 1, true, cell) != 2) {
@@ -917,7 +917,7 @@ public static final void stopUnit(int i) {
                         // Bottom neighbor
                         if (cell + _mapW < _mapSize) {
                             if (GameState.cellScores[cell + _mapW] != -128
-                                    && !TileMap.hasHighlight(cell + _mapW)
+                                    && !TileMap.isBlocked(cell + _mapW)
                                     && isReachable(index2, cell + _mapW)) {
                                 if (GameState.lineOfFire(0, playerX2, playerY2, index2, cellX,
                                         cellY + 1, true, cell) != 2) {
@@ -1261,7 +1261,7 @@ public static final void stopUnit(int i) {
             break;
         }
         // The middle cell must be open and the landing cell must not be highlighted.
-        if(!TileMap.isOpenTile(player.cell + step) || TileMap.hasHighlight(player.cell + step * 2) || !GameState.canMove(0, direction))
+        if(!TileMap.isLowCover(player.cell + step) || TileMap.isBlocked(player.cell + step * 2) || !GameState.canMove(0, direction))
             return false;
         GameState.count = GameState.targetIndex;
         player.state[2] = animationSegment;
@@ -1301,7 +1301,7 @@ public static final void stopUnit(int i) {
         {
             arrived = 1;
             GameState.followingPath = true;
-            TileMap.borderDrawn = true;
+            TileMap.playerLanded = true;
             GameState.isDebugMode = true;
             GameState.pickNearestTarget();
             // On arrival, the first unit of kind 1..4 in the landing cell's per-cell unit list is
@@ -1366,13 +1366,13 @@ public static final void stopUnit(int i) {
                         if(!hasBlockingUnit(offset))
                             player.posY+=0x10000;
                     } else
-                    if(TileMap.isOpenTile(offset+TileMap.mapWidth))
+                    if(TileMap.isLowCover(offset+TileMap.mapWidth))
                         player.posY+=0x10000;
             } else
             if(player.state[2] == 0 || player.state[2] == 4)
             {
-                boolean leftBlocked = TileMap.hasHighlight((player.frameTimes[1]+2)*TileMap.mapWidth+player.frameTimes[0]-1);
-                boolean rightBlocked = TileMap.hasHighlight((player.frameTimes[1]+2)*TileMap.mapWidth+player.frameTimes[0]+1);
+                boolean leftBlocked = TileMap.isBlocked((player.frameTimes[1]+2)*TileMap.mapWidth+player.frameTimes[0]-1);
+                boolean rightBlocked = TileMap.isBlocked((player.frameTimes[1]+2)*TileMap.mapWidth+player.frameTimes[0]+1);
                 if(leftBlocked && !rightBlocked)
                     player.posY = (player.frameTimes[1]<<16)+72089;
                 else
@@ -1384,7 +1384,7 @@ public static final void stopUnit(int i) {
                         if(!hasBlockingUnit(offset))
                             player.posX+=0x10000;
                     } else
-                    if(TileMap.isOpenTile(offset+1))
+                    if(TileMap.isLowCover(offset+1))
                         player.posX+=0x10000;
                 if(player.state[2]==0 && player.frameTimes[0]>0)
                     if(TileMap.isOccupied(offset+TileMap.mapWidth-1, 0))
@@ -1401,7 +1401,7 @@ public static final void stopUnit(int i) {
      */
     private static boolean hasBlockingUnit(int i)
     {
-        if(TileMap.isOpenTile(i))
+        if(TileMap.isLowCover(i))
         {
             for(int j = TileMap.getUnitAt(i); j!=-1; j = TileMap.getNextUnit(j))
                 if(GameState.units[j].kind==6 || (GameState.units[j].kind>=5 && GameState.units[j].kind<=14) || GameState.units[j].kind>=25)
@@ -1653,13 +1653,13 @@ public static final void stopUnit(int i) {
                 // least negative total wins, and ties keep the earlier direction. If every
                 // direction is skipped, the starting facing is kept.
                 int carEmpty = 0;
-                if (TileMap.hasHighlight(cellY * TileMap.mapWidth + cellX))
+                if (TileMap.isBlocked(cellY * TileMap.mapWidth + cellX))
                     carEmpty -= 50;
-                if (TileMap.hasHighlight(aheadY * TileMap.mapWidth + aheadX))
+                if (TileMap.isBlocked(aheadY * TileMap.mapWidth + aheadX))
                     carEmpty -= 20;
-                if (TileMap.hasHighlight((cellY + sideY) * TileMap.mapWidth + (cellX + sideX)))
+                if (TileMap.isBlocked((cellY + sideY) * TileMap.mapWidth + (cellX + sideX)))
                     carEmpty -= 10;
-                if (TileMap.hasHighlight((aheadY + sideY) * TileMap.mapWidth + (aheadX + sideX)))
+                if (TileMap.isBlocked((aheadY + sideY) * TileMap.mapWidth + (aheadX + sideX)))
                     carEmpty -= 5;
                 if (carEmpty == 0) {
                     bestFacing = facing;

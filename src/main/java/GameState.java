@@ -854,7 +854,7 @@ public final class GameState {
             cameFrom[c] = -1;
         }
         pathGoal = -1;
-        if (!TileMap.inBounds(goalX, goalY) || TileMap.hasHighlight(goal)) {
+        if (!TileMap.inBounds(goalX, goalY) || TileMap.isBlocked(goal)) {
             return false;
         }
         int[] queue = pathQueue;
@@ -873,7 +873,7 @@ public final class GameState {
             }
             for (int d = 0; d < 8; d += 2) {
                 int n = neighbour(c, d);
-                if (n != -1 && cameFrom[n] == -1 && (!TileMap.hasHighlight(n) || n == unit.cell)) {
+                if (n != -1 && cameFrom[n] == -1 && (!TileMap.isBlocked(n) || n == unit.cell)) {
                     cameFrom[n] = (short) c;
                     queue[tail++] = n;
                 }
@@ -974,7 +974,7 @@ public final class GameState {
             if (TileMap.isWall(cx, cy)) {
                 return 0;
             }
-            if (TileMap.isOpenTile(c) || hypothetical && c == cell) {
+            if (TileMap.isLowCover(c) || hypothetical && c == cell) {
                 if (Math.abs(cx - tx) <= 1 && Math.abs(cy - ty) <= 1) {
                     return 0;
                 }
@@ -994,7 +994,7 @@ public final class GameState {
         int n = lineCells(x1, y1, x2, y2, line);
         for (int i = 0; i < n; i++) {
             int c = line[i];
-            if (TileMap.isWall(c % TileMap.mapWidth, c / TileMap.mapWidth) || cover && TileMap.isOpenTile(c)) {
+            if (TileMap.isWall(c % TileMap.mapWidth, c / TileMap.mapWidth) || cover && TileMap.isLowCover(c)) {
                 return false;
             }
         }
@@ -1041,7 +1041,7 @@ public final class GameState {
                 int x = (u.cell % w) + dx;
                 int y = (u.cell / w) + dy;
                 int c = y * w + x;
-                if (TileMap.inBounds(x, y) && !TileMap.hasHighlight(c) && manhattanDistance(c, units[0].cell) > bestDistance
+                if (TileMap.inBounds(x, y) && !TileMap.isBlocked(c) && manhattanDistance(c, units[0].cell) > bestDistance
                         && !isClaimed(unit, c)) {
                     best = c;
                     bestDistance = manhattanDistance(c, units[0].cell);
@@ -1334,7 +1334,7 @@ public final class GameState {
         SpriteAnimator u = units[unit];
         int x = u.posX + (axis == 0 ? step * timeLeft : 0);
         int y = u.posY + (axis == 1 ? step * timeLeft : 0);
-        if (TileMap.inBounds(x >> 16, y >> 16) && !TileMap.hasHighlight((y >> 16) * TileMap.mapWidth + (x >> 16))) {
+        if (TileMap.inBounds(x >> 16, y >> 16) && !TileMap.isBlocked((y >> 16) * TileMap.mapWidth + (x >> 16))) {
             u.posX = x;
             u.posY = y;
         }
@@ -1378,7 +1378,7 @@ public final class GameState {
                 Achievements.tryCommand(0, dir);
             } else if (!Achievements.canMoveTo(dir)) {
                 int n = neighbour(player.cell, dir);
-                if (n != -1 && !TileMap.hasHighlight(n) && !isClaimed(0, n)) {
+                if (n != -1 && !TileMap.isBlocked(n) && !isClaimed(0, n)) {
                     player.frameTimes[1] = n;
                     player.state[6] = 3;
                 }

@@ -17,9 +17,9 @@ public final class TileMap {
     /** The first unit standing in each cell; the rest follow through SpriteAnimator.nextInCell. */
     static int[] unitAt;
     /** While set, the mission's tip is not shown. */
-    public static boolean overlayVisible;
+    public static boolean tipsHidden;
     /** Set when the player lands; the screen is drawn whole each frame anyway. */
-    public static boolean borderDrawn;
+    public static boolean playerLanded;
 
     /** Camera position in pixels: the top-left world pixel shown on screen. */
     static int scrollX, scrollY;
@@ -43,7 +43,7 @@ public final class TileMap {
             cells[i] = (byte) (c == '#' ? BLOCKED | WALL : c == 'o' ? BLOCKED | LOW_COVER : 0);
             unitAt[i] = -1;
         }
-        overlayVisible = borderDrawn = false;
+        tipsHidden = playerLanded = false;
     }
 
     static void release() {
@@ -57,12 +57,12 @@ public final class TileMap {
     }
 
     /** Low cover: it can be vaulted and shot over, not stood on. */
-    public static boolean isOpenTile(int cell) {
+    public static boolean isLowCover(int cell) {
         return cell >= 0 && cell < cells.length && (cells[cell] & LOW_COVER) != 0;
     }
 
     /** No unit may stand here: a wall, low cover, or a cell off the map. */
-    public static boolean hasHighlight(int cell) {
+    public static boolean isBlocked(int cell) {
         return cell < 0 || cell >= cells.length || (cells[cell] & BLOCKED) != 0;
     }
 

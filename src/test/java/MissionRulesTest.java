@@ -83,7 +83,7 @@ public class MissionRulesTest {
         assertTrue(GameState.findPath(player, 9, 4, -1));
         int steps = 0;
         for (int c = player.cell; c != cell(9, 4); c = GameState.cameFrom[c], steps++) {
-            assertFalse(TileMap.hasHighlight(GameState.cameFrom[c]));
+            assertFalse(TileMap.isBlocked(GameState.cameFrom[c]));
         }
         assertEquals(4, steps);
         assertFalse(GameState.findPath(player, 8, 4, -1));
@@ -133,7 +133,7 @@ public class MissionRulesTest {
                 goal = c;
             }
         }
-        assertTrue("the cover it planned around", TileMap.isOpenTile(soldier.frameTimes[0]));
+        assertTrue("the cover it planned around", TileMap.isLowCover(soldier.frameTimes[0]));
         assertEquals(1, GameState.manhattanDistance(goal, soldier.frameTimes[0]));
         assertNotEquals(2, GameState.lineOfFire(0, 13, 9, 2, goal % TileMap.mapWidth, goal / TileMap.mapWidth, false, 0));
     }
