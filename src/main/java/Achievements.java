@@ -111,7 +111,7 @@ public static final void stopUnit(int i) {
     public static int totalCounts[];
 
 	public static int actionState;
-	public static int timer;
+	public static int bannerTime;
 	public static long lastTimeMillis;
 	public static int recentCount;
 
@@ -165,7 +165,7 @@ public static final void stopUnit(int i) {
 					|| ((GameTables.achievementRows[l][0] == -1)
 					&& (Achievements.hitCounts[-1] >= GameTables.achievementRows[l][1]))) {
 				if (!Achievements.triggered[l]) {
-				Achievements.timer = 3000;
+				Achievements.bannerTime = 3000;
 				GameState.banner.selectSequence(0, 1);
 				// queueLength grows by one for each newly fired row and only resetState sets it
 				// back to 0.
@@ -183,7 +183,7 @@ public static final void stopUnit(int i) {
      * pendingDelta of 250 gives 12. The dirty flag forces full height. The bottom bar scales k by
      * menuHeight / 25: with menuHeight 50 and k 25, it is 20 * 25 / 10 = 50.
      */
-    public static final void paint(Graphics graphics) {
+    public static final void paintTitleCard(Graphics graphics) {
         int i=Display2.getScreenWidth();
         int j=Display2.getScreenHeight();
         if(GameState.titleBars!=0 || GameState.dirty) {
@@ -247,21 +247,21 @@ public static final void stopUnit(int i) {
 
 
 	/**
-	 * While the banner runs, timer is held at 1 so it stays active. When the banner finishes,
-	 * timer goes to 0 and item 0 may be used.
+	 * While the banner runs, bannerTime is held at 1 so it stays active. When the banner finishes,
+	 * bannerTime goes to 0 and item 0 may be used.
 	 */
-	public static void tickTimer(int delta) {
-		if (Achievements.timer > 0) {
+	public static void tickBanner(int delta) {
+		if (Achievements.bannerTime > 0) {
 			GameState.banner.advance(delta);
 			if (GameState.banner.isFinished()) {
 
 				if (!TileMap.tipsHidden && !GameState.debugMode && GameState.units != null && GameState.units[0].health > 0) {
 					useItem(0);
 				}
-				Achievements.timer = 0;
+				Achievements.bannerTime = 0;
 				return;
 			}
-			Achievements.timer = 1;
+			Achievements.bannerTime = 1;
 		}
 	}
 
@@ -689,7 +689,7 @@ public static final void stopUnit(int i) {
     }
 
     /**
-     * active 1 means the unit is paused until timer runs out; active 2 means it walks for
+     * active 1 means the unit is paused until bannerTime runs out; active 2 means it walks for
      * 1000..3999 ms in one of four headings, 0, 2, 4 or 6.
      */
     public static final void updateUnitTimer(int i, int j)

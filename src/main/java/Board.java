@@ -278,7 +278,7 @@ public final class Board {
         if (!isHour(cell)) {
             return -1;
         }
-        Achievements.tickTimer(delta);
+        Achievements.tickBanner(delta);
         if (Achievements.hitCounts[12] != savedUnlocks) {
             savedUnlocks = Achievements.hitCounts[12];
             GameState.store();
@@ -352,7 +352,7 @@ public final class Board {
         if (cell == CELL_ACHIEVEMENTS) {
             paintAchievementPage(g);
         }
-        if (isHour(cell) && Achievements.timer > 0) {
+        if (isHour(cell) && Achievements.bannerTime > 0) {
             paintBanner(g);
         }
         if (popupOpen) {

@@ -1546,7 +1546,7 @@ public final class Flags {
             }
          }
       } else if (gameState == 7) {
-         Achievements.paint(graphics);
+         Achievements.paintTitleCard(graphics);
       }
 
       if (GameState.mode == 1) {

@@ -1439,7 +1439,7 @@ public final class GameState {
             font.drawString(g, tip, w >> 1, 12, Graphics.HCENTER | Graphics.TOP);
         }
         if (missionState == 1) {
-            Achievements.paint(g);
+            Achievements.paintTitleCard(g);
         }
         if (mode == 1) {
             paintDialog(g);

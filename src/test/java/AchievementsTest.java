@@ -25,7 +25,7 @@ public class AchievementsTest {
         DayTest.waitForPlay();
         Emulator.onUiThread(() -> GameState.dispatchEvent(7));
         assertTrue(Achievements.triggered[SURRENDER]);
-        assertTrue(Achievements.timer > 0);
+        assertTrue(Achievements.bannerTime > 0);
         Emulator.waitFor(() -> GameState.mode == 4);
         GameState.load();
         assertTrue("kept in the save", Achievements.triggered[SURRENDER]);
