@@ -256,7 +256,7 @@ public static final void stopUnit(int i) {
 			if (GameState.banner.isFinished()) {
 
 				if (!TileMap.tipsHidden && !GameState.debugMode && GameState.units != null && GameState.units[0].health > 0) {
-					useItem(0);
+					showTip(0);
 				}
 				Achievements.bannerTime = 0;
 				return;
@@ -271,7 +271,7 @@ public static final void stopUnit(int i) {
      * 5 holding near the player. State[4] picks the mode: 1 patrols the bounds, 0 chases the
      * player's x.
      */
-    public static final void animateUnit(int i, int j)
+    public static final void updatePatrol(int i, int j)
     {
         SpriteAnimator unit;
         int startX=(unit=GameState.units[i]).state[0]<<16;
@@ -379,7 +379,7 @@ public static final void stopUnit(int i) {
      * strike loop and a vertical lift. Otherwise it runs a rise, wait and slide cycle in state[10]
      * and posY.
      */
-    public static final void updateUnitState(int i, int j)
+    public static final void updateHelicopter(int i, int j)
     {
         SpriteAnimator unit;
         (unit=GameState.units[i]).state[11]=((GameState.getSine(GameState.elapsedTime>>3)<<1)>>10);
@@ -567,7 +567,7 @@ public static final void stopUnit(int i) {
      * Scripted sequence 0 → 1 → 2 → 3 → 50. Each step ends when phaseTicks reaches its limit, and
      * phase 50 does nothing further.
      */
-    public static final void tickPhaseScript(int dt)
+    public static final void tickCrashScene(int dt)
     {
         SpriteAnimator player;
         (player=GameState.units[GameState.helicopterIndex]).advance(dt);
@@ -649,7 +649,7 @@ public static final void stopUnit(int i) {
     /**
      * Scripted sequence 0 → 2 → 5 → 50. tickCounter restarts on each step except the last.
      */
-    public static final void tickSubStateScript(int dt)
+    public static final void tickLeaderScene(int dt)
     {
         GameState.targetIndex=GameState.leaderIndex;
         accumulator+=dt;
@@ -692,7 +692,7 @@ public static final void stopUnit(int i) {
      * active 1 means the unit is paused until bannerTime runs out; active 2 means it walks for
      * 1000..3999 ms in one of four headings, 0, 2, 4 or 6.
      */
-    public static final void updateUnitTimer(int i, int j)
+    public static final void updateWanderer(int i, int j)
     {
         SpriteAnimator unit;
         (unit=GameState.units[i]).timer-=j;
@@ -1116,7 +1116,7 @@ public static final void stopUnit(int i) {
      * Puts unit i into state 2 facing command, which is 0, 2, 4 or 6. Returns true only when the
      * unit ends up in state 2. Mode 5 blocks all commands.
      */
-    public static final boolean tryCommand(int i, int command)
+    public static final boolean turnTo(int i, int command)
     {
         if(GameState.mode==5)
             return false;
@@ -1157,7 +1157,7 @@ public static final void stopUnit(int i) {
      * When the flag is set, starts a 3000 ms level info display. Flag 8 stays set; any other flag
      * is cleared after use.
      */
-    public static boolean useItem(int flagId) {
+    public static boolean showTip(int flagId) {
         if (GameState.isTipLeft(flagId)) {
             GameState.tipTime = 3000;
             GameState.tipTextId = Board.tipTextIds[flagId];
@@ -1192,7 +1192,7 @@ public static final void stopUnit(int i) {
      * idle player (state[6] == 2) must already have state[1] equal to the direction. A player in
      * state 1 must also face within a five-step window of the 12-step angle in state[0].
      */
-    public static final boolean canMoveTo(int direction)
+    public static final boolean startVault(int direction)
     {
         int step = 1;
         SpriteAnimator player;
@@ -1326,7 +1326,7 @@ public static final void stopUnit(int i) {
             GameState.needsRedraw = true;
             GameState.attackPending = false;
             boolean pastTarget;
-            // When there is no current target, the index saved in GameState.count by canMoveTo is
+            // When there is no current target, the index saved in GameState.count by startVault is
             // used instead.
             if(GameState.targetIndex==-1)
                 pastTarget = isPastTarget(GameState.count, player.state[2]);
@@ -1335,7 +1335,7 @@ public static final void stopUnit(int i) {
             if(pastTarget)
             {
                 player.state[1] = player.state[2];
-                tryCommand(0, player.state[1]);
+                turnTo(0, player.state[1]);
                 GameState.actionFlags = 0;
             } else
             {
@@ -1467,7 +1467,7 @@ public static final void stopUnit(int i) {
      * is blocked from the player. It is stored in GameState.explosiveTarget only if another active unit
      * whose kind has unitFlags column 4 equal to 1 is close to it.
      */
-    public static final void findTarget(int limit) {
+    public static final void pickExplosiveTarget(int limit) {
 
         int bestDist = Integer.MAX_VALUE;
 
@@ -1561,7 +1561,7 @@ public static final void stopUnit(int i) {
      * removed, marked state[0] = 2, and damages a radius of 5 around its cell. The last argument
      * is 0 in phase 0 and -1 otherwise.
      */
-    public static final void applyDamage(int index, int damage) {
+    public static final void burnFuse(int index, int damage) {
         SpriteAnimator unit;
         if ((unit = GameState.units[index]).state[0] != 1)
             return;
@@ -1587,7 +1587,7 @@ public static final void stopUnit(int i) {
      * of the four directions. The start is an even value 0..6: directionBetween / 3 * 2, so a
      * result of 7 gives 4. A heading of 5 in state[1] rounds down to 4.
      */
-    public static final void chooseFacing(SpriteAnimator unit, int index, int target, int actionFlag, int weaponType) {
+    public static final void knockDown(SpriteAnimator unit, int index, int target, int actionFlag, int weaponType) {
         int facing;
         if (target != -1) {
             facing = GameState.directionBetween(GameState.units[target].posX, GameState.units[target].posY, GameState.units[index].posX, GameState.units[index].posY) / 3 << 1;
@@ -1723,7 +1723,7 @@ public static final void stopUnit(int i) {
                 break;
 
             case 5:
-                useItem(6);
+                showTip(6);
                 applyTriggers(8, 3, -1);
                 break;
 
@@ -1735,7 +1735,7 @@ public static final void stopUnit(int i) {
                         applyTriggers(17, 3, -1);
                     }
                 } else {
-                    useItem(5);
+                    showTip(5);
                     applyTriggers(15, 3, -1);
                 }
                 if (GameState.timeSlot == 0) {

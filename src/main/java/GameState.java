@@ -598,13 +598,13 @@ public final class GameState {
             missionCode = advanceClock(dt);
         } else if (mode == 5) {
             Achievements.tickCounter += dt;
-            Achievements.tickSubStateScript(dt);
+            Achievements.tickLeaderScene(dt);
             if (Achievements.subState == 50) {
                 endMission(1);
             }
         } else if (mode == 6) {
             Achievements.phaseTicks += dt;
-            Achievements.tickPhaseScript(dt);
+            Achievements.tickCrashScene(dt);
             if (Achievements.phase == 50) {
                 endMission(1);
             }
@@ -627,7 +627,7 @@ public final class GameState {
             for (int i = 0; i < spriteCount; i++) {
                 updateUnitBehaviour(i, dt);
             }
-            Achievements.findTarget(8 << 16);
+            Achievements.pickExplosiveTarget(8 << 16);
             if (mode != 0) {
                 // An end scene has begun; it ends the mission itself.
             } else if (units[0].health <= 0) {
@@ -702,26 +702,26 @@ public final class GameState {
             break;
         case 15:
             if (u.state[0] == 1) {
-                Achievements.applyDamage(i, dt);
+                Achievements.burnFuse(i, dt);
             }
             u.advance(dt);
             break;
         case 18:
             if (u.health > 0) {
-                Achievements.animateUnit(i, dt);
+                Achievements.updatePatrol(i, dt);
             } else {
                 u.advance(dt);
             }
             break;
         case 19:
             if (u.health > 0 || timeSlot == 0) {
-                Achievements.updateUnitState(i, dt);
+                Achievements.updateHelicopter(i, dt);
             }
             u.advance(dt);
             break;
         case 20:
             if (u.health > 0) {
-                Achievements.updateUnitTimer(i, dt);
+                Achievements.updateWanderer(i, dt);
             }
             break;
         case 23:
@@ -1284,7 +1284,7 @@ public final class GameState {
         }
         if ((u.health -= DAMAGE[type]) <= 0) {
             u.health = 0;
-            Achievements.chooseFacing(u, target, attacker, type, weapon);
+            Achievements.knockDown(u, target, attacker, type, weapon);
         }
     }
 
@@ -1375,8 +1375,8 @@ public final class GameState {
                 if (s == 2) {
                     player.state[6] = 0;
                 }
-                Achievements.tryCommand(0, dir);
-            } else if (!Achievements.canMoveTo(dir)) {
+                Achievements.turnTo(0, dir);
+            } else if (!Achievements.startVault(dir)) {
                 int n = neighbour(player.cell, dir);
                 if (n != -1 && !TileMap.isBlocked(n) && !isClaimed(0, n)) {
                     player.frameTimes[1] = n;

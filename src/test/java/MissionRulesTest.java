@@ -105,8 +105,8 @@ public class MissionRulesTest {
         SpriteAnimator player = put(0, 5, 9);
         player.state[1] = 0;
         player.state[6] = 2;
-        assertFalse("not the way it faces", Achievements.canMoveTo(2));
-        assertTrue(Achievements.canMoveTo(0));
+        assertFalse("not the way it faces", Achievements.startVault(2));
+        assertTrue(Achievements.startVault(0));
         assertEquals(6, player.state[6]);
         for (int t = 0; t < 50 && player.state[6] == 6; t++) {
             Achievements.stepTowardTarget(0, 40);
@@ -114,11 +114,11 @@ public class MissionRulesTest {
         assertEquals(cell(5, 7), player.cell);
         put(0, 4, 9);
         player.state[6] = 2;
-        assertFalse("floor in between", Achievements.canMoveTo(0));
+        assertFalse("floor in between", Achievements.startVault(0));
         put(0, 5, 9);
         player.state[6] = 2;
         TileMap.setCellBits(5, 7, 1, 1, TileMap.BLOCKED);
-        assertFalse("no standing where it lands", Achievements.canMoveTo(0));
+        assertFalse("no standing where it lands", Achievements.startVault(0));
     }
 
     @Test
@@ -153,7 +153,7 @@ public class MissionRulesTest {
         GameState.attackUnit(10, 6, 0, 0, 0);
         assertEquals("the explosive burns", 1, GameState.units[10].state[0]);
         for (int t = 0; t < 100 && GameState.units[10].state[0] == 1; t++) {
-            Achievements.applyDamage(10, 40);
+            Achievements.burnFuse(10, 40);
         }
         assertEquals(2, GameState.units[10].state[0]);
         assertEquals("the soldier beside it is down", 0, GameState.units[2].health);
