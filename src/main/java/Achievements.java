@@ -115,10 +115,10 @@ public static final void stopUnit(int i) {
 	public static long lastTimeMillis;
 	public static int recentCount;
 
-	public static int phase;
-	public static int phaseTicks;
-	public static int subState;
-	public static int tickCounter;
+	public static int crashStep;
+	public static int crashTime;
+	public static int leaderStep;
+	public static int leaderTime;
 	private static int accumulated;
 	private static int accumulator;
 
@@ -232,15 +232,15 @@ public static final void stopUnit(int i) {
 			applyTriggers(20, -1, -1);
 			Achievements.actionState = 0;
 			GameState.mode = 5;
-			subState = 0;
-			GameState.resetTurnCounter();
+			leaderStep = 0;
+			GameState.resetSceneTimes();
 			return;
 		case 2:
 			applyTriggers(21, -1, -1);
 			Achievements.actionState = 0;
 			GameState.mode = 6;
-			phase = 0;
-			GameState.resetTurnCounter();
+			crashStep = 0;
+			GameState.resetSceneTimes();
 			break;
 		}
 	}
@@ -564,14 +564,14 @@ public static final void stopUnit(int i) {
     }
 
     /**
-     * Scripted sequence 0 → 1 → 2 → 3 → 50. Each step ends when phaseTicks reaches its limit, and
-     * phase 50 does nothing further.
+     * Scripted sequence 0 → 1 → 2 → 3 → 50. Each step ends when crashTime reaches its limit, and
+     * crashStep 50 does nothing further.
      */
     public static final void tickCrashScene(int dt)
     {
         SpriteAnimator player;
         (player=GameState.units[GameState.helicopterIndex]).advance(dt);
-        switch(phase)
+        switch(crashStep)
         {
         case 0:
         {
@@ -583,10 +583,10 @@ public static final void stopUnit(int i) {
                 player.posY=minY;
             if(player.state[10]>=maxLift)
                 player.state[10]=maxLift;
-            if(phaseTicks>=4000)
+            if(crashTime>=4000)
             {
-                phaseTicks=0;
-                phase=1;
+                crashTime=0;
+                crashStep=1;
                 GameState.centerOn(GameState.helicopterIndex);
                 return;
             }
@@ -598,7 +598,7 @@ public static final void stopUnit(int i) {
             int maxLift=1310720;
             // The lift follows a sine whose argument moves from 64 to 64 + 512 over 3000 ticks; at
             // 1500 ticks the argument is 320.
-            player.state[10]=GameState.getSine(64+(phaseTicks<<8<<1)/3000)*1310720>>10;
+            player.state[10]=GameState.getSine(64+(crashTime<<8<<1)/3000)*1310720>>10;
             for(int effect=0; effect<GameState.effects.length; effect++)
             {
                 GameState.effects[effect].advance(dt);
@@ -611,11 +611,11 @@ public static final void stopUnit(int i) {
                     GameState.nextRandom();
                 }
             }
-            if(phaseTicks>=3000)
+            if(crashTime>=3000)
             {
                 player.state[10]=maxLift;
-                phaseTicks=0;
-                phase=2;
+                crashTime=0;
+                crashStep=2;
                 accumulated=0;
                 GameState.centerOn(0);
                 return;
@@ -626,18 +626,18 @@ public static final void stopUnit(int i) {
             // accumulated grows by 30 * dt each tick, so the fall speeds up.
             accumulated+=dt*30;
             player.state[10]-=accumulated*dt;
-            if(phaseTicks>=3000)
+            if(crashTime>=3000)
             {
-                phaseTicks=0;
-                phase=3;
+                crashTime=0;
+                crashStep=3;
                 GameState.endTimer=1000;
                 return;
             }
             break;
         case 3:
-            if(phaseTicks>=3000)
+            if(crashTime>=3000)
             {
-                phase=50;
+                crashStep=50;
                 GameState.endSceneStarted=true;
             }
             break;
@@ -647,38 +647,38 @@ public static final void stopUnit(int i) {
     }
 
     /**
-     * Scripted sequence 0 → 2 → 5 → 50. tickCounter restarts on each step except the last.
+     * Scripted sequence 0 → 2 → 5 → 50. leaderTime restarts on each step except the last.
      */
     public static final void tickLeaderScene(int dt)
     {
         GameState.targetIndex=GameState.leaderIndex;
         accumulator+=dt;
-        switch(subState)
+        switch(leaderStep)
         {
         case 0:
             GameState.units[GameState.targetIndex].state[12]=0;
-            if(tickCounter>=2000)
+            if(leaderTime>=2000)
             {
                 GameState.endSceneStarted=true;
-                tickCounter=0;
+                leaderTime=0;
                 GameState.centerOn(GameState.leaderIndex);
-                subState=2;
+                leaderStep=2;
                 return;
             }
             break;
         case 2:
-            if(tickCounter>=1000)
+            if(leaderTime>=1000)
             {
-                tickCounter=0;
-                subState=5;
+                leaderTime=0;
+                leaderStep=5;
                 GameState.units[GameState.targetIndex].selectSequence(1, GameState.units[GameState.targetIndex].getFrameCount()-1);
                 return;
             }
             break;
         case 5:
-            if(tickCounter>=2000)
+            if(leaderTime>=2000)
             {
-                subState=50;
+                leaderStep=50;
                 GameState.endSceneStarted=true;
                 GameState.centerOn(0);
             }
@@ -1559,7 +1559,7 @@ public static final void stopUnit(int i) {
     /**
      * Only applies to units with state[0] == 1. When state[1] drops to 0 or below, the unit is
      * removed, marked state[0] = 2, and damages a radius of 5 around its cell. The last argument
-     * is 0 in phase 0 and -1 otherwise.
+     * is 0 in crashStep 0 and -1 otherwise.
      */
     public static final void burnFuse(int index, int damage) {
         SpriteAnimator unit;

@@ -597,15 +597,15 @@ public final class GameState {
         } else if (mode == 4) {
             missionCode = advanceClock(dt);
         } else if (mode == 5) {
-            Achievements.tickCounter += dt;
+            Achievements.leaderTime += dt;
             Achievements.tickLeaderScene(dt);
-            if (Achievements.subState == 50) {
+            if (Achievements.leaderStep == 50) {
                 endMission(1);
             }
         } else if (mode == 6) {
-            Achievements.phaseTicks += dt;
+            Achievements.crashTime += dt;
             Achievements.tickCrashScene(dt);
-            if (Achievements.phase == 50) {
+            if (Achievements.crashStep == 50) {
                 endMission(1);
             }
         }
@@ -1324,9 +1324,9 @@ public final class GameState {
     }
 
     /** The end scenes count from 0. */
-    public static void resetTurnCounter() {
-        Achievements.tickCounter = 0;
-        Achievements.phaseTicks = 0;
+    public static void resetSceneTimes() {
+        Achievements.leaderTime = 0;
+        Achievements.crashTime = 0;
     }
 
     /** A step of length |step| ms-units along an axis (0 x, 1 y) for the time left; never into a wall or cover. */
