@@ -139,7 +139,7 @@ public final class MiniGameScreen
     private static int pauseTimer;
     private static int speed;
     private static int distance;
-    private static int hitLane;
+    private static int missedLane;
     private static int hitIndex;
     private static int flashTicks;
     private static int flashColor;
@@ -159,7 +159,7 @@ public final class MiniGameScreen
     private static boolean hitPending;
     private static SpriteAnimator[]flashSprites = null;
     private static boolean gotHit;
-    private static boolean alarm;
+    private static boolean flawless;
     private static SpriteAnimator tileSprite;
     private static SpriteAnimator selectedSprite;
     private static SpriteAnimator correctSprite;
@@ -366,7 +366,7 @@ public final class MiniGameScreen
                 MiniGameScreen.flashSprites = new SpriteAnimator[2];
                 MiniGameScreen.flashSprites[0] = new SpriteAnimator(ImageCache.loadTile(1638428), false);
                 MiniGameScreen.flashSprites[1] = new SpriteAnimator(ImageCache.loadTile(1638431), false);
-                MiniGameScreen.alarm = true;
+                MiniGameScreen.flawless = true;
                 MiniGameScreen.distance = 0;
                 MiniGameScreen.speed = (GameState.timeSlot == 1) ? 100 : 95;
                 MiniGameScreen.speedUpEnabled = GameState.timeSlot != 1;
@@ -404,7 +404,7 @@ public final class MiniGameScreen
                 }
                 MiniGameScreen.hitPending = false;
                 MiniGameScreen.hitIndex = 0;
-                MiniGameScreen.hitLane = -1;
+                MiniGameScreen.missedLane = -1;
                 MiniGameScreen.shakeTicks = 0;
                 MiniGameScreen.gotHit = false;
                 MiniGameScreen.flashColor = 23157;
@@ -1124,7 +1124,7 @@ public final class MiniGameScreen
                 {
                     MiniGameScreen.flashSprites[0].render(gfx, px, baseY);
                 }
-                else if(MiniGameScreen.hitLane == i)
+                else if(MiniGameScreen.missedLane == i)
                 {
                     MiniGameScreen.flashSprites[1].render(gfx, px, baseY);
                 }
@@ -1721,9 +1721,9 @@ public final class MiniGameScreen
                     }
                     else
                     {
-                        // A press that hits no target also clears alarm and shakes the marker for
+                        // A press that hits no target also clears flawless and shakes the marker for
                         // 1024 ms, which blocks further presses.
-                        MiniGameScreen.alarm = false;
+                        MiniGameScreen.flawless = false;
                         MiniGameScreen.shakeTicks = 1024;
                         MiniGameScreen.flashColor = 13998252;
                     }
@@ -1853,10 +1853,10 @@ public final class MiniGameScreen
                                 MiniGameScreen.laneStates[i] = 1;
                                 if(MiniGameScreen.laneActive[i] && (MiniGameScreen.laneHealth[i] < 1024))
                                 {
-                                    // Any miss on a lane still in play clears alarm. finishLevel
-                                    // grants achievement 49 only while alarm is still true.
-                                    MiniGameScreen.alarm = false;
-                                    MiniGameScreen.hitLane = i;
+                                    // Any miss on a lane still in play clears flawless. finishLevel
+                                    // grants achievement 49 only while flawless is still true.
+                                    MiniGameScreen.flawless = false;
+                                    MiniGameScreen.missedLane = i;
                                     MiniGameScreen.flashSprites[1].setFrame(0);
                                 }
                             }
@@ -1871,8 +1871,8 @@ public final class MiniGameScreen
                                 MiniGameScreen.laneStates[i] = 1;
                                 if(MiniGameScreen.laneActive[i] && (MiniGameScreen.laneHealth[i] < 1024))
                                 {
-                                    MiniGameScreen.alarm = false;
-                                    MiniGameScreen.hitLane = i;
+                                    MiniGameScreen.flawless = false;
+                                    MiniGameScreen.missedLane = i;
                                     MiniGameScreen.flashSprites[1].setFrame(0);
                                 }
                             }
@@ -1888,12 +1888,12 @@ public final class MiniGameScreen
                     MiniGameScreen.hitPending = false;
                 }
             }
-            if(MiniGameScreen.hitLane != -1)
+            if(MiniGameScreen.missedLane != -1)
             {
                 MiniGameScreen.flashSprites[1].advance(step);
                 if(MiniGameScreen.flashSprites[1].isFinished())
                 {
-                    MiniGameScreen.hitLane = -1;
+                    MiniGameScreen.missedLane = -1;
                 }
             }
             for(int i=0; i<5; i++)
@@ -3107,7 +3107,7 @@ public final class MiniGameScreen
             Achievements.applyTriggers(37, -1, -1);
             break;
         }
-        if((MiniGameScreen.mode == 1) && MiniGameScreen.alarm)
+        if((MiniGameScreen.mode == 1) && MiniGameScreen.flawless)
         {
             Achievements.applyTriggers(49, -1, -1);
         }
