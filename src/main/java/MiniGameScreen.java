@@ -11,7 +11,7 @@ public final class MiniGameScreen
     private static int screenHeight;
     private static SpriteAnimator titleIcon;
     private static SpriteAnimator levelIcon;
-    private static SpriteAnimator bonusIcon;
+    private static SpriteAnimator digitIcon;
     private static SpriteAnimator overlayIcon;
     private static SpriteAnimator markerIcon;
     private static boolean frozen;
@@ -223,7 +223,7 @@ public final class MiniGameScreen
         }
         else if(screen == 4)
         {
-            MiniGameScreen.bonusIcon = new SpriteAnimator(ImageCache.loadTile(1441797), true);
+            MiniGameScreen.digitIcon = new SpriteAnimator(ImageCache.loadTile(1441797), true);
         }
         else if(screen == 5)
         {
@@ -1487,14 +1487,14 @@ public final class MiniGameScreen
             // shows 060, frame 10, 00.
             for(int i=10000; i>0; i/=10)
             {
-                MiniGameScreen.bonusIcon.setFrame(MiniGameScreen.timeLeft / 10 % (10*i) / i);
-                MiniGameScreen.bonusIcon.render(g, hudX, hudY);
-                hudX += MiniGameScreen.bonusIcon.getWidth();
+                MiniGameScreen.digitIcon.setFrame(MiniGameScreen.timeLeft / 10 % (10*i) / i);
+                MiniGameScreen.digitIcon.render(g, hudX, hudY);
+                hudX += MiniGameScreen.digitIcon.getWidth();
                 if(i == 100)
                 {
-                    MiniGameScreen.bonusIcon.setFrame(10);
-                    MiniGameScreen.bonusIcon.render(g, hudX, hudY);
-                    hudX += MiniGameScreen.bonusIcon.getWidth();
+                    MiniGameScreen.digitIcon.setFrame(10);
+                    MiniGameScreen.digitIcon.render(g, hudX, hudY);
+                    hudX += MiniGameScreen.digitIcon.getWidth();
                 }
             }
             MiniGameScreen.overlayIcon.render(g, hudX, hudY);
@@ -1503,14 +1503,14 @@ public final class MiniGameScreen
         {
             for(int i=10000; i>0; i/=10)
             {
-                MiniGameScreen.bonusIcon.setFrame(0);
-                MiniGameScreen.bonusIcon.render(g, hudX, hudY);
-                hudX += MiniGameScreen.bonusIcon.getWidth();
+                MiniGameScreen.digitIcon.setFrame(0);
+                MiniGameScreen.digitIcon.render(g, hudX, hudY);
+                hudX += MiniGameScreen.digitIcon.getWidth();
                 if(i == 100)
                 {
-                    MiniGameScreen.bonusIcon.setFrame(10);
-                    MiniGameScreen.bonusIcon.render(g, hudX, hudY);
-                    hudX += MiniGameScreen.bonusIcon.getWidth();
+                    MiniGameScreen.digitIcon.setFrame(10);
+                    MiniGameScreen.digitIcon.render(g, hudX, hudY);
+                    hudX += MiniGameScreen.digitIcon.getWidth();
                 }
             }
             MiniGameScreen.overlayIcon.render(g, hudX, hudY);
@@ -2937,10 +2937,10 @@ public final class MiniGameScreen
             MiniGameScreen.levelIcon.release();
             MiniGameScreen.levelIcon = null;
         }
-        if(MiniGameScreen.bonusIcon != null)
+        if(MiniGameScreen.digitIcon != null)
         {
-            MiniGameScreen.bonusIcon.release();
-            MiniGameScreen.bonusIcon = null;
+            MiniGameScreen.digitIcon.release();
+            MiniGameScreen.digitIcon = null;
         }
         if(MiniGameScreen.overlayIcon != null)
         {
