@@ -42,8 +42,8 @@ public final class MiniGameScreen
     private static SpriteAnimator visitedSprite;
     private static SpriteAnimator blockedSprite;
     private static SpriteAnimator alertSprite;
-    private static SpriteAnimator hintSprite;
-    private static SpriteAnimator timerSprite;
+    private static SpriteAnimator outletSprite;
+    private static SpriteAnimator inletSprite;
     private static SpriteAnimator countdown;
     private static int playerCol;
     private static int playerRow;
@@ -295,9 +295,9 @@ public final class MiniGameScreen
                 MiniGameScreen.pieceSprite = new SpriteAnimator(ImageCache.loadTile(1441841), false);
                 MiniGameScreen.blockedSprite = new SpriteAnimator(ImageCache.loadTile(1441842), false);
                 MiniGameScreen.visitedSprite = new SpriteAnimator(ImageCache.loadTile(1441843), false);
-                MiniGameScreen.hintSprite = new SpriteAnimator(ImageCache.loadTile(1441837), false);
+                MiniGameScreen.outletSprite = new SpriteAnimator(ImageCache.loadTile(1441837), false);
                 MiniGameScreen.alertSprite = new SpriteAnimator(ImageCache.loadTile(1441840), false);
-                MiniGameScreen.timerSprite = new SpriteAnimator(ImageCache.loadTile(1638400), false);
+                MiniGameScreen.inletSprite = new SpriteAnimator(ImageCache.loadTile(1638400), false);
                 MiniGameScreen.countdown = new SpriteAnimator(ImageCache.loadTile(1572900), false);
                 MiniGameScreen.warningSprite = new SpriteAnimator(ImageCache.loadTile(1572899), true);
                 MiniGameScreen.countdown.advance(5000);
@@ -860,15 +860,15 @@ public final class MiniGameScreen
             }
             if((MiniGameScreen.timeLeft > 0) && !MiniGameScreen.solved)
             {
-                MiniGameScreen.timerSprite.setFrame(lampFrame + 0);
+                MiniGameScreen.inletSprite.setFrame(lampFrame + 0);
             } else
             {
-                MiniGameScreen.timerSprite.setFrame(lampFrame + 1);
+                MiniGameScreen.inletSprite.setFrame(lampFrame + 1);
             }
-            int timerY = MiniGameScreen.hardMode ? (pieceH * -3) : (pieceH * 3 - MiniGameScreen.timerSprite.getHeight());
-            MiniGameScreen.timerSprite.render(gfx, originX - pieceW * 3, originY + timerY);
-            MiniGameScreen.hintSprite.setFrame(MiniGameScreen.pathFinished ? 1 : 0);
-            MiniGameScreen.hintSprite.render(gfx, originX + (7 * (pieceW >> 1)), originY - pieceH * 3);
+            int timerY = MiniGameScreen.hardMode ? (pieceH * -3) : (pieceH * 3 - MiniGameScreen.inletSprite.getHeight());
+            MiniGameScreen.inletSprite.render(gfx, originX - pieceW * 3, originY + timerY);
+            MiniGameScreen.outletSprite.setFrame(MiniGameScreen.pathFinished ? 1 : 0);
+            MiniGameScreen.outletSprite.render(gfx, originX + (7 * (pieceW >> 1)), originY - pieceH * 3);
             for(int row=0; row<6; row++)
             {
                 for(int col=0; col<6; col++)
@@ -2988,20 +2988,20 @@ public final class MiniGameScreen
                 MiniGameScreen.visitedSprite.release();
                 MiniGameScreen.visitedSprite = null;
             }
-            if(MiniGameScreen.hintSprite != null)
+            if(MiniGameScreen.outletSprite != null)
             {
-                MiniGameScreen.hintSprite.release();
-                MiniGameScreen.hintSprite = null;
+                MiniGameScreen.outletSprite.release();
+                MiniGameScreen.outletSprite = null;
             }
             if(MiniGameScreen.alertSprite != null)
             {
                 MiniGameScreen.alertSprite.release();
                 MiniGameScreen.alertSprite = null;
             }
-            if(MiniGameScreen.timerSprite != null)
+            if(MiniGameScreen.inletSprite != null)
             {
-                MiniGameScreen.timerSprite.release();
-                MiniGameScreen.timerSprite = null;
+                MiniGameScreen.inletSprite.release();
+                MiniGameScreen.inletSprite = null;
             }
             if(MiniGameScreen.warningSprite != null)
             {
