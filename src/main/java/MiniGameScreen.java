@@ -12,7 +12,7 @@ public final class MiniGameScreen
     private static SpriteAnimator titleIcon;
     private static SpriteAnimator levelIcon;
     private static SpriteAnimator digitIcon;
-    private static SpriteAnimator overlayIcon;
+    private static SpriteAnimator secondsIcon;
     private static SpriteAnimator markerIcon;
     private static boolean frozen;
     private static int timeLeft;
@@ -227,7 +227,7 @@ public final class MiniGameScreen
         }
         else if(screen == 5)
         {
-            MiniGameScreen.overlayIcon = new SpriteAnimator(ImageCache.loadTile(1376361), true);
+            MiniGameScreen.secondsIcon = new SpriteAnimator(ImageCache.loadTile(1376361), true);
             MiniGameScreen.randomState = (int)System.currentTimeMillis();
         }
         else if(screen == 6)
@@ -1497,7 +1497,7 @@ public final class MiniGameScreen
                     hudX += MiniGameScreen.digitIcon.getWidth();
                 }
             }
-            MiniGameScreen.overlayIcon.render(g, hudX, hudY);
+            MiniGameScreen.secondsIcon.render(g, hudX, hudY);
         }
         else if((MiniGameScreen.elapsedTicks % 400) > 200)
         {
@@ -1513,7 +1513,7 @@ public final class MiniGameScreen
                     hudX += MiniGameScreen.digitIcon.getWidth();
                 }
             }
-            MiniGameScreen.overlayIcon.render(g, hudX, hudY);
+            MiniGameScreen.secondsIcon.render(g, hudX, hudY);
         }
     }
 
@@ -2942,10 +2942,10 @@ public final class MiniGameScreen
             MiniGameScreen.digitIcon.release();
             MiniGameScreen.digitIcon = null;
         }
-        if(MiniGameScreen.overlayIcon != null)
+        if(MiniGameScreen.secondsIcon != null)
         {
-            MiniGameScreen.overlayIcon.release();
-            MiniGameScreen.overlayIcon = null;
+            MiniGameScreen.secondsIcon.release();
+            MiniGameScreen.secondsIcon = null;
         }
         if(MiniGameScreen.mode == 0)
         {
