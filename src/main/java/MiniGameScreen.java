@@ -162,7 +162,7 @@ public final class MiniGameScreen
     private static boolean flawless;
     private static SpriteAnimator tileSprite;
     private static SpriteAnimator selectedSprite;
-    private static SpriteAnimator correctSprite;
+    private static SpriteAnimator sameLetterSprite;
     private static BitmapFont textFont;
     private static int alphabetLength;
     private static String alphabet;
@@ -428,7 +428,7 @@ public final class MiniGameScreen
                 MiniGameScreen.phrase = MiniGameScreen.phrase.toUpperCase();
                 MiniGameScreen.tileSprite = new SpriteAnimator(ImageCache.loadTile(1572876), false);
                 MiniGameScreen.selectedSprite = new SpriteAnimator(ImageCache.loadTile(1638432), true);
-                MiniGameScreen.correctSprite = new SpriteAnimator(ImageCache.loadTile(1703968), true);
+                MiniGameScreen.sameLetterSprite = new SpriteAnimator(ImageCache.loadTile(1703968), true);
                 MiniGameScreen.textFont = GameState.font;
                 MiniGameScreen.timeLeft = 180000;
                 MiniGameScreen.hiddenLetters = new boolean[MiniGameScreen.phrase.length()];
@@ -1449,7 +1449,7 @@ public final class MiniGameScreen
                     }
                     else if(MiniGameScreen.hiddenLetters[glyphIndex] && MiniGameScreen.letterPicked && (selLetter == MiniGameScreen.phrase.charAt(glyphIndex)))
                     {
-                        MiniGameScreen.correctSprite.render(gfx, tileW * (col + 2) - boardOffX, (MiniGameScreen.screenHeight >> 1) + ((tileH << 1) * (row - (rows >> 1))) - drawTop);
+                        MiniGameScreen.sameLetterSprite.render(gfx, tileW * (col + 2) - boardOffX, (MiniGameScreen.screenHeight >> 1) + ((tileH << 1) * (row - (rows >> 1))) - drawTop);
                     }
                     ++glyphIndex;
                 }
@@ -3075,10 +3075,10 @@ public final class MiniGameScreen
                 MiniGameScreen.selectedSprite.release();
                 MiniGameScreen.selectedSprite = null;
             }
-            if(MiniGameScreen.correctSprite != null)
+            if(MiniGameScreen.sameLetterSprite != null)
             {
-                MiniGameScreen.correctSprite.release();
-                MiniGameScreen.correctSprite = null;
+                MiniGameScreen.sameLetterSprite.release();
+                MiniGameScreen.sameLetterSprite = null;
             }
         }
         GameState.clearLevelData();
