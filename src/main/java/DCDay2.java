@@ -81,12 +81,12 @@ public class DCDay2 extends GameMidlet
 
                 case 6:
                 {
-                    final Sprite upArrowSprites[] = ImageCache.loadTiles(new int[] { 1638411, 1638409, 1638414 });
-                    final Sprite downArrowSprites[] = ImageCache.loadTiles(new int[] { 1638412, 1638407, 1638413 });
+                    final Sprite upArrowSprites[] = ImageCache.loadSprites(new int[] { 1638411, 1638409, 1638414 });
+                    final Sprite downArrowSprites[] = ImageCache.loadSprites(new int[] { 1638412, 1638407, 1638413 });
                     Menu.setArrowSprites(new SpriteAnimator(upArrowSprites, true), new SpriteAnimator(downArrowSprites, true));
 
-                    final Sprite leftArrowSprites[] = ImageCache.loadTiles(new int[] { 1114117, 1638410 });
-                    final Sprite rightArrowSprites[] = ImageCache.loadTiles(new int[] { 1114116, 1638408 });
+                    final Sprite leftArrowSprites[] = ImageCache.loadSprites(new int[] { 1114117, 1638410 });
+                    final Sprite rightArrowSprites[] = ImageCache.loadSprites(new int[] { 1114116, 1638408 });
                     Menu.setTabArrowSprites(new SpriteAnimator(leftArrowSprites, true), new SpriteAnimator(rightArrowSprites, true));
                     break;
                 }
@@ -356,18 +356,18 @@ public class DCDay2 extends GameMidlet
         // assigned.
         if(bottomLeftCorner != null)
             return;
-        bottomLeftCorner = new SpriteAnimator(ImageCache.loadTile(1638425, true));
-        bottomRightCorner = new SpriteAnimator(ImageCache.loadTile(1638424, true));
-        leftEdge = new SpriteAnimator(ImageCache.loadTile(1703977, true));
-        topEdge = new SpriteAnimator(ImageCache.loadTile(1703978, true));
-        rightEdge = new SpriteAnimator(ImageCache.loadTile(1703973, true));
-        topLeftCorner = new SpriteAnimator(ImageCache.loadTile(1703982, true));
-        topRightCorner = new SpriteAnimator(ImageCache.loadTile(1703983, true));
-        bottomCapLeft = new SpriteAnimator(ImageCache.loadTile(1703976, true));
-        bottomCapRight = new SpriteAnimator(ImageCache.loadTile(1703972, true));
-        bottomEdgeLeft = new SpriteAnimator(ImageCache.loadTile(1703970, true));
-        bottomEdgeRight = new SpriteAnimator(ImageCache.loadTile(1703979, true));
-        bottomMiddle = new SpriteAnimator(ImageCache.loadTile(1703980, true));
+        bottomLeftCorner = new SpriteAnimator(ImageCache.loadSprite(1638425, true));
+        bottomRightCorner = new SpriteAnimator(ImageCache.loadSprite(1638424, true));
+        leftEdge = new SpriteAnimator(ImageCache.loadSprite(1703977, true));
+        topEdge = new SpriteAnimator(ImageCache.loadSprite(1703978, true));
+        rightEdge = new SpriteAnimator(ImageCache.loadSprite(1703973, true));
+        topLeftCorner = new SpriteAnimator(ImageCache.loadSprite(1703982, true));
+        topRightCorner = new SpriteAnimator(ImageCache.loadSprite(1703983, true));
+        bottomCapLeft = new SpriteAnimator(ImageCache.loadSprite(1703976, true));
+        bottomCapRight = new SpriteAnimator(ImageCache.loadSprite(1703972, true));
+        bottomEdgeLeft = new SpriteAnimator(ImageCache.loadSprite(1703970, true));
+        bottomEdgeRight = new SpriteAnimator(ImageCache.loadSprite(1703979, true));
+        bottomMiddle = new SpriteAnimator(ImageCache.loadSprite(1703980, true));
     }
 
     public final void render(final Graphics g)
@@ -741,7 +741,7 @@ public class DCDay2 extends GameMidlet
         {
             final Sprite[] ss = new Sprite[count];
             for(int i = 0; i < count; i++)
-                ss[i] = ImageCache.loadTile(ids[i]);
+                ss[i] = ImageCache.loadSprite(ids[i]);
             sprites[0] = new SpriteAnimator(ss, true);
         }
         else for(int i = 0; i < count; i++)

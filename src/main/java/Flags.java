@@ -2740,7 +2740,7 @@ public final class Flags {
    }
 
    private static final SpriteAnimator loadAnimator(int resourceId, boolean cached) {
-      return new SpriteAnimator(ImageCache.loadTile(resourceId), true);
+      return new SpriteAnimator(ImageCache.loadSprite(resourceId), true);
    }
 
    public static final void clearInput() {

@@ -35,7 +35,7 @@ public final class GameState {
         Achievements.triggered = new boolean[GameTables.achievementRows.length];
         Achievements.pendingIds = new int[GameTables.achievementRows.length];
         Achievements.resetState();
-        banner = new SpriteAnimator(ImageCache.loadTile(62 << 16 | 7), false);
+        banner = new SpriteAnimator(ImageCache.loadSprite(62 << 16 | 7), false);
         byte[] save = Display2.readRecord("save");
         if (save != null) {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(save));
@@ -448,13 +448,13 @@ public final class GameState {
             loadUnits();
             break;
         case 3:
-            animator = new SpriteAnimator(ImageCache.loadTile(62 << 16), true);
-            selectionAnimator = new SpriteAnimator(ImageCache.loadTile(62 << 16 | 1), true);
-            hudAnimator = new SpriteAnimator(ImageCache.loadTile(62 << 16 | 2), true);
-            symbolAnimator = new SpriteAnimator(ImageCache.loadTile(62 << 16 | 3), true);
+            animator = new SpriteAnimator(ImageCache.loadSprite(62 << 16), true);
+            selectionAnimator = new SpriteAnimator(ImageCache.loadSprite(62 << 16 | 1), true);
+            hudAnimator = new SpriteAnimator(ImageCache.loadSprite(62 << 16 | 2), true);
+            symbolAnimator = new SpriteAnimator(ImageCache.loadSprite(62 << 16 | 3), true);
             effects = new SpriteAnimator[3];
             for (int i = 0; i < effects.length; i++) {
-                effects[i] = new SpriteAnimator(ImageCache.loadTile(62 << 16 | 4), false);
+                effects[i] = new SpriteAnimator(ImageCache.loadSprite(62 << 16 | 4), false);
             }
             shots = new SpriteAnimator[SHOTS];
             break;
@@ -484,7 +484,7 @@ public final class GameState {
         targetIndex = explosiveTarget = -1;
         for (int i = 0; i < spriteCount; i++) {
             int kind = mission[p++];
-            SpriteAnimator u = new SpriteAnimator(ImageCache.loadTiles(Board.unitSprites[kind]), true);
+            SpriteAnimator u = new SpriteAnimator(ImageCache.loadSprites(Board.unitSprites[kind]), true);
             units[i] = u;
             u.kind = kind;
             u.state = new int[19];
@@ -1175,7 +1175,7 @@ public final class GameState {
         for (int i = 0; i < SHOTS; i++) {
             if (shots[i] == null) {
                 SpriteAnimator s = kind == 7 ? new SpriteAnimator()
-                        : new SpriteAnimator(ImageCache.loadTile(62 << 16 | (kind == 8 ? 5 : 2)), true);
+                        : new SpriteAnimator(ImageCache.loadSprite(62 << 16 | (kind == 8 ? 5 : 2)), true);
                 s.kind = kind;
                 s.state = new int[19];
                 s.active = 1;
@@ -1226,7 +1226,7 @@ public final class GameState {
     public static void spawnSprite(int x, int y, int type) {
         for (int i = 0; i < SHOTS; i++) {
             if (shots[i] == null) {
-                SpriteAnimator s = new SpriteAnimator(ImageCache.loadTile(62 << 16 | (type == 4 ? 4 : 6)), false);
+                SpriteAnimator s = new SpriteAnimator(ImageCache.loadSprite(62 << 16 | (type == 4 ? 4 : 6)), false);
                 s.posX = x;
                 s.posY = y;
                 shots[i] = s;

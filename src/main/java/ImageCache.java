@@ -54,20 +54,20 @@ public final class ImageCache {
         }
     }
 
-    public static Sprite loadTile(int theme, boolean preload) {
+    public static Sprite loadSprite(int theme, boolean preload) {
         Sprite tile = new Sprite(theme, true);
         return tile;
     }
 
-    public static Sprite loadTile(int theme) {
-        return loadTile(theme, false);
+    public static Sprite loadSprite(int theme) {
+        return loadSprite(theme, false);
     }
 
-    public static Sprite[] loadTiles(int[] themes) {
+    public static Sprite[] loadSprites(int[] themes) {
         Sprite[] tiles = new Sprite[themes.length];
 
         for (int i = 0; i < tiles.length; i++) {
-            tiles[i] = loadTile(themes[i], false);
+            tiles[i] = loadSprite(themes[i], false);
         }
 
         return tiles;

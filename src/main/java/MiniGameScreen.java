@@ -214,20 +214,20 @@ public final class MiniGameScreen
         }
         else if(screen == 2)
         {
-            MiniGameScreen.markerIcon = new SpriteAnimator(ImageCache.loadTile(1703958), false);
-            MiniGameScreen.titleIcon = new SpriteAnimator(ImageCache.loadTile(1441847), true);
+            MiniGameScreen.markerIcon = new SpriteAnimator(ImageCache.loadSprite(1703958), false);
+            MiniGameScreen.titleIcon = new SpriteAnimator(ImageCache.loadSprite(1441847), true);
         }
         else if(screen == 3)
         {
-            MiniGameScreen.levelIcon = new SpriteAnimator(ImageCache.loadTile(1441848), true);
+            MiniGameScreen.levelIcon = new SpriteAnimator(ImageCache.loadSprite(1441848), true);
         }
         else if(screen == 4)
         {
-            MiniGameScreen.digitIcon = new SpriteAnimator(ImageCache.loadTile(1441797), true);
+            MiniGameScreen.digitIcon = new SpriteAnimator(ImageCache.loadSprite(1441797), true);
         }
         else if(screen == 5)
         {
-            MiniGameScreen.secondsIcon = new SpriteAnimator(ImageCache.loadTile(1376361), true);
+            MiniGameScreen.secondsIcon = new SpriteAnimator(ImageCache.loadSprite(1376361), true);
             MiniGameScreen.randomState = (int)System.currentTimeMillis();
         }
         else if(screen == 6)
@@ -291,15 +291,15 @@ public final class MiniGameScreen
                 }
                 MiniGameScreen.previousVisited = new boolean[][] { { false, false, false, false, false, false }, { false, false, false, false, false, false }, { false, false, false, false, false, false }, { false, false, false, false, false, false }, { false, false, false, false, false, false }, { false, false, false, false, false, false } };
                 MiniGameScreen.visited = new boolean[][] { { false, false, false, false, false, false }, { false, false, false, false, false, false }, { false, false, false, false, false, false }, { false, false, false, false, false, false }, { false, false, false, false, false, false }, { false, false, false, false, false, false } };
-                MiniGameScreen.cellSprite = new SpriteAnimator(ImageCache.loadTile(1441839), false);
-                MiniGameScreen.pieceSprite = new SpriteAnimator(ImageCache.loadTile(1441841), false);
-                MiniGameScreen.blockedSprite = new SpriteAnimator(ImageCache.loadTile(1441842), false);
-                MiniGameScreen.visitedSprite = new SpriteAnimator(ImageCache.loadTile(1441843), false);
-                MiniGameScreen.outletSprite = new SpriteAnimator(ImageCache.loadTile(1441837), false);
-                MiniGameScreen.alertSprite = new SpriteAnimator(ImageCache.loadTile(1441840), false);
-                MiniGameScreen.inletSprite = new SpriteAnimator(ImageCache.loadTile(1638400), false);
-                MiniGameScreen.countdown = new SpriteAnimator(ImageCache.loadTile(1572900), false);
-                MiniGameScreen.warningSprite = new SpriteAnimator(ImageCache.loadTile(1572899), true);
+                MiniGameScreen.cellSprite = new SpriteAnimator(ImageCache.loadSprite(1441839), false);
+                MiniGameScreen.pieceSprite = new SpriteAnimator(ImageCache.loadSprite(1441841), false);
+                MiniGameScreen.blockedSprite = new SpriteAnimator(ImageCache.loadSprite(1441842), false);
+                MiniGameScreen.visitedSprite = new SpriteAnimator(ImageCache.loadSprite(1441843), false);
+                MiniGameScreen.outletSprite = new SpriteAnimator(ImageCache.loadSprite(1441837), false);
+                MiniGameScreen.alertSprite = new SpriteAnimator(ImageCache.loadSprite(1441840), false);
+                MiniGameScreen.inletSprite = new SpriteAnimator(ImageCache.loadSprite(1638400), false);
+                MiniGameScreen.countdown = new SpriteAnimator(ImageCache.loadSprite(1572900), false);
+                MiniGameScreen.warningSprite = new SpriteAnimator(ImageCache.loadSprite(1572899), true);
                 MiniGameScreen.countdown.advance(5000);
                 MiniGameScreen.playerCol = 1;
                 MiniGameScreen.playerRow = 0;
@@ -358,14 +358,14 @@ public final class MiniGameScreen
             }
             else if(MiniGameScreen.mode == 1)
             {
-                MiniGameScreen.trackSprite = new SpriteAnimator(ImageCache.loadTile(1638426), false);
-                MiniGameScreen.carSprite = new SpriteAnimator(ImageCache.loadTile(1638430), false);
+                MiniGameScreen.trackSprite = new SpriteAnimator(ImageCache.loadSprite(1638426), false);
+                MiniGameScreen.carSprite = new SpriteAnimator(ImageCache.loadSprite(1638430), false);
                 MiniGameScreen.stateSprites = new SpriteAnimator[2];
-                MiniGameScreen.stateSprites[1] = new SpriteAnimator(ImageCache.loadTile(1572896), false);
-                MiniGameScreen.stateSprites[0] = new SpriteAnimator(ImageCache.loadTile(1638433), false);
+                MiniGameScreen.stateSprites[1] = new SpriteAnimator(ImageCache.loadSprite(1572896), false);
+                MiniGameScreen.stateSprites[0] = new SpriteAnimator(ImageCache.loadSprite(1638433), false);
                 MiniGameScreen.flashSprites = new SpriteAnimator[2];
-                MiniGameScreen.flashSprites[0] = new SpriteAnimator(ImageCache.loadTile(1638428), false);
-                MiniGameScreen.flashSprites[1] = new SpriteAnimator(ImageCache.loadTile(1638431), false);
+                MiniGameScreen.flashSprites[0] = new SpriteAnimator(ImageCache.loadSprite(1638428), false);
+                MiniGameScreen.flashSprites[1] = new SpriteAnimator(ImageCache.loadSprite(1638431), false);
                 MiniGameScreen.flawless = true;
                 MiniGameScreen.distance = 0;
                 MiniGameScreen.speed = (GameState.timeSlot == 1) ? 100 : 95;
@@ -426,9 +426,9 @@ public final class MiniGameScreen
                     MiniGameScreen.phrase = Display2.getText(262232);
                 }
                 MiniGameScreen.phrase = MiniGameScreen.phrase.toUpperCase();
-                MiniGameScreen.tileSprite = new SpriteAnimator(ImageCache.loadTile(1572876), false);
-                MiniGameScreen.selectedSprite = new SpriteAnimator(ImageCache.loadTile(1638432), true);
-                MiniGameScreen.sameLetterSprite = new SpriteAnimator(ImageCache.loadTile(1703968), true);
+                MiniGameScreen.tileSprite = new SpriteAnimator(ImageCache.loadSprite(1572876), false);
+                MiniGameScreen.selectedSprite = new SpriteAnimator(ImageCache.loadSprite(1638432), true);
+                MiniGameScreen.sameLetterSprite = new SpriteAnimator(ImageCache.loadSprite(1703968), true);
                 MiniGameScreen.textFont = GameState.font;
                 MiniGameScreen.timeLeft = 180000;
                 MiniGameScreen.hiddenLetters = new boolean[MiniGameScreen.phrase.length()];

@@ -219,7 +219,7 @@ public class MissionRulesTest {
 
     @Test
     public void strikeBombsAtTheirTopLevelShowTheLastFrame() {
-        SpriteAnimator strike = new SpriteAnimator(ImageCache.loadTile(62 << 16 | 2), true);
+        SpriteAnimator strike = new SpriteAnimator(ImageCache.loadSprite(62 << 16 | 2), true);
         strike.kind = 10;
         strike.state = new int[19];
         strike.state[2] = 4;

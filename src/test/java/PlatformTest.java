@@ -62,7 +62,7 @@ public class PlatformTest {
 
     @Test
     public void a_spriteParsedAndPainted() {
-        Sprite sprite = ImageCache.loadTile(25 << 16 | 9);
+        Sprite sprite = ImageCache.loadSprite(25 << 16 | 9);
         assertEquals(2, sprite.frames.length);
         Image image = Image.createImage(12, 8);
         sprite.paint(image.getGraphics(), 4, 4, 0);
@@ -76,7 +76,7 @@ public class PlatformTest {
 
     @Test
     public void a_spriteBoxFoundById() {
-        SpriteAnimator meter = new SpriteAnimator(ImageCache.loadTile(25 << 16 | 26), true);
+        SpriteAnimator meter = new SpriteAnimator(ImageCache.loadSprite(25 << 16 | 26), true);
         assertEquals(45, meter.findBox(1).x);
         assertEquals(44, meter.findBox(5).y);
     }
@@ -167,7 +167,7 @@ public class PlatformTest {
         BitmapFont font = new BitmapFont(null, null, Font.getDefaultFont(), 0xFFFFFF, -1);
         Menu.setFonts(font, font, font);
         Display2.setFont(font);
-        Menu.setArrowSprites(new SpriteAnimator(ImageCache.loadTiles(new int[]{25 << 16 | 11, 25 << 16 | 9, 25 << 16 | 14}), true),
-                new SpriteAnimator(ImageCache.loadTiles(new int[]{25 << 16 | 12, 25 << 16 | 7, 25 << 16 | 13}), true));
+        Menu.setArrowSprites(new SpriteAnimator(ImageCache.loadSprites(new int[]{25 << 16 | 11, 25 << 16 | 9, 25 << 16 | 14}), true),
+                new SpriteAnimator(ImageCache.loadSprites(new int[]{25 << 16 | 12, 25 << 16 | 7, 25 << 16 | 13}), true));
     }
 }
