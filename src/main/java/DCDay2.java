@@ -529,20 +529,20 @@ public class DCDay2 extends GameMidlet
             final byte type = data[offset++];
             // Each record is 10 bytes: type, two big-endian ints, and an alignment byte. -1 means
             // no string or no image.
-            final int string1 = (data[offset++] << 24) | ((data[offset++] & 0xff) << 16) | ((data[offset++] & 0xff) << 8) | (data[offset++] & 0xff);
-            final int string2 = (data[offset++] << 24) | ((data[offset++] & 0xff) << 16) | ((data[offset++] & 0xff) << 8) | (data[offset++] & 0xff);
+            final int textId = (data[offset++] << 24) | ((data[offset++] & 0xff) << 16) | ((data[offset++] & 0xff) << 8) | (data[offset++] & 0xff);
+            final int imageId = (data[offset++] << 24) | ((data[offset++] & 0xff) << 16) | ((data[offset++] & 0xff) << 8) | (data[offset++] & 0xff);
             final byte align = data[offset++];
-            if(string1 != -1)
+            if(textId != -1)
             {
                 Image image = null;
-                // An image already held by Utils is reused. Otherwise it is loaded through
+                // An image already held by Display2 is reused. Otherwise it is loaded through
                 // ImageCache.
-                if(string2 != -1 && (image = Display2.getImage(string2)) == null)
-                    image = ImageCache.loadImage(string2, 0, 1);
-                final int width = GameState.font.stringWidth(Display2.getText(string1));
+                if(imageId != -1 && (image = Display2.getImage(imageId)) == null)
+                    image = ImageCache.loadImage(imageId, 0, 1);
+                final int width = GameState.font.stringWidth(Display2.getText(textId));
                 if(maxWidth < width)
                     maxWidth = width;
-                Display2.setLabel(type, string1, image, align);
+                Display2.setLabel(type, textId, image, align);
             }
         }
         // The widest label decides whether drawBackground draws the bottom panels.
