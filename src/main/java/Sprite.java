@@ -134,16 +134,13 @@ public final class Sprite {
 
         // If the frame is below every start index, frameIndex stays -1 and this line throws.
         f = frames[frameIndex];
-        Graphics g2 = g;
-        SpriteFrame f2 = f;
-        SpriteFrame f3 = f;
-        int i3 = 0;
-        int n = f2.regions.length;
-        while (i3 < n) {
+        int index = 0;
+        int n = f.regions.length;
+        while (index < n) {
 
             int[] part;
             int cmd;
-            if ((cmd = (part = f3.regions[i3])[0]) == 0x1) {
+            if ((cmd = (part = f.regions[index])[0]) == 0x1) {
                 int flags = part[4];
                 int img = part[3];
                 int dx2 = x + part[1];
@@ -159,28 +156,28 @@ public final class Sprite {
                     if ((flags & 2) != 0) {
                         t |= 1;
                     }
-                    g2.drawRegion(im, 0, 0, im.getWidth(), im.getHeight(), t, dx2, dy2, Graphics.LEFT | Graphics.TOP);
+                    g.drawRegion(im, 0, 0, im.getWidth(), im.getHeight(), t, dx2, dy2, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    g2.drawImage(im, dx2, dy2, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(im, dx2, dy2, Graphics.LEFT | Graphics.TOP);
                 }
             } else {
                 // Commands other than 1 use part[1] as their color. The values 2, 3 and 4 draw a
                 // filled rect, an outlined rect and a line, and any other value only changes the
                 // color.
-                g2.setColor(part[1]);
+                g.setColor(part[1]);
                 if (cmd == 4) {
                     if (!SpriteAnimator.isSmooth()) {
-                        g2.drawLine(x + part[2], y + part[3], x + part[4], y + part[5]);
+                        g.drawLine(x + part[2], y + part[3], x + part[4], y + part[5]);
                     } else {
-                        ImageCache.drawLine(g2, x + part[2], y + part[3], x + part[4], y + part[5], part[1]);
+                        ImageCache.drawLine(g, x + part[2], y + part[3], x + part[4], y + part[5], part[1]);
                     }
                 } else if (cmd == 3) {
-                    g2.drawRect(x + part[2], y + part[3], part[4], part[5]);
+                    g.drawRect(x + part[2], y + part[3], part[4], part[5]);
                 } else if (cmd == 2) {
-                    g2.fillRect(x + part[2], y + part[3], part[4], part[5]);
+                    g.fillRect(x + part[2], y + part[3], part[4], part[5]);
                 }
             }
-            i3++;
+            index++;
         }
 
     }
