@@ -464,7 +464,7 @@ public class DCDay2 extends GameMidlet
             else if(loadStep == 0)
             {
                 if(targetCell != -1 && targetCell != Board.CELL_ACHIEVEMENTS && targetCell != 32 && targetCell != 8 && targetCell != 36 && targetCell != 37 && targetCell != 38 && targetCell != 7 && targetCell != 31 && targetCell != 44 && targetCell != 45 && targetCell != 51 && targetCell == 0 && currentCell != 32 && targetCell == 0 && currentCell != Board.CELL_ACHIEVEMENTS && targetCell == 15 && currentCell != Board.CELL_MISSION)
-                    drawBackground(g);
+                    drawBackground(graphics);
                 else
                 {
                     graphics.setColor(0);

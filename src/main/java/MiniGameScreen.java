@@ -1216,11 +1216,11 @@ public final class MiniGameScreen
                 pulseH = 9 - (GameState.getSine(MiniGameScreen.shakeTicks * 128 / 1024) << 2 >> 10);
             }
             int sweepY = meterY + (meterH >> 1);
-            g.setColor(sweepColor);
-            g.fillRect(panelX + sweepPos + 1 - (pulseW >> 1), sweepY - (pulseH >> 1) + 1, pulseW - 2, pulseH - 2);
-            g.setColor(16777215);
-            g.drawRect(panelX + sweepPos + 1 - (pulseW >> 1), sweepY - (pulseH >> 1) + 1, pulseW - 2, pulseH - 2);
-            drawHud(g);
+            gfx.setColor(sweepColor);
+            gfx.fillRect(panelX + sweepPos + 1 - (pulseW >> 1), sweepY - (pulseH >> 1) + 1, pulseW - 2, pulseH - 2);
+            gfx.setColor(16777215);
+            gfx.drawRect(panelX + sweepPos + 1 - (pulseW >> 1), sweepY - (pulseH >> 1) + 1, pulseW - 2, pulseH - 2);
+            drawHud(gfx);
         }
         else if(MiniGameScreen.mode == 2)
         {
